@@ -20,10 +20,10 @@ import androidx.appcompat.app.AlertDialog;
 import java.util.ArrayList;
 import java.util.List;
 
-import e0.CompatHelper;
+import androidx.core.widget.CompoundButtonCompat;
 import sms.nasems.NasemsUtils;
 import sms.nasems.R;
-import t.ColorUtil;
+import androidx.core.graphics.ColorUtils;
 
 /**
  * Single-choice picker bound to a TextView. It shows the options in a dialog and reports picks
@@ -109,7 +109,7 @@ public class ChoiceDialog {
             // it.
             drawable.setCornerRadii(new float[]{radius, radius, radius, radius, 0, 0, 0, 0});
             // colorhex must parse with Color.parseColor, or show throws.
-            drawable.setColor(ColorUtil.withAlpha(Color.parseColor(colorhex), 255));
+            drawable.setColor(ColorUtils.setAlphaComponent(Color.parseColor(colorhex), 255));
             ov.setBackground(drawable);
 
             paramsll.setMargins(0, 0, 0, NasemsUtils.dpToPx(20));
@@ -203,7 +203,7 @@ public class ChoiceDialog {
             paramsR.setMargins(NasemsUtils.dpToPx(10), 0, NasemsUtils.dpToPx(10), 0);
             r.setLayoutParams(paramsR);
             if (android.os.Build.VERSION.SDK_INT < 21) {
-                CompatHelper.setButtonTintList(r,
+                CompoundButtonCompat.setButtonTintList(r,
                         ColorStateList.valueOf(Color.argb(255, this.r, this.g, this.b)));
             } else {
                 r.setButtonTintList(ColorStateList.valueOf(Color.argb(255, this.r, this.g, this.b)));

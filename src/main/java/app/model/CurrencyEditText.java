@@ -16,7 +16,7 @@ import java.util.Locale;
 import sms.nasems.NasemsUtils;
 import sms.nasems.R;
 
-public class CurrencyEditText extends widget.BaseEditText
+public class CurrencyEditText extends androidx.appcompat.widget.AppCompatEditText
 {
 	/**
 	 * Shared suffix used as the hint, as inserted text and as the watcher's suffix.

@@ -26,7 +26,7 @@ import android.widget.TextView;
 
 import androidx.fragment.app.Fragment;
 
-import compat.CompatHelper;
+import androidx.core.widget.CompoundButtonCompat;
 import sms.nasems.Dotazniky;
 import sms.nasems.DotaznikyOdpoved;
 import sms.nasems.NasemsUtils;
@@ -479,7 +479,7 @@ public class QuestionnaireFragment extends Fragment {
                 // setButtonTintList exists only from API 21, so older devices go through
                 // CompatHelper.
                 if (Build.VERSION.SDK_INT < 21) {
-                    CompatHelper.setButtonTint(anonBox,  ColorStateList.valueOf(Color.argb(255, 189,158,79)));
+                    CompoundButtonCompat.setButtonTintList(anonBox,  ColorStateList.valueOf(Color.argb(255, 189,158,79)));
                 } else {
                     anonBox.setButtonTintList(ColorStateList.valueOf(Color.argb(255, 189,158,79))); //setting the tint
                 }
@@ -647,7 +647,7 @@ public class QuestionnaireFragment extends Fragment {
                     NasemsUtils.styleTextSize(rb,NasemsUtils.baseTextSize-2);
 
                     if (Build.VERSION.SDK_INT < 21) {
-                        CompatHelper.setButtonTint(rb,  ColorStateList.valueOf(Color.argb(255, 189,158,79)));
+                        CompoundButtonCompat.setButtonTintList(rb,  ColorStateList.valueOf(Color.argb(255, 189,158,79)));
                     } else {
                         rb.setButtonTintList(ColorStateList.valueOf(Color.argb(255, 189,158,79))); //setting the tint
                     }
@@ -706,7 +706,7 @@ public class QuestionnaireFragment extends Fragment {
                     NasemsUtils.styleTextSize(rb,NasemsUtils.baseTextSize-2);
 
                     if (Build.VERSION.SDK_INT < 21) {
-                        CompatHelper.setButtonTint(rb,  ColorStateList.valueOf(Color.argb(255, 189,158,79)));
+                        CompoundButtonCompat.setButtonTintList(rb,  ColorStateList.valueOf(Color.argb(255, 189,158,79)));
                     } else {
                         rb.setButtonTintList(ColorStateList.valueOf(Color.argb(255, 189,158,79))); //setting the tint
                     }

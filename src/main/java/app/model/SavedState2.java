@@ -9,7 +9,7 @@ import java.util.HashMap;
 import java.util.Iterator;
 import java.util.List;
 
-import sms.nasems.AppUtils;
+import sms.nasems.NasemsUtils;
 
 /**
  * Holds one saved record and its versioned stream format. readState must consume fields in exactly
@@ -108,7 +108,7 @@ public class SavedState2 implements Serializable {
 
       while(it.hasNext()) {
          AlbumEntry e = (AlbumEntry)it.next();
-         if (AppUtils.isSameNonEmptyText(e.status, "0")) {
+         if (NasemsUtils.isSameNonEmptyText(e.status, "0")) {
             ++cnt;
          }
       }
@@ -122,35 +122,35 @@ public class SavedState2 implements Serializable {
     * value returns false at once.
     */
    public boolean isComplete() {
-      if (!AppUtils.isBlank(this.code)) {
+      if (!NasemsUtils.isBlank(this.code)) {
          return false;
       }
 
       for (String t : this.tags) {
-         if (!AppUtils.isBlank(t)) {
+         if (!NasemsUtils.isBlank(t)) {
             return false;
          }
       }
 
       for (ItemList l : this.primaryItems) {
-         if (!AppUtils.isBlank(l.first) || !AppUtils.isBlank(l.second)) {
+         if (!NasemsUtils.isBlank(l.first) || !NasemsUtils.isBlank(l.second)) {
             return false;
          }
 
          for (String item : l.items) {
-            if (!AppUtils.isBlank(item)) {
+            if (!NasemsUtils.isBlank(item)) {
                return false;
             }
          }
       }
 
       for (ItemList l : this.secondaryItems) {
-         if (!AppUtils.isBlank(l.first) || !AppUtils.isBlank(l.second)) {
+         if (!NasemsUtils.isBlank(l.first) || !NasemsUtils.isBlank(l.second)) {
             return false;
          }
 
          for (String item : l.items) {
-            if (!AppUtils.isBlank(item)) {
+            if (!NasemsUtils.isBlank(item)) {
                return false;
             }
          }
@@ -608,9 +608,9 @@ public class SavedState2 implements Serializable {
             }
          }
       } catch (Exception ex) {
-         // Any read or cast failure stops parsing at that point and sets the shared AppUtils flag.
+         // Any read or cast failure stops parsing at that point and sets the shared NasemsUtils flag.
          // Fields already read keep their new values, and the rest keep their defaults.
-         AppUtils.dataLoaded = true;
+         NasemsUtils.dataLoaded = true;
       }
 
    }

@@ -4,7 +4,7 @@ import java.io.ObjectInputStream;
 import java.io.ObjectOutputStream;
 import java.util.Date;
 
-import sms.nasems.AppUtils;
+import sms.nasems.NasemsUtils;
 
 /**
  * One stamp entry. Its own stream format carries a separate version number.
@@ -19,7 +19,7 @@ public class StampRecord {
    public void readFrom(ObjectInputStream stream) {
       try {
          // The record version is read to keep the stream aligned, but no field depends on it yet.
-         // A failure part-way keeps earlier fields and sets the shared AppUtils flag.
+         // A failure part-way keeps earlier fields and sets the shared NasemsUtils flag.
          int ver = (Integer)stream.readObject();
          this.code = (Integer)stream.readObject();
          this.label = (String)stream.readObject();
@@ -27,7 +27,7 @@ public class StampRecord {
          this.done = (Boolean)stream.readObject();
          this.count = (Integer)stream.readObject();
       } catch (Exception e) {
-         AppUtils.dataLoaded = true;
+         NasemsUtils.dataLoaded = true;
       }
 
    }

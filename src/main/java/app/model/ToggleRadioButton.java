@@ -8,7 +8,7 @@ import sms.nasems.NasemsUtils;
 /**
  * Radio button that can be toggled off when tapped again.
  */
-public class ToggleRadioButton extends widget.BaseRadioButton
+public class ToggleRadioButton extends androidx.appcompat.widget.AppCompatRadioButton
 {
     /**
      * Tracks whether this button was checked by a tap or by the manager rather than by the group.

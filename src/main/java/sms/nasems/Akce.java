@@ -45,14 +45,14 @@ import app.model.SavedState2;
 import app.model.SessionRegistry;
 import app.model.ShadowUtils;
 import app.model.ToggleRadioButton;
-import e.b_2;
-import e0.c_2;
+import androidx.appcompat.app.AppCompatActivity;
+import androidx.core.widget.CompoundButtonCompat;
 
 /**
  * Screen listing events for the selected child and slot, grouped into past, undated and month
  * sections, with expandable cards for answering.
  */
-public class Akce extends b_2 {
+public class Akce extends AppCompatActivity {
     public int selected_akce = -1;
     public ImageView av;
     public Section currentSection;
@@ -941,7 +941,7 @@ public class Akce extends b_2 {
                             // setButtonTintList exists only from API 21. Older versions take the
                             // c_2.b path.
                             if (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP) {
-                                c_2.b(radio, ColorStateList.valueOf(Color.argb(255, 243, 128, 82)));
+                                CompoundButtonCompat.setButtonTintList(radio, ColorStateList.valueOf(Color.argb(255, 243, 128, 82)));
                             } else {
                                 radio.setButtonTintList(ColorStateList.valueOf(Color.argb(255, 243, 128, 82)));
                             }
@@ -989,7 +989,7 @@ public class Akce extends b_2 {
                             box.setTag(i);
 
                             if (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP) {
-                                c_2.b(box, ColorStateList.valueOf(Color.argb(255, 243, 128, 82)));
+                                CompoundButtonCompat.setButtonTintList(box, ColorStateList.valueOf(Color.argb(255, 243, 128, 82)));
                             } else {
                                 box.setButtonTintList(ColorStateList.valueOf(Color.argb(255, 243, 128, 82)));
                             }
@@ -1182,7 +1182,7 @@ public class Akce extends b_2 {
                                     empty2 = false;
 
                                 if (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP) {
-                                    c_2.b(button, ColorStateList.valueOf(Color.argb(255, 243, 128, 82)));
+                                    CompoundButtonCompat.setButtonTintList(button, ColorStateList.valueOf(Color.argb(255, 243, 128, 82)));
                                 } else {
                                     button.setButtonTintList(ColorStateList.valueOf(Color.argb(255, 243, 128, 82)));
                                 }
@@ -1214,7 +1214,7 @@ public class Akce extends b_2 {
                                 box.setChecked(true);
                                 box.setTag(i);
                                 if (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP) {
-                                    c_2.b(box, ColorStateList.valueOf(Color.argb(255, 243, 128, 82)));
+                                    CompoundButtonCompat.setButtonTintList(box, ColorStateList.valueOf(Color.argb(255, 243, 128, 82)));
                                 } else {
                                     box.setButtonTintList(ColorStateList.valueOf(Color.argb(255, 243, 128, 82)));
                                 }

@@ -34,12 +34,12 @@ import app.model.SavedState2;
 import app.model.StampRecord;
 import app.model.PhoneEntry;
 import app.model.SessionRegistry;
-import ui.BaseActivity;
-import compat.CompatHelper;
+import androidx.appcompat.app.AppCompatActivity;
+import androidx.core.widget.CompoundButtonCompat;
 
 import static sms.nasems.NasemsUtils.*;
 
-public class Dochazka extends BaseActivity {
+public class Dochazka extends AppCompatActivity {
 
     /**
      * One flag per displayed day, indexed by offset from today; computeDayFlags replaces it with
@@ -506,7 +506,7 @@ public class Dochazka extends BaseActivity {
                     listofradiobutons.add(toggle);
 
                     if (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP) {
-                        CompatHelper.setButtonTint(toggle, ColorStateList.valueOf(Color.argb(255, 0, 168, 158)));
+                        CompoundButtonCompat.setButtonTintList(toggle, ColorStateList.valueOf(Color.argb(255, 0, 168, 158)));
                     } else {
                         toggle.setButtonTintList(ColorStateList.valueOf(Color.argb(255, 0, 168, 158)));
                     }

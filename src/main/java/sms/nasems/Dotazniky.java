@@ -25,7 +25,7 @@ import android.widget.TextView;
 import java.util.ArrayList;
 import java.util.List;
 
-import base.BaseActivity;
+import androidx.appcompat.app.AppCompatActivity;
 import app.model.Conversation;
 import app.model.InfoDialog;
 import app.model.InfoItem;
@@ -35,7 +35,7 @@ import app.model.SavedState2;
 import app.model.SessionRegistry;
 import app.model.ShadowUtils;
 
-public class Dotazniky extends BaseActivity {
+public class Dotazniky extends AppCompatActivity {
 
     public final List<Conversation> surveys = new ArrayList<>();
     public int selectedIndex = -1;

@@ -13,24 +13,24 @@ import android.widget.TextView;
 
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentManager;
-import androidx.fragment.app.u_2;
+import androidx.fragment.app.FragmentStatePagerAdapter;
 
 import java.util.Calendar;
 
 import app.model.Conversation;
 import app.model.QuestionnaireFragment;
-import paging.PagerView;
-import ui.BaseActivity;
+import androidx.viewpager.widget.ViewPager;
+import androidx.appcompat.app.AppCompatActivity;
 
 /**
  * Answers one survey. The "Dotaznik" extra is an index into the selected child's surveys, and each
  * page is a QuestionnaireFragment.
  */
-public class DotaznikyOdpoved extends BaseActivity {
-    public u_2 pagerAdapter;
+public class DotaznikyOdpoved extends AppCompatActivity {
+    public FragmentStatePagerAdapter pagerAdapter;
     public int surveyIndex = -1;
     public Conversation survey = null;
-    public PagerView pager;
+    public ViewPager pager;
     /**
      * Static so that getCount can read it through getPageCount. It holds the value set by the most
      * recently created instance: survey parts plus two.
@@ -133,7 +133,7 @@ public class DotaznikyOdpoved extends BaseActivity {
 
             this.pagerAdapter = new SurveyPagerAdapter(getSupportFragmentManager());
             pager.setAdapter(pagerAdapter);
-            PagerView.SimpleOnPageChangeListener pageChangeListener = new PagerView.SimpleOnPageChangeListener() {
+            ViewPager.SimpleOnPageChangeListener pageChangeListener = new ViewPager.SimpleOnPageChangeListener() {
                 @Override
                 public void onPageSelected(int page) {
                     super.onPageSelected(page);
@@ -150,7 +150,7 @@ public class DotaznikyOdpoved extends BaseActivity {
         }
     }
 
-    public class SurveyPagerAdapter extends u_2 {
+    public class SurveyPagerAdapter extends FragmentStatePagerAdapter {
         public SurveyPagerAdapter(FragmentManager fm) {
             super(fm);
         }
@@ -170,7 +170,7 @@ public class DotaznikyOdpoved extends BaseActivity {
         return pageCount;
     }
 
-    public static u_2 getAdapter(DotaznikyOdpoved v) {
+    public static FragmentStatePagerAdapter getAdapter(DotaznikyOdpoved v) {
         return v.pagerAdapter;
     }
 

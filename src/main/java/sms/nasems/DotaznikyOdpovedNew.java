@@ -29,9 +29,9 @@ import java.util.Calendar;
 import app.model.Conversation;
 import app.model.MessagePart;
 import app.model.ToggleRadioButton;
-import ui.BaseActivity;
+import androidx.appcompat.app.AppCompatActivity;
 
-public class DotaznikyOdpovedNew extends BaseActivity {
+public class DotaznikyOdpovedNew extends AppCompatActivity {
 
     public int questionIndex = -1;
     public Conversation questionnaire = null;

@@ -34,7 +34,7 @@ import app.model.SessionRegistry;
 import app.model.ShadowUtils;
 import app.model.ViewRow;
 
-public class Foto extends e.b_2 {
+public class Foto extends androidx.appcompat.app.AppCompatActivity {
 
     public RefreshReceiver networkReceiver;
 
@@ -236,7 +236,7 @@ public class Foto extends e.b_2 {
 
             ProgressBar progress = new ProgressBar(this, null, android.R.attr.progressBarStyle);
 
-            Drawable d = r.a_2.f(getApplicationContext(), R.drawable.progressfoto);
+            Drawable d = androidx.core.content.ContextCompat.getDrawable(getApplicationContext(), R.drawable.progressfoto);
 
             // The bounds of the default indeterminate drawable are copied onto the replacement so
             // the custom spinner keeps the same drawn size.
@@ -477,7 +477,7 @@ public class Foto extends e.b_2 {
 
             ProgressBar progress = new ProgressBar(this, null, android.R.attr.progressBarStyle);
 
-            Drawable d = r.a_2.f(getApplicationContext(), R.drawable.progressfoto);
+            Drawable d = androidx.core.content.ContextCompat.getDrawable(getApplicationContext(), R.drawable.progressfoto);
 
             Rect bounds = progress.getIndeterminateDrawable().getBounds();
             progress.setIndeterminateDrawable(d);

@@ -11,7 +11,8 @@ import android.view.View;
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentActivity;
 import androidx.fragment.app.FragmentManager;
-import androidx.fragment.app.u_2;
+import androidx.fragment.app.FragmentStatePagerAdapter;
+import androidx.viewpager.widget.ViewPager;
 
 import app.model.AlbumEntry;
 import app.model.SavedState;
@@ -32,12 +33,12 @@ public class FotoFS extends FragmentActivity {
     public boolean controlsVisible;
 
 
-    public r0.b_2 pager;
-    public u_2 pagerAdapter;
+    public ViewPager pager;
+    public FragmentStatePagerAdapter pagerAdapter;
 
     /**
      * Shared by every instance; setupPager sets it to the current gallery's photo count, and
-     * PhotoPagerAdapter.c() returns it.
+     * PhotoPagerAdapter.getCount() returns it.
      */
     public static int photoCount = 1;
     /**
@@ -261,15 +262,15 @@ public class FotoFS extends FragmentActivity {
         pagerAdapter = new PhotoPagerAdapter(getSupportFragmentManager());
         pager.setAdapter((PhotoPagerAdapter) pagerAdapter);
         // binduj callback změněna stránky
-        r0.b_2.n_2 pcl = new r0.b_2.n_2()
+        ViewPager.SimpleOnPageChangeListener pcl = new ViewPager.SimpleOnPageChangeListener()
         {
             @Override
-            public void b(int position) {
-                super.b(position);
+            public void onPageSelected(int position) {
+                super.onPageSelected(position);
 
 
 
-                ScreenSlideFragment f = (ScreenSlideFragment) pagerAdapter.f(pager, position);
+                ScreenSlideFragment f = (ScreenSlideFragment) pagerAdapter.instantiateItem(pager, position);
                 // Direction is computed before lastFotoPos is overwritten. For example, with
                 // lastFotoPos 4 and position 5 it is 1; with position 3 it is -1.
                 swipeDirection = 0;
@@ -425,7 +426,7 @@ public class FotoFS extends FragmentActivity {
 
 
         // The pager must be found before setupPager, which sets its adapter.
-        pager = (r0.b_2) findViewById(R.id.pager);
+        pager = (ViewPager) findViewById(R.id.pager);
         setupPager();
 
         NasemsUtils.contentView.setOnClickListener(new View.OnClickListener() {
@@ -544,19 +545,19 @@ public class FotoFS extends FragmentActivity {
      * Each page fragment takes the photo and the preview at the same position. In board mode it is
      * created with highQuality set.
      */
-    public class PhotoPagerAdapter extends u_2 {
+    public class PhotoPagerAdapter extends FragmentStatePagerAdapter {
 
         public PhotoPagerAdapter(FragmentManager fm) {
             super(fm);
         }
 
         @Override
-        public int c() {
+        public int getCount() {
             return photoCount;
         }
 
         @Override
-        public Fragment m(int position) {
+        public Fragment getItem(int position) {
             ScreenSlideFragment frag = ScreenSlideFragment.newInstance(currentGallery.getPhotos().get(position), NasemsUtils.selectedChild.galleryId,position,currentGallery.getPreviews().get(position));
             if (!NasemsUtils.isBlank(nastenkaId))
                 frag.highQuality = true;

@@ -35,7 +35,7 @@ import java.util.HashSet;
 import java.util.List;
 import java.util.Set;
 
-import q.p_2;
+import androidx.core.app.ShareCompat;
 
 import app.model.AlbumEntry;
 import app.model.PhotoRecord;
@@ -51,10 +51,10 @@ public class FotoImageCache {
      * The memory cache gets one eighth of the heap limit, counted in kilobytes. With a 256 MB
      * limit, cacheMemoryKb is 262144 and the cache holds about 32768 KB of raw encoded bytes.
      */
-    public static o.e_2<String, byte[]> memoryCache = new o.e_2<String, byte[]>(cacheMemoryKb / 8)
+    public static androidx.collection.LruCache<String, byte[]> memoryCache = new androidx.collection.LruCache<String, byte[]>(cacheMemoryKb / 8)
     {
         @Override
-        public int g(String key, byte[] value)
+        public int sizeOf(String key, byte[] value)
         {
             // Entry size is counted in whole kilobytes to match the capacity unit. An entry under
             // 1024 bytes counts as 0, so very small thumbnails do not use up capacity.
@@ -727,7 +727,7 @@ public class FotoImageCache {
         try {
             currentView = null;
 
-            memoryCache.c();
+            memoryCache.evictAll();
 
             File cacheDir = context.getCacheDir();
 
@@ -798,7 +798,7 @@ public class FotoImageCache {
         try {
             currentView = null;
 
-            memoryCache.c();
+            memoryCache.evictAll();
 
             File cacheDir = context.getCacheDir();
             if (cacheDir != null && cacheDir.exists()) {
@@ -1156,7 +1156,7 @@ public class FotoImageCache {
             if(thumb== true) {
                 String key = name + "-" + fotoid;
                 byte[] img = Base64.decode(fotodata, Base64.DEFAULT);
-                memoryCache.e(key,img);
+                memoryCache.put(key,img);
             }
 
             // The disk file keeps the Base64 text as one serialized String, and decodeCachedBitmap
@@ -1190,7 +1190,7 @@ public class FotoImageCache {
             if(thumb  == true || decodeBitmap == true) {
                 String memoryData = folderName + "-" + fotoId;
                 if (!thumb) return null;
-                Bitmap myBitmap = decodeBitmap(memoryCache.d(memoryData));
+                Bitmap myBitmap = decodeBitmap(memoryCache.get(memoryData));
                 if (myBitmap != null) return myBitmap;
             }
 
@@ -1211,7 +1211,7 @@ public class FotoImageCache {
             Bitmap myBitmap = BitmapFactory.decodeByteArray(img, 0, img.length);
 
             if(thumb == true) {
-                memoryCache.e(folderName + "-" + fotoId, img);
+                memoryCache.put(folderName + "-" + fotoId, img);
             }
             return myBitmap;
         }
@@ -1574,7 +1574,7 @@ public class FotoImageCache {
                     if (image != null && image.size() > 0 && cancelled == false) {
 
                         try {
-                            p_2 builder = p_2.c(NasemsUtils.currentActivity).f("image/jpeg*");
+                            ShareCompat.IntentBuilder builder = ShareCompat.IntentBuilder.from(NasemsUtils.currentActivity).setType("image/jpeg*");
                             File shareDir = new File(NasemsUtils.currentActivity.getCacheDir(), "images/share/");
                             shareDir.mkdirs();
 
@@ -1600,10 +1600,10 @@ public class FotoImageCache {
 
                                 NasemsUtils.logDebug("newFile=" + imageWithPhotos);
                                 Uri urycka = FileProvider.getUriForFile(NasemsUtils.currentActivity, "sms.nasems.fileprovider", imageWithPhotos);
-                                builder.a(urycka);
+                                builder.addStream(urycka);
                             }
 
-                            Intent shareIntent = builder.d();
+                            Intent shareIntent = builder.getIntent();
                             // The read grant lets the receiving app open the content URIs.
                             // NEW_TASK is needed because startActivity is called from a worker
                             // thread on the current activity.
@@ -1689,9 +1689,9 @@ public class FotoImageCache {
 
                     if (urycka != null && cancelled != true) {
 
-                        Intent shareIntent = p_2.c(NasemsUtils.currentActivity)
-                                .e(urycka)
-                                .d()
+                        Intent shareIntent = ShareCompat.IntentBuilder.from(NasemsUtils.currentActivity)
+                                .addStream(urycka)
+                                .getIntent()
                                 .setType("image/jpeg")
                                 .setAction(Intent.ACTION_SEND)
                                 .setDataAndType(urycka, "image/jpeg")
@@ -1742,9 +1742,9 @@ public class FotoImageCache {
             progressBar.setIndeterminateDrawable(drawable);
             progressBar.getIndeterminateDrawable().setBounds(bounds);
 
-        builder.n(progressBar);
+        builder.setView(progressBar);
 
-        loadingDialog = builder.a();
+        loadingDialog = builder.create();
         if (loadingDialog.getWindow() != null) {
             loadingDialog.getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
         }
@@ -1870,7 +1870,7 @@ public class FotoImageCache {
 
             String thumbKey = folderName + "-" + fotoId;
 
-            Bitmap myBitmap = decodeBitmap(memoryCache.d(thumbKey));
+            Bitmap myBitmap = decodeBitmap(memoryCache.get(thumbKey));
             if (myBitmap != null) {
 
                 if(view.progressBar != null) {
@@ -1963,11 +1963,11 @@ public class FotoImageCache {
                 );
                 progressBar.setLayoutParams(lp);
 
-                builder.n(progressBar);
+                builder.setView(progressBar);
 
 
 
-                loadingDialog = builder.a();
+                loadingDialog = builder.create();
                 if (loadingDialog.getWindow() != null) {
                     loadingDialog.getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
                 }

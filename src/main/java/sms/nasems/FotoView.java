@@ -29,15 +29,15 @@ import java.util.HashMap;
 import java.util.Iterator;
 import java.util.List;
 
-import base.BaseActivity;
-import compat.DrawableLoader;
+import androidx.appcompat.app.AppCompatActivity;
+import androidx.core.content.ContextCompat;
 import app.model.AlbumEntry;
 import app.model.ChoiceDialog;
 import app.model.RibbonView;
 import app.model.ShadowUtils;
 import app.model.ViewRow;
 
-public class FotoView extends BaseActivity {
+public class FotoView extends AppCompatActivity {
 
     public LinearLayout rootLayout;
     public ScrollView scrollView;
@@ -1066,7 +1066,7 @@ public class FotoView extends BaseActivity {
                 });
                 imageFrame.addView(photo);
                 ProgressBar progressBar = new ProgressBar(this, null, android.R.attr.progressBarStyle);
-                Drawable drawable = DrawableLoader.getDrawable(getApplicationContext(), R.drawable.progressfoto);
+                Drawable drawable = ContextCompat.getDrawable(getApplicationContext(), R.drawable.progressfoto);
                 // Copies the bounds of the default spinner onto the custom drawable, so the
                 // replacement keeps the same size.
                 Rect oldBounds = progressBar.getIndeterminateDrawable().getBounds();
@@ -1319,7 +1319,7 @@ public class FotoView extends BaseActivity {
             photo.setLayoutParams(new RelativeLayout.LayoutParams(-1, NasemsUtils.dpToPxInt(190.0F)));
             cardContainer.addView(photo);
             ProgressBar progressBar = new ProgressBar(this, null, android.R.attr.progressBarStyle);
-            Drawable progressDrawable = DrawableLoader.getDrawable(getApplicationContext(), R.drawable.progressfoto);
+            Drawable progressDrawable = ContextCompat.getDrawable(getApplicationContext(), R.drawable.progressfoto);
             Rect bounds = progressBar.getIndeterminateDrawable().getBounds();
             progressBar.setIndeterminateDrawable(progressDrawable);
             progressBar.getIndeterminateDrawable().setBounds(bounds);
@@ -2171,7 +2171,7 @@ public class FotoView extends BaseActivity {
         photoView.cornerRadius = NasemsUtils.dpToPxInt(5.0F);
         container.addView(photoView);
         ProgressBar loader = new ProgressBar(NasemsUtils.currentActivity, null, android.R.attr.progressBarStyle);
-        Drawable drawable = DrawableLoader.getDrawable(getApplicationContext(), R.drawable.progressfoto);
+        Drawable drawable = ContextCompat.getDrawable(getApplicationContext(), R.drawable.progressfoto);
         Rect bounds = loader.getIndeterminateDrawable().getBounds();
         loader.setIndeterminateDrawable(drawable);
         loader.getIndeterminateDrawable().setBounds(bounds);

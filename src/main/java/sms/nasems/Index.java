@@ -5,9 +5,9 @@ import android.os.Bundle;
 import android.view.View;
 import android.widget.ImageView;
 
-import e.b_2;
+import androidx.appcompat.app.AppCompatActivity;
 
-public class Index extends b_2 {
+public class Index extends AppCompatActivity {
 
 
 

@@ -28,7 +28,7 @@ import app.model.ShadowUtils;
 import app.model.SwipeListener;
 import app.model.TabSwitchAnimator;
 
-public class Jidelnicek extends e.b_2 {
+public class Jidelnicek extends androidx.appcompat.app.AppCompatActivity {
     public TabHost tabHost;
 
     public List<Date> dates = new ArrayList<>();

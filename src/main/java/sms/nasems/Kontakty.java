@@ -21,14 +21,14 @@ import android.widget.TextView;
 import java.util.regex.Pattern;
 
 import app.model.ItemList;
-import e.BaseActivity;
-import z.LinkifyHelper;
+import androidx.appcompat.app.AppCompatActivity;
+import androidx.core.text.util.LinkifyCompat;
 
 /**
  * Screen that lists the selected child's contact data: an address box, a telephone box and an
  * e-mail box, each built in code and shown only when it has something to show.
  */
-public class Kontakty extends BaseActivity {
+public class Kontakty extends AppCompatActivity {
     public boolean initialized = false;
 
     /**
@@ -255,7 +255,7 @@ public class Kontakty extends BaseActivity {
                     tel3.setText(telstr);
                     tel3.setText(stripLinks(telstr));
 
-                    LinkifyHelper.addLinks(tel3, Pattern.compile("([\\d|\\(][\\t\\p{Zs}|\\(\\d{3}\\)|\\.|\\-|\\d]{4,}\\d)", Pattern.CASE_INSENSITIVE), "tel://", null, null, null);
+                    LinkifyCompat.addLinks(tel3, Pattern.compile("([\\d|\\(][\\t\\p{Zs}|\\(\\d{3}\\)|\\.|\\-|\\d]{4,}\\d)", Pattern.CASE_INSENSITIVE), "tel://", null, null, null);
                     tel3.setLinksClickable(true);
                     tel3.setLinkTextColor(Color.WHITE);
                     // Swaps the new links for ones without underline; must run after addLinks,

@@ -37,14 +37,14 @@ import app.model.ItemHolder;
 import app.model.SavedState2;
 import app.model.SessionRegistry;
 import app.model.ShadowUtils;
-import base.BaseActivity;
+import androidx.appcompat.app.AppCompatActivity;
 
 /**
  * Screen listing the courses ("kroužky") for one slot of NasemsUtils.selectedChild. It keeps
  * per-row search data in rows and the collapsible detail panels in arrowLayouts, both indexed like
  * courses.
  */
-public class Krouzky extends BaseActivity {
+public class Krouzky extends AppCompatActivity {
 
     /**
      * Tracks whether the filter text was empty at the last check. The clear icon's visibility is

@@ -55,7 +55,7 @@ import javax.net.ssl.SSLContext;
 
 import app.model.InfoDialog;
 
-public class MainActivity extends e.b_2 {
+public class MainActivity extends androidx.appcompat.app.AppCompatActivity {
 
     public CheckBox termsCheckBox;
     public boolean loginPanelsVisible = true;
@@ -158,7 +158,7 @@ public class MainActivity extends e.b_2 {
                         findViewById(R.id.logintop).setVisibility(View.VISIBLE);
                         findViewById(R.id.logintucnakruce).setVisibility(View.VISIBLE);
                         findViewById(R.id.helptextview).setVisibility(View.VISIBLE);
-                        AppUtils.setMargins(findViewById(R.id.loginmiddle), 0, 0, 0, 40);
+                        NasemsUtils.setMargins(findViewById(R.id.loginmiddle), 0, 0, 0, 40);
                     }
                 }
             }, 200);
@@ -183,7 +183,7 @@ public class MainActivity extends e.b_2 {
             ((ScrollView) findViewById(R.id.loginscroll)).smoothScrollTo(0, 5000);
             // This shrinks the bottom margin from the 40 set in onCreate and showLoginPanels to
             // 10, giving the fields more room while the keyboard is open.
-            AppUtils.setMargins(findViewById(R.id.loginmiddle), 0, 0, 0, 10);
+            NasemsUtils.setMargins(findViewById(R.id.loginmiddle), 0, 0, 0, 10);
         }
     }
 
@@ -221,47 +221,47 @@ public class MainActivity extends e.b_2 {
 
         LinearLayout card = new LinearLayout(this);
         card.setOrientation(LinearLayout.VERTICAL);
-        card.setPadding(AppUtils.dpToPxMid(16), AppUtils.dpToPxMid(24), AppUtils.dpToPxMid(16), AppUtils.dpToPxMid(28));
+        card.setPadding(NasemsUtils.dpToPxMid(16), NasemsUtils.dpToPxMid(24), NasemsUtils.dpToPxMid(16), NasemsUtils.dpToPxMid(28));
 
         GradientDrawable modalBackground = new GradientDrawable();
         modalBackground.setColor(Color.WHITE);
-        modalBackground.setCornerRadius(AppUtils.dpToPxMid(18));
+        modalBackground.setCornerRadius(NasemsUtils.dpToPxMid(18));
         card.setBackground(modalBackground);
 
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
-            card.setElevation(AppUtils.dpToPxMid(8));
+            card.setElevation(NasemsUtils.dpToPxMid(8));
         }
 
         ImageView icon = new ImageView(this);
         icon.setImageResource(R.drawable.ikona_sms);
         icon.setScaleType(ImageView.ScaleType.FIT_CENTER);
-        LinearLayout.LayoutParams iconParams = new LinearLayout.LayoutParams(AppUtils.dpToPxMid(86), AppUtils.dpToPxMid(86));
+        LinearLayout.LayoutParams iconParams = new LinearLayout.LayoutParams(NasemsUtils.dpToPxMid(86), NasemsUtils.dpToPxMid(86));
         iconParams.gravity = Gravity.CENTER_HORIZONTAL;
-        iconParams.bottomMargin = AppUtils.dpToPxMid(12);
+        iconParams.bottomMargin = NasemsUtils.dpToPxMid(12);
         card.addView(icon, iconParams);
 
         TextView title = new TextView(this);
         title.setText("SMS jsme odeslali");
         title.setTextColor(Color.rgb(48, 34, 57));
         title.setGravity(Gravity.CENTER);
-        AppUtils.styleTextSpacing(title, 24, 24, true);
+        NasemsUtils.styleTextSpacing(title, 24, 24, true);
         LinearLayout.LayoutParams titleParams = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT);
-        titleParams.bottomMargin = AppUtils.dpToPxMid(8);
+        titleParams.bottomMargin = NasemsUtils.dpToPxMid(8);
         card.addView(title, titleParams);
 
         TextView body = new TextView(this);
         body.setText("Nové heslo jsme Vám poslali SMS zprávou.");
-        AppUtils.applyTextStyle(body, 16, 16, false, "#372D3C");
+        NasemsUtils.applyTextStyle(body, 16, 16, false, "#372D3C");
         body.setGravity(Gravity.CENTER);
-        body.setLineSpacing(AppUtils.dpToPxMid(2), 1f);
+        body.setLineSpacing(NasemsUtils.dpToPxMid(2), 1f);
         LinearLayout.LayoutParams bodyParams = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT);
-        bodyParams.bottomMargin = AppUtils.dpToPxMid(20);
+        bodyParams.bottomMargin = NasemsUtils.dpToPxMid(20);
         card.addView(body, bodyParams);
 
         View divider = new View(this);
         divider.setBackgroundColor(Color.parseColor("#DCA6BF"));
-        LinearLayout.LayoutParams dividerParams = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, AppUtils.dpToPxMid(1));
-        dividerParams.bottomMargin = AppUtils.dpToPxMid(20);
+        LinearLayout.LayoutParams dividerParams = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, NasemsUtils.dpToPxMid(1));
+        dividerParams.bottomMargin = NasemsUtils.dpToPxMid(20);
         card.addView(divider, dividerParams);
 
         LinearLayout infoRow = new LinearLayout(this);
@@ -271,8 +271,8 @@ public class MainActivity extends e.b_2 {
         ImageView questionIcon = new ImageView(this);
         questionIcon.setImageResource(R.drawable.ikona_otaznik);
         questionIcon.setScaleType(ImageView.ScaleType.FIT_CENTER);
-        LinearLayout.LayoutParams questionIconParams = new LinearLayout.LayoutParams(AppUtils.dpToPxMid(26), AppUtils.dpToPxMid(26));
-        questionIconParams.rightMargin = AppUtils.dpToPxMid(14);
+        LinearLayout.LayoutParams questionIconParams = new LinearLayout.LayoutParams(NasemsUtils.dpToPxMid(26), NasemsUtils.dpToPxMid(26));
+        questionIconParams.rightMargin = NasemsUtils.dpToPxMid(14);
         infoRow.addView(questionIcon, questionIconParams);
 
         LinearLayout infoText = new LinearLayout(this);
@@ -281,22 +281,22 @@ public class MainActivity extends e.b_2 {
         TextView infoTitle = new TextView(this);
         infoTitle.setText("Nedorazila Vám SMS?");
         infoTitle.setTextColor(Color.rgb(48, 34, 57));
-        AppUtils.styleTextSpacing(infoTitle, 19, 19, true);
+        NasemsUtils.styleTextSpacing(infoTitle, 19, 19, true);
         LinearLayout.LayoutParams infoTitleParams = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT);
-        infoTitleParams.bottomMargin = AppUtils.dpToPxMid(14);
+        infoTitleParams.bottomMargin = NasemsUtils.dpToPxMid(14);
         infoText.addView(infoTitle, infoTitleParams);
 
         TextView infoBody = new TextView(this);
         infoBody.setTextSize(TypedValue.COMPLEX_UNIT_SP, 16);
         infoBody.setTextColor(Color.rgb(65, 55, 70));
-        infoBody.setLineSpacing(AppUtils.dpToPxMid(4), 1f);
-        AppUtils.styleTextSpacing(infoBody, 16, 16, false);
+        infoBody.setLineSpacing(NasemsUtils.dpToPxMid(4), 1f);
+        NasemsUtils.styleTextSpacing(infoBody, 16, 16, false);
 
         String email = "info@school-portal.example";
         // This exact string is later located with indexOf for bolding, so it must appear unchanged
         // inside infoMessage. It uses accountToken, which attemptLogin sets to the login name
         // before the request starts.
-        String accountCredential = "přihlašovací jméno (" + AppUtils.accountToken + ") a telefonní číslo";
+        String accountCredential = "přihlašovací jméno (" + NasemsUtils.accountToken + ") a telefonní číslo";
         String infoMessage =
                 "Prosíme, vyčkejte alespoň 10 minut. Pokud SMS stále nedorazí, napište nám na "
                 + email
@@ -313,15 +313,15 @@ public class MainActivity extends e.b_2 {
         infoRow.addView(infoText, infoTextParams);
 
         LinearLayout.LayoutParams infoRowParams = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT);
-        infoRowParams.bottomMargin = AppUtils.dpToPxMid(28);
+        infoRowParams.bottomMargin = NasemsUtils.dpToPxMid(28);
         infoRowParams.gravity = Gravity.CENTER_HORIZONTAL;
         card.addView(infoRow, infoRowParams);
 
         TextView okButton = new TextView(this);
         okButton.setText("ROZUMÍM");
         okButton.setGravity(Gravity.CENTER);
-        AppUtils.applyTextStyle(okButton, 18, 18, true, "#ffffff");
-        okButton.setPadding(0, AppUtils.dpToPxMid(13), 0, AppUtils.dpToPxMid(13));
+        NasemsUtils.applyTextStyle(okButton, 18, 18, true, "#ffffff");
+        okButton.setPadding(0, NasemsUtils.dpToPxMid(13), 0, NasemsUtils.dpToPxMid(13));
         okButton.setBackgroundResource(R.drawable.buttonlogingradient);
         okButton.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -366,15 +366,15 @@ public class MainActivity extends e.b_2 {
         final String loginText = loginEditText.getText().toString().trim();
         final String passwordText = passwordEditText.getText().toString().trim();
 
-        if (AppUtils.isBlank(loginText) && AppUtils.isBlank(passwordText)) {
+        if (NasemsUtils.isBlank(loginText) && NasemsUtils.isBlank(passwordText)) {
             setLoginError("Není vyplněno Přihlašovací jméno a Heslo");
             return;
         }
-        if (AppUtils.isBlank(loginText)) {
+        if (NasemsUtils.isBlank(loginText)) {
             setLoginError("Není vyplněno Přihlašovací jméno");
             return;
         }
-        if (AppUtils.isBlank(passwordText)) {
+        if (NasemsUtils.isBlank(passwordText)) {
             setLoginError("Není vyplněno Heslo");
             return;
         }
@@ -388,24 +388,24 @@ public class MainActivity extends e.b_2 {
             mainbig.setBackgroundResource(R.drawable.oval);
 
             LinearLayout main = new LinearLayout(this);
-            LinearLayout.LayoutParams linearlp = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, AppUtils.dpToPxMid(50));
+            LinearLayout.LayoutParams linearlp = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, NasemsUtils.dpToPxMid(50));
             main.setLayoutParams(linearlp);
             main.setBackgroundResource(R.drawable.ovaltoplogin);
             main.setOrientation(LinearLayout.HORIZONTAL);
 
             TextView texthlavicka = new TextView(this);
             linearlp = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.MATCH_PARENT);
-            linearlp.setMargins(AppUtils.dpToPxMid(20), 0, 0, 0);
+            linearlp.setMargins(NasemsUtils.dpToPxMid(20), 0, 0, 0);
             linearlp.weight = 1;
             texthlavicka.setLayoutParams(linearlp);
             texthlavicka.setGravity(Gravity.CENTER_VERTICAL);
             texthlavicka.setText("Přihlášení do aplikace");
 
-            AppUtils.applyTextStyle(texthlavicka, 16, 0, true, "#ffffff");
+            NasemsUtils.applyTextStyle(texthlavicka, 16, 0, true, "#ffffff");
             main.addView(texthlavicka);
 
             ImageView imageviewkrizek = new ImageView(this);
-            linearlp = new LinearLayout.LayoutParams(AppUtils.dpToPxMid(40), AppUtils.dpToPxMid(40));
+            linearlp = new LinearLayout.LayoutParams(NasemsUtils.dpToPxMid(40), NasemsUtils.dpToPxMid(40));
             linearlp.gravity = Gravity.CENTER_VERTICAL;
             imageviewkrizek.setImageResource(R.drawable.krizek);
             imageviewkrizek.setLayoutParams(linearlp);
@@ -415,36 +415,36 @@ public class MainActivity extends e.b_2 {
 
             TextView textPodminky = new TextView(this);
             linearlp = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT);
-            linearlp.setMargins(AppUtils.dpToPxMid(20), AppUtils.dpToPxMid(30), AppUtils.dpToPxMid(20), AppUtils.dpToPxMid(30));
+            linearlp.setMargins(NasemsUtils.dpToPxMid(20), NasemsUtils.dpToPxMid(30), NasemsUtils.dpToPxMid(20), NasemsUtils.dpToPxMid(30));
             textPodminky.setText(Html.fromHtml("Souhlasím s <a href='https://school-portal.example/dokument-podminky-uziti'>podmínkami užití aplikace</a> "
                 + "a beru na vědomí <a href='https://school-portal.example/dokument-zasady-ochrany-osobnich-udaju'> zásady na ochranu osobních údajů</a>"));
             textPodminky.setMovementMethod(LinkMovementMethod.getInstance());
-            AppUtils.styleTextBold(textPodminky, 15, false);
+            NasemsUtils.styleTextBold(textPodminky, 15, false);
             textPodminky.setLayoutParams(linearlp);
             mainbig.addView(textPodminky);
 
             LinearLayout main3 = new LinearLayout(this);
             main3.setOrientation(LinearLayout.HORIZONTAL);
-            main3.setLayoutParams(new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, AppUtils.dpToPxMid(50)));
+            main3.setLayoutParams(new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, NasemsUtils.dpToPxMid(50)));
 
             final TextView buttondeny = new TextView(this);
-            linearlp = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, AppUtils.dpToPxMid(50));
+            linearlp = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, NasemsUtils.dpToPxMid(50));
             linearlp.weight = 1;
             buttondeny.setLayoutParams(linearlp);
             buttondeny.setText("ZRUŠIT");
-            buttondeny.setPadding(AppUtils.dpToPxMid(10), AppUtils.dpToPxMid(5), AppUtils.dpToPxMid(10), AppUtils.dpToPxMid(5));
+            buttondeny.setPadding(NasemsUtils.dpToPxMid(10), NasemsUtils.dpToPxMid(5), NasemsUtils.dpToPxMid(10), NasemsUtils.dpToPxMid(5));
             buttondeny.setBackgroundResource(R.drawable.buttonbottomleft);
             buttondeny.setGravity(Gravity.CENTER);
-            AppUtils.applyTextStyle(buttondeny, 14, 0, true, "#ffffff");
+            NasemsUtils.applyTextStyle(buttondeny, 14, 0, true, "#ffffff");
 
             final TextView buttonallow = new TextView(this);
-            linearlp = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, AppUtils.dpToPxMid(50));
+            linearlp = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, NasemsUtils.dpToPxMid(50));
             linearlp.weight = 1;
             buttonallow.setLayoutParams(linearlp);
             buttonallow.setBackgroundResource(R.drawable.buttonbottomrightano);
             buttonallow.setText("ANO");
             buttonallow.setGravity(Gravity.CENTER);
-            AppUtils.applyTextStyle(buttonallow, 14, 0, true, "#ffffff");
+            NasemsUtils.applyTextStyle(buttonallow, 14, 0, true, "#ffffff");
 
             main3.addView(buttondeny);
             main3.addView(buttonallow);
@@ -493,9 +493,9 @@ public class MainActivity extends e.b_2 {
 
         // The credentials are kept in shared static fields before the background task starts,
         // since that task is started with no arguments.
-        AppUtils.childName = loginText;
-        AppUtils.address2 = passwordText;
-        AppUtils.accountToken = loginText;
+        NasemsUtils.childName = loginText;
+        NasemsUtils.address2 = passwordText;
+        NasemsUtils.accountToken = loginText;
 
         // Both runnables are posted in order to the UI thread, so the form is locked and the wait
         // message is shown before the background task begins.
@@ -515,8 +515,8 @@ public class MainActivity extends e.b_2 {
 
         runOnUiThread(new Runnable() {
             public void run() {
-                AppUtils.logDebug("INIT 4");
-                AppUtils.startBackgroundTask();
+                NasemsUtils.logDebug("INIT 4");
+                NasemsUtils.startBackgroundTask();
             }
         });
     }
@@ -526,14 +526,14 @@ public class MainActivity extends e.b_2 {
      * other text does the reverse, so the spacing above the terms stays the same either way.
      */
     public final void setLoginError(String text) {
-        if (AppUtils.isBlank(text)) {
-            AppUtils.setMargins(findViewById(R.id.loginerrortext), 0, 0, 0, 0);
-            AppUtils.setMargins(findViewById(R.id.loginpodminkylayout), 0, 10, 0, 0);
+        if (NasemsUtils.isBlank(text)) {
+            NasemsUtils.setMargins(findViewById(R.id.loginerrortext), 0, 0, 0, 0);
+            NasemsUtils.setMargins(findViewById(R.id.loginpodminkylayout), 0, 10, 0, 0);
             ((TextView) findViewById(R.id.loginerrortext)).setText("");
             findViewById(R.id.loginerrortext).setVisibility(View.GONE);
         } else {
-            AppUtils.setMargins(findViewById(R.id.loginerrortext), 0, 10, 0, 0);
-            AppUtils.setMargins(findViewById(R.id.loginpodminkylayout), 0, 0, 0, 0);
+            NasemsUtils.setMargins(findViewById(R.id.loginerrortext), 0, 10, 0, 0);
+            NasemsUtils.setMargins(findViewById(R.id.loginpodminkylayout), 0, 0, 0, 0);
             ((TextView) findViewById(R.id.loginerrortext)).setText(text);
             findViewById(R.id.loginerrortext).setVisibility(View.VISIBLE);
         }
@@ -541,7 +541,7 @@ public class MainActivity extends e.b_2 {
 
     public void refreshView() {
         //ZOBRAZ MENU NEBO MAINVIEW PODLE KEYPAIR
-        AppUtils.logDebug("MAINVIEW REFRESH");
+        NasemsUtils.logDebug("MAINVIEW REFRESH");
 
         runOnUiThread(new Runnable() {
             @Override
@@ -549,39 +549,39 @@ public class MainActivity extends e.b_2 {
                 // nameFilter holds the most recent server status. Only the first matching branch
                 // runs, and the field is cleared at the end so the same status is not handled
                 // twice.
-                if (AppUtils.isSameNonEmptyText(AppUtils.nameFilter, "ip-block")) {
+                if (NasemsUtils.isSameNonEmptyText(NasemsUtils.nameFilter, "ip-block")) {
                     setLoginError("Z této IP adresy se není možné přihlásit");
-                } else if (AppUtils.isSameNonEmptyText(AppUtils.nameFilter, "badtoken")) {
+                } else if (NasemsUtils.isSameNonEmptyText(NasemsUtils.nameFilter, "badtoken")) {
                     setLoginError("Aktuálně nemáte přístup do žádné MŠ. Požádejte mateřskou školu o nové přístupové údaje.");
-                } else if (AppUtils.isSameNonEmptyText(AppUtils.nameFilter, "account-lock")) {
+                } else if (NasemsUtils.isSameNonEmptyText(NasemsUtils.nameFilter, "account-lock")) {
                     setLoginError("Účet je zablokován pro přiliš mnoho neplatných pokusů");
-                } else if (AppUtils.isSameNonEmptyText(AppUtils.nameFilter, "school-account")) {
+                } else if (NasemsUtils.isSameNonEmptyText(NasemsUtils.nameFilter, "school-account")) {
                     setLoginError("Aplikace je určena pouze pro rodiče");
-                } else if (AppUtils.isSameNonEmptyText(AppUtils.nameFilter, "bad-pw")) {
+                } else if (NasemsUtils.isSameNonEmptyText(NasemsUtils.nameFilter, "bad-pw")) {
                     setLoginError("Špatné uživatelské jméno nebo heslo");
-                } else if (AppUtils.isSameNonEmptyText(AppUtils.nameFilter, "error-6")) {
+                } else if (NasemsUtils.isSameNonEmptyText(NasemsUtils.nameFilter, "error-6")) {
                     setLoginError("Chyba v komunikaci se serverem");
-                } else if (AppUtils.isSameNonEmptyText(AppUtils.nameFilter, "error-1")) {
+                } else if (NasemsUtils.isSameNonEmptyText(NasemsUtils.nameFilter, "error-1")) {
                     setLoginError("Nepovedlo se připojit na server");
-                } else if (AppUtils.isSameNonEmptyText(AppUtils.nameFilter, "error-2")) {
+                } else if (NasemsUtils.isSameNonEmptyText(NasemsUtils.nameFilter, "error-2")) {
                     setLoginError("Připojení se serverem nebylo úspěšné");
-                } else if (AppUtils.isSameNonEmptyText(AppUtils.nameFilter, "error-5")) {
+                } else if (NasemsUtils.isSameNonEmptyText(NasemsUtils.nameFilter, "error-5")) {
                     setLoginError("Komunikaci se serverem se nepovedlo úspěšné navázat");
-                } else if (AppUtils.isSameNonEmptyText(AppUtils.nameFilter, "error-4")) {
+                } else if (NasemsUtils.isSameNonEmptyText(NasemsUtils.nameFilter, "error-4")) {
                     setLoginError("Pin není opsán správně");
-                } else if (AppUtils.isSameNonEmptyText(AppUtils.nameFilter, "error-8")) {
+                } else if (NasemsUtils.isSameNonEmptyText(NasemsUtils.nameFilter, "error-8")) {
                     // This status shows no message; it only clears isPaused.
-                    AppUtils.isPaused = false;
-                } else if (AppUtils.isSameNonEmptyText(AppUtils.nameFilter, "oldversion")) {
+                    NasemsUtils.isPaused = false;
+                } else if (NasemsUtils.isSameNonEmptyText(NasemsUtils.nameFilter, "oldversion")) {
                     setLoginError("Vaše verze aplikace je příliš stará, prosíme aktualizujte aplikaci");
-                } else if (AppUtils.isSameNonEmptyText(AppUtils.nameFilter, "first_pw_sent")) {
+                } else if (NasemsUtils.isSameNonEmptyText(NasemsUtils.nameFilter, "first_pw_sent")) {
                     //heslo poslano
                     setLoginError("");
                     // The password field is cleared after a first password has been sent by SMS,
                     // so the user types the new one.
                     showSentDialog();
                     ((TextView) findViewById(R.id.loginedittextheslo)).setText("");
-                } else if (AppUtils.isSameNonEmptyText(AppUtils.nameFilter, "first_pw_inactive")) {
+                } else if (NasemsUtils.isSameNonEmptyText(NasemsUtils.nameFilter, "first_pw_inactive")) {
                     setLoginError("");
                     new InfoDialog("Heslo již bylo v minulosti vyzvednuto. Pokračujte na obnovu hesla na stránkách school-portal.example",
                             new Object[]{"Obnova hesla", "#ffffff", R.drawable.ovaltoplogin,
@@ -594,14 +594,14 @@ public class MainActivity extends e.b_2 {
                             startActivity(intent);
                         }
                     }.show();
-                } else if (AppUtils.keyPair != null) {
-                    AppUtils.hideKeyboard(AppUtils.currentActivity);
+                } else if (NasemsUtils.keyPair != null) {
+                    NasemsUtils.hideKeyboard(NasemsUtils.currentActivity);
                     setLoginError("");
                 }
 
                 // Without a key pair the form stays locked and shows the "preparing" message,
                 // whatever status was handled above.
-                if (AppUtils.keyPair == null)
+                if (NasemsUtils.keyPair == null)
                 {
                     findViewById(R.id.loginpodminkylayout).setVisibility(View.GONE);
                     findViewById(R.id.loginbuttonvstoupit).setVisibility(View.GONE);
@@ -612,21 +612,21 @@ public class MainActivity extends e.b_2 {
 
                     setLoginError("Program se připravuje na spuštění");
                     findViewById(R.id.helptextview).setVisibility(View.INVISIBLE);
-                    AppUtils.hideKeyboard(AppUtils.currentActivity);
+                    NasemsUtils.hideKeyboard(NasemsUtils.currentActivity);
                 } else {
                     // When an account is already stored, the screen goes to the menu only with
                     // debugMode on; otherwise the app is reset. The early return skips clearing
                     // nameFilter in that case.
-                    if (!AppUtils.accountName.isEmpty()) {
-                        if (AppUtils.debugMode) {
+                    if (!NasemsUtils.accountName.isEmpty()) {
+                        if (NasemsUtils.debugMode) {
                             //menu
-                            AppUtils.busy = true;
-                            AppUtils.logDebug("is paired = menu");
-                            AppUtils.switchToPage(menu.class);
+                            NasemsUtils.busy = true;
+                            NasemsUtils.logDebug("is paired = menu");
+                            NasemsUtils.switchToPage(menu.class);
                             // Returning here leaves nameFilter set.
                             return;
                         } else {
-                            AppUtils.resetApp();
+                            NasemsUtils.resetApp();
                         }
                     } else { //pairnout
 
@@ -641,10 +641,10 @@ public class MainActivity extends e.b_2 {
                         findViewById(R.id.loginedittextheslo).setEnabled(true);
 
                         findViewById(R.id.helptextview).setVisibility(View.VISIBLE);
-                        AppUtils.hideKeyboard(AppUtils.currentActivity);
+                        NasemsUtils.hideKeyboard(NasemsUtils.currentActivity);
                     }
                 }
-                AppUtils.nameFilter = "";
+                NasemsUtils.nameFilter = "";
             }
         });
     }
@@ -653,31 +653,31 @@ public class MainActivity extends e.b_2 {
      * init starts the same background task as onCreate and attemptLogin do.
      */
     public void init() {
-        AppUtils.logDebug("INIT 1");
-        AppUtils.startBackgroundTask();
+        NasemsUtils.logDebug("INIT 1");
+        NasemsUtils.startBackgroundTask();
     }
 
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        AppUtils.logDebug("ON CREATE");
-        AppUtils.currentActivity = this;
+        NasemsUtils.logDebug("ON CREATE");
+        NasemsUtils.currentActivity = this;
         // ADJUST_RESIZE shrinks the window for the keyboard, and that shrinking is what the
         // height-based keyboard detection measures.
         getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_ADJUST_RESIZE);
 
         setContentView(R.layout.activity_main);
-        AppUtils.applyDarkTheme(this);
+        NasemsUtils.applyDarkTheme(this);
         addKeyboardListener();
 
-        AppUtils.logDebug("main activity on create");
+        NasemsUtils.logDebug("main activity on create");
         // The shared state is reset and the activity marked active before the background task
         // starts, so the task sees a fresh session.
-        AppUtils.reset2();
-        AppUtils.active = true;
-        AppUtils.badTokenSeen = false;
-        AppUtils.logDebug("INIT 2");
-        AppUtils.startBackgroundTask();
+        NasemsUtils.reset2();
+        NasemsUtils.active = true;
+        NasemsUtils.badTokenSeen = false;
+        NasemsUtils.logDebug("INIT 2");
+        NasemsUtils.startBackgroundTask();
 
         try {
             // This updates the security provider and makes sure TLS 1.2 can be created, so the
@@ -692,98 +692,98 @@ public class MainActivity extends e.b_2 {
         }
 
         final TextView helptextView = (TextView) findViewById(R.id.helptextview);
-        AppUtils.setMargins(helptextView, 70, 10, 70, 0);
-        AppUtils.styleTextSpacing(helptextView, 12, 12, false);
+        NasemsUtils.setMargins(helptextView, 70, 10, 70, 0);
+        NasemsUtils.styleTextSpacing(helptextView, 12, 12, false);
         helptextView.setLinkTextColor(Color.parseColor("#c87fa1"));
         helptextView.setText("Máte návrh na zlepšení případně Vám něco nefunguje nebo si nevíte rady? Můžete nás kontaktovat na e-mailu info@school-portal.example");
         Linkify.addLinks(helptextView, Linkify.EMAIL_ADDRESSES);//make texview clickable
 
         //ik aplikace + login / heslo
-        AppUtils.setViewSize(findViewById(R.id.logintop), 0, 15);
-        AppUtils.setViewSizeRaw(findViewById(R.id.loginikony), 0, 60);
-        AppUtils.setViewSizePx(findViewById(R.id.logintucnak), AppUtils.percentOfHeight(15), AppUtils.percentOfHeight(15));
-        AppUtils.setViewSizePx(findViewById(R.id.logintucnakruce), AppUtils.percentOfHeight(15), 0);
-        AppUtils.setMargins(findViewById(R.id.logintextprihlaseni), 0, 20, 0, 0);
-        AppUtils.styleTextSpacing((TextView) findViewById(R.id.logintextprihlaseni), 30, 30, true);
-        ((TextView) findViewById(R.id.logintextprihlaseni)).setText(AppUtils.formatHtmlTags("<2>PŘIHLÁŠENÍ</2>"));
+        NasemsUtils.setViewSize(findViewById(R.id.logintop), 0, 15);
+        NasemsUtils.setViewSizeRaw(findViewById(R.id.loginikony), 0, 60);
+        NasemsUtils.setViewSizePx(findViewById(R.id.logintucnak), NasemsUtils.percentOfHeight(15), NasemsUtils.percentOfHeight(15));
+        NasemsUtils.setViewSizePx(findViewById(R.id.logintucnakruce), NasemsUtils.percentOfHeight(15), 0);
+        NasemsUtils.setMargins(findViewById(R.id.logintextprihlaseni), 0, 20, 0, 0);
+        NasemsUtils.styleTextSpacing((TextView) findViewById(R.id.logintextprihlaseni), 30, 30, true);
+        ((TextView) findViewById(R.id.logintextprihlaseni)).setText(NasemsUtils.formatHtmlTags("<2>PŘIHLÁŠENÍ</2>"));
 
-        AppUtils.styleTextSpacing((TextView) findViewById(R.id.logintextprihlasenipopis), 12, 12, false);
-        AppUtils.setViewSize(findViewById(R.id.logineditlogin), 80, 0);
-        AppUtils.setViewSize(findViewById(R.id.logineditheslo), 80, 0);
-        AppUtils.setViewSizeRaw(findViewById(R.id.logineditlogin), 0, 60);
-        AppUtils.setViewSizeRaw(findViewById(R.id.logineditheslo), 0, 60);
-        AppUtils.setMargins(findViewById(R.id.logineditlogin), 0, 20, 0, 0);
-        AppUtils.setMargins(findViewById(R.id.logineditheslo), 0, 20, 0, 0);
-        AppUtils.setMargins(findViewById(R.id.loginiconuser), 5, 0, 5, 0);
-        AppUtils.setViewSizeRaw(findViewById(R.id.loginiconuser), 35, 35);
-        AppUtils.setMargins(findViewById(R.id.loginiconpw), 5, 0, 5, 0);
-        AppUtils.setViewSizeRaw(findViewById(R.id.loginiconpw), 35, 35);
+        NasemsUtils.styleTextSpacing((TextView) findViewById(R.id.logintextprihlasenipopis), 12, 12, false);
+        NasemsUtils.setViewSize(findViewById(R.id.logineditlogin), 80, 0);
+        NasemsUtils.setViewSize(findViewById(R.id.logineditheslo), 80, 0);
+        NasemsUtils.setViewSizeRaw(findViewById(R.id.logineditlogin), 0, 60);
+        NasemsUtils.setViewSizeRaw(findViewById(R.id.logineditheslo), 0, 60);
+        NasemsUtils.setMargins(findViewById(R.id.logineditlogin), 0, 20, 0, 0);
+        NasemsUtils.setMargins(findViewById(R.id.logineditheslo), 0, 20, 0, 0);
+        NasemsUtils.setMargins(findViewById(R.id.loginiconuser), 5, 0, 5, 0);
+        NasemsUtils.setViewSizeRaw(findViewById(R.id.loginiconuser), 35, 35);
+        NasemsUtils.setMargins(findViewById(R.id.loginiconpw), 5, 0, 5, 0);
+        NasemsUtils.setViewSizeRaw(findViewById(R.id.loginiconpw), 35, 35);
 
-        AppUtils.setMargins(findViewById(R.id.loginedittextlogin), 0, 0, 10, 0);
-        AppUtils.setMargins(findViewById(R.id.loginedittextheslo), 0, 0, 10, 0);
+        NasemsUtils.setMargins(findViewById(R.id.loginedittextlogin), 0, 0, 10, 0);
+        NasemsUtils.setMargins(findViewById(R.id.loginedittextheslo), 0, 0, 10, 0);
 
         //ikony pod loginem
-        AppUtils.setViewSizeRaw(findViewById(R.id.ikondomecek), 65, 65);
-        AppUtils.setViewSizeRaw(findViewById(R.id.ikonpdf), 65, 65);
-        AppUtils.setViewSizeRaw(findViewById(R.id.ikonmobil), 65, 65);
+        NasemsUtils.setViewSizeRaw(findViewById(R.id.ikondomecek), 65, 65);
+        NasemsUtils.setViewSizeRaw(findViewById(R.id.ikonpdf), 65, 65);
+        NasemsUtils.setViewSizeRaw(findViewById(R.id.ikonmobil), 65, 65);
 
         TextView EditPodminky = (TextView) findViewById(R.id.loginpodminkytext);
-        AppUtils.styleTextSpacing(EditPodminky, 12, 12, false);
+        NasemsUtils.styleTextSpacing(EditPodminky, 12, 12, false);
         EditPodminky.setText(Html.fromHtml("Souhlasím s <font color='#c87fa1'><a href='https://school-portal.example/dokument-podminky-uziti'>podmínkami užití aplikace</a></font> "
                 + "a beru na vědomí <font color='#c87fa1'><a href='https://school-portal.example/dokument-zasady-ochrany-osobnich-udaju'> zásady na ochranu osobních údajů</a></font>"));
         EditPodminky.setMovementMethod(LinkMovementMethod.getInstance());
-        AppUtils.setMargins(findViewById(R.id.loginpodminkylayout), 0, 10, 0, 0);
+        NasemsUtils.setMargins(findViewById(R.id.loginpodminkylayout), 0, 10, 0, 0);
 
-        AppUtils.setViewSize(findViewById(R.id.loginpodminkylayout), 80, 0);
-        AppUtils.setMargins(findViewById(R.id.loginpodminkycheck), 10, 0, 5, 0);
-        AppUtils.setMargins(findViewById(R.id.loginpodminkytext), 5, 20, 20, 20);
+        NasemsUtils.setViewSize(findViewById(R.id.loginpodminkylayout), 80, 0);
+        NasemsUtils.setMargins(findViewById(R.id.loginpodminkycheck), 10, 0, 5, 0);
+        NasemsUtils.setMargins(findViewById(R.id.loginpodminkytext), 5, 20, 20, 20);
 
         termsCheckBox = (CheckBox) findViewById(R.id.loginpodminkycheck);
         // Below Lollipop, setButtonTintList is not available, so the tint goes through the helper
         // instead.
         if (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP) {//set the color of checked icon
-            e0.c_2.b(termsCheckBox, ColorStateList.valueOf(Color.argb(255, 200, 127, 161)));
+            androidx.core.widget.CompoundButtonCompat.setButtonTintList(termsCheckBox, ColorStateList.valueOf(Color.argb(255, 200, 127, 161)));
         } else {
             termsCheckBox.setButtonTintList(ColorStateList.valueOf(Color.argb(255, 200, 127, 161)));
         }
 
         Button buttenvstoupit = (Button) findViewById(R.id.loginbuttonvstoupit);
 
-        AppUtils.applyTextStyle(buttenvstoupit, 22, 22, true, "#ffffff");
-        AppUtils.setScaledPadding(buttenvstoupit, 0, 7, 0, 7);
+        NasemsUtils.applyTextStyle(buttenvstoupit, 22, 22, true, "#ffffff");
+        NasemsUtils.setScaledPadding(buttenvstoupit, 0, 7, 0, 7);
 
-        AppUtils.setViewSize(buttenvstoupit, 60, 0);
-        AppUtils.setMargins(buttenvstoupit, 0, 5, 0, 15);
+        NasemsUtils.setViewSize(buttenvstoupit, 60, 0);
+        NasemsUtils.setMargins(buttenvstoupit, 0, 5, 0, 15);
 
         //ikony s kolecky/ ----------------------------------- BOTTOM ------------------------------------------------
 
-        AppUtils.setViewSize(findViewById(R.id.loginbottom), 0, 13);
-        AppUtils.setViewSizeRaw(findViewById(R.id.loginiconheslo), 80, 80);
-        AppUtils.setMargins(findViewById(R.id.loginiconhesloimage), 20, 20, 20, 20);
+        NasemsUtils.setViewSize(findViewById(R.id.loginbottom), 0, 13);
+        NasemsUtils.setViewSizeRaw(findViewById(R.id.loginiconheslo), 80, 80);
+        NasemsUtils.setMargins(findViewById(R.id.loginiconhesloimage), 20, 20, 20, 20);
         // The negative bottom margin of 50 dp pulls the round icon down, overlapping the bottom
         // bar.
-        AppUtils.setMargins2(findViewById(R.id.loginiconheslo), AppUtils.percentOfWidth(15), 0, 0, 0 - AppUtils.dpToPxMid(50));
+        NasemsUtils.setMargins2(findViewById(R.id.loginiconheslo), NasemsUtils.percentOfWidth(15), 0, 0, 0 - NasemsUtils.dpToPxMid(50));
 
-        AppUtils.setViewSizeRaw(findViewById(R.id.loginiconudaje), 80, 80);
-        AppUtils.setMargins(findViewById(R.id.loginiconudajeimage), 10, 10, 10, 10);
-        AppUtils.setMargins2(findViewById(R.id.loginiconudaje), 0, 0, AppUtils.percentOfWidth(15), 0 - AppUtils.dpToPxMid(50));
+        NasemsUtils.setViewSizeRaw(findViewById(R.id.loginiconudaje), 80, 80);
+        NasemsUtils.setMargins(findViewById(R.id.loginiconudajeimage), 10, 10, 10, 10);
+        NasemsUtils.setMargins2(findViewById(R.id.loginiconudaje), 0, 0, NasemsUtils.percentOfWidth(15), 0 - NasemsUtils.dpToPxMid(50));
 
-        AppUtils.setMargins(findViewById(R.id.loginmiddle), 0, 0, 0, 40);
+        NasemsUtils.setMargins(findViewById(R.id.loginmiddle), 0, 0, 0, 40);
 
         // This lines up the button under its icon. Example on a 1080 px width: 162 + 40 dp - 216,
         // so with 40 dp at 105 px the margin is 51 px.
-        AppUtils.setMargins2(findViewById(R.id.loginbuttonheslo), AppUtils.percentOfWidth(15) + AppUtils.dpToPxMid(40) - AppUtils.percentOfWidth(20), 0, 0, AppUtils.dpToPxMid(20));
-        AppUtils.setMargins2(findViewById(R.id.loginbuttonudaje), 0, 0, AppUtils.percentOfWidth(15) + AppUtils.dpToPxMid(40) - AppUtils.percentOfWidth(20), AppUtils.dpToPxMid(20));
+        NasemsUtils.setMargins2(findViewById(R.id.loginbuttonheslo), NasemsUtils.percentOfWidth(15) + NasemsUtils.dpToPxMid(40) - NasemsUtils.percentOfWidth(20), 0, 0, NasemsUtils.dpToPxMid(20));
+        NasemsUtils.setMargins2(findViewById(R.id.loginbuttonudaje), 0, 0, NasemsUtils.percentOfWidth(15) + NasemsUtils.dpToPxMid(40) - NasemsUtils.percentOfWidth(20), NasemsUtils.dpToPxMid(20));
 
-        AppUtils.applyTextStyle((TextView) findViewById(R.id.loginbuttonheslo), 16, 16, true, "#ffffff");
-        AppUtils.applyTextStyle((TextView) findViewById(R.id.loginbuttonudaje), 16, 16, true, "#ffffff");
+        NasemsUtils.applyTextStyle((TextView) findViewById(R.id.loginbuttonheslo), 16, 16, true, "#ffffff");
+        NasemsUtils.applyTextStyle((TextView) findViewById(R.id.loginbuttonudaje), 16, 16, true, "#ffffff");
 
-        AppUtils.setScaledPadding(findViewById(R.id.loginbuttonheslo), 10, 5, 10, 5);
-        AppUtils.setViewSize(findViewById(R.id.loginbuttonheslo), 40, 0);
-        AppUtils.setScaledPadding(findViewById(R.id.loginbuttonudaje), 10, 5, 10, 5);
-        AppUtils.setViewSize(findViewById(R.id.loginbuttonudaje), 40, 0);
+        NasemsUtils.setScaledPadding(findViewById(R.id.loginbuttonheslo), 10, 5, 10, 5);
+        NasemsUtils.setViewSize(findViewById(R.id.loginbuttonheslo), 40, 0);
+        NasemsUtils.setScaledPadding(findViewById(R.id.loginbuttonudaje), 10, 5, 10, 5);
+        NasemsUtils.setViewSize(findViewById(R.id.loginbuttonudaje), 40, 0);
 
-        AppUtils.styleTextSpacing((TextView) findViewById(R.id.loginerrortext), 18, 18, true);
+        NasemsUtils.styleTextSpacing((TextView) findViewById(R.id.loginerrortext), 18, 18, true);
 
         findViewById(R.id.loginbuttonheslo).setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
@@ -817,7 +817,7 @@ public class MainActivity extends e.b_2 {
             public boolean onEditorAction(TextView textView, int actionId, KeyEvent keyEvent) {
                 // The keyboard Done action submits the form in the same way as the login button.
                 if (actionId == EditorInfo.IME_ACTION_DONE) {
-                    AppUtils.hideKeyboard(AppUtils.currentActivity);
+                    NasemsUtils.hideKeyboard(NasemsUtils.currentActivity);
                     attemptLogin();
                     return true;
                 }
@@ -828,31 +828,31 @@ public class MainActivity extends e.b_2 {
 
         //popup heslo------------------------------------------------------------------------------------------------------------
         //bottom
-        AppUtils.setViewSize(findViewById(R.id.loginheslobottombutton), 50, 0);
-        AppUtils.setViewSize(findViewById(R.id.loginheslotop), 0, 50);
-        AppUtils.setViewSize(findViewById(R.id.loginheslobottom), 0, 15);
+        NasemsUtils.setViewSize(findViewById(R.id.loginheslobottombutton), 50, 0);
+        NasemsUtils.setViewSize(findViewById(R.id.loginheslotop), 0, 50);
+        NasemsUtils.setViewSize(findViewById(R.id.loginheslobottom), 0, 15);
 
         //top
-        AppUtils.setViewSizeRaw(findViewById(R.id.loginikonyheslo), 0, 60);
-        AppUtils.setViewSizeRaw(findViewById(R.id.loginhesloikonka), 100, 100);
+        NasemsUtils.setViewSizeRaw(findViewById(R.id.loginikonyheslo), 0, 60);
+        NasemsUtils.setViewSizeRaw(findViewById(R.id.loginhesloikonka), 100, 100);
 
-        AppUtils.applyTextStyle((TextView) findViewById(R.id.loginheslotext1), 25, 25, true, "#ffffff");
-        AppUtils.applyTextStyle((TextView) findViewById(R.id.loginheslotext2), 25, 25, true, "#c87fa1");
+        NasemsUtils.applyTextStyle((TextView) findViewById(R.id.loginheslotext1), 25, 25, true, "#ffffff");
+        NasemsUtils.applyTextStyle((TextView) findViewById(R.id.loginheslotext2), 25, 25, true, "#c87fa1");
 
-        AppUtils.setViewSize(findViewById(R.id.loginheslotext2), 60, 0);
-        AppUtils.setMargins(findViewById(R.id.loginheslotext1), 0, 30, 0, 0);
-        AppUtils.styleTextSpacing((TextView) findViewById(R.id.loginheslotext3), 18, 18, true);
+        NasemsUtils.setViewSize(findViewById(R.id.loginheslotext2), 60, 0);
+        NasemsUtils.setMargins(findViewById(R.id.loginheslotext1), 0, 30, 0, 0);
+        NasemsUtils.styleTextSpacing((TextView) findViewById(R.id.loginheslotext3), 18, 18, true);
 
-        AppUtils.applyTextStyle((TextView) findViewById(R.id.loginbuttonnoveheslo), 20, 20, false, "#ffffff");
+        NasemsUtils.applyTextStyle((TextView) findViewById(R.id.loginbuttonnoveheslo), 20, 20, false, "#ffffff");
 
-        AppUtils.setViewSize(findViewById(R.id.loginheslotext3), 80, 0);
-        AppUtils.setMargins(findViewById(R.id.loginbuttonnoveheslo), 0, 20, 0, 0);
-        AppUtils.setScaledPadding(findViewById(R.id.loginbuttonnoveheslo), 30, 0, 30, 0);
+        NasemsUtils.setViewSize(findViewById(R.id.loginheslotext3), 80, 0);
+        NasemsUtils.setMargins(findViewById(R.id.loginbuttonnoveheslo), 0, 20, 0, 0);
+        NasemsUtils.setScaledPadding(findViewById(R.id.loginbuttonnoveheslo), 30, 0, 30, 0);
 
         //nahoru
-        AppUtils.applyTextStyle((TextView) findViewById(R.id.loginheslobottombutton), 20, 20, false, "#ffffff");
+        NasemsUtils.applyTextStyle((TextView) findViewById(R.id.loginheslobottombutton), 20, 20, false, "#ffffff");
         //nahoru
-        AppUtils.applyTextStyle((TextView) findViewById(R.id.loginudajebottombutton), 20, 20, false, "#ffffff");
+        NasemsUtils.applyTextStyle((TextView) findViewById(R.id.loginudajebottombutton), 20, 20, false, "#ffffff");
 
         findViewById(R.id.loginheslobottombutton).setOnClickListener(new View.OnClickListener() { //vraceni do hlavniho layoutu
             public void onClick(View v) {
@@ -871,30 +871,30 @@ public class MainActivity extends e.b_2 {
         });
 
         //POPUP UDAJE------------------------------------------------------------------------------------------------------------
-        AppUtils.setViewSize(findViewById(R.id.loginudajebottombutton), 50, 0);
-        AppUtils.setViewSize(findViewById(R.id.loginudajetop), 0, 35);
-        AppUtils.setViewSize(findViewById(R.id.loginudajebottom), 0, 13);
+        NasemsUtils.setViewSize(findViewById(R.id.loginudajebottombutton), 50, 0);
+        NasemsUtils.setViewSize(findViewById(R.id.loginudajetop), 0, 35);
+        NasemsUtils.setViewSize(findViewById(R.id.loginudajebottom), 0, 13);
 
         //top        
-        AppUtils.setViewSizeRaw(findViewById(R.id.loginikonyudaje), 0, 60);
-        AppUtils.setViewSizeRaw(findViewById(R.id.loginudajeikonka), 150, 100);
+        NasemsUtils.setViewSizeRaw(findViewById(R.id.loginikonyudaje), 0, 60);
+        NasemsUtils.setViewSizeRaw(findViewById(R.id.loginudajeikonka), 150, 100);
 
-        AppUtils.applyTextStyle((TextView) findViewById(R.id.loginudajetext1), 25, 25, true, "#ffffff");
-        AppUtils.applyTextStyle((TextView) findViewById(R.id.loginudajetext2), 25, 25, true, "#c87fa1");
+        NasemsUtils.applyTextStyle((TextView) findViewById(R.id.loginudajetext1), 25, 25, true, "#ffffff");
+        NasemsUtils.applyTextStyle((TextView) findViewById(R.id.loginudajetext2), 25, 25, true, "#c87fa1");
 
-        AppUtils.setViewSize(findViewById(R.id.loginudajetext2), 60, 0);
+        NasemsUtils.setViewSize(findViewById(R.id.loginudajetext2), 60, 0);
 
-        AppUtils.styleTextSpacing((TextView) findViewById(R.id.loginudajetext3), 16, 16, false);
-        AppUtils.styleTextSpacing((TextView) findViewById(R.id.loginudajetext4), 16, 16, false);
-        AppUtils.styleTextSpacing((TextView) findViewById(R.id.loginudajetext5), 16, 16, false);
+        NasemsUtils.styleTextSpacing((TextView) findViewById(R.id.loginudajetext3), 16, 16, false);
+        NasemsUtils.styleTextSpacing((TextView) findViewById(R.id.loginudajetext4), 16, 16, false);
+        NasemsUtils.styleTextSpacing((TextView) findViewById(R.id.loginudajetext5), 16, 16, false);
 
-        AppUtils.setMargins(findViewById(R.id.ikondomecek), 40, 20, 0, 20);
-        AppUtils.setMargins(findViewById(R.id.ikonpdf), 40, 20, 0, 20);
-        AppUtils.setMargins(findViewById(R.id.ikonmobil), 40, 20, 0, 20);
+        NasemsUtils.setMargins(findViewById(R.id.ikondomecek), 40, 20, 0, 20);
+        NasemsUtils.setMargins(findViewById(R.id.ikonpdf), 40, 20, 0, 20);
+        NasemsUtils.setMargins(findViewById(R.id.ikonmobil), 40, 20, 0, 20);
 
-        AppUtils.setMargins(findViewById(R.id.loginudajetext3), 20, 0, 60, 0);
-        AppUtils.setMargins(findViewById(R.id.loginudajetext4), 20, 0, 60, 0);
-        AppUtils.setMargins(findViewById(R.id.loginudajetext5), 20, 0, 60, 0);
+        NasemsUtils.setMargins(findViewById(R.id.loginudajetext3), 20, 0, 60, 0);
+        NasemsUtils.setMargins(findViewById(R.id.loginudajetext4), 20, 0, 60, 0);
+        NasemsUtils.setMargins(findViewById(R.id.loginudajetext5), 20, 0, 60, 0);
 
         ((TextView) findViewById(R.id.loginudajetext3)).setText(Html.fromHtml("Mateřská škola Vám vygeneruje <font color='#c87fa1'>přístupové údaje.</font>"));
         ((TextView) findViewById(R.id.loginudajetext4)).setText(Html.fromHtml("<font color='#c87fa1'><b>Přihlašovací jméno</b></font> dostanete od mateřské školy vytištěné <font color='#c87fa1'><b>na papírku</b></font> nebo v <font color='#c87fa1'><b>pdf souboru do e-mailu.</b></font>"));
@@ -921,22 +921,22 @@ public class MainActivity extends e.b_2 {
                 // effect on the next layout.
                 params.addRule(RelativeLayout.ABOVE, findViewById(R.id.loginbottom).getId());
 
-                AppUtils.setMargins(findViewById(R.id.loginmiddle), 0, 0, 0, 40);
+                NasemsUtils.setMargins(findViewById(R.id.loginmiddle), 0, 0, 0, 40);
             }
         });
 
         // Any status left over from an earlier session is cleared, so refreshView does not act on
         // it.
-        AppUtils.nameFilter = "";
+        NasemsUtils.nameFilter = "";
     }
 
     @Override
     public void onDestroy() {
         // Pending upload work is started before teardown, the same as in onPause.
-        AppUtils.startUpload(0);
-        AppUtils.isMenuOpen = false;
+        NasemsUtils.startUpload(0);
+        NasemsUtils.isMenuOpen = false;
         super.onDestroy();
-        AppUtils.logDebug("ON DESTROY main");
+        NasemsUtils.logDebug("ON DESTROY main");
 
         if (layoutListenerAttached) {
             rootView.getViewTreeObserver().removeGlobalOnLayoutListener(layoutListener);
@@ -954,8 +954,8 @@ public class MainActivity extends e.b_2 {
     @Override
     public void onPause() {
         super.onPause();
-        AppUtils.startUpload(0);
-        AppUtils.logDebug("on pause main");
+        NasemsUtils.startUpload(0);
+        NasemsUtils.logDebug("on pause main");
     }
 
     /**

@@ -13,11 +13,11 @@ import android.widget.ProgressBar;
 
 import java.io.File;
 
-import k.n_2;
+import androidx.appcompat.widget.AppCompatImageView;
 
 import loader.ViewAnimator;
 
-public class MyImageView extends n_2 {
+public class MyImageView extends AppCompatImageView {
 
     public int pageIndex=0;
     public String fileSuffix="";

@@ -33,14 +33,14 @@ import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
 
-import base.BaseActivity;
-import compat.CompatHelper;
+import androidx.appcompat.app.AppCompatActivity;
+import androidx.core.widget.CompoundButtonCompat;
 import app.model.ImageState;
 import app.model.SavedState2;
 import app.model.SessionRegistry;
-import resources.DrawableLoader;
+import androidx.core.content.ContextCompat;
 
-public class Nastaveni extends BaseActivity {
+public class Nastaveni extends AppCompatActivity {
     public Button uploadButton;
     public SeekBar radiobar;
     public TextView textView2;
@@ -318,7 +318,7 @@ public class Nastaveni extends BaseActivity {
                 // setButtonTintList exists only from Lollipop. Older devices go through
                 // CompatHelper with the same dark grey.
                 if(Build.VERSION.SDK_INT<Build.VERSION_CODES.LOLLIPOP) {
-                    CompatHelper.setButtonTintList(removecheckbox, ColorStateList.valueOf(Color.argb(255, 64, 64, 64)));
+                    CompoundButtonCompat.setButtonTintList(removecheckbox, ColorStateList.valueOf(Color.argb(255, 64, 64, 64)));
                 }
                 else {
                     removecheckbox.setButtonTintList(ColorStateList.valueOf(Color.argb(255, 64, 64, 64)));
@@ -1210,7 +1210,7 @@ public class Nastaveni extends BaseActivity {
         // The Resources.getDrawable call without a theme is used for the progress track, and
         // DrawableLoader is used for the thumb.
         radiobar2.setProgressDrawable(getResources().getDrawable(R.drawable.progress_drawable));
-        radiobar2.setThumb(DrawableLoader.getDrawable(this, R.drawable.thumb));
+        radiobar2.setThumb(ContextCompat.getDrawable(this, R.drawable.thumb));
 
 
         // The saved size is converted back to a SeekBar position so the bar opens where the last

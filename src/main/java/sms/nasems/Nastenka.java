@@ -35,10 +35,10 @@ import app.model.SavedState;
 import app.model.SavedState2;
 import app.model.SessionRegistry;
 import app.model.ShadowUtils;
-import res.DrawableLoader;
-import ui.BaseActivity;
+import androidx.core.content.ContextCompat;
+import androidx.appcompat.app.AppCompatActivity;
 
-public class Nastenka extends BaseActivity {
+public class Nastenka extends AppCompatActivity {
 
     public ScrollView scrollView;
 
@@ -88,7 +88,7 @@ public class Nastenka extends BaseActivity {
         r1.addView(b1);
 
         final ProgressBar progress = new ProgressBar(NasemsUtils.currentActivity, null, android.R.attr.progressBarStyle);
-        Drawable draw = DrawableLoader.getDrawable(getApplicationContext(), R.drawable.progressnastenka);
+        Drawable draw = ContextCompat.getDrawable(getApplicationContext(), R.drawable.progressnastenka);
         Rect bounds = progress.getIndeterminateDrawable().getBounds();
         progress.setIndeterminateDrawable(draw);
         progress.getIndeterminateDrawable().setBounds(bounds);

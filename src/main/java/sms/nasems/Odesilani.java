@@ -14,7 +14,7 @@ import android.os.IBinder;
 import java.util.Timer;
 import java.util.TimerTask;
 
-import q.i_2;
+import androidx.core.app.NotificationCompat;
 
 import app.model.SessionRegistry;
 
@@ -77,14 +77,14 @@ public class Odesilani extends Service {
                                 }
 
 
-                                Notification foregroundNotification = new i_2.e_2(getApplicationContext(), channelId)
-                                        .s(true)
-                                        .v(R.drawable.tucnakicon)
-                                        .f("service")
-                                        .k("Odesílání")
-                                        .i(PendingIntent.getActivity(getApplicationContext(), 0, new Intent(getApplicationContext().getApplicationContext(), Splash.class), Build.VERSION.SDK_INT >= Build.VERSION_CODES.M ? PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE : PendingIntent.FLAG_UPDATE_CURRENT))
-                                        .j("Váš požadavek se odesílá")
-                                        .a();
+                                Notification foregroundNotification = new NotificationCompat.Builder(getApplicationContext(), channelId)
+                                        .setOngoing(true)
+                                        .setSmallIcon(R.drawable.tucnakicon)
+                                        .setCategory("service")
+                                        .setContentTitle("Odesílání")
+                                        .setContentIntent(PendingIntent.getActivity(getApplicationContext(), 0, new Intent(getApplicationContext().getApplicationContext(), Splash.class), Build.VERSION.SDK_INT >= Build.VERSION_CODES.M ? PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE : PendingIntent.FLAG_UPDATE_CURRENT))
+                                        .setContentText("Váš požadavek se odesílá")
+                                        .build();
 
                                 NasemsUtils.logDebug("start foreground");
 

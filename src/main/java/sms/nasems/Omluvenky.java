@@ -41,8 +41,8 @@ import java.util.Date;
 import java.util.Iterator;
 import java.util.List;
 
-import base.BaseActivity;
-import compat.CompatHelper;
+import androidx.appcompat.app.AppCompatActivity;
+import androidx.core.widget.CompoundButtonCompat;
 import app.model.ImageState;
 import app.model.InfoDialog;
 import app.model.ItemHolder;
@@ -55,7 +55,7 @@ import app.model.ShadowUtils;
  * Screen listing the selected child's absence requests, with search, a per-child tab picker and
  * inline editing or cancelling of a request's dates.
  */
-public class Omluvenky extends BaseActivity {
+public class Omluvenky extends AppCompatActivity {
     /**
      * Index into NasemsUtils.selectedChild.slots; -1 means not chosen yet, and onCreate falls back
      * to 0.
@@ -791,7 +791,7 @@ public class Omluvenky extends BaseActivity {
 
 
                     if (Build.VERSION.SDK_INT < 21) {
-                        CompatHelper.applyButtonTint(checkBox, ColorStateList.valueOf(Color.argb(255, 118, 193, 226)));
+                        CompoundButtonCompat.setButtonTintList(checkBox, ColorStateList.valueOf(Color.argb(255, 118, 193, 226)));
                     } else {
                         checkBox.setButtonTintList(ColorStateList.valueOf(Color.argb(255, 118, 193, 226)));
                     }

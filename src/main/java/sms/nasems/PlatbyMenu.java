@@ -1,6 +1,6 @@
 package sms.nasems;
 
-import static sms.nasems.AppUtils.*;
+import static sms.nasems.NasemsUtils.*;
 
 import android.content.Intent;
 import android.graphics.Color;
@@ -26,14 +26,14 @@ import androidx.appcompat.app.AlertDialog;
 import java.util.ArrayList;
 import java.util.List;
 
-import base.BaseActivity;
+import androidx.appcompat.app.AppCompatActivity;
 import app.model.ImageState;
 import app.model.Note;
 import app.model.Settings2;
 import app.model.ShadowUtils;
-import util.ColorUtil;
+import androidx.core.graphics.ColorUtils;
 
-public class PlatbyMenu extends BaseActivity {
+public class PlatbyMenu extends AppCompatActivity {
     public List<Integer> selectedIds = new ArrayList<>();
     public boolean searchEmpty = true;
     public LinearLayout lastPlatbaLinear = null;
@@ -604,7 +604,7 @@ public class PlatbyMenu extends BaseActivity {
                     GradientDrawable titleDrawable = new GradientDrawable();
                     float[] cornerRadii = {dpToPx(10) , dpToPx(10) , dpToPx(10), dpToPx(10), 0, 0, 0, 0};
                     titleDrawable.setCornerRadii(cornerRadii);
-                    titleDrawable.setColor(ColorUtil.withAlpha(Color.parseColor("#1982d5"),255));
+                    titleDrawable.setColor(ColorUtils.setAlphaComponent(Color.parseColor("#1982d5"),255));
                     titleLayout.setBackground(titleDrawable);
                     titleLayout.setLayoutParams(titleParams);
                     LinearLayout.LayoutParams textParams = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.MATCH_PARENT);

@@ -14,9 +14,9 @@ import java.security.NoSuchAlgorithmException;
 
 import javax.net.ssl.SSLContext;
 
-import e.b_2;
+import androidx.appcompat.app.AppCompatActivity;
 
-public class Splash extends b_2 {
+public class Splash extends AppCompatActivity {
 
     public String skolka=null;
     public String child=null;

@@ -30,10 +30,10 @@ import app.model.SessionRegistry;
 import app.model.ShadowLayout;
 import app.model.ShadowUtils;
 import app.model.ThreadGroup;
-import base.BaseActivity;
-import res.DrawableLoader;
+import androidx.appcompat.app.AppCompatActivity;
+import androidx.core.content.ContextCompat;
 
-public class Zpravy extends BaseActivity {
+public class Zpravy extends AppCompatActivity {
     public boolean iconHidden = true;
     public List<ItemHolder> rows = new ArrayList<>();
 
@@ -258,7 +258,7 @@ public class Zpravy extends BaseActivity {
                 omluvenkalayout2.addView(imageView);
             } else if (read) {
                 ProgressBar mProgressBar = new ProgressBar(this, null, android.R.attr.progressBarStyle);
-                Drawable draw = DrawableLoader.getDrawable(getApplicationContext(), R.drawable.progresszpravy);
+                Drawable draw = ContextCompat.getDrawable(getApplicationContext(), R.drawable.progresszpravy);
                 // The old drawable's bounds are copied to the new one so the replacement spinner
                 // keeps the same drawn size.
                 Rect bounds = mProgressBar.getIndeterminateDrawable().getBounds();

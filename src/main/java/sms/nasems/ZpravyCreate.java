@@ -27,13 +27,13 @@ import java.util.List;
 import app.model.ChoiceDialog;
 import app.model.Checkpoint;
 import app.model.ThreadGroup;
-import base.BaseActivity;
+import androidx.appcompat.app.AppCompatActivity;
 
 /**
  * Screen for writing a new message. It tracks the soft keyboard so the focused field can be
  * scrolled into view, and it queues the new thread for upload.
  */
-public class ZpravyCreate extends BaseActivity {
+public class ZpravyCreate extends AppCompatActivity {
     public ChoiceDialog recipientPicker;
 
     public int lastTouchAction;

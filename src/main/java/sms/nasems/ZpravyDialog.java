@@ -29,10 +29,10 @@ import app.model.MessageItem;
 import app.model.SavedState2;
 import app.model.SessionRegistry;
 import app.model.ThreadGroup;
-import ui.BaseActivity;
-import util.DrawableLoader;
+import androidx.appcompat.app.AppCompatActivity;
+import androidx.core.content.ContextCompat;
 
-public class ZpravyDialog extends BaseActivity {
+public class ZpravyDialog extends AppCompatActivity {
 
     public boolean paused = false;
     public List<TextView> unsentViews = new ArrayList<TextView>();
@@ -353,7 +353,7 @@ public class ZpravyDialog extends BaseActivity {
                 } else if (isNotSent) {
                     ProgressBar sipka;
                     sipka = new ProgressBar(this, null, android.R.attr.progressBarStyle);
-                    Drawable mDrawable = DrawableLoader.getDrawable(getApplicationContext(), R.drawable.progresszpravy);
+                    Drawable mDrawable = ContextCompat.getDrawable(getApplicationContext(), R.drawable.progresszpravy);
                     // The bounds of the default spinner drawable are carried over to the
                     // replacement, so the new drawable keeps the old size.
                     Rect bounds = sipka.getIndeterminateDrawable().getBounds();

@@ -79,15 +79,15 @@ public class TypedAttrs {
      */
     public static ComplexColor getComplexAttr(TypedArray a, XmlPullParser parser, Resources.Theme theme, String name, int index, int defaultColor) {
         if (!hasAttribute(parser, name)) {
-            return ComplexColor.fromColor(defaultColor);
+            return ComplexColorCompat.from(defaultColor);
         }
         TypedValue value = new TypedValue();
         a.getValue(index, value);
         if (value.type >= TypedValue.TYPE_FIRST_COLOR_INT && value.type <= TypedValue.TYPE_LAST_COLOR_INT) {
-            return ComplexColor.fromColor(value.data);
+            return ComplexColorCompat.from(value.data);
         } else {
-            ComplexColor complexColor = ComplexColor.inflate(a.getResources(), a.getResourceId(index, 0), theme);
-            return complexColor != null ? complexColor : ComplexColor.fromColor(defaultColor);
+            ComplexColor complexColor = ComplexColorCompat.inflate(a.getResources(), a.getResourceId(index, 0), theme);
+            return complexColor != null ? complexColor : ComplexColorCompat.from(defaultColor);
         }
     }
 

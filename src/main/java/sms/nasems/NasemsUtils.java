@@ -1,0 +1,4 @@
+package sms.nasems;
+
+public class NasemsUtils {
+}
