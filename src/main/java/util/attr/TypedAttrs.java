@@ -6,6 +6,9 @@ import android.content.res.TypedArray;
 import android.util.AttributeSet;
 import android.util.TypedValue;
 
+import androidx.core.content.res.ColorStateListInflaterCompat;
+import androidx.core.content.res.ComplexColorCompat;
+
 import org.xmlpull.v1.XmlPullParser;
 
 /**
@@ -66,7 +69,7 @@ public class TypedAttrs {
         if (value.type >= TypedValue.TYPE_FIRST_COLOR_INT && value.type <= TypedValue.TYPE_LAST_COLOR_INT) {
             return colorStateListFromValue(value);
         } else {
-            return ColorStateListLoader.load(a.getResources(), a.getResourceId(index, 0), theme);
+            return ColorStateListInflaterCompat.inflate(a.getResources(), a.getResourceId(index, 0), theme);
         }
     }
 
@@ -77,7 +80,7 @@ public class TypedAttrs {
     /**
      * Both a missing attribute and an inflate that yields null fall back to defaultColor.
      */
-    public static ComplexColor getComplexAttr(TypedArray a, XmlPullParser parser, Resources.Theme theme, String name, int index, int defaultColor) {
+    public static ComplexColorCompat getComplexAttr(TypedArray a, XmlPullParser parser, Resources.Theme theme, String name, int index, int defaultColor) {
         if (!hasAttribute(parser, name)) {
             return ComplexColorCompat.from(defaultColor);
         }
@@ -86,7 +89,7 @@ public class TypedAttrs {
         if (value.type >= TypedValue.TYPE_FIRST_COLOR_INT && value.type <= TypedValue.TYPE_LAST_COLOR_INT) {
             return ComplexColorCompat.from(value.data);
         } else {
-            ComplexColor complexColor = ComplexColorCompat.inflate(a.getResources(), a.getResourceId(index, 0), theme);
+            ComplexColorCompat complexColor = ComplexColorCompat.inflate(a.getResources(), a.getResourceId(index, 0), theme);
             return complexColor != null ? complexColor : ComplexColorCompat.from(defaultColor);
         }
     }
