@@ -1912,7 +1912,7 @@ public class FotoImageCache {
         // and reused.
         if (view.enabled == true) return;
         if (view.imageLoader == null) {
-            w0.k_2 imageLoader = new w0.k_2(view);
+            loader.ViewAnimator imageLoader = new loader.ViewAnimator(view);
             imageLoader.R();
             view.imageLoader = imageLoader;
             return;
