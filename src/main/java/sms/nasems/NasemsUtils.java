@@ -1,5 +1,23 @@
 package sms.nasems;
 
+import android.app.Activity;
+import android.app.Dialog;
+import android.content.Context;
+import android.view.View;
+import android.widget.ImageView;
+import android.widget.TextView;
+import android.widget.Toast;
+
+import java.security.KeyPair;
+import java.security.PublicKey;
+import java.util.ArrayList;
+import java.util.Calendar;
+import java.util.Date;
+import java.util.List;
+
+import app.model.SavedState2;
+import app.model.SessionRegistry;
+
 /**
  * The app's shared state and helpers: every screen reads the selected child, the account and the
  * flags from here, and calls the view, text, date, storage and server helpers below.
@@ -7,6 +25,109 @@ package sms.nasems;
 public class NasemsUtils {
 
     // ---- app-wide state and flags ----
+
+    // the child whose data the screens show, one of SessionRegistry.states
+    public static SavedState2 selectedChild = null;
+    // set when a stream read failed part-way, so the loaded data is incomplete
+    public static boolean dataLoaded = false;
+    // true while the saved state is in memory (loaded, or set by MainActivity for a new session)
+    public static boolean active = false;
+    public static boolean forceReset = false;
+    // the paired flag: the account has been paired with this device
+    public static boolean debugMode = false;
+    public static String accountName = "";
+    public static String accountToken = "";
+    public static KeyPair keyPair = null;
+    public static PublicKey publicKey = null;
+    public static Context appContext = null;
+    public static Activity currentActivity = null;
+    public static Activity mainactivity = null;
+    public static NaseMS runningService = null;
+    public static Class<?> nextActivity = null;
+
+    public static boolean busy = false;
+    public static boolean busy2 = false;
+    public static boolean isDownloading = false;
+    public static boolean isUploading = false;
+    public static boolean isLocked = false;
+    public static boolean connected = false;
+    public static boolean alarmSet = false;
+    public static boolean autoRefresh = false;
+    public static boolean badTokenSeen = false;
+    public static boolean debugLogging = false;
+    public static boolean isSent = false;
+    public static boolean flagS = false;
+    public static boolean isPaused = false;
+    public static boolean isMenuOpen = false;
+    public static boolean dialogShown = false;
+    public static boolean notificationsEnabled = false;
+    public static boolean checkboxplace = false;
+    public static boolean ratingEnabled = false;
+    public static boolean active3 = false;
+    public static String fText = "";
+    public static String nameFilter = "";
+    public static String aktver = "";
+    public static String PendingActionstr = null;
+    public static String childName = "";
+    public static String address = "";
+    public static String address2 = "";
+    public static String address3 = "";
+    public static String city = "";
+    public static String city2 = "";
+    public static String country2 = "";
+    public static String deviceModel = "";
+    public static String oldPassword = "";
+    public static String password = "";
+    public static String caption = "";
+    public static String message = "";
+    public static String label = "";
+    public static String hintText = "";
+    public static String lastTitle = "";
+    public static String currentDateText = "";
+    public static String currentStr = "";
+    public static String description = "";
+    public static String searchQuery = "";
+    public static String ditId = "";
+    public static String akceTitle = "";
+    public static String akceName = "";
+    public static String pendingMessage = "";
+    public static String pendingMessageTitle = "";
+    public static int currentGalleryId = 0;
+    public static int counter = 0;
+    public static int errorCount = 0;
+    public static int retryCount = 0;
+    public static int pendingCount = 0;
+    public static int itemCount = 0;
+    public static int attemptCount = 0;
+    public static int connectTimeout = 0;
+    public static int textvelFull = 0;
+    public static int startpos = 0;
+    public static int endpos = 0;
+    public static int pageIndex = 0;
+    public static int counterK = 0;
+    public static int photoSortOrder = 0;
+    public static int countO = 0;
+    public static int countP = 0;
+    public static int lastScrollPos = -1;
+    public static int lastSelectedIndex = -1;
+    public static int currentData = -1;
+    public static int currentStatus = 0;
+    public static Date lastErrorDate = null;
+    public static Date lastSyncTime = null;
+    public static Calendar czechCalendar = null;
+    public static Calendar calendarStart = null;
+    public static Calendar calendarEnd = null;
+    public static Calendar currentCalendar = null;
+    public static List<Integer> selectedIds = new ArrayList<>();
+    public static List<String> pendingLogs = new ArrayList<>();
+    public static List<String> tvLog = new ArrayList<>();
+    public static Dialog activeDialog = null;
+    public static Dialog dialog = null;
+    public static Toast currentToast = null;
+    public static TextView statusView = null;
+    public static ImageView backButton = null;
+    public static View contentView = null;
+    public static View contentView2 = null;
 
 
     // ---- view, text and date helpers ----
