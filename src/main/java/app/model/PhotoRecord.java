@@ -1,4 +1,48 @@
 package app.model;
 
+import java.io.ObjectInputStream;
+import java.io.ObjectOutputStream;
+
+import sms.nasems.NasemsUtils;
+
+/**
+ * A like or unlike of a photo waiting to be sent: the photo's key ("folder-id"), whether it is
+ * liked, how many times it was sent (sizeKb) and the id of the request that carries it.
+ */
 public class PhotoRecord {
+    public String key = "";
+    public boolean selected = false;
+    public int sizeKb = 0;
+    public int rowId = 0;
+
+    /** The photo id: the part of the key after the last '-', or "" when there is none. */
+    public String findPhotoId() {
+        if (key == null) return "";
+        int i = key.lastIndexOf('-');
+        if (i < 0) return "";
+        return key.substring(i + 1);
+    }
+
+    public void readFields(ObjectInputStream s) {
+        try {
+            int version = (Integer) s.readObject();
+            key = (String) s.readObject();
+            selected = (Boolean) s.readObject();
+            sizeKb = (Integer) s.readObject();
+            rowId = (Integer) s.readObject();
+        } catch (Exception ex) {
+            NasemsUtils.dataLoaded = true;
+        }
+    }
+
+    public void writeFields(ObjectOutputStream s) {
+        try {
+            s.writeObject(0);
+            s.writeObject(key);
+            s.writeObject(selected);
+            s.writeObject(sizeKb);
+            s.writeObject(rowId);
+        } catch (Exception ex) {
+        }
+    }
 }
