@@ -200,7 +200,7 @@ public class AlbumEntry {
 	 * are checked as well. selectedChild must be non-null.
 	 */
 	public boolean hasUnseen() {
-		Integer viewedCount = NasemsUtils.selectedChild.lastCheckDate.get(id);
+		Integer viewedCount = NasemsUtils.selectedChild.counts.get(id);
 		int currentSize = maxSize();
 		if(currentSize > 0 && (viewedCount == null || viewedCount < currentSize))
 			return true;
@@ -213,7 +213,7 @@ public class AlbumEntry {
 
 	public boolean isPartiallyViewed(String sizeInfo) {
 		int fileSize = NasemsUtils.parseIntSafe(sizeInfo);
-		Integer viewedCount = NasemsUtils.selectedChild.lastCheckDate.get(id);
+		Integer viewedCount = NasemsUtils.selectedChild.counts.get(id);
 		return viewedCount != null && viewedCount > 0 && fileSize > 0 && viewedCount < fileSize;
 	}
 

@@ -58,7 +58,7 @@ public class QuestionnaireFragment extends Fragment {
     public int step;
 
     /**
-     * position indexes NasemsUtils.selectedChild.questionnaires, and step picks the page as
+     * position indexes NasemsUtils.selectedChild.contacts, and step picks the page as
      * described on the class.
      */
     public static QuestionnaireFragment newInstance(int position, int step)
@@ -154,12 +154,12 @@ public class QuestionnaireFragment extends Fragment {
         Conversation c = new Conversation();
         c.unread = dotaznik.unread;
         c.threadId = dotaznik.threadId;
-        NasemsUtils.selectedChild.conversations.add(c);
+        NasemsUtils.selectedChild.oldContacts.add(c);
 
         // Fields are joined with "{|}" in this order: command, child id, thread id, anonymous
         // flag, answers.
         NasemsUtils.queueSimpleRequest(
-                "dotaznik_odpovedet{|}"+NasemsUtils.selectedChild.childId+"{|}"+dotaznik.threadId+"{|}"+
+                "dotaznik_odpovedet{|}"+NasemsUtils.selectedChild.name+"{|}"+dotaznik.threadId+"{|}"+
                         ((anonymous)?"1":"0")+"{|}"+
                         concat,
                 dotaznik.unread);
@@ -206,7 +206,7 @@ public class QuestionnaireFragment extends Fragment {
 
         // Taken from the currently selected child on each view creation, so the index must still
         // be valid at that point.
-        dotaznik = NasemsUtils.selectedChild.questionnaires.get(position);
+        dotaznik = NasemsUtils.selectedChild.contacts.get(position);
 
         final LinearLayout scroll = rootView.findViewById(R.id.linearfragmentdotazniky);
         final LinearLayout footerScroll = rootView.findViewById(R.id.linearfragmentdotaznikymainbottom);

@@ -15,11 +15,11 @@ public class CancelEditDialog extends InfoDialog {
     public void onCancel() {
         // Same backward removal as in DeleteAnswerDialog, here over pendingEdits. All edits
         // sharing this reminderOffset and colorIndex are dropped.
-        for (int i = NasemsUtils.selectedChild.pendingEdits.size() - 1; i >= 0; i--) {
-            EventRecord editKontakt = NasemsUtils.selectedChild.pendingEdits.get(i);
+        for (int i = NasemsUtils.selectedChild.doneTasks.size() - 1; i >= 0; i--) {
+            EventRecord editKontakt = NasemsUtils.selectedChild.doneTasks.get(i);
 
             if (editKontakt.reminderOffset == outer.event.reminderOffset && editKontakt.colorIndex == outer.event.colorIndex) {
-                NasemsUtils.selectedChild.pendingEdits.remove(i);
+                NasemsUtils.selectedChild.doneTasks.remove(i);
             }
         }
 

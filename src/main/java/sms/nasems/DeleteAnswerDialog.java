@@ -16,11 +16,11 @@ public class DeleteAnswerDialog extends InfoDialog {
         // Iterates backwards so that removing by index does not skip the element that shifts into
         // the freed slot. Every unsent answer matching reminderOffset and colorIndex is removed,
         // not just the first.
-        for (int i = NasemsUtils.selectedChild.unsentAnswers.size() - 1; i >= 0; i--) {
-            EventRecord kontakt = NasemsUtils.selectedChild.unsentAnswers.get(i);
+        for (int i = NasemsUtils.selectedChild.pendingTasks.size() - 1; i >= 0; i--) {
+            EventRecord kontakt = NasemsUtils.selectedChild.pendingTasks.get(i);
 
             if (kontakt.reminderOffset == outer.event.reminderOffset && kontakt.colorIndex == outer.event.colorIndex) {
-                NasemsUtils.selectedChild.unsentAnswers.remove(i);
+                NasemsUtils.selectedChild.pendingTasks.remove(i);
             }
         }
 

@@ -229,23 +229,23 @@ public class Dotazniky extends AppCompatActivity {
         List<Conversation> failedList = new ArrayList<>();
         List<Conversation> openList = new ArrayList<>();
         List<Conversation> answeredList = new ArrayList<>();
-        for (Conversation survey : NasemsUtils.selectedChild.surveys) {
+        for (Conversation survey : NasemsUtils.selectedChild.contacts) {
             // Only surveys with no deadline, or whose deadline is not before the current Czech
             // time, are listed. Expired ones are dropped before grouping.
             if (NasemsUtils.isNullDate(survey.lastDate) || !NasemsUtils.isBeforeDate(survey.lastDate, NasemsUtils.getCzechNow())) {
 
                 //take over the failed flag from a pending answer of the same survey
-                for (Conversation pending : NasemsUtils.selectedChild.pendingAnswers) {
-                    if (NasemsUtils.isSameNonEmptyText(survey.id, pending.id)) {
-                        survey.sendFailed = pending.sendFailed;
+                for (Conversation pending : NasemsUtils.selectedChild.oldContacts) {
+                    if (NasemsUtils.isSameNonEmptyText(survey.threadId, pending.threadId)) {
+                        survey.locked = pending.locked;
                         break;
                     }
                 }
 
-                if (survey.sendFailed)
+                if (survey.locked)
                     failedList.add(survey);
                 else {
-                    if (survey.answered) {
+                    if (survey.sending) {
                         answeredList.add(survey);
                     } else
                         openList.add(survey);
@@ -255,7 +255,7 @@ public class Dotazniky extends AppCompatActivity {
 
         // The display order is failed first, then open, then answered. The item index used in tags
         // and passed to the answer screen is a position in this sorted list, not in
-        // selectedChild.surveys.
+        // selectedChild.contacts.
         surveys.addAll(failedList);
         surveys.addAll(openList);
         surveys.addAll(answeredList);
@@ -281,12 +281,12 @@ public class Dotazniky extends AppCompatActivity {
             Conversation survey = surveys.get(index);
             // Both fields are reset before the pending lookup. A survey whose pending answer was
             // deleted therefore loses its spinner and failure state on the next rebuild.
-            survey.sendFailed = false;
-            survey.requestId = 0;
-            for (Conversation pending : NasemsUtils.selectedChild.pendingAnswers) {
-                if (NasemsUtils.isSameNonEmptyText(survey.id,pending.id)) {
-                    survey.requestId = pending.requestId;
-                    survey.sendFailed = pending.sendFailed;
+            survey.locked = false;
+            survey.unread = 0;
+            for (Conversation pending : NasemsUtils.selectedChild.oldContacts) {
+                if (NasemsUtils.isSameNonEmptyText(survey.threadId,pending.threadId)) {
+                    survey.unread = pending.unread;
+                    survey.locked = pending.locked;
                     break;
                 }
             }
@@ -302,14 +302,14 @@ public class Dotazniky extends AppCompatActivity {
             itemHolder.container = itemRoot;
             // The searchable texts are the title and, for each question, its text, its options and
             // its current answer.
-            itemHolder.items.add(NasemsUtils.normalizeText(survey.title));
-            for(MessagePart st : survey.questions) {
-                itemHolder.items.add(NasemsUtils.normalizeText(st.text));
-                for(String s : st.options) {
+            itemHolder.items.add(NasemsUtils.normalizeText(survey.subject));
+            for(MessagePart st : survey.parts) {
+                itemHolder.items.add(NasemsUtils.normalizeText(st.address));
+                for(String s : st.attachments) {
                     itemHolder.items.add(NasemsUtils.normalizeText(s));
                 }
 
-                itemHolder.items.add(NasemsUtils.normalizeText(st.answer));
+                itemHolder.items.add(NasemsUtils.normalizeText(st.label));
 
             }
             holders.add(itemHolder);
@@ -317,7 +317,7 @@ public class Dotazniky extends AppCompatActivity {
 
             // The "answered" heading is added once, before the first answered item. It sits right
             // only because answered surveys are appended after the open ones.
-            if (survey.answered && !dep) {
+            if (survey.sending && !dep) {
                 dep = true;
                 TextView tv = new TextView(this);
                 LinearLayout.LayoutParams lpt = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
@@ -341,7 +341,7 @@ public class Dotazniky extends AppCompatActivity {
 
 
             //left image
-            if (survey.sendFailed) {
+            if (survey.locked) {
                 ImageView icon = new ImageView(this);
                 LinearLayout.LayoutParams ip = new LinearLayout.LayoutParams(NasemsUtils.dpToPx(30), NasemsUtils.dpToPx(30));
                 ip.setMargins(NasemsUtils.dpToPx(15), NasemsUtils.dpToPx(20), NasemsUtils.dpToPx(15), NasemsUtils.dpToPx(20));
@@ -349,7 +349,7 @@ public class Dotazniky extends AppCompatActivity {
                 icon.setLayoutParams(ip);
                 icon.setScaleType(ImageView.ScaleType.CENTER_INSIDE);
                 headerLayout.addView(icon);
-            } else if (survey.requestId != 0) {
+            } else if (survey.unread != 0) {
                 ProgressBar progress = new ProgressBar(this, null, android.R.attr.progressBarStyle);
                 Drawable customDrawable = getResources().getDrawable(R.drawable.progressdotazniky);
 
@@ -375,7 +375,7 @@ public class Dotazniky extends AppCompatActivity {
                 LinearLayout.LayoutParams ip2 = new LinearLayout.LayoutParams(NasemsUtils.dpToPx(40), NasemsUtils.dpToPx(40));
                 ip2.setMargins(NasemsUtils.dpToPx(margin), NasemsUtils.dpToPx(margin), NasemsUtils.dpToPx(margin), NasemsUtils.dpToPx(margin));
 
-                int mrk = survey.answered ? R.drawable.icondotaznikroundodpovezeno : R.drawable.icondotaznikround;
+                int mrk = survey.sending ? R.drawable.icondotaznikroundodpovezeno : R.drawable.icondotaznikround;
 
                 icon2.setImageResource(mrk);
                 icon2.setLayoutParams(ip2);
@@ -391,7 +391,7 @@ public class Dotazniky extends AppCompatActivity {
             p.gravity = Gravity.CENTER_VERTICAL;
 
             TextView nm = new TextView(this);
-            nm.setText(survey.title);
+            nm.setText(survey.subject);
             nm.setPadding(NasemsUtils.dpToPx(10), NasemsUtils.dpToPx(10), NasemsUtils.dpToPx(5), NasemsUtils.dpToPx(10));
             nm.setLayoutParams(p);
             nm.setEllipsize(TextUtils.TruncateAt.END);
@@ -455,7 +455,7 @@ public class Dotazniky extends AppCompatActivity {
                     String htmlString = "";
 
                     if (NasemsUtils.fitsInView(nm)) {
-                        htmlString = survey.title;
+                        htmlString = survey.subject;
                     }
                     Spanned htmll = Html.fromHtml(htmlString);
                     descriptionView.setText(htmll);
@@ -485,7 +485,7 @@ public class Dotazniky extends AppCompatActivity {
                 result.add(new InfoItem("vyplnit do:",NasemsUtils.formatDate(survey.lastDate, "d.M.yyyy"), 50,clock));
             }
 
-            if (survey.questions != null) {
+            if (survey.parts != null) {
                 ImageView clock = new ImageView(this);
                 clock.setImageResource(R.drawable.icondotaznik2);
                 LinearLayout.LayoutParams clp;
@@ -494,7 +494,7 @@ public class Dotazniky extends AppCompatActivity {
                 clp.setMargins(0, NasemsUtils.dpToPx(2), NasemsUtils.dpToPx(5), 0);
                 clock.setLayoutParams(clp);
 
-                result.add(new InfoItem("počet dotazů:",survey.questions.size() + "", 50,clock));
+                result.add(new InfoItem("počet dotazů:",survey.parts.size() + "", 50,clock));
 
             }
 
@@ -551,7 +551,7 @@ public class Dotazniky extends AppCompatActivity {
 
             GradientDrawable gd;
 
-            if (survey.answered) {
+            if (survey.sending) {
 
                 int strokeWidth = NasemsUtils.dpToPx(1);
 
@@ -589,7 +589,7 @@ public class Dotazniky extends AppCompatActivity {
             // Delete and resend are offered only for a failed send of a survey that has questions.
             // A pending send gets a disabled-looking "ODESÍLÁ SE" button, and anything else gets
             // the open button.
-            if (survey.sendFailed && survey.questions.size() > 0) {
+            if (survey.locked && survey.parts.size() > 0) {
                 ImageView line2 = new ImageView(NasemsUtils.currentActivity);
                 LinearLayout.LayoutParams lnparm2 = new LinearLayout.LayoutParams(-1, -2);
                 lnparm2.setMargins(NasemsUtils.dpToPx(20), NasemsUtils.dpToPx(5), NasemsUtils.dpToPx(20), NasemsUtils.dpToPx(5));
@@ -691,19 +691,19 @@ public class Dotazniky extends AppCompatActivity {
                             public void onCancel() {
                                 // Clears typed text and every checkbox, so reopening the survey
                                 // starts empty.
-                                for (MessagePart satasa : survey.questions) {
-                                    satasa.answer = "";
-                                    for (int i = 0; i < satasa.checked.size(); i++) {
-                                        satasa.checked.set(i, false);
+                                for (MessagePart satasa : survey.parts) {
+                                    satasa.label = "";
+                                    for (int i = 0; i < satasa.flags.size(); i++) {
+                                        satasa.flags.set(i, false);
                                     }
                                 }
 
                                 // Walks backwards so that removing an entry does not shift the
                                 // next one past the index. All pending entries with this survey id
                                 // are removed, not just the first.
-                                for (int i = NasemsUtils.selectedChild.pendingAnswers.size() - 1; i >= 0; i--) {
-                                    if (NasemsUtils.isSameNonEmptyText(NasemsUtils.selectedChild.pendingAnswers.get(i).id, survey.id)) {
-                                        NasemsUtils.selectedChild.pendingAnswers.remove(i);
+                                for (int i = NasemsUtils.selectedChild.oldContacts.size() - 1; i >= 0; i--) {
+                                    if (NasemsUtils.isSameNonEmptyText(NasemsUtils.selectedChild.oldContacts.get(i).id, survey.threadId)) {
+                                        NasemsUtils.selectedChild.oldContacts.remove(i);
                                     }
                                 }
                                 buildList();
@@ -736,15 +736,15 @@ public class Dotazniky extends AppCompatActivity {
                                 // Any earlier pending entry for this survey is dropped first, so
                                 // at most one entry per survey exists after the new one is added
                                 // below.
-                                for (int i = NasemsUtils.selectedChild.pendingAnswers.size() - 1; i >= 0; i--) {
-                                    if (NasemsUtils.isSameNonEmptyText(NasemsUtils.selectedChild.pendingAnswers.get(i).id, survey.id)) {
-                                        NasemsUtils.selectedChild.pendingAnswers.remove(i);
+                                for (int i = NasemsUtils.selectedChild.oldContacts.size() - 1; i >= 0; i--) {
+                                    if (NasemsUtils.isSameNonEmptyText(NasemsUtils.selectedChild.oldContacts.get(i).id, survey.threadId)) {
+                                        NasemsUtils.selectedChild.oldContacts.remove(i);
                                     }
                                 }
 
 
                                 //reset id
-                                survey.requestId = NasemsUtils.generateUniqueId();
+                                survey.unread = NasemsUtils.generateUniqueId();
 
 
                                 Conversation nw = new Conversation();
@@ -752,33 +752,33 @@ public class Dotazniky extends AppCompatActivity {
                                 // Each question becomes "id{;}answer", and questions are joined
                                 // with "{E}" with no trailing separator. For example, two
                                 // questions give "7{;}text{E}8{;}2".
-                                for (int j = 0; j < survey.questions.size(); j++) {
-                                    MessagePart ano = survey.questions.get(j);
+                                for (int j = 0; j < survey.parts.size(); j++) {
+                                    MessagePart ano = survey.parts.get(j);
 
-                                    u += ano.id + "{;}";
+                                    u += ano.body + "{;}";
 
                                     // 0 = text answer, 1 = single choice, 2 = multiple choice
-                                    if (ano.type == 0) {
+                                    if (ano.kind == 0) {
                                         // A text answer is sent with markup stripped.
-                                        u += NasemsUtils.stripMarkup(ano.answer);
-                                    } else if (ano.type == 1) {
+                                        u += NasemsUtils.stripMarkup(ano.label);
+                                    } else if (ano.kind == 1) {
                                         // A single choice sends the 1-based index of the first
                                         // checked option only. If nothing is checked, nothing
                                         // follows "{;}".
-                                        for (int i = 0; i < ano.checked.size(); i++) {
-                                            if (ano.checked.get(i)) {
+                                        for (int i = 0; i < ano.flags.size(); i++) {
+                                            if (ano.flags.get(i)) {
                                                 u += (i + 1);
                                                 break;
                                             }
                                         }
-                                    } else if (ano.type == 2) {
+                                    } else if (ano.kind == 2) {
                                         // A multiple choice sends the 1-based indices joined by
                                         // "{*}". For example, checked [true, false, true] gives
                                         // "1{*}3{*}", and the trailing three characters are cut to
                                         // leave "1{*}3". If nothing is checked, nothing is cut.
                                         boolean add = false;
-                                        for (int i = 0; i < ano.checked.size(); i++) {
-                                            if (ano.checked.get(i)) {
+                                        for (int i = 0; i < ano.flags.size(); i++) {
+                                            if (ano.flags.get(i)) {
                                                 add = true;
 
                                                 u += (i + 1) + "{*}";
@@ -790,7 +790,7 @@ public class Dotazniky extends AppCompatActivity {
                                     }
 
 
-                                    if (j + 1 < survey.questions.size())
+                                    if (j + 1 < survey.parts.size())
                                         u += "{E}";
 
                                 }
@@ -800,20 +800,20 @@ public class Dotazniky extends AppCompatActivity {
                                 // child id, survey id, the flag as "1" or "0", and the answer
                                 // string. The same request id is stored on the pending copy so the
                                 // two can be matched.
-                                NasemsUtils.queueSimpleRequest("dotaznik_odpovedet" + "{|}" + NasemsUtils.selectedChild.id + "{|}" + survey.id + "{|}" + (survey.requestFlag ? "1" : "0") + "{|}" + u, survey.requestId);
+                                NasemsUtils.queueSimpleRequest("dotaznik_odpovedet" + "{|}" + NasemsUtils.selectedChild.name + "{|}" + survey.threadId + "{|}" + (survey.starred ? "1" : "0") + "{|}" + u, survey.unread);
 
-                                nw.answered = survey.answered;
-                                nw.requestFlag = survey.requestFlag;
+                                nw.sending = survey.sending;
+                                nw.starred = survey.starred;
                                 nw.lastDate = survey.lastDate;
-                                nw.id = survey.id;
-                                nw.title = survey.title;
+                                nw.threadId = survey.threadId;
+                                nw.subject = survey.subject;
                                 // The pending copy holds the same question objects, so later edits
                                 // to the survey's answers also show in the pending entry.
-                                nw.questions.addAll(survey.questions);
+                                nw.parts.addAll(survey.parts);
                                 nw.details = survey.details;
-                                nw.requestId = survey.requestId;
+                                nw.unread = survey.unread;
 
-                                NasemsUtils.selectedChild.pendingAnswers.add(nw);
+                                NasemsUtils.selectedChild.oldContacts.add(nw);
 
 
                                 // Data is reloaded before the rebuild so that the rebuild reads
@@ -830,7 +830,7 @@ public class Dotazniky extends AppCompatActivity {
                 });
 
 
-            } else if (survey.requestId != 0) {
+            } else if (survey.unread != 0) {
 
                 Button button = new Button(this);
 
@@ -844,7 +844,7 @@ public class Dotazniky extends AppCompatActivity {
                 button.setBackgroundResource(R.drawable.ovallightgrey);
                 button.setLayoutParams(parm);
                 body.addView(button);
-            } else if (survey.questions.size() > 0) {
+            } else if (survey.parts.size() > 0) {
 
                 Button button = new Button(this);
 
@@ -852,7 +852,7 @@ public class Dotazniky extends AppCompatActivity {
                 parm.setMargins(NasemsUtils.dpToPx(10), NasemsUtils.dpToPx(10), NasemsUtils.dpToPx(10), NasemsUtils.dpToPx(10));
                 String buttonText;
 
-                buttonText = survey.answered ? "ZOBRAZIT DOTAZNÍK" : "VYPLNIT DOTAZNÍK";
+                buttonText = survey.sending ? "ZOBRAZIT DOTAZNÍK" : "VYPLNIT DOTAZNÍK";
 
                 button.setText(buttonText);
                 button.setTag(index);

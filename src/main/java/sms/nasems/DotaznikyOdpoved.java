@@ -118,10 +118,10 @@ public class DotaznikyOdpoved extends AppCompatActivity {
             }
         });
 
-        if (surveyIndex >= 0 && surveyIndex < NasemsUtils.selectedChild.surveys.size()) {
+        if (surveyIndex >= 0 && surveyIndex < NasemsUtils.selectedChild.contacts.size()) {
             this.deadline.add(Calendar.SECOND, 5);
 
-            survey = NasemsUtils.selectedChild.surveys.get(surveyIndex);
+            survey = NasemsUtils.selectedChild.contacts.get(surveyIndex);
             TextView subject = findViewById(R.id.textView21);
             subject.setText(survey.subject);
             subject.setEllipsize(TextUtils.TruncateAt.END);
@@ -180,7 +180,7 @@ public class DotaznikyOdpoved extends AppCompatActivity {
         boolean sent = true;
 
         // only the first survey with the same thread id decides
-        for (Conversation conv : NasemsUtils.selectedChild.surveys) {
+        for (Conversation conv : NasemsUtils.selectedChild.contacts) {
             if (NasemsUtils.isSameNonEmptyText(conv.threadId, this.survey.threadId)) {
                 if (!conv.sending) {
                     sent = false;

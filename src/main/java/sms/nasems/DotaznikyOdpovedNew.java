@@ -299,7 +299,7 @@ public class DotaznikyOdpovedNew extends AppCompatActivity {
         contentLayout.addView(text);
         TextView small = new TextView(NasemsUtils.currentActivity);
 
-        if (q.MESSAGE_POLL == 0) {
+        if (q.kind == 0) {
 
             vparams = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.MATCH_PARENT);
             vparams.setMargins(NasemsUtils.dpToPx(10), 0, NasemsUtils.dpToPx(10), NasemsUtils.dpToPx(20));
@@ -343,7 +343,7 @@ public class DotaznikyOdpovedNew extends AppCompatActivity {
                 });
             }
 
-        } else if (q.MESSAGE_POLL == 1) {
+        } else if (q.kind == 1) {
 
             small.setText("(můžete vybrat pouze jednu možnost)");
             RadioGroup layout = new RadioGroup(NasemsUtils.currentActivity);
@@ -399,7 +399,7 @@ public class DotaznikyOdpovedNew extends AppCompatActivity {
                 });
 
             contentLayout.addView(layout);
-        } else if (q.MESSAGE_POLL == 2) {
+        } else if (q.kind == 2) {
             small.setText("(vybrat můžete více možností)");
 
             for (int i = 0; i < q.attachments.size(); i++) {
@@ -467,8 +467,8 @@ public class DotaznikyOdpovedNew extends AppCompatActivity {
         for (int i = 0; i < questionnaire.parts.size(); i++) {
             MessagePart q = questionnaire.parts.get(i);
             body += q.body + "{;}";
-            if (q.MESSAGE_POLL == 0) body += NasemsUtils.stripMarkup(q.label);
-            else if (q.MESSAGE_POLL == 1) {
+            if (q.kind == 0) body += NasemsUtils.stripMarkup(q.label);
+            else if (q.kind == 1) {
                 // Only the first set flag is sent. If no flag is set, the answer value stays empty
                 // after "{;}".
                 for (int j = 0; j < q.flags.size(); j++) {
@@ -477,7 +477,7 @@ public class DotaznikyOdpovedNew extends AppCompatActivity {
                         break;
                     }
                 }
-            } else if (q.MESSAGE_POLL == 2) {
+            } else if (q.kind == 2) {
                 boolean azkdyzi = false;
                 for (int j = 0; j < q.flags.size(); j++) {
                     if (q.flags.get(j)) {

@@ -18,7 +18,7 @@ public class EditAnswerDialog extends InfoDialog {
         EventRecord editKontakt = new EventRecord();
         editKontakt.reminderOffset = outer.event.reminderOffset;
         editKontakt.colorIndex = outer.event.colorIndex;
-        NasemsUtils.selectedChild.pendingEdits.add(editKontakt);
+        NasemsUtils.selectedChild.doneTasks.add(editKontakt);
 
         Akce.showChild(outer.akce, Akce.getChildIndex(outer.akce));
     }

@@ -154,7 +154,7 @@ public class FotoFS extends FragmentActivity {
         if (!bAll)
         {
             if (!NasemsUtils.isBlank(nastenkaId)) {
-                for (SavedState ns : NasemsUtils.selectedChild.savedStates) {
+                for (SavedState ns : NasemsUtils.selectedChild.profiles) {
                     if (NasemsUtils.isSameNonEmptyText(ns.subtitle,nastenkaId)) {
                         // Board mode builds its own gallery from the saved state's primaryItems.
                         // One empty preview is added per photo, so photos and previews keep the
@@ -166,7 +166,7 @@ public class FotoFS extends FragmentActivity {
                             currentGallery.previews.add("");
                         }
                         currentGallery.id = nastenkaId;
-                        currentGallery.name = NasemsUtils.selectedChild.galleryId;
+                        currentGallery.name = NasemsUtils.selectedChild.name;
                         break;
                     }
                 }
@@ -182,7 +182,7 @@ public class FotoFS extends FragmentActivity {
                 // If no album id matches mainId, currentGallery stays null and the check below
                 // returns.
                 currentGallery = null;
-                for (AlbumEntry ent : NasemsUtils.selectedChild.albums)
+                for (AlbumEntry ent : NasemsUtils.selectedChild.records)
                 {
                     if (NasemsUtils.isSameNonEmptyText(ent.id,mainId))
                     {
@@ -195,10 +195,10 @@ public class FotoFS extends FragmentActivity {
         else
         {
             currentGallery = new AlbumEntry();
-            currentGallery.name = NasemsUtils.selectedChild.galleryId;
+            currentGallery.name = NasemsUtils.selectedChild.name;
             currentGallery.id = "-999";
             List<AlbumEntry> albums = new ArrayList<>();
-            albums.addAll(NasemsUtils.selectedChild.albums);
+            albums.addAll(NasemsUtils.selectedChild.records);
             try {
                 // When counterK is 1, albums are sorted oldest first by getLatestDate; otherwise
                 // newest first. Any exception from the sort is ignored and the merge continues.
@@ -522,7 +522,7 @@ public class FotoFS extends FragmentActivity {
 
         AlbumEntry cur = null;
         // cur stays null when no album id equals lastTitle, for example in board mode.
-        for (AlbumEntry ent: NasemsUtils.selectedChild.albums)
+        for (AlbumEntry ent: NasemsUtils.selectedChild.records)
         {
             if (NasemsUtils.isSameNonEmptyText(ent.id,NasemsUtils.lastTitle))
             {
@@ -537,7 +537,7 @@ public class FotoFS extends FragmentActivity {
         {
             String f = FotoImageCache.getFotoIdAt(swipeDirection + FotoImageCache.lastNastenkaPos,cur,nastenkaId);
             if (!NasemsUtils.isBlank(f))
-                FotoImageCache.downloadIfMissing(f,NasemsUtils.selectedChild.galleryId,false,!NasemsUtils.isBlank(nastenkaId));
+                FotoImageCache.downloadIfMissing(f,NasemsUtils.selectedChild.name,false,!NasemsUtils.isBlank(nastenkaId));
         }
     }
 
@@ -558,7 +558,7 @@ public class FotoFS extends FragmentActivity {
 
         @Override
         public Fragment getItem(int position) {
-            ScreenSlideFragment frag = ScreenSlideFragment.newInstance(currentGallery.getPhotos().get(position), NasemsUtils.selectedChild.galleryId,position,currentGallery.getPreviews().get(position));
+            ScreenSlideFragment frag = ScreenSlideFragment.newInstance(currentGallery.getPhotos().get(position), NasemsUtils.selectedChild.name,position,currentGallery.getPreviews().get(position));
             if (!NasemsUtils.isBlank(nastenkaId))
                 frag.highQuality = true;
             return frag;

@@ -142,7 +142,7 @@ public class FotoView extends AppCompatActivity {
         // "-999" is the favourites pseudo-gallery. Photos unliked elsewhere are dropped from every
         // album's liked list before the tree is built, so they are not shown again.
         if (NasemsUtils.isSameNonEmptyText(galleryId, "-999") && FotoImageCache.dislikedIds.size() > 0) {
-            for (AlbumEntry gal2 : NasemsUtils.selectedChild.albums) {
+            for (AlbumEntry gal2 : NasemsUtils.selectedChild.records) {
                 // Iterates backwards so that `remove(i)` does not shift entries that have not been
                 // checked yet.
                 for (int i = gal2.likedPhotos.size() - 1; i >= 0; i--) {
@@ -382,7 +382,7 @@ public class FotoView extends AppCompatActivity {
         // A real gallery id must match an album of the selected child. "-999" instead gets a fresh
         // empty entry that `rebuildView` fills from the liked photos.
         if (!NasemsUtils.isSameNonEmptyText(galleryId, "-999")) {
-            for (AlbumEntry gal2 : NasemsUtils.selectedChild.albums) {
+            for (AlbumEntry gal2 : NasemsUtils.selectedChild.records) {
                 if (NasemsUtils.isSameNonEmptyText(gal2.id, galleryId)) {
                     currentGallery = gal2;
                     break;
@@ -483,7 +483,7 @@ public class FotoView extends AppCompatActivity {
         // The photo-order dialog is shown when this is not favourites and at least one holds: the
         // gallery mode is not 1, the folder is not top level, or there is at most one album.
         // Otherwise the button sorts folders instead.
-        if (!NasemsUtils.isSameNonEmptyText(galleryId, "-999") && (NasemsUtils.selectedChild.getGalleryMode() != 1 || !NasemsUtils.isSameNonEmptyText(currentFolder.parentId, "0") || NasemsUtils.selectedChild.albums.size() <= 1)) {
+        if (!NasemsUtils.isSameNonEmptyText(galleryId, "-999") && (NasemsUtils.selectedChild.getGalleryMode() != 1 || !NasemsUtils.isSameNonEmptyText(currentFolder.parentId, "0") || NasemsUtils.selectedChild.records.size() <= 1)) {
             List<String> sortLabels = new ArrayList<>();
             sortLabels.add("Nejnovější nahoře");
             sortLabels.add("Nejnovější dole");
@@ -604,8 +604,8 @@ public class FotoView extends AppCompatActivity {
     public void populateFolder() {
         // Keeps only the direct children of the current folder, matched by `parentId`.
         List<AlbumEntry> filteredFolders = new ArrayList<>();
-        for (int i = 0; i < NasemsUtils.selectedChild.albums.size(); i++) {
-            AlbumEntry todayFolder = NasemsUtils.selectedChild.albums.get(i);
+        for (int i = 0; i < NasemsUtils.selectedChild.records.size(); i++) {
+            AlbumEntry todayFolder = NasemsUtils.selectedChild.records.get(i);
             if (NasemsUtils.isSameNonEmptyText(todayFolder.parentId, currentFolder.id)) {
                 filteredFolders.add(todayFolder);
             }
@@ -1123,7 +1123,7 @@ public class FotoView extends AppCompatActivity {
                 ++columnIndex;
                 photo.fileSuffix = photoName;
                 photo.enabled = true;
-                photo.filePrefix = NasemsUtils.selectedChild.photoPrefix;
+                photo.filePrefix = NasemsUtils.selectedChild.name;
                 // A placeholder is shown until `loadVisibleImages` loads the real bitmap for
                 // visible tiles.
                 photo.setImageResource(R.drawable.onkd);
@@ -1341,11 +1341,11 @@ public class FotoView extends AppCompatActivity {
             // Cover image rule: the explicit cover if set, otherwise the first photo, otherwise
             // the placeholder.
             if (itemz.coverPhoto != null && !itemz.coverPhoto.isEmpty()) {
-                FotoImageCache.loadImage(photo, NasemsUtils.selectedChild.photoPrefix, itemz.coverPhoto, true);
+                FotoImageCache.loadImage(photo, NasemsUtils.selectedChild.name, itemz.coverPhoto, true);
             } else if (itemz.photos.size() <= 0) {
                 photo.setImageResource(R.drawable.onkd);
             } else {
-                FotoImageCache.loadImage(photo, NasemsUtils.selectedChild.photoPrefix, itemz.photos.get(0), true);
+                FotoImageCache.loadImage(photo, NasemsUtils.selectedChild.name, itemz.photos.get(0), true);
             }
 
             photo.setScaleType(ImageView.ScaleType.CENTER_CROP);
@@ -1384,7 +1384,7 @@ public class FotoView extends AppCompatActivity {
                 public void onClick(View view) {
                     String albumId = view.getTag().toString();
 
-                    for (AlbumEntry item : NasemsUtils.selectedChild.albums) {
+                    for (AlbumEntry item : NasemsUtils.selectedChild.records) {
                         if (NasemsUtils.isSameNonEmptyText(item.id, albumId)) {
                             int k;
                             // Removes empty photo names together with their details at the same
@@ -1401,8 +1401,8 @@ public class FotoView extends AppCompatActivity {
                             k = 0;
 
                             // Stops at the first subfolder of this folder
-                            while (k < NasemsUtils.selectedChild.albums.size()) {
-                                AlbumEntry itemx = NasemsUtils.selectedChild.albums.get(k);
+                            while (k < NasemsUtils.selectedChild.records.size()) {
+                                AlbumEntry itemx = NasemsUtils.selectedChild.records.get(k);
                                 if (!NasemsUtils.isSameNonEmptyText(itemx.parentId, item.id)) {
                                     ++k;
                                     continue;
@@ -1413,7 +1413,7 @@ public class FotoView extends AppCompatActivity {
 
                             // A folder with neither photos nor subfolders is not opened, and
                             // nothing is pushed to the scroll stack.
-                            if (k == NasemsUtils.selectedChild.albums.size() && item.getPhotos().size() == 0) {
+                            if (k == NasemsUtils.selectedChild.records.size() && item.getPhotos().size() == 0) {
                                 NasemsUtils.showToast("Složka neobsahuje fotografie");
                                 return;
                             }
@@ -1440,7 +1440,7 @@ public class FotoView extends AppCompatActivity {
                 public void onClick(View view) {
                     String albumId = view.getTag().toString();
 
-                    for (AlbumEntry itemx : NasemsUtils.selectedChild.albums) {
+                    for (AlbumEntry itemx : NasemsUtils.selectedChild.records) {
                         if (NasemsUtils.isSameNonEmptyText(itemx.id, albumId)) {
                             int k;
                             for (k = itemx.getPhotos().size() - 1; k >= 0; --k) {
@@ -1453,8 +1453,8 @@ public class FotoView extends AppCompatActivity {
                             k = 0;
 
                             // Stops at the first subfolder of this folder
-                            while (k < NasemsUtils.selectedChild.albums.size()) {
-                                AlbumEntry itemx2 = NasemsUtils.selectedChild.albums.get(k);
+                            while (k < NasemsUtils.selectedChild.records.size()) {
+                                AlbumEntry itemx2 = NasemsUtils.selectedChild.records.get(k);
                                 if (!NasemsUtils.isSameNonEmptyText(itemx2.parentId, itemx.id)) {
                                     ++k;
                                     continue;
@@ -1463,7 +1463,7 @@ public class FotoView extends AppCompatActivity {
                                 break;
                             }
 
-                            if (k == NasemsUtils.selectedChild.albums.size() && itemx.photos.size() == 0) {
+                            if (k == NasemsUtils.selectedChild.records.size() && itemx.photos.size() == 0) {
                                 NasemsUtils.showToast("Složka neobsahuje fotografie");
                                 return;
                             }
@@ -1531,11 +1531,11 @@ public class FotoView extends AppCompatActivity {
             }
 
             if (lastId > 0) {
-                Integer lastIdSaved = NasemsUtils.selectedChild.lastSeenPhotoIds.get(galleryId);
+                Integer lastIdSaved = NasemsUtils.selectedChild.counts.get(galleryId);
                 NasemsUtils.logDebug("lastid = " + lastId + " vs " + lastIdSaved);
                 // The stored last-seen id only ever grows, and it is saved only when it changes.
                 if (lastIdSaved == null || lastId > lastIdSaved) {
-                    NasemsUtils.selectedChild.lastSeenPhotoIds.put(galleryId, lastId);
+                    NasemsUtils.selectedChild.counts.put(galleryId, lastId);
                     NasemsUtils.reloadData();
                 }
             }
@@ -1738,7 +1738,7 @@ public class FotoView extends AppCompatActivity {
                     // loop no longer runs and no more spinners appear.
                     for (int k = 0; k < FotoImageCache.downloadBuffer.size() && shown < 6; k++) {
                         ViewRow row = FotoImageCache.downloadBuffer.get(k);
-                        if (row != null && NasemsUtils.isSameNonEmptyText(row.key, img.fileSuffix) && NasemsUtils.isSameNonEmptyText(row.prefix, img.filePrefix)) {
+                        if (row != null && NasemsUtils.isSameNonEmptyText(row.key, img.fileSuffix) && NasemsUtils.isSameNonEmptyText(row.label, img.filePrefix)) {
                             isShowed = true;
                             break;
                         }
@@ -1864,7 +1864,7 @@ public class FotoView extends AppCompatActivity {
      * Builds the folder tree of all albums and renders the liked photos of each folder.
      */
     public void buildFolderTree() {
-        List<AlbumEntry> allAlbums = NasemsUtils.selectedChild.albums;
+        List<AlbumEntry> allAlbums = NasemsUtils.selectedChild.records;
         // Groups albums by `parentId`. Top-level folders are grouped under "0".
         HashMap<String, ArrayList<AlbumEntry>> parentToChildren = new HashMap<>();
 
@@ -1968,7 +1968,7 @@ public class FotoView extends AppCompatActivity {
             }
 
             pseudoFolder.id = "-999";
-            pseudoFolder.photoPrefix = NasemsUtils.selectedChild.photoPrefix;
+            pseudoFolder.photoPrefix = NasemsUtils.selectedChild.name;
             pseudoFolder.sourceFolderId = folder.id;
             renderAlbum(pseudoFolder);
             // Advanced by the number of liked photos after each folder is rendered.
@@ -2185,7 +2185,7 @@ public class FotoView extends AppCompatActivity {
         parentLayout.addView(photoWrapper);
         photoView.fileSuffix = photoName;
         photoView.enabled = true;
-        photoView.filePrefix = NasemsUtils.selectedChild.photoPrefix;
+        photoView.filePrefix = NasemsUtils.selectedChild.name;
 
         // The "+N" overlay is drawn only on the tile given a hidden layout, and only while that
         // folder is still collapsed.
@@ -2265,7 +2265,7 @@ public class FotoView extends AppCompatActivity {
 
         photoView.fileSuffix = photoName;
         photoView.enabled = true;
-        photoView.filePrefix = NasemsUtils.selectedChild.photoPrefix;
+        photoView.filePrefix = NasemsUtils.selectedChild.name;
         final ImageView checkIcon = new ImageView(this);
         photoView.checkIcon = checkIcon;
         checkIcon.setVisibility(View.INVISIBLE);

@@ -29,9 +29,9 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
             if (NasemsUtils.isSameNonEmptyText(modul, "1")) {
                 if (NasemsUtils.currentActivity instanceof ZpravyDialog) {
                     if (((ZpravyDialog) NasemsUtils.currentActivity).currentConversation != null) {
-                        if (NasemsUtils.isSameNonEmptyText(((ZpravyDialog) NasemsUtils.currentActivity).currentConversation.cachedPublicKey, id)
+                        if (NasemsUtils.isSameNonEmptyText(((ZpravyDialog) NasemsUtils.currentActivity).currentConversation.tag, id)
                                 ||
-                                NasemsUtils.isSameNonEmptyText(((ZpravyDialog) NasemsUtils.currentActivity).currentConversation.groupId, id)) {
+                                NasemsUtils.isSameNonEmptyText(((ZpravyDialog) NasemsUtils.currentActivity).currentConversation.groupName, id)) {
                             showNotification = false;
                         }
                     }

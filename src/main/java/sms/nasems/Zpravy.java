@@ -110,7 +110,7 @@ public class Zpravy extends AppCompatActivity {
         String postbody;
         if (group.items.size() > 0)
         {
-            postbody = group.items.get(group.items.size()-1).body;
+            postbody = group.items.get(group.items.size()-1).text;
         } else
         {
             postbody = group.folder;
@@ -224,7 +224,7 @@ public class Zpravy extends AppCompatActivity {
             newRow.items.add(NasemsUtils.normalizeText(lastMessageText(group)));
             newRow.items.add(NasemsUtils.normalizeText(group.sender));
             for (MessageItem item : group.items) {
-                newRow.items.add(NasemsUtils.normalizeText(item.address));
+                newRow.items.add(NasemsUtils.normalizeText(item.text));
             }
             rows.add(newRow);
 
@@ -239,7 +239,7 @@ public class Zpravy extends AppCompatActivity {
             // Marks are matched to the group by mime equal to groupName; isSameNonEmptyText means
             // an empty name matches nothing.
             for (MessageItem mj : NasemsUtils.selectedChild.marks) {
-                if (NasemsUtils.isSameNonEmptyText(mj.mime, group.groupName)) {
+                if (NasemsUtils.isSameNonEmptyText(mj.conversationId, group.groupName)) {
                     if (mj.locked) {
                         local = true;
                     } else {

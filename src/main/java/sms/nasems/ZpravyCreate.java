@@ -67,11 +67,11 @@ public class ZpravyCreate extends AppCompatActivity {
             statusText = "Je nutné vyplnit předmět zprávy";
         } else if (messageText.isEmpty()) {
             statusText = "Je nutné vyplnit text zprávy";
-        } else if (NasemsUtils.selectedChild.checkpoints.size() == 0) {
+        } else if (NasemsUtils.selectedChild.notes.size() == 0) {
             statusText = "Ředitel/ka školy ještě nevytvořil/a skupiny pro zasílání zpráv";
         } else {
             ThreadGroup threadGroup = new ThreadGroup();
-            Checkpoint checkpoint = NasemsUtils.selectedChild.checkpoints.get(recipientPosition);
+            Checkpoint checkpoint = NasemsUtils.selectedChild.notes.get(recipientPosition);
             // Storing the chosen position makes the picker open on this recipient the next time
             // the screen is created.
             NasemsUtils.selectedChild.selectedIndex = recipientPosition;
@@ -89,10 +89,10 @@ public class ZpravyCreate extends AppCompatActivity {
 
             // The thread is added locally before the upload is queued, so the list page shows it
             // straight away.
-            NasemsUtils.selectedChild.threads.add(threadGroup);
+            NasemsUtils.selectedChild.bookmarks.add(threadGroup);
             // Fields are joined with "{|}" and end with a constant "0". Any "{|}" left in the
             // stripped subject or text would add fields to the request.
-            String uploadMessage = "nova_zprava{|}" + NasemsUtils.selectedChild.groupId
+            String uploadMessage = "nova_zprava{|}" + NasemsUtils.selectedChild.name
                     + "{|}" + checkpoint.index + "{|}" + threadGroup.recipient
                     + "{|}" + threadGroup.sender + "{|}0";
             NasemsUtils.queueSimpleRequest(uploadMessage, threadGroup.count);
@@ -415,7 +415,7 @@ public class ZpravyCreate extends AppCompatActivity {
 
         TextView spinner = (TextView) findViewById(R.id.spinner2);
         List<String> choices = new ArrayList<>();
-        for (Checkpoint checkpoint : NasemsUtils.selectedChild.checkpoints) {
+        for (Checkpoint checkpoint : NasemsUtils.selectedChild.notes) {
             choices.add(checkpoint.marker);
         }
 
