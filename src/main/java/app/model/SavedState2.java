@@ -82,6 +82,8 @@ public class SavedState2 implements Serializable {
    public HashMap<String, Integer> counts = new HashMap();
    public List<FilterRule> messages = new ArrayList();
    public int version = 0;
+   // the message recipient picked last in ZpravyCreate
+   public int selectedIndex = 0;
 
    /**
     * Returns the position of the first slot whose offsetX equals id, or -1 if none match or the

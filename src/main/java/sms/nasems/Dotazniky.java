@@ -60,7 +60,7 @@ public class Dotazniky extends AppCompatActivity {
             // selected child is kept.
             String dataLoad = getIntent().getStringExtra("SkolkaID");
             for (SavedState2 ods : SessionRegistry.states) {
-                if (NasemsUtils.isSameNonEmptyText(ods.id, dataLoad)) {
+                if (NasemsUtils.isSameNonEmptyText(ods.name, dataLoad)) {
                     NasemsUtils.selectedChild = ods;
                     break;
                 }
@@ -702,7 +702,7 @@ public class Dotazniky extends AppCompatActivity {
                                 // next one past the index. All pending entries with this survey id
                                 // are removed, not just the first.
                                 for (int i = NasemsUtils.selectedChild.oldContacts.size() - 1; i >= 0; i--) {
-                                    if (NasemsUtils.isSameNonEmptyText(NasemsUtils.selectedChild.oldContacts.get(i).id, survey.threadId)) {
+                                    if (NasemsUtils.isSameNonEmptyText(NasemsUtils.selectedChild.oldContacts.get(i).threadId, survey.threadId)) {
                                         NasemsUtils.selectedChild.oldContacts.remove(i);
                                     }
                                 }
@@ -737,7 +737,7 @@ public class Dotazniky extends AppCompatActivity {
                                 // at most one entry per survey exists after the new one is added
                                 // below.
                                 for (int i = NasemsUtils.selectedChild.oldContacts.size() - 1; i >= 0; i--) {
-                                    if (NasemsUtils.isSameNonEmptyText(NasemsUtils.selectedChild.oldContacts.get(i).id, survey.threadId)) {
+                                    if (NasemsUtils.isSameNonEmptyText(NasemsUtils.selectedChild.oldContacts.get(i).threadId, survey.threadId)) {
                                         NasemsUtils.selectedChild.oldContacts.remove(i);
                                     }
                                 }

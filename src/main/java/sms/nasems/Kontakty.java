@@ -72,7 +72,7 @@ public class Kontakty extends AppCompatActivity {
         nastenka.addView(legacyLogo);
 
         TextView balanceView = new TextView(this);
-        balanceView.setText(NasemsUtils.selectedChild.balanceText);
+        balanceView.setText(NasemsUtils.selectedChild.title);
         NasemsUtils.applyTextStyle(balanceView, 20, 0, true, "#ffffff");
         LinearLayout.LayoutParams balanceLl = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT);
         balanceLl.setMargins(0, 0, 0, NasemsUtils.toPx( 20));
@@ -81,9 +81,9 @@ public class Kontakty extends AppCompatActivity {
         nastenka.addView(balanceView);
 
         // The baseUrl line is skipped when blank, so no empty 20 dp gap appears under the balance.
-        if (!NasemsUtils.isBlank(NasemsUtils.selectedChild.baseUrl)) {
+        if (!NasemsUtils.isBlank(NasemsUtils.selectedChild.subtitle)) {
             TextView childNameView = new TextView(this);
-            childNameView.setText(NasemsUtils.selectedChild.baseUrl);
+            childNameView.setText(NasemsUtils.selectedChild.subtitle);
             NasemsUtils.applyTextStyle(childNameView, 16, 0,false, "#ffffff");
             LinearLayout.LayoutParams childNameLl = new LinearLayout.LayoutParams(NasemsUtils.percentOfWidth(70), LinearLayout.LayoutParams.WRAP_CONTENT);
             childNameLl.setMargins(0, 0, 0, NasemsUtils.toPx( 20));
@@ -95,7 +95,7 @@ public class Kontakty extends AppCompatActivity {
 
         // The address box appears only for a non-empty list; each entry becomes one line of a
         // single text view.
-        if (!NasemsUtils.isEmptyList(NasemsUtils.selectedChild.pendingCount)) {
+        if (!NasemsUtils.isEmptyList(NasemsUtils.selectedChild.tags)) {
             LinearLayout adr = new LinearLayout(this);
             adr.setOrientation(LinearLayout.VERTICAL);
             LinearLayout.LayoutParams adrl = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT,LinearLayout.LayoutParams.WRAP_CONTENT);
@@ -129,9 +129,9 @@ public class Kontakty extends AppCompatActivity {
             // Joins the entries with a newline between them but not after the last, e.g. ["A",
             // "B"] becomes "A\nB".
             String sum = "";
-            for (int j = 0; j< NasemsUtils.selectedChild.pendingCount.size(); j++) {
-                sum += NasemsUtils.selectedChild.pendingCount.get(j);
-                if ((j+1)<  NasemsUtils.selectedChild.pendingCount.size())
+            for (int j = 0; j< NasemsUtils.selectedChild.tags.size(); j++) {
+                sum += NasemsUtils.selectedChild.tags.get(j);
+                if ((j+1)<  NasemsUtils.selectedChild.tags.size())
                     sum += "\n";
             }
 
@@ -151,8 +151,8 @@ public class Kontakty extends AppCompatActivity {
         // Scans for at least one non-blank number so that a list holding only blank items does not
         // produce an empty telephone box.
         boolean hasTelephones = false;
-        if (!NasemsUtils.isEmptyList(NasemsUtils.selectedChild.debugMode)) {
-            for (ItemList dept : NasemsUtils.selectedChild.debugMode) {
+        if (!NasemsUtils.isEmptyList(NasemsUtils.selectedChild.primaryItems)) {
+            for (ItemList dept : NasemsUtils.selectedChild.primaryItems) {
                 for (String tel : dept.items) {
                     if (!NasemsUtils.isBlank(tel)) {
                         hasTelephones = true;
@@ -166,8 +166,8 @@ public class Kontakty extends AppCompatActivity {
 
         // Same scan for e-mail addresses; the box is drawn only if some item is non-blank.
         boolean hasEmails = false;
-        if (!NasemsUtils.isEmptyList(NasemsUtils.selectedChild.cachedPublicKey)) {
-            for (ItemList dept : NasemsUtils.selectedChild.cachedPublicKey) {
+        if (!NasemsUtils.isEmptyList(NasemsUtils.selectedChild.secondaryItems)) {
+            for (ItemList dept : NasemsUtils.selectedChild.secondaryItems) {
                 for (String email : dept.items) {
                     if (!NasemsUtils.isBlank(email)) {
                         hasEmails = true;
@@ -212,8 +212,8 @@ public class Kontakty extends AppCompatActivity {
 
             // One block per group: an optional bold heading from chunk.first, then one text view
             // per number, with a dotted divider between groups but not after the last.
-            for (int i = 0; i< NasemsUtils.selectedChild.debugMode.size(); i++) {
-                ItemList chunk = NasemsUtils.selectedChild.debugMode.get(i);
+            for (int i = 0; i< NasemsUtils.selectedChild.primaryItems.size(); i++) {
+                ItemList chunk = NasemsUtils.selectedChild.primaryItems.get(i);
 
                 LinearLayout tel5 = new LinearLayout(this);
                 tel5.setOrientation(LinearLayout.VERTICAL);
@@ -267,7 +267,7 @@ public class Kontakty extends AppCompatActivity {
                     }
                 }
 
-                if ((i+1) <  NasemsUtils.selectedChild.debugMode.size()) {
+                if ((i+1) <  NasemsUtils.selectedChild.primaryItems.size()) {
                     // The divider is built with NasemsUtils.currentActivity rather than this;
                     // onCreate sets that field to this screen before showContacts runs.
                     ImageView imageView = new ImageView(NasemsUtils.currentActivity);
@@ -318,8 +318,8 @@ public class Kontakty extends AppCompatActivity {
 
             // Mirrors the telephone loop: optional heading per group, one link per address,
             // divider between groups.
-            for (int i = 0; i< NasemsUtils.selectedChild.cachedPublicKey.size(); i++) {
-                ItemList chunk = NasemsUtils.selectedChild.cachedPublicKey.get(i);
+            for (int i = 0; i< NasemsUtils.selectedChild.secondaryItems.size(); i++) {
+                ItemList chunk = NasemsUtils.selectedChild.secondaryItems.get(i);
 
                 LinearLayout email5 = new LinearLayout(this);
                 email5.setOrientation(LinearLayout.VERTICAL);
@@ -368,7 +368,7 @@ public class Kontakty extends AppCompatActivity {
                     email6.addView(email3);
                 }
 
-                if ((i+1) <  NasemsUtils.selectedChild.cachedPublicKey.size()) {
+                if ((i+1) <  NasemsUtils.selectedChild.secondaryItems.size()) {
                     ImageView imageView = new ImageView(NasemsUtils.currentActivity);
                     LinearLayout.LayoutParams linel = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT);
                     linel.setMargins(NasemsUtils.toPx(5), NasemsUtils.toPx(5), NasemsUtils.toPx(15), NasemsUtils.toPx(5));

@@ -102,7 +102,7 @@ public class NasemsUtils {
     public static String akceName = "";
     public static String pendingMessage = "";
     public static String pendingMessageTitle = "";
-    public static int currentGalleryId = 0;
+    public static String currentGalleryId = "";
     public static int counter = 0;
     public static int errorCount = 0;
     public static int retryCount = 0;
