@@ -110,7 +110,7 @@ public class SavedState2 implements Serializable {
 
       while(it.hasNext()) {
          AlbumEntry e = (AlbumEntry)it.next();
-         if (NasemsUtils.isSameNonEmptyText(e.status, "0")) {
+         if (NasemsUtils.isSameNonEmptyText(e.parentId, "0")) {
             ++cnt;
          }
       }
@@ -431,7 +431,7 @@ public class SavedState2 implements Serializable {
 
             for(int i = 0; i < count; ++i) {
                AlbumEntry r = new AlbumEntry();
-               r.readFrom(stream);
+               r.readData(stream);
                this.records.add(r);
             }
          }
@@ -739,7 +739,7 @@ public class SavedState2 implements Serializable {
 
          stream.writeObject(this.records.size());
          for (AlbumEntry a : this.records) {
-            a.writeTo(stream);
+            a.writeData(stream);
          }
 
          stream.writeObject(this.keywords.size());
