@@ -82,6 +82,8 @@ public class SavedState2 implements Serializable {
    public HashMap<String, Integer> counts = new HashMap();
    public List<FilterRule> messages = new ArrayList();
    public int version = 0;
+   // the message recipient picked last in ZpravyCreate
+   public int selectedIndex = 0;
 
    /**
     * Returns the position of the first slot whose offsetX equals id, or -1 if none match or the
@@ -108,7 +110,7 @@ public class SavedState2 implements Serializable {
 
       while(it.hasNext()) {
          AlbumEntry e = (AlbumEntry)it.next();
-         if (NasemsUtils.isSameNonEmptyText(e.status, "0")) {
+         if (NasemsUtils.isSameNonEmptyText(e.parentId, "0")) {
             ++cnt;
          }
       }
@@ -429,7 +431,7 @@ public class SavedState2 implements Serializable {
 
             for(int i = 0; i < count; ++i) {
                AlbumEntry r = new AlbumEntry();
-               r.readFrom(stream);
+               r.readData(stream);
                this.records.add(r);
             }
          }
@@ -737,7 +739,7 @@ public class SavedState2 implements Serializable {
 
          stream.writeObject(this.records.size());
          for (AlbumEntry a : this.records) {
-            a.writeTo(stream);
+            a.writeData(stream);
          }
 
          stream.writeObject(this.keywords.size());
