@@ -356,7 +356,7 @@ public class NasemsUtils {
         android.text.Layout l = tv == null ? null : tv.getLayout();
         if (l == null) return false;
         for (int i = 0; i < l.getLineCount(); i++) if (l.getEllipsisCount(i) > 0) return true;
-        return l.getLineCount() > tv.getMaxLines();
+        return l.getLineCount() > 0 && l.getLineEnd(l.getLineCount() - 1) < tv.getText().length();
     }
 
     /** Callers ask whether a title is cut off (and then show it in full elsewhere): true when it does not fit. */
