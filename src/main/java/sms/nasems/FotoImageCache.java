@@ -296,7 +296,7 @@ public class FotoImageCache {
                 postData += something;
 
                 NasemsUtils.updateSyncState();
-                String response = NasemsUtils.postForm(postData,"https://server.example/receivefoto?",false);
+                String response = NasemsUtils.postForm(postData,NasemsUtils.server() + "receivefoto?",false);
 
                 boolean refresh = false;
 

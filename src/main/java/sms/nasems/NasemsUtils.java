@@ -1,5 +1,47 @@
 package sms.nasems;
 
+import android.app.Activity;
+import android.app.Service;
+import android.content.Context;
+import android.content.Intent;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
+
+import com.google.android.gms.tasks.OnCompleteListener;
+import com.google.android.gms.tasks.Task;
+import com.google.firebase.messaging.FirebaseMessaging;
+
+import java.io.ByteArrayOutputStream;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.lang.reflect.Field;
+import java.lang.reflect.Modifier;
+import java.lang.reflect.ParameterizedType;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.net.URLEncoder;
+import java.nio.charset.StandardCharsets;
+import java.security.KeyFactory;
+import java.security.KeyPair;
+import java.security.KeyPairGenerator;
+import java.security.PublicKey;
+import java.security.SecureRandom;
+import java.security.spec.X509EncodedKeySpec;
+import java.text.SimpleDateFormat;
+import java.util.ArrayList;
+import java.util.Calendar;
+import java.util.Date;
+import java.util.List;
+
+import javax.crypto.Cipher;
+import javax.crypto.KeyGenerator;
+import javax.crypto.SecretKey;
+import javax.crypto.spec.IvParameterSpec;
+
+import app.model.SavedState2;
+import app.model.SessionRegistry;
+import app.model.SyncState;
+
 /**
  * The app's shared state and helpers: every screen reads the selected child, the account and the
  * flags from here, and calls the view, text, date, storage and server helpers below.
@@ -16,6 +58,407 @@ public class NasemsUtils {
 
 
     // ---- server, request queue and sync ----
+
+    /** The server's address: the system property nasems.server (default https://server.example/). */
+    public static String server() {
+        return System.getProperty("nasems.server", "https://server.example/");
+    }
+
+    public static KeyPair keyPair = null; // state
+    public static PublicKey publicKey = null; // state
+    public static Context appContext = null; // state
+    public static boolean isUploading = false; // state
+    public static boolean isDownloading = false; // state
+    public static boolean isLocked = false; // state
+    public static boolean connected = false; // state
+    public static int itemCount = 0; // state
+    public static Calendar currentCalendar = Calendar.getInstance(); // state
+    public static Calendar calendarStart = null; // state
+    public static Calendar calendarEnd = null; // state
+    public static String lastReply = ""; // state: the last data reply of the server, as parsed
+
+    public static Context getAppContext() {
+        if (appContext == null && currentActivity != null) appContext = currentActivity.getApplicationContext();
+        return appContext;
+    }
+
+    /**
+     * POSTs the URL-encoded form postData to url and answers the reply text, trimmed. A failed
+     * connection answers "error-1"; with retry it is tried once more first.
+     */
+    public static String postForm(String postData, String url, boolean retry) {
+        for (int attempt = 0; attempt < (retry ? 2 : 1); attempt++) {
+            HttpURLConnection c = null;
+            try {
+                c = (HttpURLConnection) new URL(url).openConnection();
+                c.setRequestMethod("POST");
+                c.setDoOutput(true);
+                c.setConnectTimeout(15000);
+                c.setReadTimeout(60000);
+                c.setRequestProperty("Content-Type", "application/x-www-form-urlencoded");
+                try (OutputStream os = c.getOutputStream()) {
+                    os.write(postData.getBytes(StandardCharsets.UTF_8));
+                }
+                if (c.getResponseCode() != 200) return "error-2";
+                try (InputStream is = c.getInputStream()) {
+                    ByteArrayOutputStream bos = new ByteArrayOutputStream();
+                    byte[] buf = new byte[8192];
+                    for (int n; (n = is.read(buf)) > 0; ) bos.write(buf, 0, n);
+                    return new String(bos.toByteArray(), StandardCharsets.UTF_8).trim();
+                }
+            } catch (Exception e) {
+                logDebug("postForm " + url + ": " + e);
+            } finally {
+                if (c != null) c.disconnect();
+            }
+        }
+        return "error-1";
+    }
+
+    /** RSA/ECB/PKCS1Padding of the UTF-8 text, Base64; URL-encoded for a form value when asked. */
+    public static String rsaEncrypt(String text, PublicKey key, boolean urlEncode) {
+        try {
+            Cipher cipher = Cipher.getInstance("RSA/ECB/PKCS1Padding");
+            cipher.init(Cipher.ENCRYPT_MODE, key);
+            String b64 = java.util.Base64.getEncoder().encodeToString(cipher.doFinal((text == null ? "" : text).getBytes(StandardCharsets.UTF_8)));
+            return urlEncode ? URLEncoder.encode(b64, "UTF-8") : b64;
+        } catch (Exception e) {
+            logDebug("rsaEncrypt: " + e);
+            return "";
+        }
+    }
+
+    /**
+     * A fresh AES-128 key, RSA-encrypted with key, the IV and the payload in AES/CBC/PKCS5Padding,
+     * each Base64, joined by ':' and URL-encoded as a form value.
+     */
+    public static String encryptPayload(String payload, PublicKey key) {
+        try {
+            KeyGenerator kg = KeyGenerator.getInstance("AES");
+            kg.init(128);
+            SecretKey aes = kg.generateKey();
+            byte[] iv = new byte[16];
+            new SecureRandom().nextBytes(iv);
+            Cipher cipher = Cipher.getInstance("AES/CBC/PKCS5Padding");
+            cipher.init(Cipher.ENCRYPT_MODE, aes, new IvParameterSpec(iv));
+            java.util.Base64.Encoder b64 = java.util.Base64.getEncoder();
+            Cipher rsa = Cipher.getInstance("RSA/ECB/PKCS1Padding");
+            rsa.init(Cipher.ENCRYPT_MODE, key);
+            String joined = b64.encodeToString(rsa.doFinal(aes.getEncoded())) + ":" + b64.encodeToString(iv) + ":"
+                    + b64.encodeToString(cipher.doFinal((payload == null ? "" : payload).getBytes(StandardCharsets.UTF_8)));
+            return URLEncoder.encode(joined, "UTF-8");
+        } catch (Exception e) {
+            logDebug("encryptPayload: " + e);
+            return "";
+        }
+    }
+
+    /** The account's current form fields (data, data_1 is added per request). */
+    public static String currentSession() {
+        return "data=" + rsaEncrypt(accountName, publicKey, true);
+    }
+
+    /**
+     * Sends one command at once (off the UI thread) with the session's form fields; the reply is
+     * handled as a sync reply, and the next sync is asked for.
+     */
+    public static void sendthelogin(final String command, final String session) {
+        new Thread(new Runnable() {
+            public void run() {
+                String reply = postForm(session + "&data_1=" + encryptPayload(command, publicKey), server() + "receive", true);
+                handleReply(reply, null);
+            }
+        }).start();
+    }
+
+    /**
+     * Prepares the keys (the app's RSA pair, and the server's public key from klic), then, with the
+     * credentials MainActivity left in childName/address2, logs in. The outcome is in nameFilter
+     * (status word) or accountName and debugMode; MainActivity.refreshView shows it.
+     */
+    public static void startBackgroundTask() {
+        final String login = childName, pw = address2;
+        childName = "";
+        address2 = "";
+        new Thread(new Runnable() {
+            public void run() {
+                try {
+                    if (publicKey == null || keyPair == null) {
+                        KeyPairGenerator kpg = KeyPairGenerator.getInstance("RSA");
+                        kpg.initialize(2048);
+                        KeyPair pair = keyPair != null ? keyPair : kpg.generateKeyPair();
+                        String klic = postForm("", server() + "klic", true);
+                        publicKey = KeyFactory.getInstance("RSA").generatePublic(
+                                new X509EncodedKeySpec(java.util.Base64.getDecoder().decode(klic.trim())));
+                        keyPair = pair;
+                    }
+                    if (!isBlank(login) && !isBlank(pw)) {
+                        String payload = "prihlaseni{|}" + login + "{|}" + pw + "{|}"
+                                + java.util.Base64.getEncoder().encodeToString(keyPair.getPublic().getEncoded());
+                        String reply = postForm("data=" + rsaEncrypt(login, publicKey, true) + "&data_1="
+                                + encryptPayload(payload, publicKey), server() + "login", true);
+                        if (reply.startsWith("ok{-}")) {
+                            accountName = reply.substring(5);
+                            debugMode = true;
+                            busy = true;
+                            startDataLoad(getAppContext());
+                        } else {
+                            nameFilter = reply;
+                        }
+                    }
+                } catch (Exception e) {
+                    logDebug("startBackgroundTask: " + e);
+                    nameFilter = "error-1";
+                }
+                if (currentActivity instanceof MainActivity) ((MainActivity) currentActivity).refreshView();
+            }
+        }).start();
+    }
+
+    /** Queues a command built by a screen; tag lets the screen find or drop it again. */
+    public static void queueSimpleRequest(String content, int tag) {
+        queueRequest(content, tag, "");
+    }
+
+    /** Queues a command with the module it belongs to, and starts sending. */
+    public static void queueRequest(String content, int tag, String module) {
+        SessionRegistry.QueuedRequest r = new SessionRegistry.QueuedRequest();
+        r.content = content;
+        r.tag = tag;
+        r.module = module;
+        SessionRegistry.messages.add(r);
+        startRequest(false);
+    }
+
+    /** Asks for a sync now; a manual request (from Nastaveni) also reloads everything. */
+    public static void startRequest(boolean manual) {
+        if (manual) alarmSet = true;
+        busy = true;
+        if (SessionRegistry.messages.size() > 0 && getAppContext() != null) {
+            try {
+                appContext.startService(new Intent(appContext, Odesilani.class));
+            } catch (Exception e) {
+                logDebug("Odesilani: " + e);
+            }
+        }
+        updateSyncState();
+    }
+
+    /** Screens call this when they leave: queued requests (if any) go out at the next tick. */
+    public static void startUpload(int delaySeconds) {
+        if (SessionRegistry.messages.size() > 0) startRequest(false);
+    }
+
+    public static void startUploadOldVersion(int delaySeconds) {
+        startUpload(delaySeconds);
+    }
+
+    /** The next timer tick of NaseMS syncs without waiting; the service is started if needed. */
+    public static void updateSyncState() {
+        currentCalendar = getCzechCalendar();
+        currentCalendar.add(Calendar.SECOND, -1);
+        if (!isServiceRunning() && getAppContext() != null) startBackgroundService();
+    }
+
+    /** Saves the data and asks for a sync (the screens call it after changing local data). */
+    public static void reloadData() {
+        if (getAppContext() != null) saveAllData(appContext);
+        if (SessionRegistry.messages.size() > 0) startRequest(false);
+    }
+
+    /** After a reset from the server: a full reload. */
+    public static void requestReload(Context context) {
+        alarmSet = true;
+        busy = true;
+        startDataLoad(context);
+    }
+
+    /** One sync round on its own thread: send the queue, read the account's data. */
+    public static void startDataLoad(final Context context) {
+        if (busy2) return;
+        busy2 = true;
+        if (context != null) appContext = context.getApplicationContext();
+        new Thread(new Runnable() {
+            public void run() {
+                try {
+                    List<SessionRegistry.QueuedRequest> sending = new ArrayList<>(SessionRegistry.messages);
+                    StringBuilder payload = new StringBuilder();
+                    for (SessionRegistry.QueuedRequest r : sending) {
+                        if (payload.length() > 0) payload.append("{\\/}");
+                        payload.append(r.content);
+                    }
+                    if (flagS && !isBlank(fText)) {
+                        if (payload.length() > 0) payload.append("{\\/}");
+                        payload.append("token{|}").append(fText);
+                    }
+                    String reply = postForm(currentSession() + "&data_1=" + encryptPayload(payload.toString(), publicKey), server() + "receive", true);
+                    handleReply(reply, sending);
+                } finally {
+                    busy2 = false;
+                }
+            }
+        }).start();
+    }
+
+    /** A status word goes to nameFilter; records replace the children and drop the sent requests. */
+    static void handleReply(String reply, List<SessionRegistry.QueuedRequest> sent) {
+        if (reply == null || reply.isEmpty() || reply.startsWith("error-") || compare(reply, "nasems-error")) {
+            connected = false;
+            return;
+        }
+        if (!reply.contains("{-}")) {
+            nameFilter = reply;
+            if (compare(reply, "badtoken") || compare(reply, "account-lock")) debugMode = false;
+        } else {
+            parseRecords(reply);
+            if (sent != null) SessionRegistry.messages.removeAll(sent);
+            connected = true;
+            busy = false;
+            alarmSet = false;
+            flagS = false;
+            if (getAppContext() != null) saveAllData(appContext);
+        }
+        refreshFront();
+    }
+
+    /**
+     * Reads the reply's records into SessionRegistry: a record's first field names its kind, the
+     * list field it goes to. The list is looked up in the last item read, then in its parents
+     * (the child, then SessionRegistry); the other fields fill the new item's own scalar fields in
+     * declared order. Unknown kinds are skipped, missing fields keep their defaults.
+     */
+    public static void parseRecords(String reply) {
+        List<SavedState2> states = new ArrayList<>();
+        List<SyncState> pending = new ArrayList<>();
+        List<Object> path = new ArrayList<>();
+        path.add(null);
+        for (String line : reply.split("\\{\\*\\}")) {
+            String[] f = line.split("\\{-\\}", -1);
+            String kind = f[0].trim();
+            for (int level = path.size() - 1; level >= 0; level--) {
+                try {
+                    List<Object> list;
+                    Class<?> type;
+                    Object owner = path.get(level);
+                    if (owner == null) {
+                        if (kind.equals("states")) { list = (List) states; type = SavedState2.class; }
+                        else if (kind.equals("pending")) { list = (List) pending; type = SyncState.class; }
+                        else continue;
+                    } else {
+                        Field lf = owner.getClass().getField(kind);
+                        if (!List.class.isAssignableFrom(lf.getType())) continue;
+                        list = (List<Object>) lf.get(owner);
+                        type = (Class<?>) ((ParameterizedType) lf.getGenericType()).getActualTypeArguments()[0];
+                    }
+                    if (type == String.class) {
+                        if (f.length > 1) list.add(f[1]);
+                        break;
+                    }
+                    Object item = type.getConstructor().newInstance();
+                    int i = 1;
+                    for (Field x : type.getDeclaredFields()) {
+                        if (Modifier.isStatic(x.getModifiers()) || Modifier.isFinal(x.getModifiers())) continue;
+                        Class<?> t = x.getType();
+                        if (!(t == String.class || t == int.class || t == long.class || t == double.class
+                                || t == boolean.class || t == Date.class)) continue;
+                        if (i >= f.length) break;
+                        String v = f[i++].replace("{n}", "\n");
+                        x.setAccessible(true);
+                        try {
+                            if (t == String.class) x.set(item, v);
+                            else if (t == int.class) x.setInt(item, Integer.parseInt(v.trim()));
+                            else if (t == long.class) x.setLong(item, Long.parseLong(v.trim()));
+                            else if (t == double.class) x.setDouble(item, Double.parseDouble(v.trim()));
+                            else if (t == boolean.class) x.setBoolean(item, v.trim().equals("1"));
+                            else x.set(item, v.trim().isEmpty() ? null : new SimpleDateFormat("yyyy-MM-dd HH:mm:ss").parse(v.trim()));
+                        } catch (Exception badValue) {
+                            logDebug("record " + kind + " field " + x.getName() + ": " + badValue);
+                        }
+                    }
+                    list.add(item);
+                    while (path.size() > level + 1) path.remove(path.size() - 1);
+                    path.add(item);
+                    break;
+                } catch (NoSuchFieldException notHere) {
+                } catch (Exception e) {
+                    logDebug("record " + kind + ": " + e);
+                    break;
+                }
+            }
+        }
+        String selected = selectedChild != null ? selectedChild.name : null;
+        SessionRegistry.states.clear();
+        SessionRegistry.states.addAll(states);
+        SessionRegistry.pending.clear();
+        SessionRegistry.pending.addAll(pending);
+        selectedChild = null;
+        for (SavedState2 s : states) if (selectedChild == null || isSameNonEmptyText(s.name, selected)) selectedChild = s;
+        lastReply = reply;
+    }
+
+    /** Redraws the screen in front on the main thread with the new data. */
+    static void refreshFront() {
+        final Activity a = currentActivity;
+        if (a == null) return;
+        a.runOnUiThread(new Runnable() {
+            public void run() {
+                if (a instanceof MainActivity) ((MainActivity) a).refreshView();
+                else if (a instanceof menu) ((menu) a).refreshIfVisible();
+                else if (a instanceof Zpravy) ((Zpravy) a).refreshIfActive();
+                else if (a instanceof ZpravyDialog) ((ZpravyDialog) a).refreshConversation();
+                else if (a instanceof Omluvenky) ((Omluvenky) a).refreshOnUiThread();
+                else if (a instanceof Dotazniky) ((Dotazniky) a).refreshOnUiThread();
+                else if (a instanceof Krouzky) ((Krouzky) a).refreshOnUiThread();
+                else if (a instanceof Foto) ((Foto) a).refreshOnUi();
+                else if (a instanceof Nastenka) ((Nastenka) a).reloadif();
+                else if (a instanceof Dochazka) ((Dochazka) a).reloadIfVisible();
+            }
+        });
+    }
+
+    public static boolean isNetworkAvailable() {
+        return isNetworkAvailable(getAppContext());
+    }
+
+    public static boolean isNetworkAvailable(Context context) {
+        if (context == null) return false;
+        ConnectivityManager cm = (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
+        NetworkInfo info = cm == null ? null : cm.getActiveNetworkInfo();
+        return info != null && info.isConnected();
+    }
+
+    public static Service runningService = null; // state
+
+    public static boolean isServiceRunning() {
+        return runningService != null;
+    }
+
+    /** Starts NaseMS, whose timer drives the sync. */
+    public static void startBackgroundService() {
+        Context c = getAppContext();
+        if (c == null) return;
+        try {
+            c.startService(new Intent(c, NaseMS.class));
+        } catch (Exception e) {
+            logDebug("startBackgroundService: " + e);
+        }
+    }
+
+    /** Asks Firebase for the push token; it goes to the server with the next sync (flagS). */
+    public static void fetchFcmToken() {
+        try {
+            FirebaseMessaging.getInstance().getToken().addOnCompleteListener(new OnCompleteListener<String>() {
+                public void onComplete(Task<String> task) {
+                    if (task.isSuccessful() && task.getResult() != null && !task.getResult().equals(fText)) {
+                        fText = task.getResult();
+                        flagS = true;
+                    }
+                }
+            });
+        } catch (Exception e) {
+            logDebug("fetchFcmToken: " + e);
+        }
+    }
 
 
     // ---- notifications ----
