@@ -169,9 +169,6 @@ public class NasemsUtils {
 
     // ---- view, text and date helpers ----
 
-    // shared with the state section
-    public static android.app.Activity currentActivity;
-
     /** Text size of body text in sp; the other sizes are given relative to it. */
     public static int baseTextSize = 16;
     /** Text size of the answer buttons of an event, in sp. */
@@ -1118,5 +1115,18 @@ public class NasemsUtils {
 
 
     // ---- notifications ----
+
+
+    // ---- menu ----
+
+
+    // ---- gallery and noticeboard ----
+
+
+    // ---- events, attendance and questionnaires ----
+
+
+    // ---- absences, payments, contacts, meals, settings, messages, clubs ----
+
 
 }
