@@ -349,9 +349,9 @@ public class NasemsUtils {
     /** Line breaks become <br>, so Html.fromHtml keeps them; null gives "". */
     public static String convertNewlinesToBr(String s) { return s == null ? "" : s.replace("\r\n", "\n").replace("\n", "<br>"); }
 
-    /** The app's emphasis tags <1> and <2> become bold HTML, and line breaks become <br>. */
+    /** The text without the app's emphasis tags <1> and <2>, as the TextViews show it; null gives "". */
     public static String formatHtmlTags(String s) {
-        return convertNewlinesToBr(s).replaceAll("<([12])>", "<b>").replaceAll("</([12])>", "</b>");
+        return s == null ? "" : s.replaceAll("</?[12]>", "");
     }
 
     /** The Czech form for a count: 1 gives one, 2 to 4 give few, anything else gives many. */
@@ -560,14 +560,14 @@ public class NasemsUtils {
         }
     }
 
-    /** A centred note (HTML, e.g. from formatHtmlTags) that fills the empty list layout. */
-    public static void addInfoBubble(android.widget.LinearLayout layout, String html) {
+    /** A centred note (e.g. from formatHtmlTags) that fills the empty list layout. */
+    public static void addInfoBubble(android.widget.LinearLayout layout, String text) {
         android.widget.TextView tv = new android.widget.TextView(layout.getContext());
         tv.setLayoutParams(new android.widget.LinearLayout.LayoutParams(
                 android.view.ViewGroup.LayoutParams.MATCH_PARENT, android.view.ViewGroup.LayoutParams.MATCH_PARENT));
         tv.setGravity(android.view.Gravity.CENTER);
         tv.setPadding(dpToPx(20), dpToPx(20), dpToPx(20), dpToPx(20));
-        tv.setText(android.text.Html.fromHtml(html));
+        tv.setText(text);
         applyTextStyle(tv, baseTextSize + 2, 0, false, "#91a7ab");
         layout.addView(tv);
     }
