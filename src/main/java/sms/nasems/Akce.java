@@ -1292,6 +1292,7 @@ public class Akce extends AppCompatActivity {
                     // overwritten with the item index, because the dialog callback uses it to look
                     // the event up in items.
                     if (options.size() == 1) {
+                        List<AnswerOption> finalOptions = options;
                         options.get(0).view.setTag(i);
                         options.get(0).view.setOnClickListener(new View.OnClickListener() {
                             public void onClick(View view) {
@@ -1309,7 +1310,7 @@ public class Akce extends AppCompatActivity {
                                         // selected, the first failure shows the hint text, and a
                                         // repeated failure also toasts it. Data is reloaded either
                                         // way.
-                                        for (AnswerOption answer1 : options) {
+                                        for (AnswerOption answer1 : finalOptions) {
                                             if (!answer1.selected)
                                                 continue;
 
@@ -1509,6 +1510,24 @@ public class Akce extends AppCompatActivity {
         NasemsUtils.reloadData();
         selectTab(currenttab);
 
+    }
+
+    /** Rebuilds the given slot's tab of that screen; the answer dialogs call it after a change. */
+    public static void showChild(Akce akce, int slot) {
+        akce.selectTab(slot);
+    }
+
+    public static int getChildIndex(Akce akce) {
+        return akce.currenttab;
+    }
+
+    /** The events of the current build, in the order their item-index tags refer to. */
+    public static List<EventRecord> getAkceList(Akce akce) {
+        return akce.items;
+    }
+
+    public static void submitAnswer(Akce akce, EventRecord item, Object tag, int value) {
+        akce.send(item, tag, value);
     }
 
     /**

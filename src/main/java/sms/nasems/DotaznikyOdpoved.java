@@ -215,6 +215,15 @@ public class DotaznikyOdpoved extends AppCompatActivity {
         NasemsUtils.switchToPage(Dotazniky.class);
     }
 
+    /** Redraws the pages after an answer changes, so pages built from the answers show them. */
+    public void refreshPage() {
+        pagerAdapter.notifyDataSetChanged();
+    }
+
+    public void goToPage(int page, boolean smoothScroll) {
+        pager.setCurrentItem(page, smoothScroll);
+    }
+
     public void setPagingEnabled(int page, boolean enabled) {
         pager.setCurrentItem(page, enabled);
     }

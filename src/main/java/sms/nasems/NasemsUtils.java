@@ -1124,6 +1124,31 @@ public class NasemsUtils {
 
 
     // ---- events, attendance and questionnaires ----
+    /** The school year the day falls in, named by the year of its 1 September start. */
+    public static int getSchoolYear(java.util.Calendar day) {
+        int year = day.get(java.util.Calendar.YEAR);
+        return day.get(java.util.Calendar.MONTH) >= java.util.Calendar.SEPTEMBER ? year : year - 1;
+    }
+
+    /** Whole Czech calendar days from a to b; negative when b is the earlier day. */
+    public static int daysBetween(java.util.Date a, java.util.Date b) {
+        return (int) (czechEpochDay(b) - czechEpochDay(a));
+    }
+
+    private static long czechEpochDay(java.util.Date d) {
+        java.util.Calendar c = getCzechCalendar();
+        c.setTime(d);
+        java.util.Calendar utc = java.util.Calendar.getInstance(java.util.TimeZone.getTimeZone("UTC"));
+        utc.clear();
+        utc.set(c.get(java.util.Calendar.YEAR), c.get(java.util.Calendar.MONTH), c.get(java.util.Calendar.DAY_OF_MONTH));
+        return utc.getTimeInMillis() / 86400000L;
+    }
+
+    /** The day lies from start's day to end's day, both included; a missing bound matches no day. */
+    public static boolean isBetweenDatesInclusive(java.util.Date day, java.util.Date start, java.util.Date end) {
+        if (isNullDate(start) || isNullDate(end)) return false;
+        return !isAfterDay(start, day) && !isAfterDay(day, end);
+    }
 
 
     // ---- absences, payments, contacts, meals, settings, messages, clubs ----
