@@ -53,22 +53,22 @@ public class SwipeListener implements View.OnTouchListener{
         	float distanceX = e2.getX() - e1.getX();
             float distanceY = e2.getY() - e1.getY();
             // The dominant axis wins. Both distance and velocity must exceed 100 (px and px/s).
-            // Example: dx=30, dy=150, vy=400 calls Swipe_Down.
+            // Example: dx=30, dy=150, vy=400 calls onSwipeDown.
             if (Math.abs(distanceY) > Math.abs(distanceX) && Math.abs(distanceY) > 100 && Math.abs(velocityY) > 100) {
             	
                 if (distanceY > 0)
-                	Swipe_Down();
+                	onSwipeDown();
                 else
-                	Swipe_Up();
+                	onSwipeUp();
                 
                 return true;
             }
             else if (Math.abs(distanceX) > Math.abs(distanceY) && Math.abs(distanceX) > 100 && Math.abs(velocityX) > 100) {
             	
                 if (distanceX > 0)
-                	Swipe_Right();
+                	onSwipeRight();
                 else
-                	Swipe_Left();
+                	onSwipeLeft();
                
                 return true;
             }
@@ -90,13 +90,13 @@ public class SwipeListener implements View.OnTouchListener{
         detector = new GestureDetector(context, new GestureListener());
     }
     
-    public void Swipe_Down(){};
+    public void onSwipeDown(){};
 	
-	public void Swipe_Up(){}; 
+	public void onSwipeUp(){}; 
 	
-	public void Swipe_Left(){}; 
+	public void onSwipeLeft(){}; 
 	
-	public void Swipe_Right(){};
+	public void onSwipeRight(){};
 	
 	public void onTap(){};
     

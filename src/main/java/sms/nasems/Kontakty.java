@@ -442,8 +442,8 @@ public class Kontakty extends AppCompatActivity {
         NasemsUtils.applyDarkTheme(this);
 
         // Resets the image cache's counter and unpauses loading on every creation of this screen.
-        FotoImageCache.loadCounter = 0;
-        FotoImageCache.loadPaused = false;
+        FotoImageCache.activeLoads = 0;
+        FotoImageCache.downloadPaused = false;
         // Must precede showContacts, which builds its dividers with this context.
         NasemsUtils.currentActivity = this;
         NasemsUtils.reloadState();
@@ -479,13 +479,13 @@ public class Kontakty extends AppCompatActivity {
         super.onPause();
         NasemsUtils.startUpload(0);
         NasemsUtils.logDebug("on pause kontakty");
-        FotoImageCache.loadPaused = true;
+        FotoImageCache.downloadPaused = true;
     }
 
     @Override
     public void onResume() {
         NasemsUtils.logDebug("on resume kontakty");
         super.onResume();
-        FotoImageCache.loadPaused = false;
+        FotoImageCache.downloadPaused = false;
     }
 }

@@ -1128,5 +1128,52 @@ public class NasemsUtils {
 
     // ---- absences, payments, contacts, meals, settings, messages, clubs ----
 
+    /**
+     * The parent's name as Nastaveni stores it: title (address3), first name (city2), surname
+     * (country2) and the title after the name (deviceModel), the non-blank parts joined by spaces.
+     */
+    public static String getFullName() {
+        StringBuilder sb = new StringBuilder();
+        for (String part : new String[]{address3, city2, country2, deviceModel}) {
+            if (!isBlank(part)) {
+                if (sb.length() > 0) sb.append(' ');
+                sb.append(part.trim());
+            }
+        }
+        return sb.toString();
+    }
+
+    /** True while the first name or the surname, both required by Nastaveni, is not filled in. */
+    public static boolean userNameEmpty() {
+        return isBlank(city2) || isBlank(country2);
+    }
+
+    /** The name (tag) of the selected account's child whose id (offsetX) is id, or "". */
+    public static String childName(int id) {
+        if (selectedChild != null) {
+            for (app.model.ImageState slot : selectedChild.slots) {
+                if (slot.offsetX == id) return slot.tag == null ? "" : slot.tag;
+            }
+        }
+        return "";
+    }
+
+    /**
+     * Gives the meal entries' missing texts an empty value, so a record that left a field out
+     * (no allergens, no description) neither throws nor shows "null".
+     */
+    public static void normalizeEntries() {
+        for (SavedState2 state : SessionRegistry.states) {
+            for (app.model.ListEntry e : state.events) {
+                if (e.text == null) e.text = "";
+                if (e.extra == null) e.extra = "";
+                if (e.title == null) e.title = "";
+                if (e.subtitle == null) e.subtitle = "";
+                if (e.note == null) e.note = "";
+                if (e.prefix == null) e.prefix = "";
+            }
+        }
+    }
+
 
 }

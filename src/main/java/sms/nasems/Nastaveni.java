@@ -91,7 +91,7 @@ public class Nastaveni extends AppCompatActivity {
         NasemsUtils.logDebug("on destroy nastaveni");
         NasemsUtils.startUpload(0);
         // The menu flag is cleared before super.onDestroy.
-        NasemsUtils.ismenuopen =false;
+        NasemsUtils.isMenuOpen =false;
         super.onDestroy();
     }
 

@@ -399,7 +399,7 @@ public class Omluvenky extends AppCompatActivity {
         // date pickers use to find the card's ScheduleData again; other children's items get -1.
         while (i < NasemsUtils.selectedChild.drafts.size()) {
             ScheduleData a = NasemsUtils.selectedChild.drafts.get(i);
-            if (a.primaryTypeId != slot.id) {
+            if (a.primaryTypeId != slot.offsetX) {
                 a.priority = -1;
             } else {
                 len++;
@@ -416,7 +416,7 @@ public class Omluvenky extends AppCompatActivity {
                 break;
             }
             ScheduleData a2 = NasemsUtils.selectedChild.entries.get(i2);
-            if (a2.primaryTypeId != slot.id) {
+            if (a2.primaryTypeId != slot.offsetX) {
                 a2.priority = -1;
             } else {
                 boolean b = false;
@@ -447,7 +447,7 @@ public class Omluvenky extends AppCompatActivity {
         }
         for (int i3 = NasemsUtils.selectedChild.entries.size() - 1; i3 >= 0; i3--) {
             ScheduleData a3 = NasemsUtils.selectedChild.entries.get(i3);
-            if (a3.primaryTypeId != slot.id) {
+            if (a3.primaryTypeId != slot.offsetX) {
                 a3.priority = -1;
             } else {
                 boolean b2 = false;

@@ -123,24 +123,24 @@ public class PlatbyMenu extends AppCompatActivity {
 
 
     /**
-     * setBound(0) and isMenuOpen=false reset shared state that BaseActivity-level code reads after
-     * this screen is gone.
+     * startUpload(0) sends what is queued, as the other screens do when they close, and
+     * isMenuOpen=false resets the menu flag.
      */
     @Override
     public void onDestroy() {
         logDebug("on destroy platbymenu");
-        setBound(0);
+        startUpload(0);
         isMenuOpen=false;
         super.onDestroy();
     }
 
     /**
-     * setBound(0) also runs on pause, so the reset does not wait for destroy.
+     * startUpload(0) also runs on pause, so the upload does not wait for destroy.
      */
     @Override
     public void onPause() {
         super.onPause();
-        setBound(0);
+        startUpload(0);
         logDebug("on pause platbymenu");
     }
 
@@ -678,7 +678,7 @@ public class PlatbyMenu extends AppCompatActivity {
                         nameParams.setMargins(dpToPx(20), dpToPx(10), dpToPx(10), 0);
                         nameParams.weight = 1.0f;
                         nameTextView.setGravity(Gravity.CENTER_VERTICAL);
-                        nameTextView.setText(getTextById(parseIntSafe(nameIdList.get(i))));
+                        nameTextView.setText(childName(parseIntSafe(nameIdList.get(i))));
                         nameTextView.setLayoutParams(nameParams);
                         styleTextBold(nameTextView, 18, true);
                         nameLayout.addView(nameTextView);
@@ -861,9 +861,9 @@ public class PlatbyMenu extends AppCompatActivity {
         rightLayout.addView(actionLayout);
         String actionText = "Otevřít detail";
         // With several children on the account and a single-child row, the child's name from
-        // getTextById replaces "Otevřít detail", unless that name is blank.
+        // childName replaces "Otevřít detail", unless that name is blank.
         if (selectedChild.slots.size() > 1 && nameIdList.size() == 1) {
-            String detailText = getTextById(parseIntSafe(nameIdList.get(0)));
+            String detailText = childName(parseIntSafe(nameIdList.get(0)));
             if (!isBlank(detailText)) {
                 actionText = detailText;
             }

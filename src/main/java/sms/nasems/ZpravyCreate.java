@@ -47,7 +47,7 @@ public class ZpravyCreate extends AppCompatActivity {
 
     public void sendMessage() {
         // -1 means no recipient has been picked, so nothing is checked or shown.
-        if (recipientPicker.index == -1) {
+        if (recipientPicker.selected == -1) {
             return;
         }
 
@@ -56,7 +56,7 @@ public class ZpravyCreate extends AppCompatActivity {
         String subjectText = ((EditText) findViewById(R.id.editText3))
                 .getText().toString();
 
-        int recipientPosition = recipientPicker.index;
+        int recipientPosition = recipientPicker.selected;
         // Trimming comes before the empty checks, so a subject or body made only of whitespace
         // counts as empty.
         messageText = messageText.trim();
