@@ -23,6 +23,8 @@ public class AlbumEntry {
 	public String parentId = "0";
 	public boolean reversed = false;
 	public String note = "";
+	// the folder whose liked photos a "-999" favourites block shows; keys its expand state
+	public String sourceFolderId = "";
 
 	/**
 	 * Builds a Czech summary of photo and folder counts. Folders are mentioned after the photo

@@ -23,6 +23,26 @@ public class PhotoRecord {
         return key.substring(i + 1);
     }
 
+    /**
+     * Queues a like (liked) or unlike of the selected child's photo for syncFavourites: the photo's
+     * waiting record is updated and sent again, or a new one is added.
+     */
+    public static void toggleEntityLike(String photoId, boolean liked) {
+        if (NasemsUtils.selectedChild == null || NasemsUtils.isBlank(photoId)) return;
+        String key = NasemsUtils.selectedChild.name + "-" + photoId;
+        for (PhotoRecord r : NasemsUtils.selectedChild.reports) {
+            if (NasemsUtils.compare(r.key, key)) {
+                r.selected = liked;
+                r.sizeKb = 0;
+                return;
+            }
+        }
+        PhotoRecord r = new PhotoRecord();
+        r.key = key;
+        r.selected = liked;
+        NasemsUtils.selectedChild.reports.add(r);
+    }
+
     public void readFields(ObjectInputStream s) {
         try {
             int version = (Integer) s.readObject();

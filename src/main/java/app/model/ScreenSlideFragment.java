@@ -59,7 +59,7 @@ public class ScreenSlideFragment extends Fragment {
 
                 // Only a selected view reloads the full image; otherwise the refresh just logs.
                 if(imageView.selected)
-                FotoImageCache.loadImageFull(imageView, imageView.filePrefix, key, false, true,highQuality);
+                FotoImageCache.LoadImageFull(imageView, imageView.filePrefix, key, false, true,highQuality);
                 else
                     NasemsUtils.logDebug("!needrefresh");
         // Errors from here on, including a null caption or missing back button, are discarded.
@@ -183,10 +183,10 @@ public class ScreenSlideFragment extends Fragment {
                 // An off-screen, uncached slide loads with the last flag false and does not become
                 // the last id; otherwise the url becomes the last id and the flag is true.
                 if (!NasemsUtils.isVisibleOnScreen(slideImage)&&!slideImage.isCached()) {
-                    FotoImageCache.loadImageInternal(slideImage, thumb, url, false, true, highQuality,false);
+                    FotoImageCache.LoadImageExecute(slideImage, thumb, url, false, true, highQuality,false);
                 } else {
                    String key=FotoImageCache.lastFotoId=url;
-                    FotoImageCache.loadImageInternal(slideImage, thumb, key, false, true, highQuality, true);
+                    FotoImageCache.LoadImageExecute(slideImage, thumb, key, false, true, highQuality, true);
                 }
             }
         });

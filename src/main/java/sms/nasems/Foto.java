@@ -203,7 +203,7 @@ public class Foto extends androidx.appcompat.app.AppCompatActivity {
             mainP.setOrientation(LinearLayout.VERTICAL);
             // The row is tagged with its galleryId; the click handler reads that tag back to find
             // the record and to pass it to FotoView as "GalleryID".
-            mainP.setTag(entry.galleryId);
+            mainP.setTag(entry.id);
             container.addView(mainP);
 
             LinearLayout.LayoutParams cntPr = new LinearLayout.LayoutParams(
@@ -252,7 +252,7 @@ public class Foto extends androidx.appcompat.app.AppCompatActivity {
             progressParams.addRule(RelativeLayout.CENTER_IN_PARENT, -1);
             progress.setLayoutParams(progressParams);
 
-            if (entry.hasBadge()) {
+            if (entry.hasUnseen()) {
                 RibbonView badge = new RibbonView(this, false);
 
                 RelativeLayout.LayoutParams overlayParams = new RelativeLayout.LayoutParams(
@@ -268,10 +268,10 @@ public class Foto extends androidx.appcompat.app.AppCompatActivity {
 
             // The cover falls back in order: the album's own cover file, then its first photo,
             // then a bundled placeholder when the album has neither.
-            if (entry.coverFile != null && !entry.coverFile.isEmpty()) {
-                FotoImageCache.loadImage(imageView1, NasemsUtils.selectedChild.name, entry.coverFile,true);
+            if (entry.thumbnail != null && !entry.thumbnail.isEmpty()) {
+                FotoImageCache.LoadImage(imageView1, NasemsUtils.selectedChild.name, entry.thumbnail,true);
             } else if (entry.photos.size() > 0) {
-                FotoImageCache.loadImage(imageView1, NasemsUtils.selectedChild.name, entry.photos.get(0), true);
+                FotoImageCache.LoadImage(imageView1, NasemsUtils.selectedChild.name, entry.photos.get(0), true);
             } else {
                 imageView1.setImageResource(R.drawable.onkd);
             }
@@ -299,7 +299,7 @@ public class Foto extends androidx.appcompat.app.AppCompatActivity {
             topLayout.addView(ok);
 
             TextView title = new TextView(this);
-            title.setText(entry.title);
+            title.setText(entry.name);
             NasemsUtils.applyTextStyle(title, 18, 0, true, "#ffffff");
             LinearLayout.LayoutParams titleParams = new LinearLayout.LayoutParams(
                     LinearLayout.LayoutParams.MATCH_PARENT,
@@ -319,7 +319,7 @@ public class Foto extends androidx.appcompat.app.AppCompatActivity {
             descParams.setMargins(NasemsUtils.dpToPxMid(15), 0, NasemsUtils.dpToPxMid(10), NasemsUtils.dpToPxMid(10));
             desc.setLayoutParams(descParams);
 
-            String text = entry.getDescription();
+            String text = entry.getSummary();
             if (NasemsUtils.isBlank(text)) {
                 text = "složka je prázdná";
             }
@@ -341,7 +341,7 @@ public class Foto extends androidx.appcompat.app.AppCompatActivity {
                     // no photos and no child folders shows a toast and stays on this screen
                     // instead of opening.
                     for (AlbumEntry entry : NasemsUtils.selectedChild.records) {
-                        if (NasemsUtils.isSameNonEmptyText(entry.galleryId, tag)) {
+                        if (NasemsUtils.isSameNonEmptyText(entry.id, tag)) {
 
                             //CLEAR EMPTY
                             int photoSize = entry.getPhotos().size();
@@ -351,13 +351,13 @@ public class Foto extends androidx.appcompat.app.AppCompatActivity {
                             for (int i = photoSize - 1; i >= 0; i--) {
                                 if (((String) entry.getPhotos().get(i)).isEmpty()) {
                                     entry.getPhotos().remove(i);
-                                    entry.getIds().remove(i);
+                                    entry.getPreviews().remove(i);
                                 }
                             }
 
                             boolean hasChilds = false;
                             for (int i = 0; i < NasemsUtils.selectedChild.records.size(); i++) {
-                                if (NasemsUtils.isSameNonEmptyText(NasemsUtils.selectedChild.records.get(i).parentId, entry.galleryId)) {
+                                if (NasemsUtils.isSameNonEmptyText(NasemsUtils.selectedChild.records.get(i).parentId, entry.id)) {
                                     hasChilds = true;
                                     break;
                                 }
@@ -428,7 +428,7 @@ public class Foto extends androidx.appcompat.app.AppCompatActivity {
             AlbumEntry child = NasemsUtils.selectedChild.records.get(i);
             // Any record with at least one id makes the favourites tile appear; only records whose
             // parentId is "0" become top-level albums.
-            if (child.ids.size() > 0) {
+            if (child.tags.size() > 0) {
                 rootIsAdded = true;
             }
 
@@ -500,9 +500,9 @@ public class Foto extends androidx.appcompat.app.AppCompatActivity {
             // for example, three albums with 2, 0 and 5 ids give total 2 and allCount 7, which
             // formatCount turns into the subtitle.
             for (int i = 0; i < NasemsUtils.selectedChild.records.size(); i++) {
-                allImages.addAll(NasemsUtils.selectedChild.records.get(i).ids);
+                allImages.addAll(NasemsUtils.selectedChild.records.get(i).tags);
 
-                if (NasemsUtils.selectedChild.records.get(i).ids.size() > 0) {
+                if (NasemsUtils.selectedChild.records.get(i).tags.size() > 0) {
                     total++;
                 }
             }
@@ -518,7 +518,7 @@ public class Foto extends androidx.appcompat.app.AppCompatActivity {
             }
 
             if (!NasemsUtils.currentDateText.isEmpty()) {
-                FotoImageCache.loadImage(imageView1, NasemsUtils.selectedChild.name, NasemsUtils.currentDateText,true);
+                FotoImageCache.LoadImage(imageView1, NasemsUtils.selectedChild.name, NasemsUtils.currentDateText,true);
             } else {
                 imageView1.setImageResource(R.drawable.onkd);
             }
@@ -579,7 +579,7 @@ public class Foto extends androidx.appcompat.app.AppCompatActivity {
             likeIcon.setLayoutParams(likeParams);
             likeIcon.setImageResource(R.drawable.likefull3new);
 
-            String formattedText = AlbumEntry.formatCount(total, allCount);
+            String formattedText = AlbumEntry.describeCounts(total, allCount);
             desc.setText(formattedText);
 
             NasemsUtils.applyTextStyle(desc, 16, 0, false, "#ffffff");
@@ -613,9 +613,9 @@ public class Foto extends androidx.appcompat.app.AppCompatActivity {
                 @Override
                 public int compare(AlbumEntry lhs, AlbumEntry rhs) {
                     if (NasemsUtils.counterK == 1) {
-                        return lhs.getSortKey().compareTo(rhs.getSortKey());
+                        return lhs.getLatestDate().compareTo(rhs.getLatestDate());
                     } else {
-                        return rhs.getSortKey().compareTo(lhs.getSortKey());
+                        return rhs.getLatestDate().compareTo(lhs.getLatestDate());
                     }
                 }
             });
@@ -779,7 +779,7 @@ public class Foto extends androidx.appcompat.app.AppCompatActivity {
 
             for (AlbumEntry entry : NasemsUtils.selectedChild.records) {
                 if (entry.previews.size() > 0) {
-                    NasemsUtils.selectedChild.counts.put(entry.galleryId, entry.getPreviews());
+                    NasemsUtils.selectedChild.counts.put(entry.id, entry.maxSize());
                 }
             }
         }

@@ -289,7 +289,7 @@ public class FotoFS extends FragmentActivity {
 
                     FotoImageCache.currentView = f.imageView;
                     if (FotoImageCache.currentView != null)
-                        FotoImageCache.currentView.state = 0;
+                        FotoImageCache.currentView.pageIndex = 0;
                     // Each page change shows the controls, then hides them again after two
                     // seconds.
                     showControls();
@@ -452,7 +452,7 @@ public class FotoFS extends FragmentActivity {
             NasemsUtils.backButton.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    FotoImageCache.toggleLike(currentGallery);
+                    FotoImageCache.togleLike(currentGallery);
                 }
             });
         }
@@ -535,9 +535,9 @@ public class FotoFS extends FragmentActivity {
         // -1, and nothing is fetched.
         if (swipeDirection + FotoImageCache.lastNastenkaPos >= 0)
         {
-            String f = FotoImageCache.getFotoIdAt(swipeDirection + FotoImageCache.lastNastenkaPos,cur,nastenkaId);
+            String f = FotoImageCache.getSuffixId(swipeDirection + FotoImageCache.lastNastenkaPos,cur,nastenkaId);
             if (!NasemsUtils.isBlank(f))
-                FotoImageCache.downloadIfMissing(f,NasemsUtils.selectedChild.name,false,!NasemsUtils.isBlank(nastenkaId));
+                FotoImageCache.DownloadImageIfMissing(f,NasemsUtils.selectedChild.name,false,!NasemsUtils.isBlank(nastenkaId));
         }
     }
 

@@ -166,8 +166,8 @@ public class FotoImageCache {
                     for (final FotoItem item : ((FotoView)NasemsUtils.currentActivity).pendingShares) {
                         if (item.loaded || item.shown) continue;
 
-                        item.view.FileSuffix = item.fotoId;
-                        item.view.FilePrefix = item.folderName;
+                        item.view.fileSuffix = item.fotoId;
+                        item.view.filePrefix = item.folderName;
 
                         NasemsUtils.currentActivity.runOnUiThread(new Runnable() {
                             @Override
@@ -403,7 +403,7 @@ public class FotoImageCache {
                             }
 
                             if (nastenka) {
-                                ((Nastenka) NasemsUtils.currentActivity).refreshPhotos(reloadPhotoIds);
+                                ((Nastenka) NasemsUtils.currentActivity).reloadPhotos(reloadPhotoIds);
                                 ((Nastenka) NasemsUtils.currentActivity).onPhotosLoaded();
                             }
 
@@ -433,7 +433,7 @@ public class FotoImageCache {
                                         // album cover, an album's first photo, or equals
                                         // currentDateText. Other thumbnails load later without a
                                         // full refresh.
-                                        if (NasemsUtils.compare(bufferCurrent.key, v.coverId) || v.photoIds.size() > 0 && NasemsUtils.compare(bufferCurrent.key, v.photoIds.get(0)) || NasemsUtils.compare(NasemsUtils.currentDateText, bufferCurrent.key)) {
+                                        if (NasemsUtils.compare(bufferCurrent.key, v.thumbnail) || v.photos.size() > 0 && NasemsUtils.compare(bufferCurrent.key, v.photos.get(0)) || NasemsUtils.compare(NasemsUtils.currentDateText, bufferCurrent.key)) {
                                             switchCover = true;
 
                                             break;
@@ -506,7 +506,7 @@ public class FotoImageCache {
 
                                             for (AlbumEntry v : NasemsUtils.selectedChild.records)
                                             {
-                                                for (String s : v.likedIds)
+                                                for (String s : v.tags)
                                                 {
                                                     if (NasemsUtils.compare(bufferCurrent.key, s))
                                                     {
@@ -527,7 +527,7 @@ public class FotoImageCache {
                                     for (ViewRow bufferCurrent : downloadBufferCurrent) {
                                         if (bufferCurrent.selected && NasemsUtils.compare(bufferCurrent.label, NasemsUtils.selectedChild.name)) {
                                             for (AlbumEntry v : NasemsUtils.selectedChild.records) {
-                                                if (NasemsUtils.compare(bufferCurrent.key, v.coverId) || v.photoIds.size() > 0 && NasemsUtils.compare(bufferCurrent.key, v.photoIds.get(0))) {
+                                                if (NasemsUtils.compare(bufferCurrent.key, v.thumbnail) || v.photos.size() > 0 && NasemsUtils.compare(bufferCurrent.key, v.photos.get(0))) {
                                                     switchCoverThumb = true;
 
                                                     break;
@@ -546,12 +546,12 @@ public class FotoImageCache {
                                     // equals lastTitle also triggers a refresh.
                                     for (AlbumEntry v : NasemsUtils.selectedChild.records)
                                     {
-                                        NasemsUtils.logDebug("check = " + v.albumId + "|" + NasemsUtils.lastTitle);
-                                        if (NasemsUtils.compare(v.albumId, NasemsUtils.lastTitle))
+                                        NasemsUtils.logDebug("check = " + v.id + "|" + NasemsUtils.lastTitle);
+                                        if (NasemsUtils.compare(v.id, NasemsUtils.lastTitle))
                                         {
                                             for (ViewRow bufferCurrent : downloadBufferCurrent) {
                                                 if (bufferCurrent.selected && NasemsUtils.compare(bufferCurrent.label, NasemsUtils.selectedChild.name)) {
-                                                    if (v.photoIds.contains(bufferCurrent.key)) {
+                                                    if (v.photos.contains(bufferCurrent.key)) {
                                                         switchCoverThumb = true;
                                                         break;
                                                     }
@@ -586,7 +586,7 @@ public class FotoImageCache {
                             }
 
                             if (currentView != null) {
-                                NasemsUtils.logDebug("temp image = " + currentView.FileSuffix);
+                                NasemsUtils.logDebug("temp image = " + currentView.fileSuffix);
                                 NasemsUtils.logDebug("DownloadBufferCurrent.size() = " + downloadBufferCurrent.size());
 
                                 for (ViewRow bufferCurrent : downloadBufferCurrent) {
@@ -595,7 +595,7 @@ public class FotoImageCache {
                                     // screen is swapped in. Thumbnails served here are ignored.
                                     if(bufferCurrent.selected) continue;
 
-                                    if (NasemsUtils.compare(bufferCurrent.key, currentView.FileSuffix) && NasemsUtils.compare(bufferCurrent.label, currentView.FilePrefix)) {
+                                    if (NasemsUtils.compare(bufferCurrent.key, currentView.fileSuffix) && NasemsUtils.compare(bufferCurrent.label, currentView.filePrefix)) {
 
                                         NasemsUtils.logDebug("FOTOFS IMAGE SWAP");
 
@@ -926,7 +926,7 @@ public class FotoImageCache {
 
         for (SavedState2 folders : SessionRegistry.states) {
             for (AlbumEntry v : folders.records) {
-                for (String l : v.likedIds)
+                for (String l : v.tags)
                     SessionRegistry.likedKeys.add(folders.name + "-" + l);
             }
         }
@@ -942,12 +942,12 @@ public class FotoImageCache {
             return;
         }
 
-        NasemsUtils.logDebug("setbestimage = " + view.FileSuffix);
+        NasemsUtils.logDebug("setbestimage = " + view.fileSuffix);
 
         if (view.cacheEnabled) {
             NasemsUtils.logDebug("image no image");
 
-            Bitmap foto = loadCachedBitmap(view.FilePrefix, view.FileSuffix, view.enabled);
+            Bitmap foto = loadCachedBitmap(view.filePrefix, view.fileSuffix, view.enabled);
             if (foto != null) {
                 NasemsUtils.logDebug("foto != null");
 
@@ -959,7 +959,7 @@ public class FotoImageCache {
                 }
 
                 view.cacheEnabled = false;
-                view.loading = false;
+                view.pending = false;
             } else {
                 NasemsUtils.logDebug("foto == null");
             }
@@ -1254,7 +1254,7 @@ public class FotoImageCache {
                         public void run() {
                         NasemsUtils.logDebug("obrazek neni fid sid empty");
                                     view.cacheEnabled = true;
-                                    view.loading = false;
+                                    view.pending = false;
                                     view.selected = true;
 
                                     view.setImageResource(R.drawable.onkd);
@@ -1283,7 +1283,7 @@ public class FotoImageCache {
 
                                 view.setImageBitmap(image);
                                 view.cacheEnabled = false;
-                                view.loading = false;
+                                view.pending = false;
                                 view.selected = false;
 
                                 updateViewState(view);
@@ -1293,7 +1293,7 @@ public class FotoImageCache {
 
                                 if (NasemsUtils.compare(activityName, "FotoFS")) {
                                     NasemsUtils.logDebug("activityname=" +  activityName);
-                                    ((FotoFS)NasemsUtils.currentActivity).onImageLoaded();
+                                    ((FotoFS)NasemsUtils.currentActivity).downloadNeighbour();
                                 }
                             }
                         }
@@ -1321,7 +1321,7 @@ public class FotoImageCache {
 
                                 view.setImageBitmap(image);
                                 view.cacheEnabled = false;
-                                view.loading = false;
+                                view.pending = false;
                                 view.selected = true;
 
                                 updateViewState(view);
@@ -1352,7 +1352,7 @@ public class FotoImageCache {
 
                                 view.cacheEnabled = true;
                                 view.selected = true;
-                                view.loading = false;
+                                view.pending = false;
 
                                 updateViewState(view);
                             }
@@ -1387,7 +1387,7 @@ public class FotoImageCache {
                                             }
 
                                             view.cacheEnabled = false;
-                                            view.loading = false;
+                                            view.pending = false;
                                             view.selected = false;
                                         }
                                     });
@@ -1430,11 +1430,11 @@ public class FotoImageCache {
      */
     public static void LoadImageExecute(MyImageView view, String folderName, String fotoId, boolean thumb, boolean loading, boolean needRefresh, boolean tryAgain) {
 
-        view.FilePrefix = folderName;
-        view.FileSuffix = fotoId;
+        view.filePrefix = folderName;
+        view.fileSuffix = fotoId;
 
         view.enabled = thumb;
-        view.nastenka = needRefresh;
+        view.selected = needRefresh;
         // frame is always false here, so the memory-cache shortcut runs only when loading is
         // false.
         boolean frame = false;
@@ -1480,10 +1480,10 @@ public class FotoImageCache {
 
                     // Only full-resolution disk copies are saved. Photos without one are skipped,
                     // yet still counted for the toast.
-                    Bitmap bitmap = decodeCachedBitmap(f.FilePrefix, f.FileSuffix, false, false);
+                    Bitmap bitmap = decodeCachedBitmap(f.filePrefix, f.fileSuffix, false, false);
 
                     if (bitmap != null)
-                        MediaStore.Images.Media.insertImage(NasemsUtils.currentActivity.getContentResolver(), bitmap, f.FileSuffix, "");
+                        MediaStore.Images.Media.insertImage(NasemsUtils.currentActivity.getContentResolver(), bitmap, f.fileSuffix, "");
                 }
             }
             catch (Exception e)
@@ -1557,10 +1557,10 @@ public class FotoImageCache {
                         {
                             if(cancelled == false && NasemsUtils.currentActivity != null && NasemsUtils.compare(NasemsUtils.currentActivity.getClass().getSimpleName(),"FotoView"))
                             {
-                                Bitmap bitmap = decodeCachedBitmap(f.FilePrefix, f.FileSuffix, false, false);
+                                Bitmap bitmap = decodeCachedBitmap(f.filePrefix, f.fileSuffix, false, false);
                                 if (bitmap != null) {
 
-                                    imageNames.add(f.FileSuffix);
+                                    imageNames.add(f.fileSuffix);
                                     image.add(bitmap);
                                 }
                             }
@@ -1834,7 +1834,7 @@ public class FotoImageCache {
             for (MyImageView iv : ((FotoView) NasemsUtils.currentActivity).imageViews) {
                 if (iv == null) continue;
 
-                if (NasemsUtils.compare(iv.FileSuffix, fid)) {
+                if (NasemsUtils.compare(iv.fileSuffix, fid)) {
                     if (iv.progressBar == null) continue;
 
                     iv.hideProgressBar(2);
@@ -1848,7 +1848,7 @@ public class FotoImageCache {
             for (MyImageView iv : ((Foto) NasemsUtils.currentActivity).imageViews) {
                 if (iv == null) continue;
 
-                if (NasemsUtils.compare(iv.FileSuffix, fid)) {
+                if (NasemsUtils.compare(iv.fileSuffix, fid)) {
                     if (iv.progressBar == null) continue;
 
                     iv.hideProgressBar(3);
@@ -1880,7 +1880,7 @@ public class FotoImageCache {
 
                 view.setImageBitmap(myBitmap);
                 view.cacheEnabled = false;
-                view.loading = false;
+                view.pending = false;
 
                 if (view.enabled) {
                     view.selected = false;
@@ -2009,59 +2009,59 @@ public class FotoImageCache {
 
     public static void togleLike(AlbumEntry entity) {
 
-        if(currentView == null || entity == null || NasemsUtils.isBlank(currentView.FileSuffix))
+        if(currentView == null || entity == null || NasemsUtils.isBlank(currentView.fileSuffix))
         {
             NasemsUtils.showToast("Chyba");
             return;
         }
 
-        NasemsUtils.logDebug("LikeImage = " + currentView.FileSuffix);
+        NasemsUtils.logDebug("LikeImage = " + currentView.fileSuffix);
 
         // For album "-999", a photo is unliked when it is not yet in dislikedIds and liked again
         // when it is. dislikedIds holds the unlikes made in this session. toggleEntityLike
         // receives false on both paths here.
-        if (NasemsUtils.compare(entity.albumId,"-999"))
+        if (NasemsUtils.compare(entity.id,"-999"))
         {
 
-            if (dislikedIds.contains(currentView.FileSuffix)) {
-                PhotoRecord.toggleEntityLike(currentView.FileSuffix, false);
+            if (dislikedIds.contains(currentView.fileSuffix)) {
+                PhotoRecord.toggleEntityLike(currentView.fileSuffix, false);
 
                 if (NasemsUtils.backButton != null) NasemsUtils.backButton.setImageResource(R.drawable.likefull2);
 
-                dislikedIds.remove(currentView.FileSuffix);
+                dislikedIds.remove(currentView.fileSuffix);
                 NasemsUtils.logDebug("disliked remove");
                 // likedKeys is updated with the bare photo id here, not the "<folder>-<id>" form
                 // from rebuildLikedKeys.
-                SessionRegistry.likedKeys.add(currentView.FileSuffix);
+                SessionRegistry.likedKeys.add(currentView.fileSuffix);
             } else {
-                PhotoRecord.toggleEntityLike(currentView.FileSuffix, false);
+                PhotoRecord.toggleEntityLike(currentView.fileSuffix, false);
 
                 if (NasemsUtils.backButton != null) NasemsUtils.backButton.setImageResource(R.drawable.likeempty2);
 
-                dislikedIds.add(currentView.FileSuffix);
+                dislikedIds.add(currentView.fileSuffix);
                 NasemsUtils.logDebug("disliked add");
-                SessionRegistry.likedKeys.remove(currentView.FileSuffix);
+                SessionRegistry.likedKeys.remove(currentView.fileSuffix);
             }
         }
         else {
 
             NasemsUtils.logDebug("fotofs");
 
-            if (!entity.likedIds.contains(currentView.FileSuffix)) {
-                PhotoRecord.toggleEntityLike(currentView.FileSuffix, true);
+            if (!entity.tags.contains(currentView.fileSuffix)) {
+                PhotoRecord.toggleEntityLike(currentView.fileSuffix, true);
 
                 if (NasemsUtils.backButton != null) NasemsUtils.backButton.setImageResource(R.drawable.likefull2);
 
-                entity.likedIds.add(currentView.FileSuffix);
-                SessionRegistry.likedKeys.add(currentView.FileSuffix);
+                entity.tags.add(currentView.fileSuffix);
+                SessionRegistry.likedKeys.add(currentView.fileSuffix);
             } else {
-                PhotoRecord.toggleEntityLike(currentView.FileSuffix, false);
+                PhotoRecord.toggleEntityLike(currentView.fileSuffix, false);
 
                 if (NasemsUtils.backButton != null) NasemsUtils.backButton.setImageResource(R.drawable.likeempty2);
 
-                entity.likedIds.remove(currentView.FileSuffix);
+                entity.tags.remove(currentView.fileSuffix);
                 NasemsUtils.logDebug("liked remove");
-                SessionRegistry.likedKeys.remove(currentView.FileSuffix);
+                SessionRegistry.likedKeys.remove(currentView.fileSuffix);
             }
         }
 
@@ -2087,10 +2087,10 @@ public class FotoImageCache {
         }
         else
         {
-            if (entity == null || index < 0 || index >= entity.photoIds.size())
+            if (entity == null || index < 0 || index >= entity.photos.size())
                 return "";
 
-            return entity.photoIds.get(index);
+            return entity.getPhotos().get(index);
         }
     }
 
@@ -2122,7 +2122,7 @@ public class FotoImageCache {
             Bitmap bitmapa = null;
             try{
               bitmapa = ((BitmapDrawable)view.getDrawable()).getBitmap();
-                MediaStore.Images.Media.insertImage(NasemsUtils.currentActivity.getContentResolver(), bitmapa , view.FileSuffix, "");
+                MediaStore.Images.Media.insertImage(NasemsUtils.currentActivity.getContentResolver(), bitmapa , view.fileSuffix, "");
                 if (showMessage) NasemsUtils.showToast("Fotografie uložena do zařízení");
             }catch (Exception e)
             {
@@ -2152,10 +2152,10 @@ public class FotoImageCache {
 
             for (SavedState2 folders : SessionRegistry.states) {
                 for (AlbumEntry v : folders.records) {
-                    if (!NasemsUtils.isBlank(v.coverId))
-                        liked.add(folders.name + "-" + v.coverId);
+                    if (!NasemsUtils.isBlank(v.thumbnail))
+                        liked.add(folders.name + "-" + v.thumbnail);
 
-                    for (String l : v.photoIds)
+                    for (String l : v.photos)
                         liked.add(folders.name + "-" + l);
                 }
 

@@ -145,9 +145,9 @@ public class FotoView extends AppCompatActivity {
             for (AlbumEntry gal2 : NasemsUtils.selectedChild.records) {
                 // Iterates backwards so that `remove(i)` does not shift entries that have not been
                 // checked yet.
-                for (int i = gal2.likedPhotos.size() - 1; i >= 0; i--) {
-                    if (FotoImageCache.dislikedIds.contains(gal2.likedPhotos.get(i))) {
-                        gal2.likedPhotos.remove(i);
+                for (int i = gal2.tags.size() - 1; i >= 0; i--) {
+                    if (FotoImageCache.dislikedIds.contains(gal2.tags.get(i))) {
+                        gal2.tags.remove(i);
                     }
                 }
             }
@@ -250,8 +250,8 @@ public class FotoView extends AppCompatActivity {
 
                         // The selected views are collected before the selection is reset below,
                         // because resetting clears `hidden` on every tile.
-                        FotoImageCache.prepareSave();
-                        FotoImageCache.startSaveToGallery(selectedViews);
+                        FotoImageCache.showLoadingDialog();
+                        FotoImageCache.StartSaveToGallery(selectedViews);
                         selectMode = false;
 
                         findViewById(R.id.fotosdilet).setVisibility(View.GONE);
@@ -483,7 +483,7 @@ public class FotoView extends AppCompatActivity {
         // The photo-order dialog is shown when this is not favourites and at least one holds: the
         // gallery mode is not 1, the folder is not top level, or there is at most one album.
         // Otherwise the button sorts folders instead.
-        if (!NasemsUtils.isSameNonEmptyText(galleryId, "-999") && (NasemsUtils.selectedChild.getGalleryMode() != 1 || !NasemsUtils.isSameNonEmptyText(currentFolder.parentId, "0") || NasemsUtils.selectedChild.records.size() <= 1)) {
+        if (!NasemsUtils.isSameNonEmptyText(galleryId, "-999") && (NasemsUtils.selectedChild.countPending() != 1 || !NasemsUtils.isSameNonEmptyText(currentFolder.parentId, "0") || NasemsUtils.selectedChild.records.size() <= 1)) {
             List<String> sortLabels = new ArrayList<>();
             sortLabels.add("Nejnovější nahoře");
             sortLabels.add("Nejnovější dole");
@@ -498,7 +498,7 @@ public class FotoView extends AppCompatActivity {
                  * @param position The position of the selected option.
                  */
                 @Override
-                public void onSelected(int position) {
+                public void onSelectionChanged(int position) {
                     // Picking the current option does nothing, which avoids a save and a full
                     // rebuild.
                     if (position != NasemsUtils.photoSortOrder) {
@@ -540,7 +540,7 @@ public class FotoView extends AppCompatActivity {
                  * @param position The position of the selected option.
                  */
                 @Override
-                public void onSelected(int position) {
+                public void onSelectionChanged(int position) {
                     // `counterK` holds the folder sort order: 1 is oldest first, and any other
                     // value is newest first.
                     if (position != NasemsUtils.counterK) {
@@ -618,9 +618,9 @@ public class FotoView extends AppCompatActivity {
                 @Override
                 public int compare(AlbumEntry folder1, AlbumEntry folder2) {
                     if (NasemsUtils.counterK == 1) {
-                        return folder1.getDate().compareTo(folder2.getDate());
+                        return folder1.getLatestDate().compareTo(folder2.getLatestDate());
                     } else {
-                        return folder2.getDate().compareTo(folder1.getDate());
+                        return folder2.getLatestDate().compareTo(folder1.getLatestDate());
                     }
                 }
             });
@@ -772,7 +772,7 @@ public class FotoView extends AppCompatActivity {
             Intent intent;
             // A top-level folder returns to the menu when the gallery mode is 1, and to the Foto
             // screen otherwise.
-            if (NasemsUtils.selectedChild.getGalleryMode() == 1) {
+            if (NasemsUtils.selectedChild.countPending() == 1) {
                 intent = new Intent(getApplicationContext(), menu.class);
             } else {
                 intent = new Intent(getApplicationContext(), Foto.class);
@@ -831,8 +831,8 @@ public class FotoView extends AppCompatActivity {
             if (!entryText.isEmpty()) {
                 String counterValue = "";
                 // `photoIds` may be shorter than `photos`; the missing ids become "".
-                if (i < albumData.photoIds.size()) {
-                    counterValue = (String) albumData.getPhotoIds().get(i);
+                if (i < albumData.sizes.size()) {
+                    counterValue = (String) albumData.getSizes().get(i);
                 }
 
                 orderedFotky.add(new PhotoEntry(entryText, i, counterValue));
@@ -1044,7 +1044,7 @@ public class FotoView extends AppCompatActivity {
                                 // Only one share download task runs at a time; a running task is
                                 // expected to pick up the new entry.
                                 if (FotoImageCache.shareTask == null) {
-                                    FotoImageCache.startShareDownload();
+                                    FotoImageCache.StartShareDownload();
                                 }
                             } else {
                                 NasemsUtils.logDebug("showcheckbox1");
@@ -1080,7 +1080,7 @@ public class FotoView extends AppCompatActivity {
                 progressBar.setLayoutParams(progressParams);
                 photo.progressBar = progressBar;
                 // A ribbon marks the photo when the album reports its id as selected.
-                if (albumData.isSelected(item.photoPath)) {
+                if (albumData.isPartiallyViewed(item.photoPath)) {
                     RibbonView ribbon = new RibbonView(this, true);
                     RelativeLayout.LayoutParams ribbonParams = new RelativeLayout.LayoutParams((int) (30.0F * this.getResources().getDisplayMetrics().density), (int) (30.0F * this.getResources().getDisplayMetrics().density));
                     // Rules 10 and 21 pin the ribbon to the top and end corner.
@@ -1143,7 +1143,7 @@ public class FotoView extends AppCompatActivity {
                         // photo opens full screen.
                         if (likeMode) {
                             FotoImageCache.currentView = photo;
-                            FotoImageCache.toggleLike(currentFolder);
+                            FotoImageCache.togleLike(currentFolder);
                             if (photo.placeholderView != null) {
                                 if (FotoImageCache.isLocallyAvailable(galleryId, photo.fileSuffix)) {
                                     photo.placeholderView.setImageResource(R.drawable.likefull3new);
@@ -1222,7 +1222,7 @@ public class FotoView extends AppCompatActivity {
 
                                         if (FotoImageCache.shareTask == null) {
                                             NasemsUtils.logDebug("FotoTools.CheckShareDownloadAsync == null");
-                                            FotoImageCache.startShareDownload();
+                                            FotoImageCache.StartShareDownload();
                                         }
                                     } else {
                                         NasemsUtils.logDebug("Showcheckbox2");
@@ -1330,7 +1330,7 @@ public class FotoView extends AppCompatActivity {
             progressBar.setLayoutParams(progressParams);
             photo.setTag(itemz.id);
             photo.progressBar = progressBar;
-            if (itemz.isHighlighted()) {
+            if (itemz.hasUnseen()) {
                 RibbonView ribbon = new RibbonView(this, false);
                 RelativeLayout.LayoutParams ribbonParams = new RelativeLayout.LayoutParams((int) (60.0F * this.getResources().getDisplayMetrics().density), (int) (60.0F * this.getResources().getDisplayMetrics().density));
                 ribbonParams.addRule(10);
@@ -1340,12 +1340,12 @@ public class FotoView extends AppCompatActivity {
 
             // Cover image rule: the explicit cover if set, otherwise the first photo, otherwise
             // the placeholder.
-            if (itemz.coverPhoto != null && !itemz.coverPhoto.isEmpty()) {
-                FotoImageCache.loadImage(photo, NasemsUtils.selectedChild.name, itemz.coverPhoto, true);
+            if (itemz.thumbnail != null && !itemz.thumbnail.isEmpty()) {
+                FotoImageCache.LoadImage(photo, NasemsUtils.selectedChild.name, itemz.thumbnail, true);
             } else if (itemz.photos.size() <= 0) {
                 photo.setImageResource(R.drawable.onkd);
             } else {
-                FotoImageCache.loadImage(photo, NasemsUtils.selectedChild.name, itemz.photos.get(0), true);
+                FotoImageCache.LoadImage(photo, NasemsUtils.selectedChild.name, itemz.photos.get(0), true);
             }
 
             photo.setScaleType(ImageView.ScaleType.CENTER_CROP);
@@ -1362,7 +1362,7 @@ public class FotoView extends AppCompatActivity {
             textParams.addRule(12);
             textGroup.setLayoutParams(textParams);
             TextView title = new TextView(this);
-            title.setText(itemz.title);
+            title.setText(itemz.name);
             NasemsUtils.applyTextStyle(title, 18, Typeface.NORMAL, true, "#ffffff");
             LinearLayout.LayoutParams titleParams = new LinearLayout.LayoutParams(-1, -2);
             titleParams.setMargins(NasemsUtils.dpToPxInt(15.0F), NasemsUtils.dpToPxInt(4.0F), NasemsUtils.dpToPxInt(10.0F), NasemsUtils.dpToPxInt(2.0F));
@@ -1372,7 +1372,7 @@ public class FotoView extends AppCompatActivity {
             LinearLayout.LayoutParams subtitleParams = new LinearLayout.LayoutParams(-1, -2);
             subtitleParams.setMargins(NasemsUtils.dpToPxInt(15.0F), 0, NasemsUtils.dpToPxInt(10.0F), NasemsUtils.dpToPxInt(10.0F));
             subtitle.setLayoutParams(subtitleParams);
-            subtitle.setText(itemz.getDateText());
+            subtitle.setText(itemz.getSummary());
             NasemsUtils.applyTextStyle(subtitle, 16, Typeface.NORMAL, false, "#ffffff");
             textGroup.addView(subtitle);
             cardContainer.addView(textGroup);
@@ -1392,7 +1392,7 @@ public class FotoView extends AppCompatActivity {
                             for (k = item.getPhotos().size() - 1; k >= 0; --k) {
                                 if (((String) item.getPhotos().get(k)).isEmpty()) {
                                     item.getPhotos().remove(k);
-                                    item.getPhotoDetails().remove(k);
+                                    item.getPreviews().remove(k);
                                 }
                             }
 
@@ -1446,7 +1446,7 @@ public class FotoView extends AppCompatActivity {
                             for (k = itemx.getPhotos().size() - 1; k >= 0; --k) {
                                 if (((String) itemx.getPhotos().get(k)).isEmpty()) {
                                     itemx.getPhotos().remove(k);
-                                    itemx.getPhotoDetails().remove(k);
+                                    itemx.getPreviews().remove(k);
                                 }
                             }
 
@@ -1498,7 +1498,7 @@ public class FotoView extends AppCompatActivity {
                 if (img.cacheEnabled && !img.visible && scrollView != null) {
                     int state = NasemsUtils.getViewScrollState(img);
                     if (state == 0) {
-                        FotoImageCache.loadImageFull(img, img.filePrefix, img.fileSuffix, img.enabled, false, false);
+                        FotoImageCache.LoadImageFull(img, img.filePrefix, img.fileSuffix, img.enabled, false, false);
                         img.visible = true;
                     }
                 }
@@ -1522,7 +1522,7 @@ public class FotoView extends AppCompatActivity {
                     }
 
                     if (img.cacheEnabled && !img.visible) {
-                        FotoImageCache.loadImageFull(img, img.filePrefix, img.fileSuffix, img.enabled, false, false);
+                        FotoImageCache.LoadImageFull(img, img.filePrefix, img.fileSuffix, img.enabled, false, false);
                         img.visible = true;
                     }
                 } else if (state == 1) {
@@ -1588,7 +1588,7 @@ public class FotoView extends AppCompatActivity {
         LinearLayout.LayoutParams titleParams = new LinearLayout.LayoutParams(-1, -2);
         titleParams.setMargins(NasemsUtils.dpToPxInt(10.0F), 0, NasemsUtils.dpToPxInt(10.0F), 0);
         titleText.setLayoutParams(titleParams);
-        String titleLabel = NasemsUtils.isSameNonEmptyText(currentFolder.id, "-999") ? "Oblíbené" : currentFolder.title;
+        String titleLabel = NasemsUtils.isSameNonEmptyText(currentFolder.id, "-999") ? "Oblíbené" : currentFolder.name;
         titleText.setText(titleLabel);
         titleText.setGravity(Gravity.CENTER_VERTICAL);
         NasemsUtils.applyTextStyle(titleText, 18, Typeface.NORMAL, true, "#f02754");
@@ -1890,7 +1890,7 @@ public class FotoView extends AppCompatActivity {
         tagCounter = 0;
 
         for (AlbumEntry root : rootFolders) {
-            renderFolderTree(root, root.title + "/", parentToChildren);
+            renderFolderTree(root, root.name + "/", parentToChildren);
         }
 
         // `spinnerView` is the last divider drawn; it is hidden so the list does not end with a
@@ -1909,7 +1909,7 @@ public class FotoView extends AppCompatActivity {
      * @param lookupMap a map of folder IDs to their child AlbumEntries.
      */
     public final void renderFolderTree(AlbumEntry folder, String indent, final HashMap<String, ArrayList<AlbumEntry>> lookupMap) {
-        if (folder.likedPhotos.size() > 0) {
+        if (folder.tags.size() > 0) {
             final HashMap<String, Integer> nameToOrder = new HashMap<>();
 
             for (int i = 0; i < folder.photos.size(); ++i) {
@@ -1918,7 +1918,7 @@ public class FotoView extends AppCompatActivity {
 
             // Orders the liked photos by their position in the folder. Every liked name must be in
             // `photos`, or unboxing the null position throws.
-            Collections.sort(folder.likedPhotos, new Comparator<String>() {
+            Collections.sort(folder.tags, new Comparator<String>() {
                 /**
                  * Compares two images based on their order in the photo list.
                  *
@@ -1961,18 +1961,18 @@ public class FotoView extends AppCompatActivity {
             // A throwaway "-999" album makes `renderAlbum` use the favourites layout for this
             // folder. `sourceFolderId` keys the expand state.
             AlbumEntry pseudoFolder = new AlbumEntry();
-            pseudoFolder.photos.addAll(folder.likedPhotos);
+            pseudoFolder.photos.addAll(folder.tags);
             // Order 0 shows newest first, so the folder order is reversed.
             if (NasemsUtils.photoSortOrder == 0) {
                 Collections.reverse(pseudoFolder.photos);
             }
 
             pseudoFolder.id = "-999";
-            pseudoFolder.photoPrefix = NasemsUtils.selectedChild.name;
+            pseudoFolder.name = NasemsUtils.selectedChild.name;
             pseudoFolder.sourceFolderId = folder.id;
             renderAlbum(pseudoFolder);
             // Advanced by the number of liked photos after each folder is rendered.
-            loadedCount = loadedCount + folder.likedPhotos.size();
+            loadedCount = loadedCount + folder.tags.size();
             ImageView thinDivider = new ImageView(NasemsUtils.currentActivity);
             LinearLayout.LayoutParams dividerParams = new LinearLayout.LayoutParams(-1, -2);
             dividerParams.setMargins(margin, NasemsUtils.dpToPxShort(5.0F), margin, NasemsUtils.dpToPxShort(5.0F));
@@ -1987,7 +1987,7 @@ public class FotoView extends AppCompatActivity {
         ArrayList<AlbumEntry> subfolders = lookupMap.get(folder.id);
         if (subfolders != null && !subfolders.isEmpty()) {
             for (AlbumEntry sub : subfolders) {
-                renderFolderTree(sub, indent + sub.title + "/", lookupMap);
+                renderFolderTree(sub, indent + sub.name + "/", lookupMap);
             }
         }
 
@@ -2028,8 +2028,8 @@ public class FotoView extends AppCompatActivity {
                  */
                 @Override
                 public int compare(AlbumEntry first, AlbumEntry second) {
-                    Date firstDate = first.getDate();
-                    Date secondDate = second.getDate();
+                    Date firstDate = first.getLatestDate();
+                    Date secondDate = second.getLatestDate();
                     // Albums without a date always sort last, in either direction.
                     if (firstDate == null && secondDate == null) {
                         return 0;
@@ -2301,7 +2301,7 @@ public class FotoView extends AppCompatActivity {
                 NasemsUtils.logDebug("setOnClickListener");
                 if (likeMode) {
                     FotoImageCache.currentView = photoView;
-                    FotoImageCache.toggleLike(currentFolder);
+                    FotoImageCache.togleLike(currentFolder);
                     if (photoView.placeholderView != null) {
                         if (FotoImageCache.isLocallyAvailable(galleryId, photoView.fileSuffix)) {
                             photoView.placeholderView.setImageResource(R.drawable.likefull3new);
@@ -2372,7 +2372,7 @@ public class FotoView extends AppCompatActivity {
 
                                 if (FotoImageCache.shareTask == null) {
                                     NasemsUtils.logDebug("FotoTools.CheckShareDownloadAsync == null");
-                                    FotoImageCache.startShareDownload();
+                                    FotoImageCache.StartShareDownload();
                                 }
                             } else {
                                 NasemsUtils.logDebug("Showcheckbox3");

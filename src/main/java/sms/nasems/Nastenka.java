@@ -83,8 +83,8 @@ public class Nastenka extends AppCompatActivity {
 
 
         final MyImageView b1 = new MyImageView(this);
-        b1.type = 1;
-        b1.radius = NasemsUtils.dpToPxRounded(10);
+        b1.cornerStyle = 1;
+        b1.cornerRadius = NasemsUtils.dpToPxRounded(10);
         r1.addView(b1);
 
         final ProgressBar progress = new ProgressBar(NasemsUtils.currentActivity, null, android.R.attr.progressBarStyle);
@@ -97,15 +97,15 @@ public class Nastenka extends AppCompatActivity {
         RelativeLayout.LayoutParams layout_spinner_par = (RelativeLayout.LayoutParams) progress.getLayoutParams();
         layout_spinner_par.addRule(RelativeLayout.CENTER_IN_PARENT, RelativeLayout.TRUE);
         progress.setLayoutParams(layout_spinner_par);
-        b1.progressbar = progress;
+        b1.progressBar = progress;
 
         parent.addView(r1);
         b.addView(parent);
 
 
-        b1.imagestring = addr;
-        b1.clickable = true;
-        b1.fsro = NasemsUtils.selectedChild.name;
+        b1.fileSuffix = addr;
+        b1.enabled = true;
+        b1.filePrefix = NasemsUtils.selectedChild.name;
         if (logs != null) {
             if (!NasemsUtils.pendingLogs.contains(id)) {
 
@@ -406,12 +406,12 @@ public class Nastenka extends AppCompatActivity {
             public void run() {
                 for (final MyImageView img : photos) {
 
-                    NasemsUtils.logDebug("check  = " + img.imagestring);
+                    NasemsUtils.logDebug("check  = " + img.fileSuffix);
 
 
                     // Substring match: the downloaded file name contains the tile's image key.
-                    if (filename != null && filename.contains(img.imagestring)) {
-                        NasemsUtils.logDebug("remove loading = " + img.imagestring);
+                    if (filename != null && filename.contains(img.fileSuffix)) {
+                        NasemsUtils.logDebug("remove loading = " + img.fileSuffix);
                         img.visible = false;
                     }
 
@@ -419,10 +419,10 @@ public class Nastenka extends AppCompatActivity {
                         continue;
 
                     if (NasemsUtils.getViewScrollState(img) == View.VISIBLE) {
-                        NasemsUtils.logDebug("shown = " + img.imagestring);
+                        NasemsUtils.logDebug("shown = " + img.fileSuffix);
                         FotoImageCache.setBestImage(img);
                     } else {
-                        NasemsUtils.logDebug("not shown = " + img.imagestring);
+                        NasemsUtils.logDebug("not shown = " + img.fileSuffix);
                     }
 
                 }
@@ -703,7 +703,7 @@ public class Nastenka extends AppCompatActivity {
                 continue;
 
             if (NasemsUtils.getViewScrollState(img) == View.VISIBLE) {
-                FotoImageCache.loadImageFull(img, img.fsro, img.imagestring, img.clickable, false, true);
+                FotoImageCache.LoadImageFull(img, img.filePrefix, img.fileSuffix, img.enabled, false, true);
                 img.visible = true;
             }
 
