@@ -201,7 +201,7 @@ public class Foto extends androidx.appcompat.app.AppCompatActivity {
             AlbumEntry entry = galleries.get(i);
             LinearLayout mainP = new LinearLayout(this);
             mainP.setOrientation(LinearLayout.VERTICAL);
-            // The row is tagged with its galleryId; the click handler reads that tag back to find
+            // The row is tagged with its id; the click handler reads that tag back to find
             // the record and to pass it to FotoView as "GalleryID".
             mainP.setTag(entry.id);
             container.addView(mainP);
@@ -337,7 +337,7 @@ public class Foto extends androidx.appcompat.app.AppCompatActivity {
                 public void onClick(View view) {
                     String tag = view.getTag().toString();
 
-                    // Only the record whose galleryId matches the tag is inspected; a folder with
+                    // Only the record whose id matches the tag is inspected; a folder with
                     // no photos and no child folders shows a toast and stays on this screen
                     // instead of opening.
                     for (AlbumEntry entry : NasemsUtils.selectedChild.records) {
@@ -498,7 +498,7 @@ public class Foto extends androidx.appcompat.app.AppCompatActivity {
 
             // total counts records that contribute at least one id and allCount counts all ids;
             // for example, three albums with 2, 0 and 5 ids give total 2 and allCount 7, which
-            // formatCount turns into the subtitle.
+            // describeCounts turns into the subtitle.
             for (int i = 0; i < NasemsUtils.selectedChild.records.size(); i++) {
                 allImages.addAll(NasemsUtils.selectedChild.records.get(i).tags);
 
@@ -607,7 +607,7 @@ public class Foto extends androidx.appcompat.app.AppCompatActivity {
         }
 
         try {
-            // counterK 1 sorts by sortKey ascending, any other value descending; a failing
+            // counterK 1 sorts by getLatestDate ascending, any other value descending; a failing
             // comparison leaves tempList in its unsorted order because the exception is swallowed.
             Collections.sort(tempList, new Comparator<AlbumEntry>() {
                 @Override

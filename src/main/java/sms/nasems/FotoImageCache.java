@@ -493,7 +493,7 @@ public class FotoImageCache {
                                 String changeSelectionImageIds = "";
                                 // The album id "-999" is matched here and in togleLike. For it,
                                 // any served thumbnail of the selected child triggers a refresh,
-                                // because of the unconditional assignment after the likedIds loop.
+                                // because of the unconditional assignment after the tags loop.
                                 if (NasemsUtils.compare(NasemsUtils.lastTitle, "-999"))
                                 {
 
@@ -2070,7 +2070,7 @@ public class FotoImageCache {
 
     /**
      * With a folder name, the index is looked up in the primaryItems of the selected child's
-     * matching profile. Without one, it is looked up in the entity's photoIds. It returns "" when
+     * matching profile. Without one, it is looked up in the entity's photos. It returns "" when
      * the index is out of range or nothing matches.
      */
     public static String getSuffixId(int index, AlbumEntry entity, String folderName) {

@@ -827,10 +827,10 @@ public class FotoView extends AppCompatActivity {
         for (int i = 0; i < albumData.photos.size(); i++) {
             String entryText = (String) albumData.getPhotos().get(i);
             // Empty names are skipped, but `i` is still their index in `photos`, so `position` and
-            // the matching `photoIds` entry stay aligned.
+            // the matching `sizes` entry stay aligned.
             if (!entryText.isEmpty()) {
                 String counterValue = "";
-                // `photoIds` may be shorter than `photos`; the missing ids become "".
+                // `sizes` may be shorter than `photos`; the missing ids become "".
                 if (i < albumData.sizes.size()) {
                     counterValue = (String) albumData.getSizes().get(i);
                 }
