@@ -1116,8 +1116,224 @@ public class NasemsUtils {
 
     // ---- notifications ----
 
+    /** The section (menu name) of a push module: "1" is the messages; a name counts without case and accents. */
+    static String moduleSection(String module) {
+        if (isSameNonEmptyText(module, "1")) return "Zprávy";
+        String[] sections = {"Zprávy", "Omluvenky", "Nástěnka", "Jídelníček", "Akce", "Fotogalerie", "Kroužky",
+                "Dotazníky", "Platby", "Docházka", "Nastavení", "Hodnocení", "Kontakty"};
+        for (String s : sections) if (normalizeText(s).equals(normalizeText(module).trim())) return s;
+        return module == null ? "" : module;
+    }
+
+    /**
+     * Shows a push notification under the module's section tag (ignore() clears them); a tap opens
+     * Splash with the extras it reads, which leads on to onNotificationClicked.
+     */
+    public static void showNotification(String title, String text, String skolka, String id, String modul, String dite) {
+        Context c = getAppContext();
+        if (c == null) return;
+        android.app.NotificationManager nm = (android.app.NotificationManager) c.getSystemService(Context.NOTIFICATION_SERVICE);
+        String channelId = "nasems_notifikace";
+        if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.O) {
+            android.app.NotificationChannel channel = new android.app.NotificationChannel(channelId, "Notifikace", android.app.NotificationManager.IMPORTANCE_HIGH);
+            if (PendingActionstr != null) channel.setSound(android.net.Uri.parse(PendingActionstr), null);
+            nm.createNotificationChannel(channel);
+        }
+        int notificationId = generateUniqueId();
+        Intent tap = new Intent(c, Splash.class);
+        tap.putExtra("skolka", skolka);
+        tap.putExtra("id", id);
+        tap.putExtra("modul", modul);
+        tap.putExtra("dite", dite);
+        tap.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP);
+        androidx.core.app.NotificationCompat.Builder b = new androidx.core.app.NotificationCompat.Builder(c, channelId)
+                .setSmallIcon(R.drawable.tucnakicon)
+                .setContentTitle(title)
+                .setContentText(text)
+                .setStyle(new androidx.core.app.NotificationCompat.BigTextStyle().bigText(text))
+                .setAutoCancel(true)
+                .setContentIntent(android.app.PendingIntent.getActivity(c, notificationId, tap,
+                        android.app.PendingIntent.FLAG_UPDATE_CURRENT | android.app.PendingIntent.FLAG_IMMUTABLE));
+        if (PendingActionstr != null) b.setSound(android.net.Uri.parse(PendingActionstr));
+        nm.notify(moduleSection(modul), notificationId, b.build());
+    }
+
+    /**
+     * A tapped notification: loads the state, selects the child it names (dite, else skolka, as
+     * the screens match SkolkaID against the child's name) and opens the module's screen, with its
+     * record where the module has one (a conversation, a noticeboard post, an album).
+     */
+    public static void onNotificationClicked(String skolka, String id, String module, String child) {
+        Context c = currentActivity != null ? currentActivity : getAppContext();
+        if (c == null) return;
+        if (appContext == null) appContext = c.getApplicationContext();
+        if (!active) loadAppState(c);
+        Class<?> cls;
+        Intent intent;
+        if (keyPair == null || isBlank(accountName) || !debugMode) {
+            cls = MainActivity.class;
+            intent = new Intent(c, cls);
+        } else {
+            for (SavedState2 s : SessionRegistry.states) {
+                if (isSameNonEmptyText(s.name, child) || (isBlank(child) && isSameNonEmptyText(s.name, skolka))) {
+                    selectedChild = s;
+                    break;
+                }
+            }
+            busy = true;
+            String section = moduleSection(module);
+            String extraName = null;
+            if (selectedChild == null) cls = menu.class;
+            else if (section.equals("Zprávy")) {
+                cls = Zpravy.class;
+                for (app.model.ThreadGroup g : selectedChild.links)
+                    if (isSameNonEmptyText(g.groupName, id) || isSameNonEmptyText(g.tag, id)) {
+                        cls = ZpravyDialog.class;
+                        extraName = "ZpravaID";
+                        break;
+                    }
+            } else if (section.equals("Fotogalerie")) {
+                cls = Foto.class;
+                for (app.model.AlbumEntry a : selectedChild.records)
+                    if (isSameNonEmptyText(a.id, id)) {
+                        cls = FotoView.class;
+                        extraName = "GalleryID";
+                        break;
+                    }
+            } else if (section.equals("Nástěnka")) {
+                cls = Nastenka.class;
+                extraName = "NastenkaID";
+            } else if (section.equals("Omluvenky")) cls = Omluvenky.class;
+            else if (section.equals("Jídelníček")) cls = Jidelnicek.class;
+            else if (section.equals("Akce")) cls = Akce.class;
+            else if (section.equals("Kroužky")) cls = Krouzky.class;
+            else if (section.equals("Dotazníky")) cls = Dotazniky.class;
+            else if (section.equals("Platby")) cls = PlatbyMenu.class;
+            else if (section.equals("Docházka")) cls = Dochazka.class;
+            else if (section.equals("Nastavení")) cls = Nastaveni.class;
+            else if (section.equals("Hodnocení")) cls = Hodnoceni.class;
+            else if (section.equals("Kontakty")) cls = Kontakty.class;
+            else cls = menu.class;
+            intent = new Intent(c, cls);
+            if (extraName != null && !isBlank(id)) intent.putExtra(extraName, id);
+        }
+        if (!(c instanceof Activity)) intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+        clearViews();
+        setNextActivity(cls);
+        c.startActivity(intent);
+        if (c instanceof Activity) ((Activity) c).finish();
+    }
+
+    /** Marks the selected child's notices that match as read and saves; true when one changed. */
+    static boolean markRead(String category, String alsoCategory, String code, String primary) {
+        if (selectedChild == null) return false;
+        boolean changed = false;
+        for (app.model.FilterRule r : selectedChild.messages) {
+            if (r.disabled) continue;
+            if (!isSameNonEmptyText(r.category, category) && !(alsoCategory != null && r.category != null && r.category.equalsIgnoreCase(alsoCategory))) continue;
+            if (code != null && !isSameNonEmptyText(r.label, code) && !(primary != null && isSameNonEmptyText(r.note, primary))) continue;
+            r.disabled = true;
+            changed = true;
+        }
+        if (changed) saveAllData(getAppContext());
+        return changed;
+    }
+
+    /** The module's screen is open: all its notices are read (category by its menu name or its plain name). */
+    public static void markMessagesRead(String category, String module) {
+        markRead(category, module, null, null);
+    }
+
+    public static void updateReadFlag(String category, String module) {
+        markMessagesRead(category, module);
+    }
+
+    public static void markReadByCategory(String category) {
+        markRead(category, null, null, null);
+    }
+
+    /** The notice of one item (its code) of the module is read. */
+    public static void markNotificationRead(String category, String code) {
+        markRead(category, null, code, null);
+    }
+
+    /** The notices of one item (a conversation's id, as the menu's rows carry it) are read. */
+    public static void markReadByTypeAndId(String type, String id) {
+        markRead(type, null, id, id);
+    }
+
 
     // ---- menu ----
+
+    /** "Aktualizováno" time: "dnes 8:05", "včera 8:05" or the date and time; no date gives "". */
+    public static String formatMessageTime(Date date) {
+        if (isNullDate(date)) return "";
+        return formatRelativeDate(date) + " " + formatTime(date);
+    }
+
+    /** Places the view by percentages of the screen: left and top margins, width and height. */
+    public static void positionView(View v, int left, int top, int width, int height) {
+        setViewSizePx(v, percentOfWidth(width), percentOfHeight(height));
+        setMargins2(v, percentOfWidth(left), percentOfHeight(top), 0, 0);
+    }
+
+    /** The server refused this app version (status "oldversion"): the menu blocks with the update screen. */
+    public static boolean isSecondBalanceAboveThreshold() {
+        return isSameNonEmptyText(nameFilter, "oldversion");
+    }
+
+    /** A newer app version than the installed one is known (aktver, once it names one): the update banner. */
+    public static boolean isBalanceAboveThreshold() {
+        Context c = getAppContext();
+        if (isBlank(aktver) || c == null) return false;
+        try {
+            return !aktver.equals(c.getPackageManager().getPackageInfo(c.getPackageName(), 0).versionName);
+        } catch (Exception e) {
+            return false;
+        }
+    }
+
+    /** The parent's first name or surname (set in Nastaveni) is missing. */
+    public static boolean isFullNameEmpty() {
+        return isBlank(city2) || isBlank(country2);
+    }
+
+    /** The user has switched off the app's notifications. */
+    public static boolean areNotificationsDisabled() {
+        Context c = getAppContext();
+        return c != null && !androidx.core.app.NotificationManagerCompat.from(c).areNotificationsEnabled();
+    }
+
+    /** Opens the system settings of the app's notifications, where the user can allow them. */
+    public static void requestNotificationPermission() {
+        Activity a = currentActivity;
+        if (a == null) return;
+        Intent intent = new Intent(android.provider.Settings.ACTION_APP_NOTIFICATION_SETTINGS);
+        intent.putExtra(android.provider.Settings.EXTRA_APP_PACKAGE, a.getPackageName());
+        try {
+            a.startActivity(intent);
+        } catch (Exception e) {
+            logDebug("requestNotificationPermission: " + e);
+        }
+    }
+
+    /** "ZNOVU PŘIPOJIT": a sync round now. */
+    public static void tryStartRequest() {
+        busy = true;
+        startDataLoad(getAppContext());
+    }
+
+    /** A message box with a title and a close button on the current screen. */
+    public static void showMessage(final String title, final String text) {
+        final Activity a = currentActivity;
+        if (a == null) return;
+        a.runOnUiThread(new Runnable() {
+            public void run() {
+                new androidx.appcompat.app.AlertDialog.Builder(a).setTitle(title).setMessage(text)
+                        .setPositiveButton("ZAVŘÍT", null).show();
+            }
+        });
+    }
 
 
     // ---- gallery and noticeboard ----

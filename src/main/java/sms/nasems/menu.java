@@ -192,7 +192,7 @@ public class menu extends AppCompatActivity {
 
         // The icon is at least 47dp, or 8 percent if that is larger, so it stays tappable on small
         // screens.
-        int iconSize = Math.max(percentToPx(8.0), dpToPxRounded(47));
+        int iconSize = Math.max(percentOfWidth(8.0), dpToPxRounded(47));
         LinearLayout.LayoutParams lpImage =
                 new LinearLayout.LayoutParams(
                         iconSize,
@@ -234,7 +234,7 @@ public class menu extends AppCompatActivity {
                                 albumcount ++;
                                 // Keeps the last matching id, which is only used when exactly one
                                 // album matched.
-                                galery_id = rec.galleryId;
+                                galery_id = rec.id;
                             }
                         }
                         if (albumcount != 1) {
@@ -397,8 +397,8 @@ public class menu extends AppCompatActivity {
         // the message count.
         if (isSameNonEmptyText(title, "Fotogalerie")) {
             for (AlbumEntry rec : selectedChild.records) {
-                if (rec.isUnread()) {
-                    NasemsUtils.logDebug("Neprecteno = " + rec.title + "|" + rec.galleryId);
+                if (rec.hasUnseen()) {
+                    NasemsUtils.logDebug("Neprecteno = " + rec.name + "|" + rec.id);
                     unread = 1;
                     break;
                 }
@@ -422,9 +422,9 @@ public class menu extends AppCompatActivity {
                 }
                 if (!info) {
                     for (app.model.EventRecord rec : selectedChild.tasks) {
-                        // A warning is shown for an event with no signups and status 0 that either
+                        // A warning is shown for an event with no reply and no reply being sent (as Akce's noreply) that either
                         // has no end date or has not yet ended.
-                        if (rec.signupCount <= 0 && rec.responseStatus == 0 && (
+                        if (rec.sortOrder <= 0 && rec.version == 0 && (
                                 isNullDate(rec.endDate) ||
                                         !isBeforeDate(rec.endDate, getCzechNow())
                         )) {
@@ -675,7 +675,7 @@ public class menu extends AppCompatActivity {
         if (isSameNonEmptyText(type, "Fotogalerie")) {
             boolean ok = false;
             for (AlbumEntry rec : selectedChild.records) {
-                if (isSameNonEmptyText(rec.galleryId, code)) {
+                if (isSameNonEmptyText(rec.id, code)) {
                     ok = true;
                     break;
                 }
@@ -977,7 +977,7 @@ public class menu extends AppCompatActivity {
                     for (AlbumEntry rec : selectedChild.records) {
                         if (isSameNonEmptyText(rec.parentId, "0")) {
                             albumcount++;
-                            idfoto = rec.galleryId;
+                            idfoto = rec.id;
                         }
                     }
                     NasemsUtils.logDebug("count = " + albumcount);
@@ -2092,7 +2092,7 @@ public class menu extends AppCompatActivity {
         FotoImageCache.currentView = null;
         try {
             FotoImageCache.clearCache(getApplicationContext());
-            FotoImageCache.clearDownloadBuffer();
+            FotoImageCache.ClearDownloadBuffer();
         } catch (Exception e) {
 
         }
@@ -2143,7 +2143,7 @@ public class menu extends AppCompatActivity {
             }
 
             @Override
-            public void onSwipeUp() {
+            public void Swipe_Up() {
                 if (drawer != null) {
                     drawer.animateOpen();
                 }
@@ -2153,7 +2153,7 @@ public class menu extends AppCompatActivity {
         findViewById(R.id.toolbar)
                 .setOnTouchListener(new SwipeListener(menu.this) {
                     @Override
-                    public void onSwipeDown() {
+                    public void Swipe_Down() {
                         if (drawer != null && drawer.isOpened()) {
                             drawer.animateClose();
                         }
