@@ -1337,34 +1337,6 @@ public class NasemsUtils {
 
 
     // ---- gallery and noticeboard ----
-    /** Marks the child's unread messages of this module (menu counts !disabled ones) as read and saves. */
-    public static void markMessagesRead(String category, String module) {
-        if (selectedChild == null) return;
-        boolean changed = false;
-        for (app.model.FilterRule m : selectedChild.messages) {
-            if (!m.disabled && isSameNonEmptyText(m.category, category)) {
-                m.disabled = true;
-                changed = true;
-            }
-        }
-        selectedChild.lastTimes.put(module, new Date());
-        if (changed && getAppContext() != null) saveAllData(appContext);
-    }
-
-    /** Shows a titled message with an OK button over the screen in front. */
-    public static void showMessage(final String title, final String text) {
-        final Activity a = currentActivity;
-        if (a == null) return;
-        a.runOnUiThread(new Runnable() {
-            public void run() {
-                try {
-                    new android.app.AlertDialog.Builder(a).setTitle(title).setMessage(text).setPositiveButton("OK", null).show();
-                } catch (Exception e) {
-                    logDebug("showMessage: " + e);
-                }
-            }
-        });
-    }
 
     /** Closes the gallery's loading dialog once a photo download has ended. */
     public static void stopReloadIndicator() {

@@ -2143,7 +2143,7 @@ public class menu extends AppCompatActivity {
             }
 
             @Override
-            public void Swipe_Up() {
+            public void onSwipeUp() {
                 if (drawer != null) {
                     drawer.animateOpen();
                 }
@@ -2153,7 +2153,7 @@ public class menu extends AppCompatActivity {
         findViewById(R.id.toolbar)
                 .setOnTouchListener(new SwipeListener(menu.this) {
                     @Override
-                    public void Swipe_Down() {
+                    public void onSwipeDown() {
                         if (drawer != null && drawer.isOpened()) {
                             drawer.animateClose();
                         }
