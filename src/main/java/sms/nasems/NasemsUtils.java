@@ -979,8 +979,9 @@ public class NasemsUtils {
     /**
      * Reads the reply's records into SessionRegistry: a record's first field names its kind, the
      * list field it goes to. The list is looked up in the last item read, then in its parents
-     * (the child, then SessionRegistry); the other fields fill the new item's own scalar fields in
-     * declared order. Unknown kinds are skipped, missing fields keep their defaults.
+     * (the child, then SessionRegistry); a String or Boolean list takes the record's one value,
+     * other items get their own scalar fields in declared order. Unknown kinds are skipped,
+     * missing fields keep their defaults.
      */
     public static void parseRecords(String reply) {
         List<SavedState2> states = new ArrayList<>();
@@ -1005,8 +1006,8 @@ public class NasemsUtils {
                         list = (List<Object>) lf.get(owner);
                         type = (Class<?>) ((ParameterizedType) lf.getGenericType()).getActualTypeArguments()[0];
                     }
-                    if (type == String.class) {
-                        if (f.length > 1) list.add(f[1]);
+                    if (type == String.class || type == Boolean.class) {
+                        if (f.length > 1) list.add(type == String.class ? f[1] : (Object) f[1].trim().equals("1"));
                         break;
                     }
                     Object item = type.getConstructor().newInstance();
