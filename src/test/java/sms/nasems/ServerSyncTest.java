@@ -87,14 +87,14 @@ public class ServerSyncTest {
     public void queuedCommandReachesTheServerAndComesBack() throws Exception {
         login("novakova", "Tucnak2024");
         waitFor(() -> SessionRegistry.states.size() == 2);
-        int before = SessionRegistry.states.get(0).drafts.size();
+        int before = SessionRegistry.states.get(0).entries.size();
         NasemsUtils.queueRequest("nova_omluvenka{|}CH-1{|}1{|}0{|}2030-01-02{|}2030-01-03{|}Angína{|}K9", 77, "Omluvenka");
         NasemsUtils.busy2 = false;
         NasemsUtils.startDataLoad(NasemsUtils.getAppContext());
         waitFor(() -> SessionRegistry.messages.isEmpty() && SessionRegistry.states.size() == 2
-                && SessionRegistry.states.get(0).drafts.size() == before + 1);
+                && SessionRegistry.states.get(0).entries.size() == before + 1);
         assertTrue(Files.readString(data).contains("Angína"));
-        assertEquals("Angína", SessionRegistry.states.get(0).drafts.get(before).note);
+        assertEquals("Angína", SessionRegistry.states.get(0).entries.get(before).note);
         assertTrue(SessionRegistry.messages.isEmpty());
     }
 
