@@ -19,6 +19,7 @@ import java.security.KeyPair;
 import java.security.KeyPairGenerator;
 import java.util.Date;
 
+import app.model.ThreadGroup;
 import app.model.*;
 
 @RunWith(RobolectricTestRunner.class)

@@ -16,6 +16,7 @@ public class SplashTest {
 
     @Test
     public void splashWithNoStoredAccountOpensLogin() {
+        StartApp.freshProcess();
         ActivityController<Splash> splash = Robolectric.buildActivity(Splash.class).setup();
         splash.windowFocusChanged(true);
         Intent next = shadowOf(splash.get()).getNextStartedActivity();

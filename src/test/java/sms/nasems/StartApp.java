@@ -49,6 +49,16 @@ public class StartApp {
         return server;
     }
 
+    /** A new process: the app's static state as Android starts it, with no key or account in memory. */
+    public static void freshProcess() {
+        NasemsUtils.reset2();
+        NasemsUtils.keyPair = null;
+        NasemsUtils.publicKey = null;
+        NasemsUtils.accountName = "";
+        NasemsUtils.debugMode = false;
+        NasemsUtils.forceReset = false;
+    }
+
     /** Runs the main looper and waits for the app's background threads, as a device would. */
     public static void settle(long millis) throws InterruptedException {
         long end = System.currentTimeMillis() + millis;
@@ -107,6 +117,7 @@ public class StartApp {
 
     @Test
     public void start() throws Exception {
+        freshProcess();
         NasemsServer server = startServer();
         try {
             ActivityController<Splash> splash = Robolectric.buildActivity(Splash.class).setup();
