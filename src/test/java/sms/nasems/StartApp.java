@@ -8,6 +8,8 @@ import android.graphics.Rect;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.CheckBox;
+import android.widget.EditText;
 import android.widget.TextView;
 
 import org.junit.Test;
@@ -26,6 +28,9 @@ import java.nio.file.Paths;
 import java.util.ArrayList;
 import java.util.Comparator;
 import java.util.List;
+import java.util.function.BooleanSupplier;
+
+import app.model.SessionRegistry;
 
 /**
  * The app's start: runs the stand-in server in-process on its seed data, points `nasems.server`
@@ -57,6 +62,34 @@ public class StartApp {
         NasemsUtils.accountName = "";
         NasemsUtils.debugMode = false;
         NasemsUtils.forceReset = false;
+        NasemsUtils.appContext = null;
+        NasemsUtils.currentActivity = null;
+    }
+
+    /** Waits, running the main looper, until done holds (at most 15 s). */
+    public static void waitFor(BooleanSupplier done) throws InterruptedException {
+        for (int i = 0; i < 300 && !done.getAsBoolean(); i++) {
+            Thread.sleep(50);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /**
+     * Logs the seed parent in as a user would: the login form once it is ready, the terms box,
+     * the login button; answers the screen that the app opens next (the menu).
+     */
+    public static Activity logIn() throws InterruptedException {
+        freshProcess();
+        MainActivity login = Robolectric.buildActivity(MainActivity.class).setup().get();
+        waitFor(() -> login.findViewById(R.id.loginedittextlogin).isEnabled());
+        ((EditText) login.findViewById(R.id.loginedittextlogin)).setText("novakova");
+        ((EditText) login.findViewById(R.id.loginedittextheslo)).setText("Tucnak2024");
+        ((CheckBox) login.findViewById(R.id.loginpodminkycheck)).setChecked(true);
+        login.findViewById(R.id.loginbuttonvstoupit).performClick();
+        waitFor(() -> shadowOf(RuntimeEnvironment.getApplication()).peekNextStartedActivity() != null
+                && SessionRegistry.states.size() == 2);
+        return follow(login);
     }
 
     /** Runs the main looper and waits for the app's background threads, as a device would. */
@@ -124,12 +157,13 @@ public class StartApp {
             splash.windowFocusChanged(true);
             Activity shown = splash.get();
             print(shown);
-            for (int i = 0; i < 10; i++) {
-                Activity next = follow(shown);
+            for (int i = 0; i < 4; i++) {
                 settle(1500);
-                if (next != shown) { shown = next; }
+                Activity next = follow(shown);
+                if (next == shown) continue;
+                shown = next;
+                settle(1500);
                 print(shown);
-                if (shadowOf(RuntimeEnvironment.getApplication()).peekNextStartedActivity() == null && i > 2) break;
             }
         } finally {
             server.stop();
