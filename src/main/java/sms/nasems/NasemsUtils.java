@@ -835,6 +835,8 @@ public class NasemsUtils {
         final String login = childName, pw = address2;
         childName = "";
         address2 = "";
+        // While the keys are prepared the login form shows that it is not ready yet.
+        if (keyPair == null && currentActivity instanceof MainActivity) ((MainActivity) currentActivity).refreshView();
         new Thread(new Runnable() {
             public void run() {
                 try {
