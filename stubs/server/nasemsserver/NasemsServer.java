@@ -404,9 +404,9 @@ public class NasemsServer {
             case "nova_zprava": // reply: {|}child{|}0{|}{|}text{|}conversation; new: {|}child{|}group{|}subject{|}text{|}0
                 if (arg[3].isEmpty()) {
                     int conv = find(recs, ch, "links", "groupName", arg[5]);
-                    if (conv < 0) conv = add(recs, ch, record("links", "groupName", arg[5], "firstDate", now(), "visible", "1"));
-                    recs.set(conv, set(recs.get(conv), "lastDate", now()));
-                    add(recs, conv, record("items", "conversationId", arg[5], "localId", "" + nextId(recs, items(recs, conv, "items"), "localId"),
+                    if (conv < 0) conv = add(recs, ch, record("links", "groupName", arg[5], "lastDate", now(), "visible", "1"));
+                    recs.set(conv, set(recs.get(conv), "firstDate", now())); // the list's time and order: the latest message
+                    add(recs, conv, record("items", "conversationId", arg[5], "localId", "0", // a local id is the app's own, for its marks
                             "text", arg[4], "date", now(), "visible", "1", "deleted", "0", "failed", "0", "locked", "0"));
                 } else {
                     add(recs, ch, record("links", "groupName", "Z" + nextId(recs, all(recs, acc, "links"), "groupName"), "reference", arg[2],
