@@ -1,17 +1,37 @@
 package sms.nasems;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.Dialog;
+import android.content.Intent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.Button;
+import android.widget.CheckBox;
+import android.widget.EditText;
+import android.widget.TextView;
 
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.LinkedHashMap;
 import java.util.List;
+import java.util.Map;
 
+import app.model.SessionRegistry;
 import nasemsserver.NasemsServer;
 
 @RunWith(RobolectricTestRunner.class)
@@ -24,12 +44,141 @@ public class MenuTest {
     @After
     public void stop() { server.stop(); }
 
+    /** The menu grid's button labels, in order. */
+    static List<String> buttons(Activity menu) {
+        List<TextView> views = new ArrayList<>();
+        StartApp.collect(menu.findViewById(R.id.LayoutMenu), views);
+        List<String> out = new ArrayList<>();
+        for (TextView v : views) if (!(v instanceof Button) && v.getText().length() > 0) out.add(v.getText().toString());
+        return out;
+    }
+
+    /** The grid cell (the clickable column) whose label is text. */
+    static ViewGroup cell(Activity menu, String text) {
+        List<TextView> views = new ArrayList<>();
+        StartApp.collect(menu.findViewById(R.id.LayoutMenu), views);
+        for (TextView v : views)
+            if (!(v instanceof Button) && v.getText().toString().equals(text))
+                return (ViewGroup) v.getParent().getParent().getParent();
+        throw new AssertionError("no button " + text + " in " + buttons(menu));
+    }
+
+    /** The drawable of the mark over the cell's icon (bell = unread, red = info, black = warning), or 0. */
+    static int mark(Activity menu, String text) {
+        ViewGroup rel = (ViewGroup) cell(menu, text).getChildAt(0);
+        for (int i = 0; i < rel.getChildCount(); i++)
+            if (rel.getChildAt(i) instanceof Button) return shadowOf(rel.getChildAt(i).getBackground()).getCreatedFromResId();
+        return 0;
+    }
+
+    static final List<String> MODULES = Arrays.asList("OMLUVENKY", "NÁSTĚNKA", "ZPRÁVY", "JÍDELNÍČEK", "AKCE",
+            "FOTOGALERIE", "KROUŽKY", "DOTAZNÍKY", "PLATBY", "DOCHÁZKA", "HODNOCENÍ", "NASTAVENÍ");
+
     @Test
     public void loginOpensTheMenuWithTheFirstChildsModules() throws Exception {
         Activity shown = StartApp.logIn();
         StartApp.settle(1000);
-        List<String> texts = StartApp.visibleTexts(shown);
-        System.out.println(shown.getClass().getSimpleName() + " " + texts);
         assertTrue(shown instanceof menu);
+        assertEquals("CH-1", NasemsUtils.selectedChild.name);
+        assertEquals(MODULES, buttons(shown));
+        // the first child has unread Akce and Zprávy notifications, none for Nástěnka
+        assertEquals(R.drawable.bellwhitenew, mark(shown, "AKCE"));
+        assertEquals(R.drawable.bellwhitenew, mark(shown, "ZPRÁVY"));
+        assertEquals(0, mark(shown, "NÁSTĚNKA"));
+    }
+
+    @Test
+    public void thePickerSwitchesToTheSecondChildsButtons() throws Exception {
+        Activity shown = StartApp.logIn();
+        StartApp.settle(1000);
+        shown.findViewById(R.id.spinner).performClick();
+        StartApp.settle(300);
+        Dialog picker = ShadowDialog.getLatestDialog();
+        List<TextView> options = new ArrayList<>();
+        StartApp.collect(picker.getWindow().getDecorView(), options);
+        List<TextView> rows = new ArrayList<>();
+        for (TextView v : options) if (v.getText().toString().startsWith("MŠ Sluníčko")) rows.add(v);
+        ((View) rows.get(1).getParent()).performClick();
+        StartApp.settle(500);
+        assertEquals("CH-2", NasemsUtils.selectedChild.name);
+        assertEquals(MODULES, buttons(shown));
+        // the second child's own notifications: Nástěnka and Zprávy, not Akce
+        assertEquals(R.drawable.bellwhitenew, mark(shown, "NÁSTĚNKA"));
+        assertEquals(R.drawable.bellwhitenew, mark(shown, "ZPRÁVY"));
+        assertEquals(R.drawable.cernyvykricnik2, mark(shown, "AKCE")); // no unread, an unanswered event
+    }
+
+    @Test
+    public void anAccountWithoutChildrenOffersToReconnect() throws Exception {
+        StartApp.freshProcess();
+        MainActivity login = Robolectric.buildActivity(MainActivity.class).setup().get();
+        StartApp.waitFor(() -> login.findViewById(R.id.loginedittextlogin).isEnabled());
+        ((EditText) login.findViewById(R.id.loginedittextlogin)).setText("dvorak");
+        ((EditText) login.findViewById(R.id.loginedittextheslo)).setText("Jezek2024");
+        ((CheckBox) login.findViewById(R.id.loginpodminkycheck)).setChecked(true);
+        login.findViewById(R.id.loginbuttonvstoupit).performClick();
+        StartApp.waitFor(() -> shadowOf(RuntimeEnvironment.getApplication()).peekNextStartedActivity() != null);
+        Activity shown = StartApp.follow(login);
+        StartApp.settle(1000);
+        assertTrue(shown instanceof menu);
+        assertEquals(0, SessionRegistry.states.size());
+        List<String> texts = StartApp.visibleTexts(shown);
+        assertTrue(texts.toString(), texts.contains("ZNOVU PŘIPOJIT"));
+        shown.findViewById(R.id.buttonwarning).performClick();
+        StartApp.settle(300);
+        assertEquals("Požadavek na načtení dat se odesílá", ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
+    public void eachButtonOpensItsModule() throws Exception {
+        StartApp.logIn();
+        Map<String, Class<?>> target = new LinkedHashMap<>();
+        target.put("OMLUVENKY", Omluvenky.class);
+        target.put("NÁSTĚNKA", Nastenka.class);
+        target.put("ZPRÁVY", Zpravy.class);
+        target.put("JÍDELNÍČEK", Jidelnicek.class);
+        target.put("AKCE", Akce.class);
+        target.put("FOTOGALERIE", Foto.class); // the first child has several albums: the album list
+        target.put("KROUŽKY", Krouzky.class);
+        target.put("DOTAZNÍKY", Dotazniky.class);
+        target.put("PLATBY", PlatbyMenu.class);
+        target.put("DOCHÁZKA", Dochazka.class);
+        target.put("HODNOCENÍ", Hodnoceni.class);
+        target.put("NASTAVENÍ", Nastaveni.class);
+        for (Map.Entry<String, Class<?>> e : target.entrySet()) {
+            ActivityController<menu> c = Robolectric.buildActivity(menu.class).setup();
+            StartApp.settle(200);
+            cell(c.get(), e.getKey()).performClick();
+            Intent next = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+            assertEquals(e.getKey(), e.getValue().getName(), next.getComponent().getClassName());
+            assertTrue(c.get().isFinishing());
+        }
+    }
+
+    @Test
+    public void hodnoceniShowsItsMarkAndTheEntries() throws Exception {
+        Activity shown = StartApp.logIn();
+        StartApp.settle(500);
+        assertEquals(R.drawable.cervenyvykricnik2, mark(shown, "HODNOCENÍ"));
+        cell(shown, "HODNOCENÍ").performClick();
+        Activity hodnoceni = StartApp.follow(shown);
+        StartApp.settle(500);
+        assertTrue(hodnoceni instanceof Hodnoceni);
+        String texts = StartApp.visibleTexts(hodnoceni).toString();
+        assertTrue(texts, texts.contains("Adaptace ve třídě") && texts.contains("úroveň 2"));
+        assertTrue(texts, texts.contains("Jemná motorika") && texts.contains("úroveň 1"));
+        hodnoceni.findViewById(R.id.imageView2).performClick();
+        assertTrue(StartApp.follow(hodnoceni) instanceof menu);
+    }
+
+    @Test
+    public void splashWithAStoredAccountOpensTheMenu() throws Exception {
+        StartApp.logIn();
+        StartApp.settle(500);
+        StartApp.freshProcess();
+        ActivityController<Splash> splash = Robolectric.buildActivity(Splash.class).setup();
+        splash.windowFocusChanged(true);
+        StartApp.waitFor(() -> shadowOf(RuntimeEnvironment.getApplication()).peekNextStartedActivity() != null);
+        assertTrue(StartApp.follow(splash.get()) instanceof menu);
     }
 }
