@@ -80,7 +80,7 @@ public class ServerSyncTest {
         assertEquals("CH-1", SessionRegistry.states.get(0).name);
         assertTrue(SessionRegistry.states.get(0).title.contains("jidelnicek"));
         assertEquals(2, SessionRegistry.states.get(0).tasks.size());
-        assertEquals(2, SessionRegistry.pending.size());
+        assertEquals(4, SessionRegistry.pending.size()); // two plain, two "Hodnocení" entries
     }
 
     @Test
