@@ -731,6 +731,13 @@ public class NasemsUtils {
 
     // ---- server, request queue and sync ----
 
+    /** The server writes its dates in Czech time. */
+    static Date parseServerDate(String v) throws java.text.ParseException {
+        SimpleDateFormat f = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
+        f.setTimeZone(java.util.TimeZone.getTimeZone("Europe/Prague"));
+        return f.parse(v);
+    }
+
     /** The server's address: the system property nasems.server (default https://server.example/). */
     public static String server() {
         return System.getProperty("nasems.server", "https://server.example/");
@@ -1028,7 +1035,7 @@ public class NasemsUtils {
                             else if (t == long.class) x.setLong(item, Long.parseLong(v.trim()));
                             else if (t == double.class) x.setDouble(item, Double.parseDouble(v.trim()));
                             else if (t == boolean.class) x.setBoolean(item, v.trim().equals("1"));
-                            else x.set(item, v.trim().isEmpty() ? null : new SimpleDateFormat("yyyy-MM-dd HH:mm:ss").parse(v.trim()));
+                            else x.set(item, v.trim().isEmpty() ? null : parseServerDate(v.trim()));
                         } catch (Exception badValue) {
                             logDebug("record " + kind + " field " + x.getName() + ": " + badValue);
                         }

@@ -64,6 +64,9 @@ public class StartApp {
         NasemsUtils.forceReset = false;
         NasemsUtils.appContext = null;
         NasemsUtils.currentActivity = null;
+        if (NaseMS.timer != null) NaseMS.timer.cancel();
+        NaseMS.timer = null;
+        NasemsUtils.runningService = null;
     }
 
     /** Waits, running the main looper, until done holds (at most 15 s). */
@@ -90,6 +93,18 @@ public class StartApp {
         waitFor(() -> shadowOf(RuntimeEnvironment.getApplication()).peekNextStartedActivity() != null
                 && SessionRegistry.states.size() == 2);
         return follow(login);
+    }
+
+    /** Starts the services that the app asked for (the sync's NaseMS, Odesilani), as the host would. */
+    public static void startServices() {
+        Intent next;
+        while ((next = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService()) != null) {
+            if (next.getComponent().getClassName().equals(NaseMS.class.getName())) {
+                if (!NasemsUtils.isServiceRunning()) Robolectric.buildService(NaseMS.class, next).create().startCommand(0, 1);
+            } else if (next.getComponent().getClassName().equals(Odesilani.class.getName())) {
+                Robolectric.buildService(Odesilani.class, next).create().startCommand(0, 1);
+            }
+        }
     }
 
     /** Runs the main looper and waits for the app's background threads, as a device would. */
@@ -158,6 +173,7 @@ public class StartApp {
             Activity shown = splash.get();
             print(shown);
             for (int i = 0; i < 4; i++) {
+                startServices();
                 settle(1500);
                 Activity next = follow(shown);
                 if (next == shown) continue;

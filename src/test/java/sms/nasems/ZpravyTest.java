@@ -66,13 +66,6 @@ public class ZpravyTest {
     }
 
     /** Starts the sync service the app asked for (NaseMS, whose timer syncs), as the host would. */
-    static void startSync() {
-        Intent next;
-        while ((next = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService()) != null)
-            if (next.getComponent().getClassName().equals(NaseMS.class.getName()) && !NasemsUtils.isServiceRunning())
-                Robolectric.buildService(NaseMS.class, next).create().startCommand(0, 1);
-    }
-
     static Activity openZpravy() throws InterruptedException {
         Activity menu = StartApp.logIn();
         StartApp.settle(500);
@@ -106,7 +99,7 @@ public class ZpravyTest {
         assertEquals(1, NasemsUtils.selectedChild.marks.size());
         assertEquals(Color.parseColor("#e67112"), textColor(dialog, "Vezmeme i rukavice.")); // sending
 
-        startSync();
+        StartApp.startServices();
         StartApp.waitFor(() -> NasemsUtils.selectedChild.marks.isEmpty());
         System.out.println(StartApp.visibleTexts(dialog));
         ThreadGroup conversation = NasemsUtils.selectedChild.links.stream().filter(g -> g.groupName.equals("Z11")).findFirst().get();
@@ -130,7 +123,7 @@ public class ZpravyTest {
         System.out.println(StartApp.visibleTexts(list));
         assertTrue(StartApp.visibleTexts(list).contains("Vyzvednutí v pátek"));
 
-        startSync();
+        StartApp.startServices();
         StartApp.waitFor(() -> NasemsUtils.selectedChild.bookmarks.isEmpty());
         System.out.println(StartApp.visibleTexts(list));
         assertTrue(NasemsUtils.selectedChild.links.stream().anyMatch(g -> g.recipient.equals("Vyzvednutí v pátek") && g.reference.equals("1")));
