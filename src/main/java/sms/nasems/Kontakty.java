@@ -72,7 +72,7 @@ public class Kontakty extends AppCompatActivity {
         nastenka.addView(legacyLogo);
 
         TextView balanceView = new TextView(this);
-        balanceView.setText(NasemsUtils.selectedChild.title);
+        balanceView.setText(NasemsUtils.selectedChild.subtitle);
         NasemsUtils.applyTextStyle(balanceView, 20, 0, true, "#ffffff");
         LinearLayout.LayoutParams balanceLl = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT);
         balanceLl.setMargins(0, 0, 0, NasemsUtils.toPx( 20));
@@ -80,10 +80,10 @@ public class Kontakty extends AppCompatActivity {
         balanceView.setLayoutParams(balanceLl);
         nastenka.addView(balanceView);
 
-        // The baseUrl line is skipped when blank, so no empty 20 dp gap appears under the balance.
-        if (!NasemsUtils.isBlank(NasemsUtils.selectedChild.subtitle)) {
+        // The code line (the school's web) is skipped when blank, so no empty 20 dp gap appears under the name.
+        if (!NasemsUtils.isBlank(NasemsUtils.selectedChild.code)) {
             TextView childNameView = new TextView(this);
-            childNameView.setText(NasemsUtils.selectedChild.subtitle);
+            childNameView.setText(NasemsUtils.selectedChild.code);
             NasemsUtils.applyTextStyle(childNameView, 16, 0,false, "#ffffff");
             LinearLayout.LayoutParams childNameLl = new LinearLayout.LayoutParams(NasemsUtils.percentOfWidth(70), LinearLayout.LayoutParams.WRAP_CONTENT);
             childNameLl.setMargins(0, 0, 0, NasemsUtils.toPx( 20));
