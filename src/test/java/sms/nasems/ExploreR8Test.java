@@ -50,6 +50,21 @@ public class ExploreR8Test {
             Activity shown = StartApp.follow(menu);
             StartApp.settle(1000);
             StartApp.print(shown);
+            if (name.equals("PLATBY")) {
+                View row = byText(shown, "Otevřít detail");
+                row.performClick();
+                StartApp.settle(500);
+                Activity det = StartApp.follow(shown);
+                StartApp.settle(500);
+                StartApp.print(det);
+            }
+            if (name.equals("JÍDELNÍČEK")) {
+                android.widget.TabHost th = shown.findViewById(R.id.tabhostjidelnicek);
+                System.out.println("CURRENT " + th.getCurrentTab() + " " + ((TextView) shown.findViewById(R.id.spinner5)).getText());
+                List<TextView> vs = new ArrayList<>();
+                StartApp.collect(th.getCurrentView(), vs);
+                for (TextView v : vs) System.out.println("   " + v.getText());
+            }
         }
     }
 }

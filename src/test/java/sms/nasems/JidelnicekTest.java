@@ -1,0 +1,127 @@
+package sms.nasems;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import android.app.Activity;
+import android.app.Dialog;
+import android.view.View;
+import android.widget.TabHost;
+import android.widget.TextView;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
+
+import java.util.ArrayList;
+import java.util.Calendar;
+import java.util.List;
+
+import nasemsserver.NasemsServer;
+
+@RunWith(RobolectricTestRunner.class)
+public class JidelnicekTest {
+    NasemsServer server;
+
+    @Before
+    public void start() throws Exception { server = StartApp.startServer(); }
+
+    @After
+    public void stop() { server.stop(); }
+
+    /** The texts of the view's visible TextViews, in tree order. */
+    static List<String> texts(View root) {
+        List<TextView> views = new ArrayList<>();
+        StartApp.collect(root, views);
+        List<String> out = new ArrayList<>();
+        for (TextView v : views) if (!v.getText().toString().trim().isEmpty()) out.add(v.getText().toString().trim());
+        return out;
+    }
+
+    /** Logs in, taps the menu's module by its caption and answers the screen it opens. */
+    static Activity open(String caption) throws InterruptedException {
+        Activity menu = StartApp.logIn();
+        StartApp.settle(500);
+        List<TextView> views = new ArrayList<>();
+        StartApp.collect(menu.getWindow().getDecorView(), views);
+        for (TextView v : views) {
+            if (!v.getText().toString().equals(caption)) continue;
+            View c = v;
+            while (!c.isClickable()) c = (View) c.getParent();
+            c.performClick();
+            break;
+        }
+        StartApp.settle(300);
+        Activity shown = StartApp.follow(menu);
+        StartApp.settle(500);
+        return shown;
+    }
+
+    /** The meals of the day the screen shows. */
+    static List<String> shownDay(Activity jidelnicek) {
+        return texts(((TabHost) jidelnicek.findViewById(R.id.tabhostjidelnicek)).getCurrentView());
+    }
+
+    /** Opens the day picker and taps the day whose label contains the given date "d. M. yyyy". */
+    static void pickDay(Activity jidelnicek, String date) throws InterruptedException {
+        jidelnicek.findViewById(R.id.spinner5).performClick();
+        StartApp.settle(200);
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        List<TextView> views = new ArrayList<>();
+        StartApp.collect(dialog.getWindow().getDecorView(), views);
+        for (TextView v : views) {
+            if (v.getText().toString().contains(date)) {
+                ((View) v.getParent()).performClick();
+                break;
+            }
+        }
+        StartApp.settle(300);
+    }
+
+    static String day(int fromMonday) {
+        Calendar c = NasemsUtils.getCzechCalendar();
+        c.setFirstDayOfWeek(Calendar.MONDAY);
+        c.set(Calendar.DAY_OF_WEEK, Calendar.MONDAY);
+        c.add(Calendar.DATE, fromMonday);
+        return c.get(Calendar.DAY_OF_MONTH) + ". " + (c.get(Calendar.MONTH) + 1) + ". " + c.get(Calendar.YEAR);
+    }
+
+    @Test
+    public void showsTheCurrentWeeksMealsWithAllergens() throws Exception {
+        Activity shown = open("JÍDELNÍČEK");
+        List<String> day = shownDay(shown);
+        String label = ((TextView) shown.findViewById(R.id.spinner5)).getText().toString();
+        boolean thisWeek = false;
+        for (int i = 0; i < 5; i++) thisWeek |= label.endsWith(day(i));
+        assertTrue(label, thisWeek);
+        assertEquals(List.of("PŘESNÍDÁVKA", "OBĚD", "SVAČINA"), List.of(day.get(0), day.get(3), day.get(6)));
+        assertTrue(day.contains("alergeny: 1 - Obiloviny obsahující lepek, 7 - mléko a výrobky z něj"));
+        assertTrue(day.contains("alergeny: 1 - Obiloviny obsahující lepek, 3 - vejce a výrobky z nich, 9 - celer a výrobky z něj"));
+    }
+
+    @Test
+    public void switchingTheDayShowsThatDaysMeals() throws Exception {
+        Activity shown = open("JÍDELNÍČEK");
+        pickDay(shown, day(0));
+        assertTrue(((TextView) shown.findViewById(R.id.spinner5)).getText().toString().endsWith(day(0)));
+        assertTrue(shownDay(shown).contains("Chléb s pomazánkou, čaj"));
+        pickDay(shown, day(1));
+        List<String> tuesday = shownDay(shown);
+        assertTrue(((TextView) shown.findViewById(R.id.spinner5)).getText().toString().endsWith(day(1)));
+        assertTrue(tuesday.contains("Hrachová polévka; rybí filé, bramborová kaše"));
+        assertFalse(tuesday.contains("Chléb s pomazánkou, čaj"));
+    }
+
+    @Test
+    public void aDayWithNoMealsShowsNone() throws Exception {
+        Activity shown = open("JÍDELNÍČEK");
+        pickDay(shown, day(-3));
+        List<String> friday = shownDay(shown);
+        assertTrue(((TextView) shown.findViewById(R.id.spinner5)).getText().toString().endsWith(day(-3)));
+        assertEquals(List.of(), friday);
+    }
+}
