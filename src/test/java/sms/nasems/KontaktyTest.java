@@ -1,0 +1,60 @@
+package sms.nasems;
+
+import static org.junit.Assert.assertTrue;
+
+import android.app.Activity;
+import android.text.Spanned;
+import android.text.style.URLSpan;
+import android.widget.TextView;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import nasemsserver.NasemsServer;
+
+@RunWith(RobolectricTestRunner.class)
+public class KontaktyTest {
+    NasemsServer server;
+
+    @Before
+    public void start() throws Exception { server = StartApp.startServer(); }
+
+    @After
+    public void stop() { server.stop(); }
+
+    /** The link targets in the text of the screen's view that shows exactly the given text. */
+    static List<String> links(Activity a, String text) {
+        List<TextView> views = new ArrayList<>();
+        StartApp.collect(a.getWindow().getDecorView(), views);
+        List<String> out = new ArrayList<>();
+        for (TextView v : views) {
+            if (!v.getText().toString().trim().equals(text) || !(v.getText() instanceof Spanned)) continue;
+            Spanned s = (Spanned) v.getText();
+            for (URLSpan span : s.getSpans(0, s.length(), URLSpan.class)) out.add(span.getURL());
+        }
+        return out;
+    }
+
+    @Test
+    public void theInfoButtonShowsTheSchoolsContactsWithLinks() throws Exception {
+        Activity menu = StartApp.logIn();
+        StartApp.settle(500);
+        menu.findViewById(R.id.infobutton).performClick();
+        StartApp.settle(300);
+        Activity shown = StartApp.follow(menu);
+        StartApp.settle(300);
+        assertTrue(shown instanceof Kontakty);
+        List<String> texts = StartApp.visibleTexts(shown);
+        assertTrue(texts.toString(), texts.containsAll(List.of("MŠ Sluníčko, Praha 4", "Kancelář školy", "241 000 111",
+                "Třída Berušky", "777 123 450", "Ředitelka", "reditelka@slunicko.example")));
+        System.out.println(links(shown, "241 000 111") + " " + links(shown, "reditelka@slunicko.example"));
+        assertTrue(links(shown, "241 000 111").toString(), links(shown, "241 000 111").get(0).startsWith("tel:"));
+        assertTrue(links(shown, "reditelka@slunicko.example").get(0).startsWith("mailto:reditelka@slunicko.example"));
+    }
+}
