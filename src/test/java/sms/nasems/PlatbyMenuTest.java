@@ -5,7 +5,6 @@ import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
 import android.view.View;
-import android.widget.EditText;
 import android.widget.TextView;
 
 import org.junit.After;
@@ -14,6 +13,9 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.Paths;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -24,10 +26,7 @@ public class PlatbyMenuTest {
     NasemsServer server;
 
     @Before
-    public void start() throws Exception {
-        server = StartApp.startServer();
-        NasemsUtils.currentStr = ""; // a new process has no search to restore
-    }
+    public void start() throws Exception { server = StartApp.startServer(); }
 
     /** The screen's texts, with the Czech number grouping (a no-break space) as a plain space. */
     static List<String> texts(Activity a) {
@@ -51,13 +50,30 @@ public class PlatbyMenuTest {
     }
 
     @Test
-    public void searchingNarrowsThePayments() throws Exception {
+    public void pickingAChildChangesThePayments() throws Exception {
+        // An account that holds both children: Eliška's record also lists Tomáš and his school fee.
+        server.stop();
+        Path data = Files.createTempDirectory("nasems").resolve("data.txt");
+        List<String> lines = new ArrayList<>();
+        for (String line : Files.readAllLines(Paths.get("stubs/server/data.txt"))) {
+            if (line.startsWith("alerts{-}1{-}101{-}")) lines.add(line.replace("{-}101{-}-750{-}", "{-}201{-}-500{-}").replace("P0101", "P0103"));
+            lines.add(line);
+            if (line.equals("slots{-}101{-}0{-}Eliška")) lines.add("slots{-}201{-}0{-}Tomáš");
+        }
+        Files.write(data, lines);
+        server = new NasemsServer(data, 0).start();
+        System.setProperty("nasems.server", "http://127.0.0.1:" + server.port() + "/");
+
         Activity shown = JidelnicekTest.open("PLATBY");
-        ((EditText) shown.findViewById(R.id.spinner7)).setText("stravné");
+        List<String> both = texts(shown);
+        assertTrue(both.toString(), both.containsAll(List.of("ELIŠKA", "TOMÁŠ", "Máte 3 neuhrazené platby", "Máte 2 neuhrazené platby", "1 020 Kč")));
+        List<TextView> views = new ArrayList<>();
+        StartApp.collect(shown.getWindow().getDecorView(), views);
+        for (TextView v : views) if (v.getText().toString().equals("TOMÁŠ")) v.performClick();
         StartApp.settle(200);
-        List<String> texts = texts(shown);
-        assertTrue(texts.toString(), texts.contains("1 020 Kč") && texts.contains("Máte 1 neuhrazenou platbu"));
-        assertTrue(texts.toString(), !texts.contains("750 Kč") && !texts.contains("ŠKOLNÉ"));
+        List<String> eliska = texts(shown);
+        assertTrue(eliska.toString(), eliska.containsAll(List.of("Máte 2 neuhrazené platby", "750 Kč", "1 020 Kč")));
+        assertTrue(eliska.toString(), !eliska.contains("Máte 3 neuhrazené platby"));
     }
 
     @Test
