@@ -1,0 +1,72 @@
+package sms.nasems;
+
+import static org.junit.Assert.assertTrue;
+
+import android.app.Activity;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import java.util.List;
+
+import nasemsserver.NasemsServer;
+
+@RunWith(RobolectricTestRunner.class)
+public class DotaznikyTest {
+    NasemsServer server;
+
+    @Before
+    public void start() throws Exception { server = StartApp.startServer(); }
+
+    @After
+    public void stop() { server.stop(); }
+
+    /** The first view of the activity's window whose text is the given one. */
+    static TextView find(Activity activity, String text) {
+        return find(activity.getWindow().getDecorView(), text);
+    }
+
+    static TextView find(View view, String text) {
+        if (view instanceof TextView && ((TextView) view).getText().toString().equals(text)) return (TextView) view;
+        if (view instanceof ViewGroup) {
+            ViewGroup group = (ViewGroup) view;
+            for (int i = 0; i < group.getChildCount(); i++) {
+                TextView found = find(group.getChildAt(i), text);
+                if (found != null) return found;
+            }
+        }
+        return null;
+    }
+
+    /** Taps the view, or the nearest parent that takes the tap. */
+    static void click(View view) {
+        while (!view.hasOnClickListeners() && view.getParent() instanceof View) view = (View) view.getParent();
+        view.performClick();
+    }
+
+    static Activity openDotazniky() throws Exception {
+        Activity menu = StartApp.logIn();
+        StartApp.settle(1000);
+        click(find(menu, "DOTAZNÍKY"));
+        StartApp.settle(300);
+        Activity shown = StartApp.follow(menu);
+        StartApp.settle(500);
+        return shown;
+    }
+
+    @Test
+    public void listShowsTheSeedQuestionnaires() throws Exception {
+        Activity shown = openDotazniky();
+        List<String> texts = StartApp.visibleTexts(shown);
+        System.out.println(shown.getClass().getSimpleName() + " " + texts);
+        assertTrue(shown instanceof Dotazniky);
+        assertTrue(texts.contains("Spokojenost se školní jídelnou"));
+        assertTrue(texts.contains("Zájem o odpolední kroužky"));
+    }
+}
