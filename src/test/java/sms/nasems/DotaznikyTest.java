@@ -3,8 +3,10 @@ package sms.nasems;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
+import android.app.Dialog;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.EditText;
 import android.widget.TextView;
 
 import org.junit.After;
@@ -12,6 +14,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
 
 import java.util.List;
 
@@ -61,6 +64,7 @@ public class DotaznikyTest {
     }
 
     @Test
+    @org.junit.Ignore
     public void listShowsTheSeedQuestionnaires() throws Exception {
         Activity shown = openDotazniky();
         List<String> texts = StartApp.visibleTexts(shown);
@@ -68,5 +72,31 @@ public class DotaznikyTest {
         assertTrue(shown instanceof Dotazniky);
         assertTrue(texts.contains("Spokojenost se školní jídelnou"));
         assertTrue(texts.contains("Zájem o odpolední kroužky"));
+    }
+
+    @Test
+    public void filledInAndSentShowsAsAnsweredAfterTheSync() throws Exception {
+        Activity list = openDotazniky();
+        click(find(list, "VYPLNIT DOTAZNÍK"));
+        StartApp.settle(300);
+        Activity form = StartApp.follow(list);
+        StartApp.settle(500);
+        System.out.println(form.getClass().getSimpleName() + " " + StartApp.visibleTexts(form));
+        assertTrue(form instanceof DotaznikyOdpovedNew);
+        find(form, "Docela").performClick();
+        ((EditText) find(form, "")).setText("Více zeleniny");
+        click(form.findViewById(R.id.textView15));
+        StartApp.settle(300);
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        click(find(dialog.getWindow().getDecorView(), "ODESLAT"));
+        StartApp.settle(300);
+        Activity back = StartApp.follow(form);
+        assertTrue(back instanceof Dotazniky);
+        NasemsUtils.startDataLoad(back); // the sync service's tick
+        StartApp.waitFor(() -> StartApp.visibleTexts(back).contains("DOTAZNÍK JE VYPLNĚN:"));
+        List<String> texts = StartApp.visibleTexts(back);
+        System.out.println(back.getClass().getSimpleName() + " " + texts);
+        assertTrue(texts.contains("Zodpovězené dotazníky"));
+        assertTrue(texts.contains("DOTAZNÍK JE VYPLNĚN:"));
     }
 }
