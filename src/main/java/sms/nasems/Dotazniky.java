@@ -254,8 +254,7 @@ public class Dotazniky extends AppCompatActivity {
         }
 
         // The display order is failed first, then open, then answered. The item index used in tags
-        // and passed to the answer screen is a position in this sorted list, not in
-        // selectedChild.contacts.
+        // is a position in this sorted list, not in selectedChild.contacts.
         surveys.addAll(failedList);
         surveys.addAll(openList);
         surveys.addAll(answeredList);
@@ -865,9 +864,9 @@ public class Dotazniky extends AppCompatActivity {
                     public void onClick(View view) {
 
                         Intent intent = new Intent(getApplicationContext(), DotaznikyOdpovedNew.class);
-                        // Passes the item's position in the sorted list as a string. The receiving
-                        // screen has to resolve it against the same ordering.
-                        intent.putExtra("Dotaznik", view.getTag().toString());
+                        // The tag is the item's position in the sorted list; the answer screen
+                        // reads selectedChild.contacts, so the survey's position there is passed.
+                        intent.putExtra("Dotaznik", "" + NasemsUtils.selectedChild.contacts.indexOf(surveys.get((Integer) view.getTag())));
                         // Views are cleared and this activity finishes, so returning needs a fresh
                         // screen rather than the back stack.
                         NasemsUtils.clearViews();

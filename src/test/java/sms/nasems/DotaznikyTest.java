@@ -98,5 +98,14 @@ public class DotaznikyTest {
         System.out.println(back.getClass().getSimpleName() + " " + texts);
         assertTrue(texts.contains("Zodpovězené dotazníky"));
         assertTrue(texts.contains("DOTAZNÍK JE VYPLNĚN:"));
+        click(find(back, "ZOBRAZIT DOTAZNÍK"));
+        StartApp.settle(300);
+        Activity answered = StartApp.follow(back);
+        StartApp.settle(500);
+        texts = StartApp.visibleTexts(answered);
+        System.out.println(answered.getClass().getSimpleName() + " " + texts);
+        assertTrue(texts.contains("Spokojenost se školní jídelnou"));
+        assertTrue(texts.contains("Více zeleniny"));
+        assertTrue(!find(answered, "Docela").isEnabled() && ((android.widget.RadioButton) find(answered, "Docela")).isChecked());
     }
 }
