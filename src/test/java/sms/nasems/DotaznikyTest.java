@@ -18,6 +18,7 @@ import org.robolectric.shadows.ShadowDialog;
 
 import java.util.List;
 
+import app.model.Conversation;
 import nasemsserver.NasemsServer;
 
 @RunWith(RobolectricTestRunner.class)
@@ -63,8 +64,68 @@ public class DotaznikyTest {
         return shown;
     }
 
+    /**
+     * The menu, with an answer to the first questionnaire that the app failed to send (filled in
+     * on the form, kept among the child's pending answers as failed, saved), then the list.
+     */
+    static Activity openWithAFailedAnswer() throws Exception {
+        Activity menu = StartApp.logIn();
+        StartApp.settle(1000);
+        Conversation survey = NasemsUtils.selectedChild.contacts.get(0);
+        survey.parts.get(0).flags.set(1, true);
+        survey.parts.get(1).label = "Více zeleniny";
+        Conversation failed = new Conversation();
+        failed.threadId = survey.threadId;
+        failed.unread = NasemsUtils.generateUniqueId();
+        failed.locked = true;
+        NasemsUtils.selectedChild.oldContacts.add(failed);
+        NasemsUtils.saveAllData(menu);
+        click(find(menu, "DOTAZNÍKY"));
+        StartApp.settle(300);
+        Activity list = StartApp.follow(menu);
+        StartApp.settle(500);
+        System.out.println(list.getClass().getSimpleName() + " " + StartApp.visibleTexts(list));
+        assertTrue(StartApp.visibleTexts(list).contains("ODPOVĚĎ SE NEPODAŘILO ODESLAT"));
+        return list;
+    }
+
+    /** Taps the list's button, then ANO in the dialog it opens. */
+    static void confirm(Activity list, String button) throws Exception {
+        click(find(list, button));
+        StartApp.settle(300);
+        click(find(ShadowDialog.getLatestDialog().getWindow().getDecorView(), "ANO"));
+        StartApp.settle(300);
+    }
+
     @Test
-    @org.junit.Ignore
+    public void aFailedAnswerDeletedLeavesTheQuestionnaireToFillIn() throws Exception {
+        Activity list = openWithAFailedAnswer();
+        confirm(list, "SMAZAT");
+        List<String> texts = StartApp.visibleTexts(list);
+        System.out.println(list.getClass().getSimpleName() + " " + texts);
+        assertTrue(!texts.contains("ODPOVĚĎ SE NEPODAŘILO ODESLAT"));
+        assertTrue(texts.indexOf("VYPLNIT DOTAZNÍK") < texts.indexOf("Zájem o odpolední kroužky"));
+        assertTrue(NasemsUtils.selectedChild.oldContacts.isEmpty());
+        assertTrue(NasemsUtils.selectedChild.contacts.get(0).parts.get(1).label.isEmpty());
+    }
+
+    @Test
+    public void aFailedAnswerSentAgainShowsAsAnsweredAfterTheSync() throws Exception {
+        Activity list = openWithAFailedAnswer();
+        confirm(list, "ODESLAT");
+        List<String> texts = StartApp.visibleTexts(list);
+        System.out.println(list.getClass().getSimpleName() + " " + texts);
+        assertTrue(texts.contains("ODESÍLÁ SE"));
+        NasemsUtils.startDataLoad(list); // the sync service's tick
+        StartApp.waitFor(() -> StartApp.visibleTexts(list).contains("DOTAZNÍK JE VYPLNĚN:"));
+        texts = StartApp.visibleTexts(list);
+        System.out.println(list.getClass().getSimpleName() + " " + texts);
+        assertTrue(texts.contains("Zodpovězené dotazníky"));
+        assertTrue(NasemsUtils.selectedChild.contacts.get(0).parts.get(1).label.equals("Více zeleniny"));
+        assertTrue(NasemsUtils.selectedChild.contacts.get(0).parts.get(0).flags.get(1));
+    }
+
+    @Test
     public void listShowsTheSeedQuestionnaires() throws Exception {
         Activity shown = openDotazniky();
         List<String> texts = StartApp.visibleTexts(shown);
