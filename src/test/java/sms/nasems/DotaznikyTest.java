@@ -4,6 +4,7 @@ import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
 import android.app.Dialog;
+import android.content.Intent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
@@ -13,7 +14,9 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.util.List;
@@ -168,5 +171,17 @@ public class DotaznikyTest {
         assertTrue(texts.contains("Spokojenost se školní jídelnou"));
         assertTrue(texts.contains("Více zeleniny"));
         assertTrue(!find(answered, "Docela").isEnabled() && ((android.widget.RadioButton) find(answered, "Docela")).isChecked());
+    }
+
+    @Test
+    public void thePagerFormStartsOnTheQuestionnaireItIsGiven() throws Exception {
+        StartApp.logIn();
+        StartApp.settle(500);
+        Activity form = Robolectric.buildActivity(DotaznikyOdpoved.class,
+                new Intent(RuntimeEnvironment.getApplication(), DotaznikyOdpoved.class).putExtra("Dotaznik", "0")).setup().get();
+        StartApp.settle(500);
+        List<String> texts = StartApp.visibleTexts(form);
+        System.out.println(form.getClass().getSimpleName() + " " + texts);
+        assertTrue(texts.contains("Spokojenost se školní jídelnou"));
     }
 }
