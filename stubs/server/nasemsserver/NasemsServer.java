@@ -414,11 +414,12 @@ public class NasemsServer {
                             "count", "0", "visible", "1", "deleted", "0", "hidden", "0", "version", "0"));
                 }
                 return null;
-            case "nova_omluvenka": // {|}child{|}child id{|}reason{|}from{|}to{|}note{|}key (a resent key is stored once)
-                if (find(recs, ch, "entries", "key", arg[7]) < 0)
+            case "nova_omluvenka": // {|}child{|}child id{|}type index{|}from{|}to{|}note{|}type key (a resent note is stored once)
+                if (find(recs, ch, "entries", "primaryTypeId", arg[2], "startDate", day(arg[4]), "endDate", day(arg[5]), "note", arg[6], "key", arg[7]) < 0)
                     add(recs, ch, record("entries", "startDate", day(arg[4]), "endDate", day(arg[5]), "primaryTypeId", arg[2],
-                            "note", arg[6], "secondaryTypeId", arg[3], "status", "0", "label", "Omluveno", "updatedAt", now(),
-                            "groupId", "0", "enabled", "1", "visible", "1", "code", "OM-" + nextId(recs, all(recs, acc, "entries"), "code"),
+                            "note", arg[6], "secondaryTypeId", arg[3], "status", "0",
+                            "label", (get(recs.get(acc), "firstName") + " " + get(recs.get(acc), "surname")).trim(), "updatedAt", now(),
+                            "groupId", "0", "enabled", "0", "visible", "1", "code", "OM-" + nextId(recs, all(recs, acc, "entries"), "code"),
                             "key", arg[7], "priority", "0"));
                 return null;
             case "omluvenka_zmenit_termin": { // {|}child{|}absence code{|}from{|}to{|}1 = cancelled
@@ -478,13 +479,14 @@ public class NasemsServer {
                 }
                 return null;
             }
-            case "krouzek_prihlasit": // {|}child{|}club{|}child id; a closed club refuses, a full one puts the child on the waiting list
+            case "krouzek_prihlasit": // {|}child{|}club{|}child id; a closed club refuses, so does a full one (taken >= capacity, as Krouzky shows PLNO)
             case "krouzek_odhlasit": { // {|}child{|}club{|}child id{|}reason
                 int k = find(recs, ch, "logs", "title", arg[2], "maxItems", arg[3]);
                 if (k < 0 || !"1".equals(get(recs.get(k), "enabled"))) return null;
                 boolean in = num(recs.get(k), "rating") > 0;
                 if (in == p[0].equals("krouzek_prihlasit")) return null;
                 int taken = num(recs.get(k), "width"), rank = num(recs.get(k), "rating");
+                if (!in && num(recs.get(k), "height") > 0 && taken >= num(recs.get(k), "height")) return null;
                 for (int i = acc + 1; i < end(recs, acc); i++) // every child's copy of the club
                     if (recs.get(i)[0].equals("logs") && arg[2].equals(get(recs.get(i), "title"))) {
                         String[] r = set(recs.get(i), "width", "" + (in ? taken - 1 : taken + 1));
