@@ -141,4 +141,61 @@ public class OmluvenkyTest {
         assertTrue(texts.contains("od " + from + " do " + day(c)));
         assertFalse(texts.contains("ODESÍLÁ SE"));
     }
+
+    /** The visible editable fields under the view, top to bottom. */
+    static List<EditText> editors(View v, List<EditText> out) {
+        if (v.getVisibility() != View.VISIBLE) return out;
+        if (v instanceof EditText) out.add((EditText) v);
+        if (v instanceof ViewGroup)
+            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) editors(((ViewGroup) v).getChildAt(i), out);
+        return out;
+    }
+
+    /** Opens the change-of-term form of the note whose reason is shown, as the user confirms it. */
+    static List<EditText> openTermForm(Activity list, String reason) throws InterruptedException {
+        View card = byText(list.getWindow().getDecorView(), reason);
+        while (byText(card, "ZMĚNIT TERMÍN") == null) card = (View) card.getParent();
+        click(card, "ZMĚNIT TERMÍN");
+        dialogClick("ANO");
+        StartApp.settle(1000);
+        return editors(card, new java.util.ArrayList<>());
+    }
+
+    @Test
+    public void changeOfTermShowsTheNewDates() throws Exception {
+        Activity list = open("Omluvenky");
+        List<EditText> fields = openTermForm(list, "Návštěva lékaře");
+        java.text.SimpleDateFormat f = new java.text.SimpleDateFormat("d. M. yyyy");
+        String from = fields.get(0).getText().toString();
+        Calendar c = NasemsUtils.getCzechCalendar();
+        c.setTime(f.parse(fields.get(1).getText().toString()));
+        c.add(Calendar.DAY_OF_YEAR, 2);
+        fields.get(1).performClick();
+        StartApp.settle(300);
+        DatePickerDialog picker = (DatePickerDialog) ShadowDialog.getLatestDialog();
+        picker.updateDate(c.get(Calendar.YEAR), c.get(Calendar.MONTH), c.get(Calendar.DAY_OF_MONTH));
+        picker.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        StartApp.settle(300);
+        View card = (View) fields.get(1).getParent();
+        while (byText(card, "ODESLAT") == null) card = (View) card.getParent();
+        click(card, "ODESLAT");
+        dialogClick("ANO");
+        syncUntil(list, "ODESLÁNO", "ODESÍLÁ SE");
+        String changed = "od " + from + " do " + day(c);
+        StartApp.waitFor(() -> StartApp.visibleTexts(list).contains(changed));
+        List<String> texts = StartApp.visibleTexts(list);
+        System.out.println(texts);
+        assertTrue(texts.contains("Byla provedena změna termínu na:"));
+        assertTrue(texts.contains(changed));
+        assertTrue(serverData(server).contains(new java.text.SimpleDateFormat("yyyy-MM-dd").format(c.getTime()) + " 00:00:00{-}OM-12"));
+    }
+
+    @Test
+    public void startOfABegunNoteCannotChange() throws Exception {
+        Activity list = open("Omluvenky");
+        List<EditText> fields = openTermForm(list, "Nachlazení");
+        fields.get(0).performClick();
+        StartApp.settle(300);
+        assertEquals("Začátek omluvenky nelze změnit. Toto datum již proběhlo", ShadowToast.getTextOfLatestToast());
+    }
 }
