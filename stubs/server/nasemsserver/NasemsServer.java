@@ -493,7 +493,7 @@ public class NasemsServer {
                         if (in && num(r, "rating") > rank) r = set(r, "rating", "" + (num(r, "rating") - 1));
                         recs.set(i, r);
                     }
-                recs.set(k, set(recs.get(k), "rating", in ? "0" : "" + (taken + 1)));
+                recs.set(k, set(set(recs.get(k), "rating", in ? "0" : "" + (taken + 1)), "checksum", in ? arg[4] : "")); // the reason of a sign-off
                 return null;
             }
             case "fotogalerie_oblibene_pridat":
