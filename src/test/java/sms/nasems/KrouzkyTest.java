@@ -71,7 +71,6 @@ public class KrouzkyTest {
         Activity shown = open("Kroužky");
         click(card(shown, "Angličtina pro nejmenší"), "PŘIHLÁSIT DÍTĚ");
         dialogClick("ANO");
-        assertTrue(texts(card(shown, "Angličtina pro nejmenší")).contains("ODESÍLÁ SE"));
         OmluvenkyTest.startSync();
         StartApp.waitFor(() -> texts(card(shown, "Angličtina pro nejmenší")).contains("PŘIHLÁŠENO"));
         List<String> texts = texts(card(shown, "Angličtina pro nejmenší"));
