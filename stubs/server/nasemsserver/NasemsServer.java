@@ -246,7 +246,9 @@ public class NasemsServer {
                 if (answer != null) { save(recs); return answer; }
             }
             save(recs);
-            StringBuilder sb = new StringBuilder();
+            StringBuilder sb = new StringBuilder("ucet");
+            for (String field : new String[]{"titlesBefore", "firstName", "surname", "titlesAfter"})
+                sb.append("{-}").append(get(recs.get(acc), field).replace("\n", "{n}"));
             for (int i = acc + 1; i < end(recs, acc); i++) {
                 if (recs.get(i)[0].startsWith("#")) continue;
                 if (sb.length() > 0) sb.append("{*}");

@@ -991,6 +991,10 @@ public class NasemsUtils {
         for (String line : reply.split("\\{\\*\\}")) {
             String[] f = line.split("\\{-\\}", -1);
             String kind = f[0].trim();
+            if (kind.equals("ucet")) { // the parent's name, as Nastaveni shows and sends it
+                if (f.length > 4) { address3 = f[1]; city2 = f[2]; country2 = f[3]; deviceModel = f[4]; }
+                continue;
+            }
             for (int level = path.size() - 1; level >= 0; level--) {
                 try {
                     List<Object> list;
