@@ -1,0 +1,41 @@
+package sms.nasems;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Notification;
+import android.content.Intent;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import app.model.SessionRegistry;
+import nasemsserver.NasemsServer;
+
+@RunWith(RobolectricTestRunner.class)
+public class IndexTest {
+    NasemsServer server;
+
+    @Before
+    public void start() throws Exception { server = StartApp.startServer(); }
+
+    @After
+    public void stop() { server.stop(); }
+
+    @Test
+    public void indexOpensTheMenuFromItsImageAndButton() throws Exception {
+        StartApp.logIn();
+        for (int id : new int[]{R.id.imageView3, R.id.imageButton4}) {
+            Activity index = Robolectric.buildActivity(Index.class).setup().get();
+            index.findViewById(id).performClick();
+            assertTrue(StartApp.follow(index) instanceof menu);
+        }
+    }
+}
