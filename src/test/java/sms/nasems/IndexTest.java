@@ -1,12 +1,8 @@
 package sms.nasems;
 
-import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.app.Notification;
-import android.content.Intent;
 
 import org.junit.After;
 import org.junit.Before;
@@ -14,9 +10,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 
-import app.model.SessionRegistry;
 import nasemsserver.NasemsServer;
 
 @RunWith(RobolectricTestRunner.class)

@@ -1,6 +1,5 @@
 package sms.nasems;
 
-import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
@@ -132,6 +131,7 @@ public class NastaveniTest {
         org.robolectric.android.controller.ActivityController<Splash> splash = Robolectric.buildActivity(Splash.class).setup();
         splash.windowFocusChanged(true);
         StartApp.settle(500);
-        assertTrue(StartApp.follow(splash.get()) instanceof MainActivity);
+        Activity next = StartApp.follow(splash.get());
+        assertTrue(next.getClass().getSimpleName(), next instanceof MainActivity);
     }
 }

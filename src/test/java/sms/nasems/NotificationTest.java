@@ -109,9 +109,13 @@ public class NotificationTest {
         waiting.content = "aktualizovat_udaje{|}{|}Petra{|}Malá{|}";
         app.model.SessionRegistry.messages.add(waiting);
         push(null, null, "message", "reset");
-        Robolectric.buildService(NaseMS.class).create().startCommand(0, 1);
-        StartApp.waitFor(() -> !NasemsUtils.selectedChild.links.isEmpty());
-        assertFalse(NasemsUtils.selectedChild.links.isEmpty());
-        assertEquals("Jana Nováková", NasemsUtils.getFullName());
+        org.robolectric.android.controller.ServiceController<NaseMS> sync = Robolectric.buildService(NaseMS.class).create().startCommand(0, 1);
+        try {
+            StartApp.waitFor(() -> !NasemsUtils.selectedChild.links.isEmpty());
+            assertFalse(NasemsUtils.selectedChild.links.isEmpty());
+            assertEquals("Jana Nováková", NasemsUtils.getFullName());
+        } finally {
+            sync.destroy();
+        }
     }
 }
