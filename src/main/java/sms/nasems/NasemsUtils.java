@@ -1067,6 +1067,7 @@ public class NasemsUtils {
                 else if (a instanceof Foto) ((Foto) a).refreshOnUi();
                 else if (a instanceof Nastenka) ((Nastenka) a).reloadif();
                 else if (a instanceof Dochazka) ((Dochazka) a).reloadIfVisible();
+                else if (a instanceof Akce) ((Akce) a).reload_akce();
             }
         });
     }

@@ -1,0 +1,148 @@
+package sms.nasems;
+
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Dialog;
+import android.app.Service;
+import android.content.Intent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
+
+import java.lang.reflect.Field;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.util.List;
+
+import nasemsserver.NasemsServer;
+
+@RunWith(RobolectricTestRunner.class)
+public class AkceTest {
+    NasemsServer server;
+
+    @Before
+    public void start() throws Exception { server = StartApp.startServer(); }
+
+    @After
+    public void stop() { server.stop(); }
+
+    /** The first visible view whose text is the given one. */
+    static View byText(View v, String text) {
+        if (v.getVisibility() != View.VISIBLE) return null;
+        if (v instanceof TextView && ((TextView) v).getText().toString().trim().equals(text)) return v;
+        if (v instanceof ViewGroup)
+            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
+                View f = byText(((ViewGroup) v).getChildAt(i), text);
+                if (f != null) return f;
+            }
+        return null;
+    }
+
+    /** Clicks the view with the text, or the nearest parent of it that takes clicks. */
+    static void click(View root, String text) throws InterruptedException {
+        View v = byText(root, text);
+        if (v == null) throw new AssertionError("no \"" + text + "\" on screen");
+        while (!v.hasOnClickListeners() && !(v instanceof android.widget.CompoundButton) && v.getParent() instanceof View)
+            v = (View) v.getParent();
+        v.performClick();
+        StartApp.settle(300);
+    }
+
+    /** Answers the latest dialog's question with the button of the text. */
+    static void answer(String text) throws InterruptedException {
+        Dialog d = ShadowDialog.getLatestDialog();
+        click(d.getWindow().getDecorView(), text);
+    }
+
+    /** Starts the services the app asked for (NaseMS, whose timer syncs), as the host would. */
+    static void runServices() {
+        Intent i;
+        while ((i = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService()) != null) {
+            try {
+                @SuppressWarnings("unchecked")
+                Class<? extends Service> cls = (Class<? extends Service>) Class.forName(i.getComponent().getClassName());
+                Robolectric.buildService(cls, i).create().startCommand(0, 1);
+            } catch (ClassNotFoundException e) {
+                throw new IllegalStateException(e);
+            }
+        }
+    }
+
+    /** The stand-in's data as it stands. */
+    String serverData() {
+        try {
+            Field f = NasemsServer.class.getDeclaredField("dataFile");
+            f.setAccessible(true);
+            return Files.readString((Path) f.get(server));
+        } catch (Exception e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
+    /** Logs in and opens Akce from the menu. */
+    static Activity openAkce() throws Exception {
+        Activity menu = StartApp.logIn();
+        StartApp.settle(1000);
+        click(menu.getWindow().getDecorView(), "AKCE");
+        Activity akce = StartApp.follow(menu);
+        StartApp.settle(1000);
+        return akce;
+    }
+
+    /** Answers the ZOO trip "ZÚČASTNÍM SE" by bus and confirms; waits for the sync to store it. */
+    Activity answerZoo(Activity akce) throws Exception {
+        View root = akce.getWindow().getDecorView();
+        click(root, "ZÚČASTNÍM SE");
+        click(root, "Autobusem se třídou");
+        click(root, "ODESLAT ODPOVĚĎ");
+        answer("ANO");
+        runServices();
+        StartApp.waitFor(() -> serverData().contains("{-}4{-}101{-}1{-}1{-}"));
+        return akce;
+    }
+
+    @Test
+    public void seedEventsShow() throws Exception {
+        List<String> texts = StartApp.visibleTexts(openAkce());
+        System.out.println("AKCE " + texts);
+        assertTrue(texts.contains("Výlet do ZOO"));
+        assertTrue(texts.contains("Vánoční besídka"));
+        assertTrue(texts.contains("250 Kč"));
+    }
+
+    @Test
+    public void answerShowsAsGivenAfterSync() throws Exception {
+        Activity akce = answerZoo(openAkce());
+        assertTrue(serverData().contains("attachments{-}Autobusem se třídou"));
+        StartApp.waitFor(() -> StartApp.visibleTexts(akce).contains("UPRAVIT ODPOVĚĎ"));
+        List<String> texts = StartApp.visibleTexts(akce);
+        System.out.println("ANSWERED " + texts);
+        assertTrue(texts.contains("Zúčastním se"));
+        assertTrue(texts.contains("UPRAVIT ODPOVĚĎ"));
+    }
+
+    @Test
+    public void decliningTheQuestionSendsNothing() throws Exception {
+        Activity akce = openAkce();
+        View root = akce.getWindow().getDecorView();
+        click(root, "ZÚČASTNÍM SE");
+        click(root, "ODESLAT ODPOVĚĎ");
+        answer("NE");
+        runServices();
+        StartApp.settle(3000);
+        assertFalse(serverData().contains("{-}4{-}101{-}1{-}1{-}"));
+        assertTrue(StartApp.visibleTexts(akce).contains("ODESLAT ODPOVĚĎ"));
+    }
+}
