@@ -134,6 +134,43 @@ public class AkceTest {
     }
 
     @Test
+    public void editingChangesTheAnswer() throws Exception {
+        Activity akce = answerZoo(openAkce());
+        StartApp.waitFor(() -> StartApp.visibleTexts(akce).contains("UPRAVIT ODPOVĚĎ"));
+        View root = akce.getWindow().getDecorView();
+        click(root, "UPRAVIT ODPOVĚĎ");
+        answer("ANO");
+        click(root, "NEZÚČASTNÍM SE");
+        click(root, "Dovezeme sami");
+        click(root, "ODESLAT");
+        answer("ANO");
+        runServices();
+        StartApp.waitFor(() -> serverData().contains("{-}5{-}101{-}1{-}1{-}"));
+        StartApp.waitFor(() -> StartApp.visibleTexts(akce).contains("Nezúčastním se"));
+        List<String> texts = StartApp.visibleTexts(akce);
+        System.out.println("EDITED " + texts);
+        assertTrue(serverData().contains("attachments{-}Dovezeme sami"));
+        assertTrue(texts.contains("Nezúčastním se"));
+        assertTrue(texts.contains("Dovezeme sami"));
+    }
+
+    @Test
+    public void deletingTheEditClearsIt() throws Exception {
+        Activity akce = answerZoo(openAkce());
+        StartApp.waitFor(() -> StartApp.visibleTexts(akce).contains("UPRAVIT ODPOVĚĎ"));
+        View root = akce.getWindow().getDecorView();
+        click(root, "UPRAVIT ODPOVĚĎ");
+        answer("ANO");
+        click(root, "SMAZAT");
+        answer("ANO");
+        List<String> texts = StartApp.visibleTexts(akce);
+        System.out.println("DELETED " + texts);
+        assertFalse(texts.contains("SMAZAT"));
+        assertTrue(texts.contains("UPRAVIT ODPOVĚĎ"));
+        assertTrue(texts.contains("Zúčastním se"));
+    }
+
+    @Test
     public void decliningTheQuestionSendsNothing() throws Exception {
         Activity akce = openAkce();
         View root = akce.getWindow().getDecorView();
