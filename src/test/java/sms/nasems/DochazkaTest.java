@@ -1,0 +1,107 @@
+package sms.nasems;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.app.Activity;
+import android.view.View;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowToast;
+
+import java.util.ArrayList;
+import java.util.Calendar;
+import java.util.Date;
+import java.util.List;
+
+import app.model.SessionRegistry;
+
+import nasemsserver.NasemsServer;
+
+@RunWith(RobolectricTestRunner.class)
+public class DochazkaTest {
+    NasemsServer server;
+
+    @Before
+    public void start() throws Exception { server = StartApp.startServer(); }
+
+    @After
+    public void stop() { server.stop(); }
+
+    /** Logs in and opens Docházka from the menu. */
+    static Activity openDochazka() throws Exception {
+        Activity menu = StartApp.logIn();
+        StartApp.settle(1000);
+        AkceTest.click(menu.getWindow().getDecorView(), "DOCHÁZKA");
+        Activity dochazka = StartApp.follow(menu);
+        StartApp.settle(1000);
+        return dochazka;
+    }
+
+    /** The day's label on screen ("STŘEDA 16.12."): Monday of this week (as the stand-in's seed counts) + days. */
+    static String day(Activity a, int days) {
+        Calendar c = Calendar.getInstance();
+        c.set(Calendar.DAY_OF_WEEK, Calendar.MONDAY);
+        if (c.getTime().after(new Date())) c.add(Calendar.DATE, -7);
+        c.add(Calendar.DATE, days);
+        String dm = " " + c.get(Calendar.DAY_OF_MONTH) + "." + (c.get(Calendar.MONTH) + 1) + ".";
+        for (String t : StartApp.visibleTexts(a)) if (t.endsWith(dm)) return t;
+        throw new AssertionError("no day" + dm + " on screen");
+    }
+
+    /** The texts shown after the day's label, up to the next day. */
+    static List<String> dayTexts(Activity a, String label) {
+        List<String> texts = StartApp.visibleTexts(a);
+        List<String> out = new ArrayList<>();
+        for (int i = texts.indexOf(label) + 1; i < texts.size() && !texts.get(i).matches("\\p{Lu}+ \\d+\\.\\d+\\."); i++)
+            out.add(texts.get(i));
+        return out;
+    }
+
+    @Test
+    public void seedDaysShowWithTheirStates() throws Exception {
+        Activity d = openDochazka();
+        System.out.println("DOCHAZKA " + StartApp.visibleTexts(d));
+        assertEquals("Celý den", dayTexts(d, day(d, 9)).get(0));
+        assertEquals("Celý den", dayTexts(d, day(d, 7)).get(0));
+        assertTrue(dayTexts(d, day(d, 8)).contains("Pro tento den je vystavena omluvenka"));
+    }
+
+    @Test
+    public void changingADayReachesTheStandInAndShowsAfterSync() throws Exception {
+        Activity d = openDochazka();
+        String wednesday = day(d, 9);
+        View root = d.getWindow().getDecorView();
+        AkceTest.click(root, wednesday);
+        AkceTest.click(root, "Dopoledne bez oběda");
+        AkceTest.click(root, "ODESLAT ZMĚNY");
+        AkceTest.answer("ODESLAT");
+        AkceTest.runServices();
+        StartApp.waitFor(() -> SessionRegistry.messages.isEmpty() && dayTexts(d, wednesday).get(0).equals("Dopoledne bez oběda"));
+        System.out.println("CHANGED " + StartApp.visibleTexts(d));
+        assertTrue(SessionRegistry.messages.isEmpty());
+        assertEquals("Dopoledne bez oběda", dayTexts(d, wednesday).get(0));
+    }
+
+    @Test
+    public void aLockedDayIsRefused() throws Exception {
+        Activity d = openDochazka();
+        AkceTest.click(d.getWindow().getDecorView(), day(d, 7));
+        assertEquals("Tento den byl školou již uzamknut", ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
+    public void aFullDayIsRefused() throws Exception {
+        Activity d = openDochazka();
+        String thursday = day(d, 10);
+        View root = d.getWindow().getDecorView();
+        AkceTest.click(root, thursday);
+        AkceTest.click(root, "Odpoledne (jen oběd a odpočinek)");
+        assertEquals("Byla dosažena maximální kapacita", ShadowToast.getTextOfLatestToast());
+        assertEquals("Celý den", dayTexts(d, thursday).get(0));
+    }
+}
