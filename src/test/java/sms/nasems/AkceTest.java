@@ -81,7 +81,9 @@ public class AkceTest {
     }
 
     /** The stand-in's data as it stands. */
-    String serverData() {
+    String serverData() { return serverData(server); }
+
+    static String serverData(NasemsServer server) {
         try {
             Field f = NasemsServer.class.getDeclaredField("dataFile");
             f.setAccessible(true);

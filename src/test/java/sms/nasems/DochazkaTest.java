@@ -78,12 +78,13 @@ public class DochazkaTest {
         View root = d.getWindow().getDecorView();
         AkceTest.click(root, wednesday);
         AkceTest.click(root, "Dopoledne bez oběda");
-        AkceTest.click(root, "ODESLAT ZMĚNY");
+        AkceTest.click(root, "ODESLAT 1 ZMĚNU");
         AkceTest.answer("ODESLAT");
         AkceTest.runServices();
         StartApp.waitFor(() -> SessionRegistry.messages.isEmpty() && dayTexts(d, wednesday).get(0).equals("Dopoledne bez oběda"));
         System.out.println("CHANGED " + StartApp.visibleTexts(d));
         assertTrue(SessionRegistry.messages.isEmpty());
+        assertTrue(AkceTest.serverData(server).matches("(?s).*\\ngroups\\{-\\}101\\{-\\}[^{]*D.*"));
         assertEquals("Dopoledne bez oběda", dayTexts(d, wednesday).get(0));
     }
 
