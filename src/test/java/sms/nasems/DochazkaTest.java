@@ -101,6 +101,7 @@ public class DochazkaTest {
         String thursday = day(d, 10);
         View root = d.getWindow().getDecorView();
         AkceTest.click(root, thursday);
+        assertTrue(dayTexts(d, thursday).contains("15/15"));
         AkceTest.click(root, "Odpoledne (jen oběd a odpočinek)");
         assertEquals("Byla dosažena maximální kapacita", ShadowToast.getTextOfLatestToast());
         assertEquals("Celý den", dayTexts(d, thursday).get(0));
