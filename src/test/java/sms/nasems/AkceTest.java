@@ -2,12 +2,9 @@ package sms.nasems;
 
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Dialog;
-import android.app.Service;
-import android.content.Intent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
@@ -16,9 +13,7 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.lang.reflect.Field;
@@ -66,20 +61,6 @@ public class AkceTest {
         click(d.getWindow().getDecorView(), text);
     }
 
-    /** Starts the services the app asked for (NaseMS, whose timer syncs), as the host would. */
-    static void runServices() {
-        Intent i;
-        while ((i = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService()) != null) {
-            try {
-                @SuppressWarnings("unchecked")
-                Class<? extends Service> cls = (Class<? extends Service>) Class.forName(i.getComponent().getClassName());
-                Robolectric.buildService(cls, i).create().startCommand(0, 1);
-            } catch (ClassNotFoundException e) {
-                throw new IllegalStateException(e);
-            }
-        }
-    }
-
     /** The stand-in's data as it stands. */
     String serverData() { return serverData(server); }
 
@@ -110,7 +91,7 @@ public class AkceTest {
         click(root, "Autobusem se třídou");
         click(root, "ODESLAT ODPOVĚĎ");
         answer("ANO");
-        runServices();
+        StartApp.startServices();
         StartApp.waitFor(() -> serverData().contains("{-}4{-}101{-}1{-}1{-}"));
         return akce;
     }
@@ -146,7 +127,7 @@ public class AkceTest {
         click(root, "Dovezeme sami");
         click(root, "ODESLAT");
         answer("ANO");
-        runServices();
+        StartApp.startServices();
         StartApp.waitFor(() -> serverData().contains("{-}5{-}101{-}1{-}1{-}"));
         StartApp.waitFor(() -> StartApp.visibleTexts(akce).contains("Nezúčastním se"));
         List<String> texts = StartApp.visibleTexts(akce);
@@ -179,7 +160,7 @@ public class AkceTest {
         click(root, "ZÚČASTNÍM SE");
         click(root, "ODESLAT ODPOVĚĎ");
         answer("NE");
-        runServices();
+        StartApp.startServices();
         StartApp.settle(3000);
         assertFalse(serverData().contains("{-}4{-}101{-}1{-}1{-}"));
         assertTrue(StartApp.visibleTexts(akce).contains("ODESLAT ODPOVĚĎ"));

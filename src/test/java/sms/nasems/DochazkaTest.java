@@ -80,7 +80,7 @@ public class DochazkaTest {
         AkceTest.click(root, "Dopoledne bez oběda");
         AkceTest.click(root, "ODESLAT 1 ZMĚNU");
         AkceTest.answer("ODESLAT");
-        AkceTest.runServices();
+        StartApp.startServices();
         StartApp.waitFor(() -> SessionRegistry.messages.isEmpty() && dayTexts(d, wednesday).get(0).equals("Dopoledne bez oběda"));
         System.out.println("CHANGED " + StartApp.visibleTexts(d));
         assertTrue(SessionRegistry.messages.isEmpty());
