@@ -101,7 +101,9 @@ public class MenuTest {
         ((View) rows.get(1).getParent()).performClick();
         StartApp.settle(500);
         assertEquals("CH-2", NasemsUtils.selectedChild.name);
-        assertEquals(MODULES, buttons(shown));
+        List<String> second = new ArrayList<>(MODULES);
+        second.remove("KROUŽKY"); // his school offers no clubs
+        assertEquals(second, buttons(shown));
         // the second child's own notifications: Nástěnka and Zprávy, not Akce
         assertEquals(R.drawable.bellwhitenew, mark(shown, "NÁSTĚNKA"));
         assertEquals(R.drawable.bellwhitenew, mark(shown, "ZPRÁVY"));
