@@ -499,8 +499,8 @@ public class NasemsServer {
                 for (String id : arg[2].split(";")) {
                     for (int a : items(recs, ch, "records")) {
                         if (find(recs, a, "photos", "value", id) < 0) continue;
-                        int liked = find(recs, a, "likedIds", "value", id);
-                        if (p[0].endsWith("pridat") && liked < 0) add(recs, a, record("likedIds", "value", id));
+                        int liked = find(recs, a, "tags", "value", id);
+                        if (p[0].endsWith("pridat") && liked < 0) add(recs, a, record("tags", "value", id));
                         if (p[0].endsWith("odebrat") && liked >= 0) remove(recs, liked);
                         break;
                     }

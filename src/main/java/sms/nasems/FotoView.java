@@ -138,6 +138,8 @@ public class FotoView extends AppCompatActivity {
             galleryId = intent.getStringExtra("GalleryID");
         } catch (Exception ignored) {
         }
+        // the album in front, by which the photo downloads know which served thumbnails it shows
+        NasemsUtils.lastTitle = galleryId;
 
         // "-999" is the favourites pseudo-gallery. Photos unliked elsewhere are dropped from every
         // album's liked list before the tree is built, so they are not shown again.
