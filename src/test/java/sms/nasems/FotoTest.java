@@ -1,9 +1,23 @@
 package sms.nasems;
 
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
+import android.graphics.Matrix;
+import android.graphics.drawable.BitmapDrawable;
+import android.net.Uri;
+import android.os.SystemClock;
+import android.view.MotionEvent;
 import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ImageView;
 import android.widget.TextView;
 
 import org.junit.After;
@@ -11,10 +25,13 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 
 import java.util.ArrayList;
 import java.util.List;
 
+import app.model.AlbumEntry;
+import app.model.ScreenSlideFragment;
 import nasemsserver.NasemsServer;
 
 @RunWith(RobolectricTestRunner.class)
@@ -34,34 +51,167 @@ public class FotoTest {
         return null;
     }
 
-    static void clickUp(View v) {
-        while (v != null && !v.hasOnClickListeners()) v = v.getParent() instanceof View ? (View) v.getParent() : null;
+    /** Clicks the view or the nearest parent that takes clicks. */
+    static void click(View v) {
+        while (!v.hasOnClickListeners()) v = (View) v.getParent();
         v.performClick();
     }
 
-    static void dump(MyImageView iv) {
-        android.graphics.drawable.Drawable d = iv.getDrawable();
-        String bm = d instanceof android.graphics.drawable.BitmapDrawable ? ((android.graphics.drawable.BitmapDrawable) d).getBitmap().getWidth() + "x" + Integer.toHexString(((android.graphics.drawable.BitmapDrawable) d).getBitmap().getPixel(4, 4)) : String.valueOf(d);
-        System.out.println("IV " + iv.filePrefix + "/" + iv.fileSuffix + " " + bm + " pb=" + (iv.progressBar == null ? "null" : iv.progressBar.getVisibility()));
+    /** The image view of the window showing the given drawable resource. */
+    static ImageView byImage(View v, int res) {
+        if (v instanceof ImageView && ((ImageView) v).getDrawable() != null
+                && shadowOf(((ImageView) v).getDrawable()).getCreatedFromResId() == res) return (ImageView) v;
+        if (v instanceof ViewGroup)
+            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
+                ImageView found = byImage(((ViewGroup) v).getChildAt(i), res);
+                if (found != null) return found;
+            }
+        return null;
+    }
+
+    static Bitmap bitmap(MyImageView v) {
+        return v.getDrawable() instanceof BitmapDrawable ? ((BitmapDrawable) v.getDrawable()).getBitmap() : null;
+    }
+
+    static MyImageView tile(List<MyImageView> views, String photo) {
+        for (MyImageView v : views) if (v.fileSuffix.equals(photo)) return v;
+        return null;
+    }
+
+    /** From the menu: the gallery's album list. */
+    static Foto openGallery() throws Exception {
+        Activity menu = StartApp.logIn();
+        StartApp.settle(1000);
+        click(byText(menu, "Fotogalerie"));
+        StartApp.settle(300);
+        Foto foto = (Foto) StartApp.follow(menu);
+        StartApp.waitFor(() -> tile(foto.imageViews, "p011") != null && bitmap(tile(foto.imageViews, "p011")) != null);
+        return foto;
+    }
+
+    static FotoView openAlbum(String name, String photo) throws Exception {
+        Foto foto = openGallery();
+        click(byText(foto, name));
+        StartApp.settle(300);
+        FotoView view = (FotoView) StartApp.follow(foto);
+        StartApp.waitFor(() -> tile(view.imageViews, photo) != null && bitmap(tile(view.imageViews, photo)) != null);
+        return view;
     }
 
     @Test
-    public void explore() throws Exception {
-        org.robolectric.shadows.ShadowLog.stream = System.out;
-        Activity menu = StartApp.logIn();
-        StartApp.settle(1000);
-        System.out.println("MENU " + StartApp.visibleTexts(menu));
-        clickUp(byText(menu, "Fotogalerie"));
-        StartApp.settle(500);
-        Activity foto = StartApp.follow(menu);
-        StartApp.settle(3000);
-        System.out.println(foto.getClass().getSimpleName() + " " + StartApp.visibleTexts(foto));
-        for (MyImageView iv : ((Foto) foto).imageViews) dump(iv);
-        clickUp(byText(foto, "Podzimní tvoření"));
-        StartApp.settle(500);
-        Activity view = StartApp.follow(foto);
-        StartApp.settle(4000);
-        System.out.println(view.getClass().getSimpleName() + " " + StartApp.visibleTexts(view));
-        for (MyImageView iv : ((FotoView) view).imageViews) dump(iv);
+    public void albumsShowWithThumbnailsFromTheServersBytes() throws Exception {
+        Foto foto = openGallery();
+        List<String> texts = StartApp.visibleTexts(foto);
+        assertTrue(texts.toString(), texts.contains("Podzimní tvoření") && texts.contains("Výlet na statek"));
+        Bitmap shown = bitmap(tile(foto.imageViews, "p011"));
+        Bitmap sent = BitmapFactory.decodeFile("stubs/server/photos/p011.jpg");
+        assertEquals(sent.getWidth(), shown.getWidth());
+        assertEquals(sent.getPixel(4, 4), shown.getPixel(4, 4));
+    }
+
+    @Test
+    public void fullScreenPhotoSwipesAndZooms() throws Exception {
+        FotoView view = openAlbum("Podzimní tvoření", "p002");
+        tile(view.imageViews, "p001").performClick();
+        StartApp.settle(300);
+        FotoFS fs = (FotoFS) StartApp.follow(view);
+        StartApp.settle(2000);
+        assertEquals("p001", slide(fs).fileSuffix);
+        drag(fs.pager, 0.1f, 0.9f);
+        StartApp.settle(1500);
+        MyImageView next = slide(fs);
+        assertEquals("p002", next.fileSuffix);
+        StartApp.waitFor(() -> bitmap(next) != null);
+        Matrix before = new Matrix(next.getImageMatrix());
+        pinch(next);
+        StartApp.settle(300);
+        assertNotEquals(before, next.getImageMatrix());
+    }
+
+    static MyImageView slide(FotoFS fs) {
+        return ((ScreenSlideFragment) fs.pager.getAdapter().instantiateItem(fs.pager, fs.pager.getCurrentItem())).imageView;
+    }
+
+    /** One finger across the view, from and to as parts of its width. */
+    static void drag(View v, float from, float to) {
+        long t = SystemClock.uptimeMillis();
+        float y = v.getHeight() / 2f, x0 = v.getWidth() * from, x1 = v.getWidth() * to;
+        v.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x0, y, 0));
+        for (int i = 1; i <= 10; i++)
+            v.dispatchTouchEvent(MotionEvent.obtain(t, t + i * 20, MotionEvent.ACTION_MOVE, x0 + (x1 - x0) * i / 10, y, 0));
+        v.dispatchTouchEvent(MotionEvent.obtain(t, t + 220, MotionEvent.ACTION_UP, x1, y, 0));
+    }
+
+    static MotionEvent two(long t, long at, int action, float cx, float cy, float d) {
+        MotionEvent.PointerProperties[] pp = new MotionEvent.PointerProperties[2];
+        MotionEvent.PointerCoords[] pc = new MotionEvent.PointerCoords[2];
+        for (int i = 0; i < 2; i++) {
+            pp[i] = new MotionEvent.PointerProperties(); pp[i].id = i; pp[i].toolType = MotionEvent.TOOL_TYPE_FINGER;
+            pc[i] = new MotionEvent.PointerCoords(); pc[i].x = cx + (i == 0 ? -d : d); pc[i].y = cy; pc[i].pressure = 1; pc[i].size = 1;
+        }
+        return MotionEvent.obtain(t, at, action, 2, pp, pc, 0, 0, 1, 1, 0, 0, 0, 0);
+    }
+
+    /** Two fingers on the view spread apart. */
+    static void pinch(View v) {
+        long t = SystemClock.uptimeMillis();
+        float cx = v.getWidth() / 2f, cy = v.getHeight() / 2f;
+        int second = 1 << MotionEvent.ACTION_POINTER_INDEX_SHIFT;
+        v.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, cx - 20, cy, 0));
+        v.dispatchTouchEvent(two(t, t + 10, MotionEvent.ACTION_POINTER_DOWN | second, cx, cy, 20));
+        for (int i = 1; i <= 10; i++) v.dispatchTouchEvent(two(t, t + 10 + i * 20, MotionEvent.ACTION_MOVE, cx, cy, 20 + i * 10));
+        v.dispatchTouchEvent(two(t, t + 240, MotionEvent.ACTION_POINTER_UP | second, cx, cy, 120));
+    }
+
+    @Test
+    public void likeReachesTheServerAndShowsAfterTheSync() throws Exception {
+        FotoView view = openAlbum("Podzimní tvoření", "p002");
+        click(byImage(view.getWindow().getDecorView(), R.drawable.likefull4));
+        tile(view.imageViews, "p002").performClick();
+        StartApp.settle(300);
+        view.onBackPressed();
+        StartApp.settle(300);
+        Activity shown = StartApp.follow(view);
+        for (int i = 0; i < 3 && !(shown instanceof menu); i++) {
+            shown.onBackPressed();
+            StartApp.settle(300);
+            shown = StartApp.follow(shown);
+        }
+        assertTrue(shown.getClass().getName(), shown instanceof menu);
+        StartApp.waitFor(() -> album("A10") != null && album("A10").tags.contains("p002") && NasemsUtils.selectedChild.reports.isEmpty());
+        assertTrue(album("A10").tags.contains("p002"));
+        FotoView again = openAlbum("Podzimní tvoření", "p002");
+        assertNotNull(byImage(again.getWindow().getDecorView(), R.drawable.likefull3new));
+    }
+
+    static AlbumEntry album(String id) {
+        if (NasemsUtils.selectedChild == null) return null;
+        for (AlbumEntry a : NasemsUtils.selectedChild.records) if (a.id.equals(id)) return a;
+        return null;
+    }
+
+    @Test
+    public void shareBuildsAnIntentWithTheFileProvidersUri() throws Exception {
+        FotoView view = openAlbum("Podzimní tvoření", "p002");
+        click(byImage(view.getWindow().getDecorView(), R.drawable.iconshare3));
+        tile(view.imageViews, "p001").performClick();
+        StartApp.waitFor(() -> !view.pendingShares.isEmpty() && view.pendingShares.get(0).loaded);
+        view.findViewById(R.id.fotosdiletodeslat).performClick();
+        StartApp.waitFor(() -> shadowOf(RuntimeEnvironment.getApplication()).peekNextStartedActivity() != null);
+        Intent chooser = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+        Intent share = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
+        assertTrue(share.getAction(), share.getAction().startsWith(Intent.ACTION_SEND));
+        Object stream = share.getExtras().get(Intent.EXTRA_STREAM);
+        Uri uri = stream instanceof List ? (Uri) ((List<?>) stream).get(0) : (Uri) stream;
+        assertEquals("content", uri.getScheme());
+        assertEquals("sms.nasems.fileprovider", uri.getAuthority());
+    }
+
+    @Test
+    public void anImageTheServerLacksStopsItsProgressBar() throws Exception {
+        FotoView view = openAlbum("Výlet na statek", "p011");
+        MyImageView missing = tile(view.imageViews, "p012");
+        StartApp.waitFor(() -> missing.progressBar.getVisibility() != View.VISIBLE);
+        assertNotEquals(View.VISIBLE, missing.progressBar.getVisibility());
     }
 }
