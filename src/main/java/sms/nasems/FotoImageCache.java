@@ -174,6 +174,9 @@ public class FotoImageCache {
                             public void run() {
                                 ((FotoView) NasemsUtils.currentActivity).updateSelectionBar();
                                 LoadImage(item.view, item.folderName, item.fotoId,false);
+                                // a thumbnail on disk stands in for the full image in LoadImage, which then
+                                // queues nothing; the share needs the full image itself
+                                DownloadImageIfMissing(item.fotoId, item.folderName, false, false);
                             }
                         });
 

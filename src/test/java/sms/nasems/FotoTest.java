@@ -82,6 +82,10 @@ public class FotoTest {
     static Foto openGallery() throws Exception {
         Activity menu = StartApp.logIn();
         StartApp.settle(1000);
+        return openGallery(menu);
+    }
+
+    static Foto openGallery(Activity menu) throws Exception {
         click(byText(menu, "Fotogalerie"));
         StartApp.settle(300);
         Foto foto = (Foto) StartApp.follow(menu);
@@ -90,7 +94,10 @@ public class FotoTest {
     }
 
     static FotoView openAlbum(String name, String photo) throws Exception {
-        Foto foto = openGallery();
+        return openAlbum(openGallery(), name, photo);
+    }
+
+    static FotoView openAlbum(Foto foto, String name, String photo) throws Exception {
         click(byText(foto, name));
         StartApp.settle(300);
         FotoView view = (FotoView) StartApp.follow(foto);
@@ -180,7 +187,7 @@ public class FotoTest {
         assertTrue(shown.getClass().getName(), shown instanceof menu);
         StartApp.waitFor(() -> album("A10") != null && album("A10").tags.contains("p002") && NasemsUtils.selectedChild.reports.isEmpty());
         assertTrue(album("A10").tags.contains("p002"));
-        FotoView again = openAlbum("Podzimní tvoření", "p002");
+        FotoView again = openAlbum(openGallery(shown), "Podzimní tvoření", "p002");
         assertNotNull(byImage(again.getWindow().getDecorView(), R.drawable.likefull3new));
     }
 
@@ -196,6 +203,7 @@ public class FotoTest {
         click(byImage(view.getWindow().getDecorView(), R.drawable.iconshare3));
         tile(view.imageViews, "p001").performClick();
         StartApp.waitFor(() -> !view.pendingShares.isEmpty() && view.pendingShares.get(0).loaded);
+        while (shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity() != null) { }
         view.findViewById(R.id.fotosdiletodeslat).performClick();
         StartApp.waitFor(() -> shadowOf(RuntimeEnvironment.getApplication()).peekNextStartedActivity() != null);
         Intent chooser = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
