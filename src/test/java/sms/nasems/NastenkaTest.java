@@ -1,0 +1,104 @@
+package sms.nasems;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.NotificationManager;
+import android.content.Context;
+import android.text.Spanned;
+import android.widget.TextView;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import nasemsserver.NasemsServer;
+
+@RunWith(RobolectricTestRunner.class)
+public class NastenkaTest {
+    NasemsServer server;
+
+    @Before
+    public void start() throws Exception { server = StartApp.startServer(); }
+
+    @After
+    public void stop() { server.stop(); }
+
+    static Nastenka open() throws Exception {
+        Activity menu = StartApp.logIn();
+        StartApp.settle(1000);
+        FotoTest.click(FotoTest.byText(menu, "Nástěnka"));
+        StartApp.settle(300);
+        Nastenka board = (Nastenka) StartApp.follow(menu);
+        StartApp.settle(1500);
+        return board;
+    }
+
+    static TextView containing(Activity a, String text) {
+        List<TextView> views = new ArrayList<>();
+        StartApp.collect(a.getWindow().getDecorView(), views);
+        for (TextView v : views) if (v.getText().toString().contains(text)) return v;
+        return null;
+    }
+
+    @Test
+    public void seedNoticesShowWithTheirDates() throws Exception {
+        List<String> texts = StartApp.visibleTexts(open());
+        assertTrue(texts.toString(), texts.contains("Uzavření školy o prázdninách") && texts.contains("Sběr papíru")
+                && texts.contains("Ve dnech 23. 12. – 2. 1. bude škola uzavřena."));
+        assertTrue(texts.toString(), texts.stream().anyMatch(t -> t.matches("\\d+\\.\\d+\\.\\d{4} v \\d+:\\d\\d")));
+    }
+
+    @Test
+    public void aLongNoticeExpands() throws Exception {
+        Nastenka board = open();
+        TextView text = containing(board, "Milí rodiče");
+        System.out.println("LINES " + text.getLineCount() + " w=" + text.getWidth() + " max=" + text.getMaxLines() + " " + text.getText());
+        assertTrue(text.getText().toString(), text.getText().toString().endsWith("zobrazit\u00a0více"));
+        Spanned shown = (Spanned) text.getText();
+        ExpandSpan more = shown.getSpans(0, shown.length(), ExpandSpan.class)[0];
+        more.onClick(text);
+        StartApp.settle(300);
+        assertTrue(text.getText().toString(), text.getText().toString().contains("nástěnce u vchodu"));
+        assertEquals(Integer.MAX_VALUE, text.getMaxLines());
+    }
+
+    @Test
+    public void itsImageShowsAndOpensFullScreen() throws Exception {
+        Nastenka board = open();
+        MyImageView tile = board.photos.get(0);
+        StartApp.waitFor(() -> !tile.cacheEnabled);
+        assertEquals("n101", tile.fileSuffix);
+        android.graphics.Bitmap sent = android.graphics.BitmapFactory.decodeFile("stubs/server/photos/n101.png");
+        assertEquals(sent.getPixel(4, 4), FotoTest.bitmap(tile).getPixel(4, 4));
+        FotoTest.click(tile);
+        StartApp.settle(300);
+        FotoFS fs = (FotoFS) StartApp.follow(board);
+        StartApp.settle(2000);
+        MyImageView full = FotoTest.slide(fs);
+        assertEquals("n101", full.fileSuffix);
+        StartApp.waitFor(() -> !full.cacheEnabled);
+        assertEquals(sent.getPixel(4, 4), FotoTest.bitmap(full).getPixel(4, 4));
+    }
+
+    @Test
+    public void readMarksClearOnceTheBoardIsSeen() throws Exception {
+        Activity menu = StartApp.logIn();
+        StartApp.settle(1000);
+        NasemsUtils.showNotification("Nástěnka", "Podzimní slavnost", "MŠ Sluníčko, Praha 4", "N103", "Nástěnka", "CH-1");
+        NotificationManager nm = (NotificationManager) menu.getSystemService(Context.NOTIFICATION_SERVICE);
+        assertEquals(1, nm.getActiveNotifications().length);
+        FotoTest.click(FotoTest.byText(menu, "Nástěnka"));
+        StartApp.settle(300);
+        StartApp.follow(menu);
+        StartApp.settle(1000);
+        assertEquals(0, nm.getActiveNotifications().length);
+    }
+}
