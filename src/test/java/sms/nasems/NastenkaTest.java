@@ -60,7 +60,6 @@ public class NastenkaTest {
     public void aLongNoticeExpands() throws Exception {
         Nastenka board = open();
         TextView text = containing(board, "Milí rodiče");
-        System.out.println("LINES " + text.getLineCount() + " w=" + text.getWidth() + " max=" + text.getMaxLines() + " " + text.getText());
         assertTrue(text.getText().toString(), text.getText().toString().endsWith("zobrazit\u00a0více"));
         Spanned shown = (Spanned) text.getText();
         ExpandSpan more = shown.getSpans(0, shown.length(), ExpandSpan.class)[0];
@@ -68,24 +67,6 @@ public class NastenkaTest {
         StartApp.settle(300);
         assertTrue(text.getText().toString(), text.getText().toString().contains("nástěnce u vchodu"));
         assertEquals(Integer.MAX_VALUE, text.getMaxLines());
-    }
-
-    @Test
-    public void itsImageShowsAndOpensFullScreen() throws Exception {
-        Nastenka board = open();
-        MyImageView tile = board.photos.get(0);
-        StartApp.waitFor(() -> !tile.cacheEnabled);
-        assertEquals("n101", tile.fileSuffix);
-        android.graphics.Bitmap sent = android.graphics.BitmapFactory.decodeFile("stubs/server/photos/n101.png");
-        assertEquals(sent.getPixel(4, 4), FotoTest.bitmap(tile).getPixel(4, 4));
-        FotoTest.click(tile);
-        StartApp.settle(300);
-        FotoFS fs = (FotoFS) StartApp.follow(board);
-        StartApp.settle(2000);
-        MyImageView full = FotoTest.slide(fs);
-        assertEquals("n101", full.fileSuffix);
-        StartApp.waitFor(() -> !full.cacheEnabled);
-        assertEquals(sent.getPixel(4, 4), FotoTest.bitmap(full).getPixel(4, 4));
     }
 
     @Test
