@@ -110,8 +110,9 @@ public class FotoTest {
         Foto foto = openGallery();
         List<String> texts = StartApp.visibleTexts(foto);
         assertTrue(texts.toString(), texts.contains("Podzimní tvoření") && texts.contains("Výlet na statek"));
-        Bitmap shown = bitmap(tile(foto.imageViews, "p011"));
         Bitmap sent = BitmapFactory.decodeFile("stubs/server/photos/p011.jpg");
+        StartApp.waitFor(() -> bitmap(tile(foto.imageViews, "p011")).getWidth() == sent.getWidth());
+        Bitmap shown = bitmap(tile(foto.imageViews, "p011"));
         assertEquals(sent.getWidth(), shown.getWidth());
         assertEquals(sent.getPixel(4, 4), shown.getPixel(4, 4));
     }
