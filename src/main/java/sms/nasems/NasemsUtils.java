@@ -976,6 +976,7 @@ public class NasemsUtils {
         } else {
             parseRecords(reply);
             if (sent != null) SessionRegistry.messages.removeAll(sent);
+            lastSyncTime = new Date();
             connected = true;
             busy = false;
             alarmSet = false;
