@@ -7,7 +7,10 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.NotificationManager;
 import android.content.Context;
+import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
 import android.text.Spanned;
+import android.view.ViewTreeObserver;
 import android.widget.TextView;
 
 import org.junit.After;
@@ -16,6 +19,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
+import java.lang.reflect.Method;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -81,5 +85,28 @@ public class NastenkaTest {
         StartApp.follow(menu);
         StartApp.settle(1000);
         assertEquals(0, nm.getActiveNotifications().length);
+    }
+
+    @Test
+    public void itsImageShowsAndOpensFullScreen() throws Exception {
+        Nastenka board = open();
+        MyImageView image = FotoTest.tile(board.photos, "n101");
+        board.scrollView.scrollTo(0, StartApp.top(image) - StartApp.top(board.scrollView));
+        // The host's draw pass tells the window's scroll listeners that the view scrolled.
+        Method scrolled = ViewTreeObserver.class.getDeclaredMethod("dispatchOnScrollChanged");
+        scrolled.setAccessible(true);
+        scrolled.invoke(board.scrollView.getViewTreeObserver());
+        Bitmap sent = BitmapFactory.decodeFile("stubs/server/photos/n101.png");
+        StartApp.waitFor(() -> FotoTest.bitmap(image) != null && FotoTest.bitmap(image).getWidth() == sent.getWidth());
+        assertEquals(sent.getWidth(), FotoTest.bitmap(image).getWidth());
+        assertEquals(sent.getPixel(4, 4), FotoTest.bitmap(image).getPixel(4, 4));
+        image.performClick();
+        StartApp.settle(300);
+        FotoFS fs = (FotoFS) StartApp.follow(board);
+        StartApp.settle(2000);
+        MyImageView shown = FotoTest.slide(fs);
+        assertEquals("n101", shown.fileSuffix);
+        StartApp.waitFor(() -> FotoTest.bitmap(shown) != null && FotoTest.bitmap(shown).getWidth() == sent.getWidth());
+        assertEquals(sent.getPixel(4, 4), FotoTest.bitmap(shown).getPixel(4, 4));
     }
 }
