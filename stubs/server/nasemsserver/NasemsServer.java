@@ -36,6 +36,8 @@ public class NasemsServer {
     /** kind -> the kinds of its nested lists (the "/kind" entries of its "#schema" line). */
     final Map<String, Set<String>> nested = new HashMap<>();
 
+    public Path dataFile() { return dataFile; }
+
     public NasemsServer(Path dataFile, int port) throws Exception {
         this.dataFile = dataFile;
         KeyPairGenerator g = KeyPairGenerator.getInstance("RSA");

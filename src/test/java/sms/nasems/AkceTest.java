@@ -4,93 +4,26 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
-import android.app.Dialog;
 import android.view.View;
-import android.view.ViewGroup;
-import android.widget.TextView;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowDialog;
 
-import java.lang.reflect.Field;
-import java.nio.file.Files;
-import java.nio.file.Path;
 import java.util.List;
 
-import nasemsserver.NasemsServer;
-
 @RunWith(RobolectricTestRunner.class)
-public class AkceTest {
-    NasemsServer server;
-
-    @Before
-    public void start() throws Exception { server = StartApp.startServer(); }
-
-    @After
-    public void stop() { server.stop(); }
-
-    /** The first visible view whose text is the given one. */
-    static View byText(View v, String text) {
-        if (v.getVisibility() != View.VISIBLE) return null;
-        if (v instanceof TextView && ((TextView) v).getText().toString().trim().equals(text)) return v;
-        if (v instanceof ViewGroup)
-            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
-                View f = byText(((ViewGroup) v).getChildAt(i), text);
-                if (f != null) return f;
-            }
-        return null;
-    }
-
-    /** Clicks the view with the text, or the nearest parent of it that takes clicks. */
-    static void click(View root, String text) throws InterruptedException {
-        View v = byText(root, text);
-        if (v == null) throw new AssertionError("no \"" + text + "\" on screen");
-        while (!v.hasOnClickListeners() && !(v instanceof android.widget.CompoundButton) && v.getParent() instanceof View)
-            v = (View) v.getParent();
-        v.performClick();
-        StartApp.settle(300);
-    }
-
-    /** Answers the latest dialog's question with the button of the text. */
-    static void answer(String text) throws InterruptedException {
-        Dialog d = ShadowDialog.getLatestDialog();
-        click(d.getWindow().getDecorView(), text);
-    }
-
+public class AkceTest extends StartApp.OnServer {
     /** The stand-in's data as it stands. */
-    String serverData() { return serverData(server); }
-
-    static String serverData(NasemsServer server) {
-        try {
-            Field f = NasemsServer.class.getDeclaredField("dataFile");
-            f.setAccessible(true);
-            return Files.readString((Path) f.get(server));
-        } catch (Exception e) {
-            throw new IllegalStateException(e);
-        }
-    }
-
-    /** Logs in and opens Akce from the menu. */
-    static Activity openAkce() throws Exception {
-        Activity menu = StartApp.logIn();
-        StartApp.settle(1000);
-        click(menu.getWindow().getDecorView(), "AKCE");
-        Activity akce = StartApp.follow(menu);
-        StartApp.settle(1000);
-        return akce;
-    }
+    String serverData() { return StartApp.serverData(server); }
 
     /** Answers the ZOO trip "ZÚČASTNÍM SE" by bus and confirms; waits for the sync to store it. */
     Activity answerZoo(Activity akce) throws Exception {
         View root = akce.getWindow().getDecorView();
-        click(root, "ZÚČASTNÍM SE");
-        click(root, "Autobusem se třídou");
-        click(root, "ODESLAT ODPOVĚĎ");
-        answer("ANO");
+        StartApp.click(root, "ZÚČASTNÍM SE");
+        StartApp.click(root, "Autobusem se třídou");
+        StartApp.click(root, "ODESLAT ODPOVĚĎ");
+        StartApp.dialogClick("ANO");
         StartApp.startServices();
         StartApp.waitFor(() -> serverData().contains("{-}4{-}101{-}1{-}1{-}"));
         return akce;
@@ -98,7 +31,7 @@ public class AkceTest {
 
     @Test
     public void seedEventsShow() throws Exception {
-        List<String> texts = StartApp.visibleTexts(openAkce());
+        List<String> texts = StartApp.visibleTexts(StartApp.openModule("AKCE"));
         System.out.println("AKCE " + texts);
         assertTrue(texts.contains("Výlet do ZOO"));
         assertTrue(texts.contains("Vánoční besídka"));
@@ -107,7 +40,7 @@ public class AkceTest {
 
     @Test
     public void answerShowsAsGivenAfterSync() throws Exception {
-        Activity akce = answerZoo(openAkce());
+        Activity akce = answerZoo(StartApp.openModule("AKCE"));
         assertTrue(serverData().contains("attachments{-}Autobusem se třídou"));
         StartApp.waitFor(() -> StartApp.visibleTexts(akce).contains("UPRAVIT ODPOVĚĎ"));
         List<String> texts = StartApp.visibleTexts(akce);
@@ -118,15 +51,15 @@ public class AkceTest {
 
     @Test
     public void editingChangesTheAnswer() throws Exception {
-        Activity akce = answerZoo(openAkce());
+        Activity akce = answerZoo(StartApp.openModule("AKCE"));
         StartApp.waitFor(() -> StartApp.visibleTexts(akce).contains("UPRAVIT ODPOVĚĎ"));
         View root = akce.getWindow().getDecorView();
-        click(root, "UPRAVIT ODPOVĚĎ");
-        answer("ANO");
-        click(root, "NEZÚČASTNÍM SE");
-        click(root, "Dovezeme sami");
-        click(root, "ODESLAT");
-        answer("ANO");
+        StartApp.click(root, "UPRAVIT ODPOVĚĎ");
+        StartApp.dialogClick("ANO");
+        StartApp.click(root, "NEZÚČASTNÍM SE");
+        StartApp.click(root, "Dovezeme sami");
+        StartApp.click(root, "ODESLAT");
+        StartApp.dialogClick("ANO");
         StartApp.startServices();
         StartApp.waitFor(() -> serverData().contains("{-}5{-}101{-}1{-}1{-}"));
         StartApp.waitFor(() -> StartApp.visibleTexts(akce).contains("Nezúčastním se"));
@@ -139,13 +72,13 @@ public class AkceTest {
 
     @Test
     public void deletingTheEditClearsIt() throws Exception {
-        Activity akce = answerZoo(openAkce());
+        Activity akce = answerZoo(StartApp.openModule("AKCE"));
         StartApp.waitFor(() -> StartApp.visibleTexts(akce).contains("UPRAVIT ODPOVĚĎ"));
         View root = akce.getWindow().getDecorView();
-        click(root, "UPRAVIT ODPOVĚĎ");
-        answer("ANO");
-        click(root, "SMAZAT");
-        answer("ANO");
+        StartApp.click(root, "UPRAVIT ODPOVĚĎ");
+        StartApp.dialogClick("ANO");
+        StartApp.click(root, "SMAZAT");
+        StartApp.dialogClick("ANO");
         List<String> texts = StartApp.visibleTexts(akce);
         System.out.println("DELETED " + texts);
         assertFalse(texts.contains("SMAZAT"));
@@ -155,11 +88,11 @@ public class AkceTest {
 
     @Test
     public void decliningTheQuestionSendsNothing() throws Exception {
-        Activity akce = openAkce();
+        Activity akce = StartApp.openModule("AKCE");
         View root = akce.getWindow().getDecorView();
-        click(root, "ZÚČASTNÍM SE");
-        click(root, "ODESLAT ODPOVĚĎ");
-        answer("NE");
+        StartApp.click(root, "ZÚČASTNÍM SE");
+        StartApp.click(root, "ODESLAT ODPOVĚĎ");
+        StartApp.dialogClick("NE");
         StartApp.startServices();
         StartApp.settle(3000);
         assertFalse(serverData().contains("{-}4{-}101{-}1{-}1{-}"));

@@ -6,8 +6,6 @@ import static org.junit.Assert.assertTrue;
 import android.app.Activity;
 import android.view.View;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -20,28 +18,8 @@ import java.util.List;
 
 import app.model.SessionRegistry;
 
-import nasemsserver.NasemsServer;
-
 @RunWith(RobolectricTestRunner.class)
-public class DochazkaTest {
-    NasemsServer server;
-
-    @Before
-    public void start() throws Exception { server = StartApp.startServer(); }
-
-    @After
-    public void stop() { server.stop(); }
-
-    /** Logs in and opens Docházka from the menu. */
-    static Activity openDochazka() throws Exception {
-        Activity menu = StartApp.logIn();
-        StartApp.settle(1000);
-        AkceTest.click(menu.getWindow().getDecorView(), "DOCHÁZKA");
-        Activity dochazka = StartApp.follow(menu);
-        StartApp.settle(1000);
-        return dochazka;
-    }
-
+public class DochazkaTest extends StartApp.OnServer {
     /** The day's label on screen ("STŘEDA 16.12."): Monday of this week (as the stand-in's seed counts) + days. */
     static String day(Activity a, int days) {
         Calendar c = Calendar.getInstance();
@@ -64,7 +42,7 @@ public class DochazkaTest {
 
     @Test
     public void seedDaysShowWithTheirStates() throws Exception {
-        Activity d = openDochazka();
+        Activity d = StartApp.openModule("DOCHÁZKA");
         System.out.println("DOCHAZKA " + StartApp.visibleTexts(d));
         assertEquals("Celý den", dayTexts(d, day(d, 9)).get(0));
         assertEquals("Celý den", dayTexts(d, day(d, 7)).get(0));
@@ -73,36 +51,36 @@ public class DochazkaTest {
 
     @Test
     public void changingADayReachesTheStandInAndShowsAfterSync() throws Exception {
-        Activity d = openDochazka();
+        Activity d = StartApp.openModule("DOCHÁZKA");
         String wednesday = day(d, 9);
         View root = d.getWindow().getDecorView();
-        AkceTest.click(root, wednesday);
-        AkceTest.click(root, "Dopoledne bez oběda");
-        AkceTest.click(root, "ODESLAT 1 ZMĚNU");
-        AkceTest.answer("ODESLAT");
+        StartApp.click(root, wednesday);
+        StartApp.click(root, "Dopoledne bez oběda");
+        StartApp.click(root, "ODESLAT 1 ZMĚNU");
+        StartApp.dialogClick("ODESLAT");
         StartApp.startServices();
         StartApp.waitFor(() -> SessionRegistry.messages.isEmpty() && dayTexts(d, wednesday).get(0).equals("Dopoledne bez oběda"));
         System.out.println("CHANGED " + StartApp.visibleTexts(d));
         assertTrue(SessionRegistry.messages.isEmpty());
-        assertTrue(AkceTest.serverData(server).matches("(?s).*\\ngroups\\{-\\}101\\{-\\}[^{]*D.*"));
+        assertTrue(StartApp.serverData(server).matches("(?s).*\\ngroups\\{-\\}101\\{-\\}[^{]*D.*"));
         assertEquals("Dopoledne bez oběda", dayTexts(d, wednesday).get(0));
     }
 
     @Test
     public void aLockedDayIsRefused() throws Exception {
-        Activity d = openDochazka();
-        AkceTest.click(d.getWindow().getDecorView(), day(d, 7));
+        Activity d = StartApp.openModule("DOCHÁZKA");
+        StartApp.click(d.getWindow().getDecorView(), day(d, 7));
         assertEquals("Tento den byl školou již uzamknut", ShadowToast.getTextOfLatestToast());
     }
 
     @Test
     public void aFullDayIsRefused() throws Exception {
-        Activity d = openDochazka();
+        Activity d = StartApp.openModule("DOCHÁZKA");
         String thursday = day(d, 10);
         View root = d.getWindow().getDecorView();
-        AkceTest.click(root, thursday);
+        StartApp.click(root, thursday);
         assertTrue(dayTexts(d, thursday).contains("15/15"));
-        AkceTest.click(root, "Odpoledne (jen oběd a odpočinek)");
+        StartApp.click(root, "Odpoledne (jen oběd a odpočinek)");
         assertEquals("Byla dosažena maximální kapacita", ShadowToast.getTextOfLatestToast());
         assertEquals("Celý den", dayTexts(d, thursday).get(0));
     }

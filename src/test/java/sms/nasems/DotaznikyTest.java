@@ -3,70 +3,21 @@ package sms.nasems;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
-import android.app.Dialog;
 import android.content.Intent;
-import android.view.View;
-import android.view.ViewGroup;
 import android.widget.EditText;
-import android.widget.TextView;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowDialog;
 
 import java.util.List;
 
 import app.model.Conversation;
-import nasemsserver.NasemsServer;
 
 @RunWith(RobolectricTestRunner.class)
-public class DotaznikyTest {
-    NasemsServer server;
-
-    @Before
-    public void start() throws Exception { server = StartApp.startServer(); }
-
-    @After
-    public void stop() { server.stop(); }
-
-    /** The first view of the activity's window whose text is the given one. */
-    static TextView find(Activity activity, String text) {
-        return find(activity.getWindow().getDecorView(), text);
-    }
-
-    static TextView find(View view, String text) {
-        if (view instanceof TextView && ((TextView) view).getText().toString().equals(text)) return (TextView) view;
-        if (view instanceof ViewGroup) {
-            ViewGroup group = (ViewGroup) view;
-            for (int i = 0; i < group.getChildCount(); i++) {
-                TextView found = find(group.getChildAt(i), text);
-                if (found != null) return found;
-            }
-        }
-        return null;
-    }
-
-    /** Taps the view, or the nearest parent that takes the tap. */
-    static void click(View view) {
-        while (!view.hasOnClickListeners() && view.getParent() instanceof View) view = (View) view.getParent();
-        view.performClick();
-    }
-
-    static Activity openDotazniky() throws Exception {
-        Activity menu = StartApp.logIn();
-        StartApp.settle(1000);
-        click(find(menu, "DOTAZNÍKY"));
-        StartApp.settle(300);
-        Activity shown = StartApp.follow(menu);
-        StartApp.settle(500);
-        return shown;
-    }
-
+public class DotaznikyTest extends StartApp.OnServer {
     /**
      * The menu, with an answer to the first questionnaire that the app failed to send (filled in
      * on the form, kept among the child's pending answers as failed, saved), then the list.
@@ -83,10 +34,7 @@ public class DotaznikyTest {
         failed.locked = true;
         NasemsUtils.selectedChild.oldContacts.add(failed);
         NasemsUtils.saveAllData(menu);
-        click(find(menu, "DOTAZNÍKY"));
-        StartApp.settle(300);
-        Activity list = StartApp.follow(menu);
-        StartApp.settle(500);
+        Activity list = StartApp.open(menu, "DOTAZNÍKY");
         System.out.println(list.getClass().getSimpleName() + " " + StartApp.visibleTexts(list));
         assertTrue(StartApp.visibleTexts(list).contains("ODPOVĚĎ SE NEPODAŘILO ODESLAT"));
         return list;
@@ -94,10 +42,8 @@ public class DotaznikyTest {
 
     /** Taps the list's button, then ANO in the dialog it opens. */
     static void confirm(Activity list, String button) throws Exception {
-        click(find(list, button));
-        StartApp.settle(300);
-        click(find(ShadowDialog.getLatestDialog().getWindow().getDecorView(), "ANO"));
-        StartApp.settle(300);
+        StartApp.click(list, button);
+        StartApp.dialogClick("ANO");
     }
 
     @Test
@@ -130,7 +76,7 @@ public class DotaznikyTest {
 
     @Test
     public void listShowsTheSeedQuestionnaires() throws Exception {
-        Activity shown = openDotazniky();
+        Activity shown = StartApp.openModule("DOTAZNÍKY");
         List<String> texts = StartApp.visibleTexts(shown);
         System.out.println(shown.getClass().getSimpleName() + " " + texts);
         assertTrue(shown instanceof Dotazniky);
@@ -140,20 +86,14 @@ public class DotaznikyTest {
 
     @Test
     public void filledInAndSentShowsAsAnsweredAfterTheSync() throws Exception {
-        Activity list = openDotazniky();
-        click(find(list, "VYPLNIT DOTAZNÍK"));
-        StartApp.settle(300);
-        Activity form = StartApp.follow(list);
-        StartApp.settle(500);
+        Activity list = StartApp.openModule("DOTAZNÍKY");
+        Activity form = StartApp.open(list, "VYPLNIT DOTAZNÍK");
         System.out.println(form.getClass().getSimpleName() + " " + StartApp.visibleTexts(form));
         assertTrue(form instanceof DotaznikyOdpovedNew);
-        find(form, "Docela").performClick();
-        ((EditText) find(form, "")).setText("Více zeleniny");
-        click(form.findViewById(R.id.textView15));
-        StartApp.settle(300);
-        Dialog dialog = ShadowDialog.getLatestDialog();
-        click(find(dialog.getWindow().getDecorView(), "ODESLAT"));
-        StartApp.settle(300);
+        StartApp.byText(form, "Docela").performClick();
+        ((EditText) StartApp.byText(form, "")).setText("Více zeleniny");
+        StartApp.tap(form.findViewById(R.id.textView15));
+        StartApp.dialogClick("ODESLAT");
         Activity back = StartApp.follow(form);
         assertTrue(back instanceof Dotazniky);
         NasemsUtils.startDataLoad(back); // the sync service's tick
@@ -162,15 +102,12 @@ public class DotaznikyTest {
         System.out.println(back.getClass().getSimpleName() + " " + texts);
         assertTrue(texts.contains("Zodpovězené dotazníky"));
         assertTrue(texts.contains("DOTAZNÍK JE VYPLNĚN:"));
-        click(find(back, "ZOBRAZIT DOTAZNÍK"));
-        StartApp.settle(300);
-        Activity answered = StartApp.follow(back);
-        StartApp.settle(500);
+        Activity answered = StartApp.open(back, "ZOBRAZIT DOTAZNÍK");
         texts = StartApp.visibleTexts(answered);
         System.out.println(answered.getClass().getSimpleName() + " " + texts);
         assertTrue(texts.contains("Spokojenost se školní jídelnou"));
         assertTrue(texts.contains("Více zeleniny"));
-        assertTrue(!find(answered, "Docela").isEnabled() && ((android.widget.RadioButton) find(answered, "Docela")).isChecked());
+        assertTrue(!StartApp.byText(answered, "Docela").isEnabled() && ((android.widget.RadioButton) StartApp.byText(answered, "Docela")).isChecked());
     }
 
     @Test

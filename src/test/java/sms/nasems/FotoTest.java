@@ -18,45 +18,19 @@ import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ImageView;
-import android.widget.TextView;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-import java.util.ArrayList;
 import java.util.List;
 
 import app.model.AlbumEntry;
 import app.model.ScreenSlideFragment;
-import nasemsserver.NasemsServer;
 
 @RunWith(RobolectricTestRunner.class)
-public class FotoTest {
-    NasemsServer server;
-
-    @Before
-    public void start() throws Exception { server = StartApp.startServer(); }
-
-    @After
-    public void stop() { server.stop(); }
-
-    static View byText(Activity a, String text) {
-        List<TextView> views = new ArrayList<>();
-        StartApp.collect(a.getWindow().getDecorView(), views);
-        for (TextView v : views) if (v.getText().toString().trim().equalsIgnoreCase(text)) return v;
-        return null;
-    }
-
-    /** Clicks the view or the nearest parent that takes clicks. */
-    static void click(View v) {
-        while (!v.hasOnClickListeners()) v = (View) v.getParent();
-        v.performClick();
-    }
-
+public class FotoTest extends StartApp.OnServer {
     /** The image view of the window showing the given drawable resource. */
     static ImageView byImage(View v, int res) {
         if (v instanceof ImageView && ((ImageView) v).getDrawable() != null
@@ -86,9 +60,7 @@ public class FotoTest {
     }
 
     static Foto openGallery(Activity menu) throws Exception {
-        click(byText(menu, "Fotogalerie"));
-        StartApp.settle(300);
-        Foto foto = (Foto) StartApp.follow(menu);
+        Foto foto = (Foto) StartApp.open(menu, "FOTOGALERIE");
         StartApp.waitFor(() -> tile(foto.imageViews, "p011") != null && bitmap(tile(foto.imageViews, "p011")) != null);
         return foto;
     }
@@ -98,9 +70,7 @@ public class FotoTest {
     }
 
     static FotoView openAlbum(Foto foto, String name, String photo) throws Exception {
-        click(byText(foto, name));
-        StartApp.settle(300);
-        FotoView view = (FotoView) StartApp.follow(foto);
+        FotoView view = (FotoView) StartApp.open(foto, name);
         StartApp.waitFor(() -> tile(view.imageViews, photo) != null && bitmap(tile(view.imageViews, photo)) != null);
         return view;
     }
@@ -174,7 +144,7 @@ public class FotoTest {
     @Test
     public void likeReachesTheServerAndShowsAfterTheSync() throws Exception {
         FotoView view = openAlbum("Podzimní tvoření", "p002");
-        click(byImage(view.getWindow().getDecorView(), R.drawable.likefull4));
+        StartApp.tap(byImage(view.getWindow().getDecorView(), R.drawable.likefull4));
         tile(view.imageViews, "p002").performClick();
         StartApp.settle(300);
         view.onBackPressed();
@@ -201,7 +171,7 @@ public class FotoTest {
     @Test
     public void shareBuildsAnIntentWithTheFileProvidersUri() throws Exception {
         FotoView view = openAlbum("Podzimní tvoření", "p002");
-        click(byImage(view.getWindow().getDecorView(), R.drawable.iconshare3));
+        StartApp.tap(byImage(view.getWindow().getDecorView(), R.drawable.iconshare3));
         tile(view.imageViews, "p001").performClick();
         StartApp.waitFor(() -> !view.pendingShares.isEmpty() && view.pendingShares.get(0).loaded);
         while (shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity() != null) { }

@@ -4,25 +4,13 @@ import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
-import nasemsserver.NasemsServer;
-
 @RunWith(RobolectricTestRunner.class)
-public class IndexTest {
-    NasemsServer server;
-
-    @Before
-    public void start() throws Exception { server = StartApp.startServer(); }
-
-    @After
-    public void stop() { server.stop(); }
-
+public class IndexTest extends StartApp.OnServer {
     @Test
     public void indexOpensTheMenuFromItsImageAndButton() throws Exception {
         StartApp.logIn();

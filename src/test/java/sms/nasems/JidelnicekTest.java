@@ -10,8 +10,6 @@ import android.view.View;
 import android.widget.TabHost;
 import android.widget.TextView;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -21,49 +19,11 @@ import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.List;
 
-import nasemsserver.NasemsServer;
-
 @RunWith(RobolectricTestRunner.class)
-public class JidelnicekTest {
-    NasemsServer server;
-
-    @Before
-    public void start() throws Exception { server = StartApp.startServer(); }
-
-    @After
-    public void stop() { server.stop(); }
-
-    /** The texts of the view's visible TextViews, in tree order. */
-    static List<String> texts(View root) {
-        List<TextView> views = new ArrayList<>();
-        StartApp.collect(root, views);
-        List<String> out = new ArrayList<>();
-        for (TextView v : views) if (!v.getText().toString().trim().isEmpty()) out.add(v.getText().toString().trim());
-        return out;
-    }
-
-    /** Logs in, taps the menu's module by its caption and answers the screen it opens. */
-    static Activity open(String caption) throws InterruptedException {
-        Activity menu = StartApp.logIn();
-        StartApp.settle(500);
-        List<TextView> views = new ArrayList<>();
-        StartApp.collect(menu.getWindow().getDecorView(), views);
-        for (TextView v : views) {
-            if (!v.getText().toString().equals(caption)) continue;
-            View c = v;
-            while (!c.isClickable()) c = (View) c.getParent();
-            c.performClick();
-            break;
-        }
-        StartApp.settle(300);
-        Activity shown = StartApp.follow(menu);
-        StartApp.settle(500);
-        return shown;
-    }
-
+public class JidelnicekTest extends StartApp.OnServer {
     /** The meals of the day the screen shows. */
     static List<String> shownDay(Activity jidelnicek) {
-        return texts(((TabHost) jidelnicek.findViewById(R.id.tabhostjidelnicek)).getCurrentView());
+        return StartApp.texts(((TabHost) jidelnicek.findViewById(R.id.tabhostjidelnicek)).getCurrentView());
     }
 
     /** Opens the day picker and taps the day whose label contains the given date "d. M. yyyy". */
@@ -92,7 +52,7 @@ public class JidelnicekTest {
 
     @Test
     public void showsTheCurrentWeeksMealsWithAllergens() throws Exception {
-        Activity shown = open("JÍDELNÍČEK");
+        Activity shown = StartApp.openModule("JÍDELNÍČEK");
         List<String> day = shownDay(shown);
         String label = ((TextView) shown.findViewById(R.id.spinner5)).getText().toString();
         boolean thisWeek = false;
@@ -105,7 +65,7 @@ public class JidelnicekTest {
 
     @Test
     public void switchingTheDayShowsThatDaysMeals() throws Exception {
-        Activity shown = open("JÍDELNÍČEK");
+        Activity shown = StartApp.openModule("JÍDELNÍČEK");
         pickDay(shown, day(0));
         assertTrue(((TextView) shown.findViewById(R.id.spinner5)).getText().toString().endsWith(day(0)));
         assertTrue(shownDay(shown).contains("Chléb s pomazánkou, čaj"));
@@ -118,7 +78,7 @@ public class JidelnicekTest {
 
     @Test
     public void aDayWithNoMealsShowsNone() throws Exception {
-        Activity shown = open("JÍDELNÍČEK");
+        Activity shown = StartApp.openModule("JÍDELNÍČEK");
         pickDay(shown, day(-3));
         List<String> friday = shownDay(shown);
         assertTrue(((TextView) shown.findViewById(R.id.spinner5)).getText().toString().endsWith(day(-3)));

@@ -7,8 +7,6 @@ import android.text.Spanned;
 import android.text.style.URLSpan;
 import android.widget.TextView;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -16,18 +14,8 @@ import org.robolectric.RobolectricTestRunner;
 import java.util.ArrayList;
 import java.util.List;
 
-import nasemsserver.NasemsServer;
-
 @RunWith(RobolectricTestRunner.class)
-public class KontaktyTest {
-    NasemsServer server;
-
-    @Before
-    public void start() throws Exception { server = StartApp.startServer(); }
-
-    @After
-    public void stop() { server.stop(); }
-
+public class KontaktyTest extends StartApp.OnServer {
     /** The link targets in the text of the screen's view that shows exactly the given text. */
     static List<String> links(Activity a, String text) {
         List<TextView> views = new ArrayList<>();
@@ -45,10 +33,7 @@ public class KontaktyTest {
     public void theInfoButtonShowsTheSchoolsContactsWithLinks() throws Exception {
         Activity menu = StartApp.logIn();
         StartApp.settle(500);
-        menu.findViewById(R.id.infobutton).performClick();
-        StartApp.settle(300);
-        Activity shown = StartApp.follow(menu);
-        StartApp.settle(300);
+        Activity shown = StartApp.open(menu, R.id.infobutton);
         assertTrue(shown instanceof Kontakty);
         List<String> texts = StartApp.visibleTexts(shown);
         assertTrue(texts.toString(), texts.containsAll(List.of("MŠ Sluníčko, Praha 4", "Kancelář školy", "241 000 111",

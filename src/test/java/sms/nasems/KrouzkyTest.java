@@ -1,22 +1,13 @@
 package sms.nasems;
 
-import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
-import static sms.nasems.OmluvenkyTest.byText;
-import static sms.nasems.OmluvenkyTest.click;
-import static sms.nasems.OmluvenkyTest.dialogClick;
-import static sms.nasems.OmluvenkyTest.open;
-import static sms.nasems.OmluvenkyTest.serverData;
-import static sms.nasems.OmluvenkyTest.syncUntil;
 
 import android.app.Activity;
 import android.view.View;
 import android.widget.EditText;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -25,36 +16,19 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import java.util.List;
 
 import app.model.DocumentMeta;
-import nasemsserver.NasemsServer;
 
 @RunWith(RobolectricTestRunner.class)
-public class KrouzkyTest {
-    NasemsServer server;
-
-    @Before
-    public void start() throws Exception { server = StartApp.startServer(); }
-
-    @After
-    public void stop() { server.stop(); }
-
+public class KrouzkyTest extends StartApp.OnServer {
     /** The club's card: the list entry around its name. */
     static View card(Activity a, String club) {
-        View v = byText(a.getWindow().getDecorView(), club);
+        View v = StartApp.byText(a, club);
         while (v.getParent() != a.findViewById(R.id.linearkrouzky)) v = (View) v.getParent();
         return v;
     }
 
-    static List<String> texts(View v) {
-        List<android.widget.TextView> views = new java.util.ArrayList<>();
-        StartApp.collect(v, views);
-        List<String> out = new java.util.ArrayList<>();
-        for (android.widget.TextView t : views) out.add(t.getText().toString().trim().replace('\n', ' '));
-        return out;
-    }
-
     @Test
     public void seedClubsShow() throws Exception {
-        Activity shown = open("Kroužky");
+        Activity shown = StartApp.openModule("KROUŽKY");
         List<String> texts = StartApp.visibleTexts(shown);
         System.out.println(texts);
         assertTrue(texts.contains("Angličtina pro nejmenší"));
@@ -68,39 +42,39 @@ public class KrouzkyTest {
 
     @Test
     public void signingUpReachesTheServer() throws Exception {
-        Activity shown = open("Kroužky");
-        click(card(shown, "Angličtina pro nejmenší"), "PŘIHLÁSIT DÍTĚ");
-        dialogClick("ANO");
-        OmluvenkyTest.startSync();
-        StartApp.waitFor(() -> texts(card(shown, "Angličtina pro nejmenší")).contains("PŘIHLÁŠENO"));
-        List<String> texts = texts(card(shown, "Angličtina pro nejmenší"));
+        Activity shown = StartApp.openModule("KROUŽKY");
+        StartApp.click(card(shown, "Angličtina pro nejmenší"), "PŘIHLÁSIT DÍTĚ");
+        StartApp.dialogClick("ANO");
+        StartApp.startServices();
+        StartApp.waitFor(() -> StartApp.texts(card(shown, "Angličtina pro nejmenší")).contains("PŘIHLÁŠENO"));
+        List<String> texts = StartApp.texts(card(shown, "Angličtina pro nejmenší"));
         System.out.println(texts);
         assertTrue(texts.contains("PŘIHLÁŠENO"));
         assertTrue(texts.contains("9 / 10"));
-        assertTrue(serverData(server).contains("logs{-}KR1{-}Angličtina pro nejmenší{-}Hravá angličtina pro děti od 4 let.{-}úterý 15:00–15:45{-}10{-}9{-}10{-}Třída Berušky{-}Mgr. Eva Malá{-}900{-}0{-}0{-}{-}9{-}101"));
+        assertTrue(StartApp.serverData(server).contains("logs{-}KR1{-}Angličtina pro nejmenší{-}Hravá angličtina pro děti od 4 let.{-}úterý 15:00–15:45{-}10{-}9{-}10{-}Třída Berušky{-}Mgr. Eva Malá{-}900{-}0{-}0{-}{-}9{-}101"));
     }
 
     @Test
     public void signingOffWithAReason() throws Exception {
-        Activity shown = open("Kroužky");
-        click(card(shown, "Keramika"), "Keramika");
-        click(card(shown, "Keramika"), "ODHLÁSIT DÍTĚ");
+        Activity shown = StartApp.openModule("KROUŽKY");
+        StartApp.click(card(shown, "Keramika"), "Keramika");
+        StartApp.click(card(shown, "Keramika"), "ODHLÁSIT DÍTĚ");
         View dialog = org.robolectric.shadows.ShadowDialog.getLatestDialog().getWindow().getDecorView();
-        List<EditText> reason = OmluvenkyTest.editors(dialog, new java.util.ArrayList<>());
+        List<EditText> reason = StartApp.editors(dialog);
         reason.get(0).setText("Stěhujeme se");
-        click(dialog, "Odhlásit dítě");
-        OmluvenkyTest.startSync();
-        StartApp.waitFor(() -> texts(card(shown, "Keramika")).contains("NENÍ PŘIHLÁŠENO"));
-        List<String> texts = texts(card(shown, "Keramika"));
+        StartApp.click(dialog, "Odhlásit dítě");
+        StartApp.startServices();
+        StartApp.waitFor(() -> StartApp.texts(card(shown, "Keramika")).contains("NENÍ PŘIHLÁŠENO"));
+        List<String> texts = StartApp.texts(card(shown, "Keramika"));
         System.out.println(texts);
         assertTrue(texts.contains("NENÍ PŘIHLÁŠENO"));
         assertTrue(texts.contains("11 / 12"));
-        assertTrue(serverData(server).contains("{-}Stěhujeme se{-}0{-}101"));
+        assertTrue(StartApp.serverData(server).contains("{-}Stěhujeme se{-}0{-}101"));
     }
 
     @Test
     public void anUnsentRequestCanBeDeleted() throws Exception {
-        Activity shown = open("Kroužky");
+        Activity shown = StartApp.openModule("KROUŽKY");
         // A sign-up that failed to send, as the app keeps it (oldLogs, marked completed).
         DocumentMeta failed = new DocumentMeta();
         failed.title = "KR1";
@@ -110,16 +84,16 @@ public class KrouzkyTest {
         NasemsUtils.selectedChild.oldLogs.add(failed);
         ((Krouzky) shown).loadCourses(((Krouzky) shown).selectedChild);
         StartApp.settle(300);
-        assertTrue(texts(card(shown, "Angličtina pro nejmenší")).contains("PŘIHLÁŠENÍ SE NEPODAŘILO ODESLAT"));
-        click(card(shown, "Angličtina pro nejmenší"), "SMAZAT");
-        assertNotNull(byText(ShadowAlertDialog.getLatestAlertDialog().getWindow().getDecorView(), "Přejete si vymazat neodeslané přihlášení?"));
-        dialogClick("ANO");
-        List<String> texts = texts(card(shown, "Angličtina pro nejmenší"));
+        assertTrue(StartApp.texts(card(shown, "Angličtina pro nejmenší")).contains("PŘIHLÁŠENÍ SE NEPODAŘILO ODESLAT"));
+        StartApp.click(card(shown, "Angličtina pro nejmenší"), "SMAZAT");
+        assertNotNull(StartApp.byText(ShadowAlertDialog.getLatestAlertDialog().getWindow().getDecorView(), "Přejete si vymazat neodeslané přihlášení?"));
+        StartApp.dialogClick("ANO");
+        List<String> texts = StartApp.texts(card(shown, "Angličtina pro nejmenší"));
         System.out.println(texts);
         assertFalse(texts.contains("PŘIHLÁŠENÍ SE NEPODAŘILO ODESLAT"));
         assertTrue(texts.contains("PŘIHLÁSIT DÍTĚ"));
         assertTrue(NasemsUtils.selectedChild.oldLogs.isEmpty());
         assertTrue(app.model.SessionRegistry.messages.isEmpty());
-        assertTrue(serverData(server).contains("{-}8{-}10{-}Třída Berušky"));
+        assertTrue(StartApp.serverData(server).contains("{-}8{-}10{-}Třída Berušky"));
     }
 }

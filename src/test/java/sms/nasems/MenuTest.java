@@ -10,12 +10,8 @@ import android.content.Intent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.Button;
-import android.widget.CheckBox;
-import android.widget.EditText;
 import android.widget.TextView;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -32,18 +28,9 @@ import java.util.List;
 import java.util.Map;
 
 import app.model.SessionRegistry;
-import nasemsserver.NasemsServer;
 
 @RunWith(RobolectricTestRunner.class)
-public class MenuTest {
-    NasemsServer server;
-
-    @Before
-    public void start() throws Exception { server = StartApp.startServer(); }
-
-    @After
-    public void stop() { server.stop(); }
-
+public class MenuTest extends StartApp.OnServer {
     /** The menu grid's button labels, in order. */
     static List<String> buttons(Activity menu) {
         List<TextView> views = new ArrayList<>();
@@ -112,15 +99,7 @@ public class MenuTest {
 
     @Test
     public void anAccountWithoutChildrenOffersToReconnect() throws Exception {
-        StartApp.freshProcess();
-        MainActivity login = Robolectric.buildActivity(MainActivity.class).setup().get();
-        StartApp.waitFor(() -> login.findViewById(R.id.loginedittextlogin).isEnabled());
-        ((EditText) login.findViewById(R.id.loginedittextlogin)).setText("dvorak");
-        ((EditText) login.findViewById(R.id.loginedittextheslo)).setText("Jezek2024");
-        ((CheckBox) login.findViewById(R.id.loginpodminkycheck)).setChecked(true);
-        login.findViewById(R.id.loginbuttonvstoupit).performClick();
-        StartApp.waitFor(() -> shadowOf(RuntimeEnvironment.getApplication()).peekNextStartedActivity() != null);
-        Activity shown = StartApp.follow(login);
+        Activity shown = StartApp.logIn("dvorak", "Jezek2024", 0);
         StartApp.settle(1000);
         assertTrue(shown instanceof menu);
         assertEquals(0, SessionRegistry.states.size());
@@ -178,9 +157,8 @@ public class MenuTest {
         StartApp.logIn();
         StartApp.settle(500);
         StartApp.freshProcess();
-        ActivityController<Splash> splash = Robolectric.buildActivity(Splash.class).setup();
-        splash.windowFocusChanged(true);
+        Splash splash = StartApp.launch();
         StartApp.waitFor(() -> shadowOf(RuntimeEnvironment.getApplication()).peekNextStartedActivity() != null);
-        assertTrue(StartApp.follow(splash.get()) instanceof menu);
+        assertTrue(StartApp.follow(splash) instanceof menu);
     }
 }

@@ -2,7 +2,6 @@ package sms.nasems;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.NotificationManager;
@@ -10,8 +9,6 @@ import android.content.Context;
 import android.text.Spanned;
 import android.widget.TextView;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -19,26 +16,10 @@ import org.robolectric.RobolectricTestRunner;
 import java.util.ArrayList;
 import java.util.List;
 
-import nasemsserver.NasemsServer;
-
 @RunWith(RobolectricTestRunner.class)
-public class NastenkaTest {
-    NasemsServer server;
-
-    @Before
-    public void start() throws Exception { server = StartApp.startServer(); }
-
-    @After
-    public void stop() { server.stop(); }
-
+public class NastenkaTest extends StartApp.OnServer {
     static Nastenka open() throws Exception {
-        Activity menu = StartApp.logIn();
-        StartApp.settle(1000);
-        FotoTest.click(FotoTest.byText(menu, "Nástěnka"));
-        StartApp.settle(300);
-        Nastenka board = (Nastenka) StartApp.follow(menu);
-        StartApp.settle(1500);
-        return board;
+        return (Nastenka) StartApp.openModule("NÁSTĚNKA");
     }
 
     static TextView containing(Activity a, String text) {
@@ -76,10 +57,8 @@ public class NastenkaTest {
         NasemsUtils.showNotification("Nástěnka", "Podzimní slavnost", "MŠ Sluníčko, Praha 4", "N103", "Nástěnka", "CH-1");
         NotificationManager nm = (NotificationManager) menu.getSystemService(Context.NOTIFICATION_SERVICE);
         assertEquals(1, nm.getActiveNotifications().length);
-        FotoTest.click(FotoTest.byText(menu, "Nástěnka"));
-        StartApp.settle(300);
-        StartApp.follow(menu);
-        StartApp.settle(1000);
+        StartApp.open(menu, "NÁSTĚNKA");
+        StartApp.settle(500);
         assertEquals(0, nm.getActiveNotifications().length);
     }
 }

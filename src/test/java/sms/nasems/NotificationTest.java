@@ -13,31 +13,18 @@ import android.content.Intent;
 
 import com.google.firebase.messaging.RemoteMessage;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.android.controller.ActivityController;
 
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
-import nasemsserver.NasemsServer;
-
 @RunWith(RobolectricTestRunner.class)
-public class NotificationTest {
-    NasemsServer server;
-
-    @Before
-    public void start() throws Exception { server = StartApp.startServer(); }
-
-    @After
-    public void stop() { server.stop(); }
-
+public class NotificationTest extends StartApp.OnServer {
     /** Delivers a push as Firebase would: data keys, and the notification's title and body. */
     static void push(String title, String body, String... data) {
         Map<String, String> map = new HashMap<>();
@@ -65,9 +52,7 @@ public class NotificationTest {
     static Activity tap(Notification n) {
         Intent intent = shadowOf(n.contentIntent).getSavedIntent();
         assertEquals(Splash.class.getName(), intent.getComponent().getClassName());
-        ActivityController<Splash> splash = Robolectric.buildActivity(Splash.class, intent).setup();
-        splash.windowFocusChanged(true);
-        return StartApp.follow(splash.get());
+        return StartApp.follow(StartApp.launch(intent));
     }
 
     @Test

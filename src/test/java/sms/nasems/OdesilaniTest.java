@@ -7,8 +7,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Notification;
 import android.content.Intent;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -16,18 +14,9 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 import app.model.SessionRegistry;
-import nasemsserver.NasemsServer;
 
 @RunWith(RobolectricTestRunner.class)
-public class OdesilaniTest {
-    NasemsServer server;
-
-    @Before
-    public void start() throws Exception { server = StartApp.startServer(); }
-
-    @After
-    public void stop() { server.stop(); }
-
+public class OdesilaniTest extends StartApp.OnServer {
     @Test
     public void theSendingNoticeShowsWhileTheQueueHoldsRequestsAndGoesWhenItEmpties() throws Exception {
         StartApp.logIn();

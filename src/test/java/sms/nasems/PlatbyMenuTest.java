@@ -4,30 +4,16 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
-import android.view.View;
-import android.widget.TextView;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-import java.nio.file.Files;
-import java.nio.file.Path;
-import java.nio.file.Paths;
 import java.util.ArrayList;
 import java.util.List;
 
-import nasemsserver.NasemsServer;
-
 @RunWith(RobolectricTestRunner.class)
-public class PlatbyMenuTest {
-    NasemsServer server;
-
-    @Before
-    public void start() throws Exception { server = StartApp.startServer(); }
-
+public class PlatbyMenuTest extends StartApp.OnServer {
     /** The screen's texts, with the Czech number grouping (a no-break space) as a plain space. */
     static List<String> texts(Activity a) {
         List<String> out = new ArrayList<>();
@@ -35,12 +21,9 @@ public class PlatbyMenuTest {
         return out;
     }
 
-    @After
-    public void stop() { server.stop(); }
-
     @Test
     public void showsTheSeedPaymentsWithTheirTotals() throws Exception {
-        Activity shown = JidelnicekTest.open("PLATBY");
+        Activity shown = StartApp.openModule("PLATBY");
         List<String> texts = texts(shown);
         assertTrue(shown instanceof PlatbyMenu);
         assertEquals(List.of("Máte 2 neuhrazené platby",
@@ -53,23 +36,14 @@ public class PlatbyMenuTest {
     public void pickingAChildChangesThePayments() throws Exception {
         // An account that holds both children: Eliška's record also lists Tomáš and his school fee.
         server.stop();
-        Path data = Files.createTempDirectory("nasems").resolve("data.txt");
-        List<String> lines = new ArrayList<>();
-        for (String line : Files.readAllLines(Paths.get("stubs/server/data.txt"))) {
-            if (line.startsWith("alerts{-}1{-}101{-}")) lines.add(line.replace("{-}101{-}-750{-}", "{-}201{-}-500{-}").replace("P0101", "P0103"));
-            lines.add(line);
-            if (line.equals("slots{-}101{-}0{-}Eliška")) lines.add("slots{-}201{-}0{-}Tomáš");
-        }
-        Files.write(data, lines);
-        server = new NasemsServer(data, 0).start();
-        System.setProperty("nasems.server", "http://127.0.0.1:" + server.port() + "/");
+        server = StartApp.startServer(line -> line.startsWith("alerts{-}1{-}101{-}")
+                ? line.replace("{-}101{-}-750{-}", "{-}201{-}-500{-}").replace("P0101", "P0103") + "\n" + line
+                : line.equals("slots{-}101{-}0{-}Eliška") ? line + "\nslots{-}201{-}0{-}Tomáš" : line);
 
-        Activity shown = JidelnicekTest.open("PLATBY");
+        Activity shown = StartApp.openModule("PLATBY");
         List<String> both = texts(shown);
         assertTrue(both.toString(), both.containsAll(List.of("ELIŠKA", "TOMÁŠ", "Máte 3 neuhrazené platby", "Máte 2 neuhrazené platby", "1 020 Kč")));
-        List<TextView> views = new ArrayList<>();
-        StartApp.collect(shown.getWindow().getDecorView(), views);
-        for (TextView v : views) if (v.getText().toString().equals("TOMÁŠ")) v.performClick();
+        StartApp.byText(shown, "TOMÁŠ").performClick();
         StartApp.settle(200);
         List<String> eliska = texts(shown);
         assertTrue(eliska.toString(), eliska.containsAll(List.of("Máte 2 neuhrazené platby", "750 Kč", "1 020 Kč")));
@@ -78,16 +52,8 @@ public class PlatbyMenuTest {
 
     @Test
     public void aRowOpensThatPayment() throws Exception {
-        Activity shown = JidelnicekTest.open("PLATBY");
-        List<TextView> views = new ArrayList<>();
-        StartApp.collect(shown.getWindow().getDecorView(), views);
-        View row = null;
-        for (TextView v : views) if (v.getText().toString().equals("STRAVNÉ")) row = v;
-        while (!row.isClickable()) row = (View) row.getParent();
-        row.performClick();
-        StartApp.settle(300);
-        Activity detail = StartApp.follow(shown);
-        StartApp.settle(300);
+        Activity shown = StartApp.openModule("PLATBY");
+        Activity detail = StartApp.open(shown, "STRAVNÉ");
         assertTrue(detail instanceof Platby);
         List<String> texts = texts(detail);
         assertTrue(texts.toString(), texts.containsAll(List.of("Stravné – prosinec", "Dítě: Eliška", "K úhradě: 1 020 Kč",

@@ -7,9 +7,7 @@ import android.content.Intent;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.android.controller.ActivityController;
 
 @RunWith(RobolectricTestRunner.class)
 public class SplashTest {
@@ -17,9 +15,7 @@ public class SplashTest {
     @Test
     public void splashWithNoStoredAccountOpensLogin() {
         StartApp.freshProcess();
-        ActivityController<Splash> splash = Robolectric.buildActivity(Splash.class).setup();
-        splash.windowFocusChanged(true);
-        Intent next = shadowOf(splash.get()).getNextStartedActivity();
+        Intent next = shadowOf(StartApp.launch()).getNextStartedActivity();
         assertEquals(MainActivity.class.getName(), next.getComponent().getClassName());
     }
 }

@@ -4,7 +4,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
-import android.graphics.Rect;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
@@ -12,15 +11,20 @@ import android.widget.CheckBox;
 import android.widget.EditText;
 import android.widget.TextView;
 
+import org.junit.After;
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
 
 import nasemsserver.NasemsServer;
 
+import java.io.IOException;
+import java.io.UncheckedIOException;
 import java.nio.file.DirectoryStream;
 import java.nio.file.Files;
 import java.nio.file.Path;
@@ -29,6 +33,7 @@ import java.util.ArrayList;
 import java.util.Comparator;
 import java.util.List;
 import java.util.function.BooleanSupplier;
+import java.util.function.UnaryOperator;
 
 import app.model.SessionRegistry;
 
@@ -43,8 +48,15 @@ public class StartApp {
 
     /** Starts the stand-in on a copy of its seed data and points the app at it. */
     public static NasemsServer startServer() throws Exception {
+        return startServer(line -> line);
+    }
+
+    /** Starts the stand-in on a copy of its seed data, each line as the edit gives it, and points the app at it. */
+    public static NasemsServer startServer(UnaryOperator<String> seedEdit) throws Exception {
         Path dir = Files.createTempDirectory("nasems");
-        Files.copy(Paths.get("stubs/server/data.txt"), dir.resolve("data.txt"));
+        List<String> lines = new ArrayList<>();
+        for (String line : Files.readAllLines(Paths.get("stubs/server/data.txt"))) lines.add(seedEdit.apply(line));
+        Files.write(dir.resolve("data.txt"), lines);
         Files.createDirectory(dir.resolve("photos"));
         try (DirectoryStream<Path> photos = Files.newDirectoryStream(Paths.get("stubs/server/photos"))) {
             for (Path photo : photos) Files.copy(photo, dir.resolve("photos").resolve(photo.getFileName()));
@@ -54,6 +66,26 @@ public class StartApp {
         return server;
     }
 
+    /** The stand-in's data as it stands. */
+    public static String serverData(NasemsServer server) {
+        try {
+            return Files.readString(server.dataFile());
+        } catch (IOException e) {
+            throw new UncheckedIOException(e);
+        }
+    }
+
+    /** A test against the stand-in: a server on the seed data for each test. */
+    public abstract static class OnServer {
+        protected NasemsServer server;
+
+        @Before
+        public void startTheServer() throws Exception { server = startServer(); }
+
+        @After
+        public void stopTheServer() { server.stop(); }
+    }
+
     /** A new process: the app's static state as Android starts it, with no key or account in memory. */
     public static void freshProcess() {
         NasemsUtils.reset2();
@@ -61,6 +93,7 @@ public class StartApp {
         NasemsUtils.publicKey = null;
         NasemsUtils.accountName = "";
         NasemsUtils.debugMode = false;
+        NasemsUtils.nameFilter = "";
         NasemsUtils.forceReset = false;
         NasemsUtils.appContext = null;
         NasemsUtils.currentActivity = null;
@@ -83,16 +116,121 @@ public class StartApp {
      * the login button; answers the screen that the app opens next (the menu).
      */
     public static Activity logIn() throws InterruptedException {
+        return logIn("novakova", "Tucnak2024", 2);
+    }
+
+    /** Logs the account in; answers the screen that the app opens next, once it holds the account's children. */
+    public static Activity logIn(String user, String password, int children) throws InterruptedException {
+        MainActivity login = enterLogin(user, password);
+        waitFor(() -> shadowOf(RuntimeEnvironment.getApplication()).peekNextStartedActivity() != null
+                && SessionRegistry.states.size() == children);
+        return follow(login);
+    }
+
+    /** In a new process, fills in the login form once it is ready, ticks the terms box and taps the login button. */
+    public static MainActivity enterLogin(String user, String password) throws InterruptedException {
         freshProcess();
         MainActivity login = Robolectric.buildActivity(MainActivity.class).setup().get();
         waitFor(() -> login.findViewById(R.id.loginedittextlogin).isEnabled());
-        ((EditText) login.findViewById(R.id.loginedittextlogin)).setText("novakova");
-        ((EditText) login.findViewById(R.id.loginedittextheslo)).setText("Tucnak2024");
+        ((EditText) login.findViewById(R.id.loginedittextlogin)).setText(user);
+        ((EditText) login.findViewById(R.id.loginedittextheslo)).setText(password);
         ((CheckBox) login.findViewById(R.id.loginpodminkycheck)).setChecked(true);
         login.findViewById(R.id.loginbuttonvstoupit).performClick();
-        waitFor(() -> shadowOf(RuntimeEnvironment.getApplication()).peekNextStartedActivity() != null
-                && SessionRegistry.states.size() == 2);
-        return follow(login);
+        return login;
+    }
+
+    /** Logs in and opens the menu's module by its caption; answers the screen it opens. */
+    public static Activity openModule(String caption) throws InterruptedException {
+        Activity menu = logIn();
+        settle(1000);
+        Activity shown = open(menu, caption);
+        settle(1000);
+        return shown;
+    }
+
+    /** Clicks the text on the activity's screen and answers the screen that the click opens. */
+    public static Activity open(Activity from, String text) throws InterruptedException {
+        click(from, text);
+        return opened(from);
+    }
+
+    /** Clicks the activity's view of the id and answers the screen that the click opens. */
+    public static Activity open(Activity from, int id) throws InterruptedException {
+        tap(from.findViewById(id));
+        return opened(from);
+    }
+
+    static Activity opened(Activity from) throws InterruptedException {
+        Activity next = follow(from);
+        settle(500);
+        return next;
+    }
+
+    /** The first visible view under root whose text (trimmed) is the given one, or null. */
+    public static View byText(View root, String text) {
+        if (root.getVisibility() != View.VISIBLE) return null;
+        if (root instanceof TextView && ((TextView) root).getText().toString().trim().equals(text)) return root;
+        if (root instanceof ViewGroup)
+            for (int i = 0; i < ((ViewGroup) root).getChildCount(); i++) {
+                View found = byText(((ViewGroup) root).getChildAt(i), text);
+                if (found != null) return found;
+            }
+        return null;
+    }
+
+    public static View byText(Activity activity, String text) {
+        return byText(activity.getWindow().getDecorView(), text);
+    }
+
+    /** Clicks the view showing the text under root (or the nearest parent that takes clicks) and lets the app run. */
+    public static void click(View root, String text) throws InterruptedException {
+        View v = byText(root, text);
+        if (v == null) throw new AssertionError("no \"" + text + "\" on screen " + texts(root));
+        tap(v);
+    }
+
+    public static void click(Activity activity, String text) throws InterruptedException {
+        click(activity.getWindow().getDecorView(), text);
+    }
+
+    /** Clicks the view, or the nearest parent of it that takes clicks, and lets the app run. */
+    public static void tap(View v) throws InterruptedException {
+        while (!v.isClickable() && v.getParent() instanceof View) v = (View) v.getParent();
+        v.performClick();
+        settle(300);
+    }
+
+    /** Clicks the button of the text in the dialog shown last. */
+    public static void dialogClick(String text) throws InterruptedException {
+        click(ShadowDialog.getLatestDialog().getWindow().getDecorView(), text);
+    }
+
+    /** The visible texts under the view, in tree order. */
+    public static List<String> texts(View root) {
+        List<TextView> views = new ArrayList<>();
+        collect(root, views);
+        return nonEmpty(views);
+    }
+
+    /** The visible edit fields under the view, in tree order. */
+    public static List<EditText> editors(View root) {
+        List<TextView> views = new ArrayList<>();
+        collect(root, views);
+        List<EditText> out = new ArrayList<>();
+        for (TextView v : views) if (v instanceof EditText) out.add((EditText) v);
+        return out;
+    }
+
+    /** Launches the app as the launcher does: Splash, its window focused. */
+    public static Splash launch() {
+        return launch(null);
+    }
+
+    /** Launches Splash on the intent (a notification's, or the launcher's if null), its window focused. */
+    public static Splash launch(Intent intent) {
+        ActivityController<Splash> splash = Robolectric.buildActivity(Splash.class, intent).setup();
+        splash.windowFocusChanged(true);
+        return splash.get();
     }
 
     /** Starts the services that the app asked for (the sync's NaseMS, Odesilani), as the host would. */
@@ -137,6 +275,11 @@ public class StartApp {
         List<TextView> views = new ArrayList<>();
         collect(activity.getWindow().getDecorView(), views);
         views.sort(Comparator.comparingInt((TextView v) -> top(v)).thenComparingInt(StartApp::left));
+        return nonEmpty(views);
+    }
+
+    /** The views' texts, trimmed, on one line each, the empty ones left out. */
+    static List<String> nonEmpty(List<TextView> views) {
         List<String> texts = new ArrayList<>();
         for (TextView v : views) {
             String text = v.getText().toString().trim();
@@ -168,9 +311,7 @@ public class StartApp {
         freshProcess();
         NasemsServer server = startServer();
         try {
-            ActivityController<Splash> splash = Robolectric.buildActivity(Splash.class).setup();
-            splash.windowFocusChanged(true);
-            Activity shown = splash.get();
+            Activity shown = launch();
             print(shown);
             for (int i = 0; i < 4; i++) {
                 startServices();

@@ -2,79 +2,32 @@ package sms.nasems;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.content.Intent;
 import android.graphics.Color;
-import android.view.View;
-import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.TextView;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
 import java.util.List;
 
 import app.model.MessageItem;
 import app.model.ThreadGroup;
-import nasemsserver.NasemsServer;
 
 /** The messages module as a user runs it from the menu, against the stand-in. */
 @RunWith(RobolectricTestRunner.class)
-public class ZpravyTest {
-    NasemsServer server;
-
-    @Before
-    public void start() throws Exception { server = StartApp.startServer(); }
-
-    @After
-    public void stop() { server.stop(); }
-
-    /** The shown view with exactly this text. */
-    static View find(View view, String text) {
-        if (view.getVisibility() != View.VISIBLE) return null;
-        if (view instanceof TextView && ((TextView) view).getText().toString().trim().equals(text)) return view;
-        if (view instanceof ViewGroup)
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                View found = find(((ViewGroup) view).getChildAt(i), text);
-                if (found != null) return found;
-            }
-        return null;
-    }
-
+public class ZpravyTest extends StartApp.OnServer {
     static int textColor(Activity activity, String text) {
-        return ((TextView) find(activity.getWindow().getDecorView(), text)).getCurrentTextColor();
-    }
-
-    /** Clicks the text, or the nearest parent that takes the click, and opens what it asks for. */
-    static Activity click(Activity activity, String text) throws InterruptedException {
-        View v = find(activity.getWindow().getDecorView(), text);
-        while (!v.isClickable()) v = (View) v.getParent();
-        v.performClick();
-        StartApp.settle(300);
-        Activity next = StartApp.follow(activity);
-        StartApp.settle(300);
-        return next;
-    }
-
-    /** Starts the sync service the app asked for (NaseMS, whose timer syncs), as the host would. */
-    static Activity openZpravy() throws InterruptedException {
-        Activity menu = StartApp.logIn();
-        StartApp.settle(500);
-        return click(menu, "ZPRÁVY");
+        return ((TextView) StartApp.byText(activity, text)).getCurrentTextColor();
     }
 
     @Test
     public void listShowsTheSeedConversations() throws Exception {
-        Activity list = openZpravy();
+        Activity list = StartApp.openModule("ZPRÁVY");
         List<String> texts = StartApp.visibleTexts(list);
         System.out.println(texts);
         assertTrue(list instanceof Zpravy);
@@ -85,7 +38,7 @@ public class ZpravyTest {
 
     @Test
     public void replyReachesTheStandInAndIsShownAfterTheSync() throws Exception {
-        Activity dialog = click(openZpravy(), "Pláštěnky na zítřek");
+        Activity dialog = StartApp.open(StartApp.openModule("ZPRÁVY"), "Pláštěnky na zítřek");
         assertTrue(dialog instanceof ZpravyDialog);
         dialog.findViewById(R.id.imageButton3).performClick();
         StartApp.settle(200);
@@ -110,15 +63,12 @@ public class ZpravyTest {
 
     @Test
     public void newMessageStartsAConversation() throws Exception {
-        Activity create = click(openZpravy(), "NOVÁ ZPRÁVA");
+        Activity create = StartApp.open(StartApp.openModule("ZPRÁVY"), "NOVÁ ZPRÁVA");
         assertTrue(create instanceof ZpravyCreate);
         System.out.println(StartApp.visibleTexts(create));
         ((EditText) create.findViewById(R.id.editText3)).setText("Vyzvednutí v pátek");
         ((EditText) create.findViewById(R.id.editText4)).setText("V pátek Elišku vyzvedne babička.");
-        create.findViewById(R.id.lyoutzpravynovabuttonodeslat).performClick();
-        StartApp.settle(300);
-        Activity list = StartApp.follow(create);
-        StartApp.settle(300);
+        Activity list = StartApp.open(create, R.id.lyoutzpravynovabuttonodeslat);
         assertTrue(list instanceof Zpravy);
         System.out.println(StartApp.visibleTexts(list));
         assertTrue(StartApp.visibleTexts(list).contains("Vyzvednutí v pátek"));
