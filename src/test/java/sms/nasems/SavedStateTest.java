@@ -6,14 +6,12 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertTrue;
 
-import android.app.Application;
 
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.annotation.Config;
 
 import java.security.KeyPair;
 import java.security.KeyPairGenerator;
@@ -23,10 +21,9 @@ import app.model.ThreadGroup;
 import app.model.*;
 
 @RunWith(RobolectricTestRunner.class)
-@Config(application = Application.class)
 public class SavedStateTest {
 
-    private Application app;
+    private android.app.Application app;
 
     @Before
     public void setUp() {
