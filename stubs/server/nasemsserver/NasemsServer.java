@@ -2,7 +2,8 @@
  * Stand-in for the school's server (the app's only server), for tests and local runs. JDK only.
  * It keeps its data in a text file of records (one a line, fields split by "{-}", "{n}" for a new
  * line in a text; the file's header says more), applies every command it receives to those
- * records, writes the file back and answers from it; date tokens of the file (@mon+N, @sy, @week:)
+ * records, writes the file back and answers from it (a command the data refuses - a closed or full
+ * club, a locked or full attendance day - is answered "error-tosend" and its batch changes nothing); date tokens of the file (@mon+N, @sy, @week:)
  * are resolved against the current week when it answers.
  * Start: java stubs/server/nasemsserver/NasemsServer.java [port] [data file]
  */
@@ -245,7 +246,7 @@ public class NasemsServer {
             for (String cmd : payload(f).split("\\{\\\\/\\}")) {
                 if (cmd.isBlank()) continue;
                 String answer = apply(recs, acc, cmd.split("\\{\\|\\}", -1));
-                if (answer != null) { save(recs); return answer; }
+                if (answer != null) { if (!answer.equals("error-tosend")) save(recs); return answer; } // a refused batch changes nothing
             }
             save(recs);
             StringBuilder sb = new StringBuilder("ucet");
@@ -448,14 +449,14 @@ public class NasemsServer {
                 int dayNo = schoolDay(d);
                 int t = find(recs, ch, "threads", "userName", year);
                 String open = t < 0 ? "" : get(recs.get(t), "token");
-                if (dayNo >= open.length() || open.charAt(dayNo) != '1') return null; // locked or no school day
+                if (dayNo >= open.length() || open.charAt(dayNo) != '1') return "error-tosend"; // locked or no school day
                 int g = find(recs, ch, "groups", "position", arg[2], "subtitle", year);
                 if (g < 0) return null;
                 int cap = 0;
                 int s = find(recs, ch, "settings", "title", arg[4]);
                 if (s >= 0) cap = num(recs.get(s), "priority");
                 int c = find(recs, ch, "channels", "title", arg[4]);
-                if (cap > 0 && c >= 0 && count(recs.get(c), d, 0) >= cap) return null; // the state is full that day
+                if (cap > 0 && c >= 0 && count(recs.get(c), d, 0) >= cap) return "error-tosend"; // the state is full that day
                 StringBuilder days = new StringBuilder(get(recs.get(g), "title"));
                 while (days.length() <= dayNo) days.append('0');
                 String old = String.valueOf(days.charAt(dayNo));
@@ -486,11 +487,12 @@ public class NasemsServer {
             case "krouzek_prihlasit": // {|}child{|}club{|}child id; a closed club refuses, so does a full one (taken >= capacity, as Krouzky shows PLNO)
             case "krouzek_odhlasit": { // {|}child{|}club{|}child id{|}reason
                 int k = find(recs, ch, "logs", "title", arg[2], "maxItems", arg[3]);
-                if (k < 0 || !"1".equals(get(recs.get(k), "enabled"))) return null;
+                if (k < 0) return null;
+                if (!"1".equals(get(recs.get(k), "enabled"))) return "error-tosend";
                 boolean in = num(recs.get(k), "rating") > 0;
                 if (in == p[0].equals("krouzek_prihlasit")) return null;
                 int taken = num(recs.get(k), "width"), rank = num(recs.get(k), "rating");
-                if (!in && num(recs.get(k), "height") > 0 && taken >= num(recs.get(k), "height")) return null;
+                if (!in && num(recs.get(k), "height") > 0 && taken >= num(recs.get(k), "height")) return "error-tosend";
                 for (int i = acc + 1; i < end(recs, acc); i++) // every child's copy of the club
                     if (recs.get(i)[0].equals("logs") && arg[2].equals(get(recs.get(i), "title"))) {
                         String[] r = set(recs.get(i), "width", "" + (in ? taken - 1 : taken + 1));

@@ -966,6 +966,26 @@ public class NasemsUtils {
 
     /** A status word goes to nameFilter; records replace the children and drop the sent requests. */
     static void handleReply(String reply, List<SessionRegistry.QueuedRequest> sent) {
+        if (sent != null && !sent.isEmpty() && compare(reply, "error-tosend")) {
+            // The server refused the batch: it leaves the queue and its pending items show as failed to send
+            SessionRegistry.messages.removeAll(sent);
+            for (SessionRegistry.QueuedRequest r : sent)
+                for (SavedState2 c : SessionRegistry.states) {
+                    for (app.model.EventRecord x : c.pendingTasks) if (x.version == r.tag) x.archived = true;
+                    for (app.model.DocumentMeta x : c.oldLogs) if (x.retryCount == r.tag) x.completed = true;
+                    for (app.model.Conversation x : c.oldContacts) if (x.unread == r.tag) x.locked = true;
+                    for (app.model.ScheduleData x : c.drafts) if (x.groupId == r.tag) x.enabled = true;
+                    for (app.model.ScheduleEntry x : c.archivedFavorites) if (x.kind == r.tag) x.repeating = true;
+                    for (app.model.MessageItem x : c.marks) if (x.localId == r.tag) x.failed = true;
+                    for (app.model.ThreadGroup x : c.bookmarks) if (x.count == r.tag) x.hidden = true;
+                    for (app.model.StampRecord x : c.stamps) if (x.count == r.tag) x.done = true;
+                }
+            connected = true;
+            busy = false;
+            if (getAppContext() != null) saveAllData(appContext);
+            refreshFront();
+            return;
+        }
         if (reply == null || reply.isEmpty() || reply.startsWith("error-") || compare(reply, "nasems-error")) {
             connected = false;
             return;

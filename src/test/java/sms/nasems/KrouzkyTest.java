@@ -15,8 +15,6 @@ import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.util.List;
 
-import app.model.DocumentMeta;
-
 @RunWith(RobolectricTestRunner.class)
 public class KrouzkyTest extends StartApp.OnServer {
     /** The club's card: the list entry around its name. */
@@ -73,18 +71,15 @@ public class KrouzkyTest extends StartApp.OnServer {
     }
 
     @Test
-    public void anUnsentRequestCanBeDeleted() throws Exception {
+    public void aRefusedSignUpCanBeDeleted() throws Exception {
         Activity shown = StartApp.openModule("KROUŽKY");
-        // A sign-up that failed to send, as the app keeps it (oldLogs, marked completed).
-        DocumentMeta failed = new DocumentMeta();
-        failed.title = "KR1";
-        failed.maxItems = 101;
-        failed.completed = true;
-        failed.hidden = true;
-        NasemsUtils.selectedChild.oldLogs.add(failed);
-        ((Krouzky) shown).loadCourses(((Krouzky) shown).selectedChild);
-        StartApp.settle(300);
-        assertTrue(StartApp.texts(card(shown, "Angličtina pro nejmenší")).contains("PŘIHLÁŠENÍ SE NEPODAŘILO ODESLAT"));
+        // The school closes the club meanwhile, so the stand-in refuses the sign-up (error-tosend).
+        String data = StartApp.serverData(server);
+        java.nio.file.Files.writeString(server.dataFile(), data.replace("{-}0{-}101{-}0{-}1\n", "{-}0{-}101{-}0{-}0\n"));
+        StartApp.click(card(shown, "Angličtina pro nejmenší"), "PŘIHLÁSIT DÍTĚ");
+        StartApp.dialogClick("ANO");
+        StartApp.startServices();
+        StartApp.waitFor(() -> StartApp.texts(card(shown, "Angličtina pro nejmenší")).contains("PŘIHLÁŠENÍ SE NEPODAŘILO ODESLAT"));
         StartApp.click(card(shown, "Angličtina pro nejmenší"), "SMAZAT");
         assertNotNull(StartApp.byText(ShadowAlertDialog.getLatestAlertDialog().getWindow().getDecorView(), "Přejete si vymazat neodeslané přihlášení?"));
         StartApp.dialogClick("ANO");
