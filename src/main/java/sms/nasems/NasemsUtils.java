@@ -994,8 +994,8 @@ public class NasemsUtils {
             nameFilter = reply;
             if (compare(reply, "badtoken") || compare(reply, "account-lock")) debugMode = false;
         } else {
-            parseRecords(reply);
             if (sent != null) SessionRegistry.messages.removeAll(sent);
+            parseRecords(reply);
             lastSyncTime = new Date();
             connected = true;
             busy = false;
@@ -1076,6 +1076,17 @@ public class NasemsUtils {
                 }
             }
         }
+        // The reply has none of the app's own unsent items: those still queued or refused stay
+        for (SavedState2 n : states) for (SavedState2 o : SessionRegistry.states) if (isSameNonEmptyText(n.name, o.name)) {
+            for (app.model.EventRecord x : o.pendingTasks) if (x.archived || isQueued(x.version)) n.pendingTasks.add(x);
+            for (app.model.DocumentMeta x : o.oldLogs) if (x.completed || isQueued(x.retryCount)) n.oldLogs.add(x);
+            for (app.model.Conversation x : o.oldContacts) if (x.locked || isQueued(x.unread)) n.oldContacts.add(x);
+            for (app.model.ScheduleData x : o.drafts) if (x.enabled || isQueued(x.groupId)) n.drafts.add(x);
+            for (app.model.ScheduleEntry x : o.archivedFavorites) if (x.repeating || isQueued(x.kind)) n.archivedFavorites.add(x);
+            for (app.model.MessageItem x : o.marks) if (x.failed || isQueued(x.localId)) n.marks.add(x);
+            for (app.model.ThreadGroup x : o.bookmarks) if (x.hidden || isQueued(x.count)) n.bookmarks.add(x);
+            for (app.model.StampRecord x : o.stamps) if (x.done || isQueued(x.count)) n.stamps.add(x);
+        }
         String selected = selectedChild != null ? selectedChild.name : null;
         SessionRegistry.states.clear();
         SessionRegistry.states.addAll(states);
@@ -1083,6 +1094,12 @@ public class NasemsUtils {
         SessionRegistry.pending.addAll(pending);
         selectedChild = null;
         for (SavedState2 s : states) if (selectedChild == null || isSameNonEmptyText(s.name, selected)) selectedChild = s;
+    }
+
+    /** A request with this tag waits in the queue. */
+    static boolean isQueued(int tag) {
+        for (SessionRegistry.QueuedRequest r : SessionRegistry.messages) if (r.tag == tag) return true;
+        return false;
     }
 
     /** Redraws the screen in front on the main thread with the new data. */

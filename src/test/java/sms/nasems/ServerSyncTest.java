@@ -61,4 +61,19 @@ public class ServerSyncTest extends StartApp.OnServer {
         assertEquals("Výlet", SessionRegistry.states.get(0).tasks.get(0).name);
         assertEquals(1, SessionRegistry.states.get(0).events.size());
     }
+
+    @Test
+    public void parserKeepsTheAppsRefusedAndQueuedItems() {
+        NasemsUtils.parseRecords("states{-}krouzky{-}MŠ{-}c{-}g{-}t{-}CH-9");
+        app.model.DocumentMeta refused = new app.model.DocumentMeta(), queued = new app.model.DocumentMeta(), sent = new app.model.DocumentMeta();
+        refused.completed = true;
+        queued.retryCount = 77;
+        sent.retryCount = 78;
+        SessionRegistry.states.get(0).oldLogs.addAll(java.util.List.of(refused, queued, sent));
+        SessionRegistry.QueuedRequest waiting = new SessionRegistry.QueuedRequest();
+        waiting.tag = 77;
+        SessionRegistry.messages.add(waiting);
+        NasemsUtils.parseRecords("states{-}krouzky{-}MŠ{-}c{-}g{-}t{-}CH-9");
+        assertEquals(java.util.List.of(refused, queued), SessionRegistry.states.get(0).oldLogs);
+    }
 }
