@@ -969,17 +969,7 @@ public class NasemsUtils {
         if (sent != null && !sent.isEmpty() && compare(reply, "error-tosend")) {
             // The server refused the batch: it leaves the queue and its pending items show as failed to send
             SessionRegistry.messages.removeAll(sent);
-            for (SessionRegistry.QueuedRequest r : sent)
-                for (SavedState2 c : SessionRegistry.states) {
-                    for (app.model.EventRecord x : c.pendingTasks) if (x.version == r.tag) x.archived = true;
-                    for (app.model.DocumentMeta x : c.oldLogs) if (x.retryCount == r.tag) x.completed = true;
-                    for (app.model.Conversation x : c.oldContacts) if (x.unread == r.tag) x.locked = true;
-                    for (app.model.ScheduleData x : c.drafts) if (x.groupId == r.tag) x.enabled = true;
-                    for (app.model.ScheduleEntry x : c.archivedFavorites) if (x.kind == r.tag) x.repeating = true;
-                    for (app.model.MessageItem x : c.marks) if (x.localId == r.tag) x.failed = true;
-                    for (app.model.ThreadGroup x : c.bookmarks) if (x.count == r.tag) x.hidden = true;
-                    for (app.model.StampRecord x : c.stamps) if (x.count == r.tag) x.done = true;
-                }
+            for (SavedState2 c : SessionRegistry.states) keepUnsent(c, null, sent);
             connected = true;
             busy = false;
             if (getAppContext() != null) saveAllData(appContext);
@@ -1077,16 +1067,8 @@ public class NasemsUtils {
             }
         }
         // The reply has none of the app's own unsent items: those still queued or refused stay
-        for (SavedState2 n : states) for (SavedState2 o : SessionRegistry.states) if (isSameNonEmptyText(n.name, o.name)) {
-            for (app.model.EventRecord x : o.pendingTasks) if (x.archived || isQueued(x.version)) n.pendingTasks.add(x);
-            for (app.model.DocumentMeta x : o.oldLogs) if (x.completed || isQueued(x.retryCount)) n.oldLogs.add(x);
-            for (app.model.Conversation x : o.oldContacts) if (x.locked || isQueued(x.unread)) n.oldContacts.add(x);
-            for (app.model.ScheduleData x : o.drafts) if (x.enabled || isQueued(x.groupId)) n.drafts.add(x);
-            for (app.model.ScheduleEntry x : o.archivedFavorites) if (x.repeating || isQueued(x.kind)) n.archivedFavorites.add(x);
-            for (app.model.MessageItem x : o.marks) if (x.failed || isQueued(x.localId)) n.marks.add(x);
-            for (app.model.ThreadGroup x : o.bookmarks) if (x.hidden || isQueued(x.count)) n.bookmarks.add(x);
-            for (app.model.StampRecord x : o.stamps) if (x.done || isQueued(x.count)) n.stamps.add(x);
-        }
+        for (SavedState2 n : states) for (SavedState2 o : SessionRegistry.states)
+            if (isSameNonEmptyText(n.name, o.name)) keepUnsent(o, n, new ArrayList<SessionRegistry.QueuedRequest>());
         String selected = selectedChild != null ? selectedChild.name : null;
         SessionRegistry.states.clear();
         SessionRegistry.states.addAll(states);
@@ -1096,10 +1078,30 @@ public class NasemsUtils {
         for (SavedState2 s : states) if (selectedChild == null || isSameNonEmptyText(s.name, selected)) selectedChild = s;
     }
 
+    /**
+     * The app's own unsent items of child o, one line per screen's list (the request's tag, the
+     * failed flag): those of a refused request are flagged failed, and n, the same child fresh from
+     * the server, keeps the failed ones and those still queued.
+     */
+    static void keepUnsent(SavedState2 o, SavedState2 n, List<SessionRegistry.QueuedRequest> refused) {
+        for (app.model.EventRecord x : o.pendingTasks) { if (hasTag(refused, x.version)) x.archived = true; if (n != null && (x.archived || isQueued(x.version))) n.pendingTasks.add(x); }
+        for (app.model.DocumentMeta x : o.oldLogs) { if (hasTag(refused, x.retryCount)) x.completed = true; if (n != null && (x.completed || isQueued(x.retryCount))) n.oldLogs.add(x); }
+        for (app.model.Conversation x : o.oldContacts) { if (hasTag(refused, x.unread)) x.locked = true; if (n != null && (x.locked || isQueued(x.unread))) n.oldContacts.add(x); }
+        for (app.model.ScheduleData x : o.drafts) { if (hasTag(refused, x.groupId)) x.enabled = true; if (n != null && (x.enabled || isQueued(x.groupId))) n.drafts.add(x); }
+        for (app.model.ScheduleEntry x : o.archivedFavorites) { if (hasTag(refused, x.kind)) x.repeating = true; if (n != null && (x.repeating || isQueued(x.kind))) n.archivedFavorites.add(x); }
+        for (app.model.MessageItem x : o.marks) { if (hasTag(refused, x.localId)) x.failed = true; if (n != null && (x.failed || isQueued(x.localId))) n.marks.add(x); }
+        for (app.model.ThreadGroup x : o.bookmarks) { if (hasTag(refused, x.count)) x.hidden = true; if (n != null && (x.hidden || isQueued(x.count))) n.bookmarks.add(x); }
+        for (app.model.StampRecord x : o.stamps) { if (hasTag(refused, x.count)) x.done = true; if (n != null && (x.done || isQueued(x.count))) n.stamps.add(x); }
+    }
+
+    static boolean hasTag(List<SessionRegistry.QueuedRequest> requests, int tag) {
+        for (SessionRegistry.QueuedRequest r : requests) if (r.tag == tag) return true;
+        return false;
+    }
+
     /** A request with this tag waits in the queue. */
     static boolean isQueued(int tag) {
-        for (SessionRegistry.QueuedRequest r : SessionRegistry.messages) if (r.tag == tag) return true;
-        return false;
+        return hasTag(SessionRegistry.messages, tag);
     }
 
     /** Redraws the screen in front on the main thread with the new data. */
@@ -1348,7 +1350,7 @@ public class NasemsUtils {
 
     /** The parent's first name or surname (set in Nastaveni) is missing. */
     public static boolean isFullNameEmpty() {
-        return isBlank(city2) || isBlank(country2);
+        return userNameEmpty();
     }
 
     /** The user has switched off the app's notifications. */

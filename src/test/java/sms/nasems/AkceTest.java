@@ -32,7 +32,6 @@ public class AkceTest extends StartApp.OnServer {
     @Test
     public void seedEventsShow() throws Exception {
         List<String> texts = StartApp.visibleTexts(StartApp.openModule("AKCE"));
-        System.out.println("AKCE " + texts);
         assertTrue(texts.contains("Výlet do ZOO"));
         assertTrue(texts.contains("Vánoční besídka"));
         assertTrue(texts.contains("250 Kč"));
@@ -44,7 +43,6 @@ public class AkceTest extends StartApp.OnServer {
         assertTrue(serverData().contains("attachments{-}Autobusem se třídou"));
         StartApp.waitFor(() -> StartApp.visibleTexts(akce).contains("UPRAVIT ODPOVĚĎ"));
         List<String> texts = StartApp.visibleTexts(akce);
-        System.out.println("ANSWERED " + texts);
         assertTrue(texts.contains("Zúčastním se"));
         assertTrue(texts.contains("UPRAVIT ODPOVĚĎ"));
     }
@@ -64,7 +62,6 @@ public class AkceTest extends StartApp.OnServer {
         StartApp.waitFor(() -> serverData().contains("{-}5{-}101{-}1{-}1{-}"));
         StartApp.waitFor(() -> StartApp.visibleTexts(akce).contains("Nezúčastním se"));
         List<String> texts = StartApp.visibleTexts(akce);
-        System.out.println("EDITED " + texts);
         assertTrue(serverData().contains("attachments{-}Dovezeme sami"));
         assertTrue(texts.contains("Nezúčastním se"));
         assertTrue(texts.contains("Dovezeme sami"));
@@ -80,7 +77,6 @@ public class AkceTest extends StartApp.OnServer {
         StartApp.click(root, "SMAZAT");
         StartApp.dialogClick("ANO");
         List<String> texts = StartApp.visibleTexts(akce);
-        System.out.println("DELETED " + texts);
         assertFalse(texts.contains("SMAZAT"));
         assertTrue(texts.contains("UPRAVIT ODPOVĚĎ"));
         assertTrue(texts.contains("Zúčastním se"));

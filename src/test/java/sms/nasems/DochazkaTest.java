@@ -43,7 +43,6 @@ public class DochazkaTest extends StartApp.OnServer {
     @Test
     public void seedDaysShowWithTheirStates() throws Exception {
         Activity d = StartApp.openModule("DOCHÁZKA");
-        System.out.println("DOCHAZKA " + StartApp.visibleTexts(d));
         assertEquals("Celý den", dayTexts(d, day(d, 9)).get(0));
         assertEquals("Celý den", dayTexts(d, day(d, 7)).get(0));
         assertTrue(dayTexts(d, day(d, 8)).contains("Pro tento den je vystavena omluvenka"));
@@ -60,7 +59,6 @@ public class DochazkaTest extends StartApp.OnServer {
         StartApp.dialogClick("ODESLAT");
         StartApp.startServices();
         StartApp.waitFor(() -> SessionRegistry.messages.isEmpty() && dayTexts(d, wednesday).get(0).equals("Dopoledne bez oběda"));
-        System.out.println("CHANGED " + StartApp.visibleTexts(d));
         assertTrue(SessionRegistry.messages.isEmpty());
         assertTrue(StartApp.serverData(server).matches("(?s).*\\ngroups\\{-\\}101\\{-\\}[^{]*D.*"));
         assertEquals("Dopoledne bez oběda", dayTexts(d, wednesday).get(0));

@@ -35,7 +35,6 @@ public class DotaznikyTest extends StartApp.OnServer {
         NasemsUtils.selectedChild.oldContacts.add(failed);
         NasemsUtils.saveAllData(menu);
         Activity list = StartApp.open(menu, "DOTAZNÍKY");
-        System.out.println(list.getClass().getSimpleName() + " " + StartApp.visibleTexts(list));
         assertTrue(StartApp.visibleTexts(list).contains("ODPOVĚĎ SE NEPODAŘILO ODESLAT"));
         return list;
     }
@@ -51,7 +50,6 @@ public class DotaznikyTest extends StartApp.OnServer {
         Activity list = openWithAFailedAnswer();
         confirm(list, "SMAZAT");
         List<String> texts = StartApp.visibleTexts(list);
-        System.out.println(list.getClass().getSimpleName() + " " + texts);
         assertTrue(!texts.contains("ODPOVĚĎ SE NEPODAŘILO ODESLAT"));
         assertTrue(texts.indexOf("VYPLNIT DOTAZNÍK") < texts.indexOf("Zájem o odpolední kroužky"));
         assertTrue(NasemsUtils.selectedChild.oldContacts.isEmpty());
@@ -63,12 +61,10 @@ public class DotaznikyTest extends StartApp.OnServer {
         Activity list = openWithAFailedAnswer();
         confirm(list, "ODESLAT");
         List<String> texts = StartApp.visibleTexts(list);
-        System.out.println(list.getClass().getSimpleName() + " " + texts);
         assertTrue(texts.contains("ODESÍLÁ SE"));
         NasemsUtils.startDataLoad(list); // the sync service's tick
         StartApp.waitFor(() -> StartApp.visibleTexts(list).contains("DOTAZNÍK JE VYPLNĚN:"));
         texts = StartApp.visibleTexts(list);
-        System.out.println(list.getClass().getSimpleName() + " " + texts);
         assertTrue(texts.contains("Zodpovězené dotazníky"));
         assertTrue(NasemsUtils.selectedChild.contacts.get(0).parts.get(1).label.equals("Více zeleniny"));
         assertTrue(NasemsUtils.selectedChild.contacts.get(0).parts.get(0).flags.get(1));
@@ -78,7 +74,6 @@ public class DotaznikyTest extends StartApp.OnServer {
     public void listShowsTheSeedQuestionnaires() throws Exception {
         Activity shown = StartApp.openModule("DOTAZNÍKY");
         List<String> texts = StartApp.visibleTexts(shown);
-        System.out.println(shown.getClass().getSimpleName() + " " + texts);
         assertTrue(shown instanceof Dotazniky);
         assertTrue(texts.contains("Spokojenost se školní jídelnou"));
         assertTrue(texts.contains("Zájem o odpolední kroužky"));
@@ -88,7 +83,6 @@ public class DotaznikyTest extends StartApp.OnServer {
     public void filledInAndSentShowsAsAnsweredAfterTheSync() throws Exception {
         Activity list = StartApp.openModule("DOTAZNÍKY");
         Activity form = StartApp.open(list, "VYPLNIT DOTAZNÍK");
-        System.out.println(form.getClass().getSimpleName() + " " + StartApp.visibleTexts(form));
         assertTrue(form instanceof DotaznikyOdpovedNew);
         StartApp.byText(form, "Docela").performClick();
         ((EditText) StartApp.byText(form, "")).setText("Více zeleniny");
@@ -99,12 +93,10 @@ public class DotaznikyTest extends StartApp.OnServer {
         NasemsUtils.startDataLoad(back); // the sync service's tick
         StartApp.waitFor(() -> StartApp.visibleTexts(back).contains("DOTAZNÍK JE VYPLNĚN:"));
         List<String> texts = StartApp.visibleTexts(back);
-        System.out.println(back.getClass().getSimpleName() + " " + texts);
         assertTrue(texts.contains("Zodpovězené dotazníky"));
         assertTrue(texts.contains("DOTAZNÍK JE VYPLNĚN:"));
         Activity answered = StartApp.open(back, "ZOBRAZIT DOTAZNÍK");
         texts = StartApp.visibleTexts(answered);
-        System.out.println(answered.getClass().getSimpleName() + " " + texts);
         assertTrue(texts.contains("Spokojenost se školní jídelnou"));
         assertTrue(texts.contains("Více zeleniny"));
         assertTrue(!StartApp.byText(answered, "Docela").isEnabled() && ((android.widget.RadioButton) StartApp.byText(answered, "Docela")).isChecked());
@@ -118,7 +110,6 @@ public class DotaznikyTest extends StartApp.OnServer {
                 new Intent(RuntimeEnvironment.getApplication(), DotaznikyOdpoved.class).putExtra("Dotaznik", "0")).setup().get();
         StartApp.settle(500);
         List<String> texts = StartApp.visibleTexts(form);
-        System.out.println(form.getClass().getSimpleName() + " " + texts);
         assertTrue(texts.contains("Spokojenost se školní jídelnou"));
     }
 }

@@ -28,7 +28,6 @@ public class KrouzkyTest extends StartApp.OnServer {
     public void seedClubsShow() throws Exception {
         Activity shown = StartApp.openModule("KROUŽKY");
         List<String> texts = StartApp.visibleTexts(shown);
-        System.out.println(texts);
         assertTrue(texts.contains("Angličtina pro nejmenší"));
         assertTrue(texts.contains("8 / 10"));
         assertTrue(texts.contains("Zbývají 2 místa"));
@@ -46,7 +45,6 @@ public class KrouzkyTest extends StartApp.OnServer {
         StartApp.startServices();
         StartApp.waitFor(() -> StartApp.texts(card(shown, "Angličtina pro nejmenší")).contains("PŘIHLÁŠENO"));
         List<String> texts = StartApp.texts(card(shown, "Angličtina pro nejmenší"));
-        System.out.println(texts);
         assertTrue(texts.contains("PŘIHLÁŠENO"));
         assertTrue(texts.contains("9 / 10"));
         assertTrue(StartApp.serverData(server).contains("logs{-}KR1{-}Angličtina pro nejmenší{-}Hravá angličtina pro děti od 4 let.{-}úterý 15:00–15:45{-}10{-}9{-}10{-}Třída Berušky{-}Mgr. Eva Malá{-}900{-}0{-}0{-}{-}9{-}101"));
@@ -64,7 +62,6 @@ public class KrouzkyTest extends StartApp.OnServer {
         StartApp.startServices();
         StartApp.waitFor(() -> StartApp.texts(card(shown, "Keramika")).contains("NENÍ PŘIHLÁŠENO"));
         List<String> texts = StartApp.texts(card(shown, "Keramika"));
-        System.out.println(texts);
         assertTrue(texts.contains("NENÍ PŘIHLÁŠENO"));
         assertTrue(texts.contains("11 / 12"));
         assertTrue(StartApp.serverData(server).contains("{-}Stěhujeme se{-}0{-}101"));
@@ -84,7 +81,6 @@ public class KrouzkyTest extends StartApp.OnServer {
         assertNotNull(StartApp.byText(ShadowAlertDialog.getLatestAlertDialog().getWindow().getDecorView(), "Přejete si vymazat neodeslané přihlášení?"));
         StartApp.dialogClick("ANO");
         List<String> texts = StartApp.texts(card(shown, "Angličtina pro nejmenší"));
-        System.out.println(texts);
         assertFalse(texts.contains("PŘIHLÁŠENÍ SE NEPODAŘILO ODESLAT"));
         assertTrue(texts.contains("PŘIHLÁSIT DÍTĚ"));
         assertTrue(NasemsUtils.selectedChild.oldLogs.isEmpty());

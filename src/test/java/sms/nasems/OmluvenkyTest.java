@@ -39,7 +39,6 @@ public class OmluvenkyTest extends StartApp.OnServer {
     public void seedNotesShow() throws Exception {
         Activity shown = StartApp.openModule("OMLUVENKY");
         List<String> texts = StartApp.visibleTexts(shown);
-        System.out.println(texts);
         assertTrue(texts.contains("Návštěva lékaře"));
         assertTrue(texts.contains("Nachlazení"));
         assertTrue(texts.contains("SCHVÁLENO"));
@@ -62,7 +61,6 @@ public class OmluvenkyTest extends StartApp.OnServer {
         assertTrue(back instanceof Omluvenky);
         syncUntil(back, "Angína", "ODESÍLÁ SE");
         List<String> texts = StartApp.visibleTexts(back);
-        System.out.println(texts);
         assertTrue(StartApp.serverData(server).contains("Angína"));
         assertTrue(texts.contains("Angína"));
         assertTrue(texts.contains("od " + from + " do " + day(c)));
@@ -102,7 +100,6 @@ public class OmluvenkyTest extends StartApp.OnServer {
         String changed = "od " + from + " do " + day(c);
         StartApp.waitFor(() -> StartApp.visibleTexts(list).contains(changed));
         List<String> texts = StartApp.visibleTexts(list);
-        System.out.println(texts);
         assertTrue(texts.contains("Byla provedena změna termínu na:"));
         assertTrue(texts.contains(changed));
         assertTrue(StartApp.serverData(server).contains(new java.text.SimpleDateFormat("yyyy-MM-dd").format(c.getTime()) + " 00:00:00{-}OM-12"));

@@ -29,7 +29,6 @@ public class ZpravyTest extends StartApp.OnServer {
     public void listShowsTheSeedConversations() throws Exception {
         Activity list = StartApp.openModule("ZPRÁVY");
         List<String> texts = StartApp.visibleTexts(list);
-        System.out.println(texts);
         assertTrue(list instanceof Zpravy);
         assertTrue(texts.contains("Pláštěnky na zítřek"));
         assertTrue(texts.contains("Děkujeme, přineseme."));
@@ -54,7 +53,6 @@ public class ZpravyTest extends StartApp.OnServer {
 
         StartApp.startServices();
         StartApp.waitFor(() -> NasemsUtils.selectedChild.marks.isEmpty());
-        System.out.println(StartApp.visibleTexts(dialog));
         ThreadGroup conversation = NasemsUtils.selectedChild.links.stream().filter(g -> g.groupName.equals("Z11")).findFirst().get();
         MessageItem last = conversation.items.get(conversation.items.size() - 1);
         assertEquals("Vezmeme i rukavice.", last.text); // the stand-in's copy
@@ -65,17 +63,14 @@ public class ZpravyTest extends StartApp.OnServer {
     public void newMessageStartsAConversation() throws Exception {
         Activity create = StartApp.open(StartApp.openModule("ZPRÁVY"), "NOVÁ ZPRÁVA");
         assertTrue(create instanceof ZpravyCreate);
-        System.out.println(StartApp.visibleTexts(create));
         ((EditText) create.findViewById(R.id.editText3)).setText("Vyzvednutí v pátek");
         ((EditText) create.findViewById(R.id.editText4)).setText("V pátek Elišku vyzvedne babička.");
         Activity list = StartApp.open(create, R.id.lyoutzpravynovabuttonodeslat);
         assertTrue(list instanceof Zpravy);
-        System.out.println(StartApp.visibleTexts(list));
         assertTrue(StartApp.visibleTexts(list).contains("Vyzvednutí v pátek"));
 
         StartApp.startServices();
         StartApp.waitFor(() -> NasemsUtils.selectedChild.bookmarks.isEmpty());
-        System.out.println(StartApp.visibleTexts(list));
         assertTrue(NasemsUtils.selectedChild.links.stream().anyMatch(g -> g.recipient.equals("Vyzvednutí v pátek") && g.reference.equals("1")));
         assertTrue(StartApp.visibleTexts(list).contains("Vyzvednutí v pátek"));
     }
