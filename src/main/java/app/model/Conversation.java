@@ -48,7 +48,6 @@ public class Conversation {
 
     public void readFields(ObjectInputStream s) {
         try {
-            // 1 adds details and the anonymous flag; older streams keep their defaults
             int version = (Integer) s.readObject();
             threadId = (String) s.readObject();
             subject = (String) s.readObject();
@@ -70,10 +69,8 @@ public class Conversation {
                 }
                 parts.add(p);
             }
-            if (version >= 1) {
-                details = (String) s.readObject();
-                starred = (Boolean) s.readObject();
-            }
+            details = (String) s.readObject();
+            starred = (Boolean) s.readObject();
         } catch (Exception ex) {
             NasemsUtils.dataLoaded = true;
         }
@@ -81,7 +78,7 @@ public class Conversation {
 
     public void writeFields(ObjectOutputStream s) {
         try {
-            s.writeObject(1);
+            s.writeObject(0);
             s.writeObject(threadId);
             s.writeObject(subject);
             s.writeObject(lastDate);

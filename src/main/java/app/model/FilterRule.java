@@ -18,7 +18,6 @@ public class FilterRule {
 
     public void readFields(ObjectInputStream s) {
         try {
-            // 1 adds hidden
             int version = (Integer) s.readObject();
             category = (String) s.readObject();
             pattern = (String) s.readObject();
@@ -26,9 +25,7 @@ public class FilterRule {
             note = (String) s.readObject();
             createdAt = (Date) s.readObject();
             disabled = (Boolean) s.readObject();
-            if (version >= 1) {
-                hidden = (Boolean) s.readObject();
-            }
+            hidden = (Boolean) s.readObject();
         } catch (Exception ex) {
             NasemsUtils.dataLoaded = true;
         }
@@ -36,7 +33,7 @@ public class FilterRule {
 
     public void writeFields(ObjectOutputStream s) {
         try {
-            s.writeObject(1);
+            s.writeObject(0);
             s.writeObject(category);
             s.writeObject(pattern);
             s.writeObject(label);

@@ -24,7 +24,6 @@ public class MessageItem {
 
     public void readFields(ObjectInputStream s) {
         try {
-            // 1 adds updatedAt and deleted, 2 adds failed and locked
             int version = (Integer) s.readObject();
             conversationId = (String) s.readObject();
             localId = (Integer) s.readObject();
@@ -32,14 +31,10 @@ public class MessageItem {
             text = (String) s.readObject();
             date = (Date) s.readObject();
             visible = (Boolean) s.readObject();
-            if (version >= 1) {
-                updatedAt = (Date) s.readObject();
-                deleted = (Boolean) s.readObject();
-            }
-            if (version >= 2) {
-                failed = (Boolean) s.readObject();
-                locked = (Boolean) s.readObject();
-            }
+            updatedAt = (Date) s.readObject();
+            deleted = (Boolean) s.readObject();
+            failed = (Boolean) s.readObject();
+            locked = (Boolean) s.readObject();
         } catch (Exception ex) {
             NasemsUtils.dataLoaded = true;
         }
@@ -47,7 +42,7 @@ public class MessageItem {
 
     public void writeFields(ObjectOutputStream s) {
         try {
-            s.writeObject(2);
+            s.writeObject(0);
             s.writeObject(conversationId);
             s.writeObject(localId);
             s.writeObject(sender);

@@ -43,7 +43,6 @@ public class ThreadGroup {
 
     public void readFields(ObjectInputStream s) {
         try {
-            // 1 adds tag and extra; older streams keep their defaults
             int version = (Integer) s.readObject();
             groupName = (String) s.readObject();
             reference = (String) s.readObject();
@@ -57,10 +56,8 @@ public class ThreadGroup {
             visible = (Boolean) s.readObject();
             deleted = (Boolean) s.readObject();
             hidden = (Boolean) s.readObject();
-            if (version >= 1) {
-                tag = (String) s.readObject();
-                extra = (String) s.readObject();
-            }
+            tag = (String) s.readObject();
+            extra = (String) s.readObject();
             int n = (Integer) s.readObject();
             for (int i = 0; i < n; i++) {
                 MessageItem m = new MessageItem();
@@ -74,7 +71,7 @@ public class ThreadGroup {
 
     public void writeFields(ObjectOutputStream s) {
         try {
-            s.writeObject(1);
+            s.writeObject(0);
             s.writeObject(groupName);
             s.writeObject(reference);
             s.writeObject(recipient);
