@@ -80,7 +80,7 @@ public class Kontakty extends AppCompatActivity {
         balanceView.setLayoutParams(balanceLl);
         nastenka.addView(balanceView);
 
-        // The code line (the school's web) is skipped when blank, so no empty 20 dp gap appears under the name.
+        // The code line is skipped when blank, so no empty 20 dp gap appears under the balance.
         if (!NasemsUtils.isBlank(NasemsUtils.selectedChild.code)) {
             TextView childNameView = new TextView(this);
             childNameView.setText(NasemsUtils.selectedChild.code);

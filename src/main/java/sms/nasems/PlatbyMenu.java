@@ -123,8 +123,8 @@ public class PlatbyMenu extends AppCompatActivity {
 
 
     /**
-     * startUpload(0) sends what is queued, as the other screens do when they close, and
-     * isMenuOpen=false resets the menu flag.
+     * startUpload(0) and isMenuOpen=false reset shared state that BaseActivity-level code reads after
+     * this screen is gone.
      */
     @Override
     public void onDestroy() {
@@ -135,7 +135,7 @@ public class PlatbyMenu extends AppCompatActivity {
     }
 
     /**
-     * startUpload(0) also runs on pause, so the upload does not wait for destroy.
+     * startUpload(0) also runs on pause, so the reset does not wait for destroy.
      */
     @Override
     public void onPause() {

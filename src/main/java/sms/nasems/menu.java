@@ -422,7 +422,7 @@ public class menu extends AppCompatActivity {
                 }
                 if (!info) {
                     for (app.model.EventRecord rec : selectedChild.tasks) {
-                        // A warning is shown for an event with no reply and no reply being sent (as Akce's noreply) that either
+                        // A warning is shown for an event with no signups and status 0 that either
                         // has no end date or has not yet ended.
                         if (rec.sortOrder <= 0 && rec.version == 0 && (
                                 isNullDate(rec.endDate) ||
