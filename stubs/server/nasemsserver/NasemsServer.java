@@ -228,8 +228,16 @@ public class NasemsServer {
             if (!p[0].equals("prihlaseni") || p.length < 3) return "nasems-error";
             List<String[]> recs = load();
             int acc = account(recs, "login", p[1]);
+            if (acc >= 0 && !get(recs.get(acc), "firstPassword").isEmpty() && p[2].equals(get(recs.get(acc), "firstPassword"))) {
+                if (!get(recs.get(acc), "password").isEmpty()) return "first_pw_inactive"; // collected before
+                // the first-time credentials: a new password, which the data file holds in place of the SMS
+                recs.set(acc, set(recs.get(acc), "password", "Heslo" + (1000 + new Random().nextInt(9000))));
+                save(recs);
+                return "first_pw_sent";
+            }
             if (acc < 0 || !p[2].equals(get(recs.get(acc), "password"))) return "bad-pw";
             if ("1".equals(get(recs.get(acc), "locked"))) return "account-lock";
+            if (all(recs, acc, "states").isEmpty()) return "badtoken"; // no child, so no access to any school
             return "ok{-}" + get(recs.get(acc), "accountName");
         } catch (Exception e) {
             e.printStackTrace();

@@ -98,16 +98,28 @@ public class MenuTest extends StartApp.OnServer {
     }
 
     @Test
-    public void anAccountWithoutChildrenOffersToReconnect() throws Exception {
-        Activity shown = StartApp.logIn("dvorak", "Jezek2024", 0);
+    public void aServerOutOfReachAfterTheLoginLeavesNoDataAndTheMenuReconnects() throws Exception {
+        MainActivity login;
+        synchronized (server) { // the stand-in holds its answer to the login back until the server is out of reach
+            login = StartApp.enterLogin("novakova", "Tucnak2024");
+            StartApp.waitFor(() -> Thread.getAllStackTraces().values().stream().anyMatch(s -> s.length > 0
+                    && s[0].getClassName().equals(server.getClass().getName()) && s[0].getMethodName().equals("login")));
+            System.setProperty("nasems.server", "http://127.0.0.1:1/");
+        }
+        StartApp.waitFor(() -> shadowOf(RuntimeEnvironment.getApplication()).peekNextStartedActivity() != null);
+        Activity shown = StartApp.follow(login);
         StartApp.settle(1000);
         assertTrue(shown instanceof menu);
         assertEquals(0, SessionRegistry.states.size());
         List<String> texts = StartApp.visibleTexts(shown);
         assertTrue(texts.toString(), texts.contains("ZNOVU PŘIPOJIT"));
+
+        System.setProperty("nasems.server", "http://127.0.0.1:" + server.port() + "/");
         shown.findViewById(R.id.buttonwarning).performClick();
-        StartApp.settle(300);
         assertEquals("Požadavek na načtení dat se odesílá", ShadowToast.getTextOfLatestToast());
+        StartApp.waitFor(() -> SessionRegistry.states.size() == 2);
+        StartApp.settle(500);
+        assertEquals(MODULES, buttons(shown));
     }
 
     @Test
