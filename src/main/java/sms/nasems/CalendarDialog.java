@@ -112,8 +112,7 @@ public class CalendarDialog extends InfoDialog {
                 intent.putExtra(CalendarContract.EXTRA_EVENT_BEGIN_TIME, cal1.getTimeInMillis());
 
                 // Single-day case. The end is set from the end time, or is begin plus 4,000,000 ms
-                // (66 min 40 s) when there is none. The extra then adds another 4,000,000 ms.
-                // Example: begin 10:00 with end time 11:00 gives 12:06:40.
+                // (66 min 40 s) when there is none.
                 if (NasemsUtils.isNullDate(this.outer.event.endDate) || NasemsUtils.isSameDay(this.outer.event.startDate, this.outer.event.endDate)) {
 
                     NasemsUtils.logDebug("termin do empty");
@@ -125,7 +124,7 @@ public class CalendarDialog extends InfoDialog {
                         cal1.add(Calendar.MILLISECOND, 4000000);
                     }
 
-                    intent.putExtra(CalendarContract.EXTRA_EVENT_END_TIME, cal1.getTimeInMillis() + 4000000);
+                    intent.putExtra(CalendarContract.EXTRA_EVENT_END_TIME, cal1.getTimeInMillis());
                 }
             }
 

@@ -49,6 +49,10 @@ public class OmluvenkyNova extends AppCompatActivity {
         ArrayAdapter<String> adapter = new ArrayAdapter<>(this, android.R.layout.simple_spinner_item, types);
         adapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
         ((Spinner) findViewById(R.id.omluvenkanovatyp)).setAdapter(adapter);
+        Calendar today = NasemsUtils.getCzechCalendar();
+        for (int id : new int[]{R.id.omluvenkanovaod, R.id.omluvenkanovado}) {
+            ((DatePicker) findViewById(id)).updateDate(today.get(Calendar.YEAR), today.get(Calendar.MONTH), today.get(Calendar.DAY_OF_MONTH));
+        }
         findViewById(R.id.imageView2).setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
                 back();
@@ -84,6 +88,10 @@ public class OmluvenkyNova extends AppCompatActivity {
         }
         a.startDate = pickedDay(R.id.omluvenkanovaod);
         a.endDate = pickedDay(R.id.omluvenkanovado);
+        if (NasemsUtils.isBeforeDate(a.endDate, a.startDate)) {
+            NasemsUtils.showToast("Neplatně zadané datum");
+            return;
+        }
         a.note = ((EditText) findViewById(R.id.omluvenkanovaduvod)).getText().toString().trim();
         a.label = NasemsUtils.getFullName();
         a.groupId = NasemsUtils.generateUniqueId();

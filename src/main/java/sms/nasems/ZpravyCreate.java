@@ -75,6 +75,7 @@ public class ZpravyCreate extends AppCompatActivity {
             // Storing the chosen position makes the picker open on this recipient the next time
             // the screen is created.
             NasemsUtils.selectedChild.selectedIndex = recipientPosition;
+            threadGroup.reference = checkpoint.index;
             threadGroup.recipient = NasemsUtils.stripMarkup(subjectText);
             threadGroup.sender = NasemsUtils.stripMarkup(messageText);
             threadGroup.firstDate = new Date();

@@ -1,15 +1,22 @@
 package sms.nasems;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
+import android.content.Intent;
+import android.provider.CalendarContract;
 import android.view.View;
+import android.view.ViewGroup;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.Shadows;
 
+import java.util.Date;
 import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
@@ -93,5 +100,16 @@ public class AkceTest extends StartApp.OnServer {
         StartApp.settle(3000);
         assertFalse(serverData().contains("{-}4{-}101{-}1{-}1{-}"));
         assertTrue(StartApp.visibleTexts(akce).contains("ODESLAT ODPOVĚĎ"));
+    }
+
+    @Test
+    public void calendarGetsTheEventsOwnTimes() throws Exception {
+        Activity akce = StartApp.openModule("AKCE");
+        View title = StartApp.byText(akce, "Výlet do ZOO");
+        StartApp.tap(((ViewGroup) ((ViewGroup) title.getParent()).getChildAt(1)).getChildAt(0)); // the calendar icon
+        StartApp.dialogClick("ANO");
+        Intent intent = Shadows.shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+        assertEquals("08:30:00", NasemsUtils.formatDate(new Date(intent.getLongExtra(CalendarContract.EXTRA_EVENT_BEGIN_TIME, 0)), "HH:mm:ss"));
+        assertEquals("15:00:00", NasemsUtils.formatDate(new Date(intent.getLongExtra(CalendarContract.EXTRA_EVENT_END_TIME, 0)), "HH:mm:ss"));
     }
 }

@@ -113,4 +113,19 @@ public class OmluvenkyTest extends StartApp.OnServer {
         StartApp.settle(300);
         assertEquals("Začátek omluvenky nelze změnit. Toto datum již proběhlo", ShadowToast.getTextOfLatestToast());
     }
+
+    @Test
+    public void newAbsenceOpensOnTodayAndRefusesAnEndBeforeTheStart() throws Exception {
+        Activity nova = StartApp.open(StartApp.openModule("OMLUVENKY"), "NOVÁ OMLUVENKA");
+        Calendar c = NasemsUtils.getCzechCalendar();
+        DatePicker to = nova.findViewById(R.id.omluvenkanovado);
+        assertEquals(day(c), to.getDayOfMonth() + ". " + (to.getMonth() + 1) + ". " + to.getYear());
+        c.add(Calendar.DAY_OF_YEAR, -1);
+        to.updateDate(c.get(Calendar.YEAR), c.get(Calendar.MONTH), c.get(Calendar.DAY_OF_MONTH));
+        StartApp.tap(nova.findViewById(R.id.omluvenkanovaodeslat));
+        assertFalse(nova.isFinishing());
+        assertEquals("Neplatně zadané datum", ShadowToast.getTextOfLatestToast());
+        assertTrue(NasemsUtils.selectedChild.drafts.isEmpty());
+        assertTrue(SessionRegistry.messages.isEmpty());
+    }
 }

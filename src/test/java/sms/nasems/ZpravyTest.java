@@ -74,4 +74,26 @@ public class ZpravyTest extends StartApp.OnServer {
         assertTrue(NasemsUtils.selectedChild.links.stream().anyMatch(g -> g.recipient.equals("Vyzvednutí v pátek") && g.reference.equals("1")));
         assertTrue(StartApp.visibleTexts(list).contains("Vyzvednutí v pátek"));
     }
+
+    @Test
+    public void aRefusedNewMessageIsResentToItsGroup() throws Exception {
+        Activity menu = StartApp.logIn();
+        StartApp.settle(1000);
+        // A sign-up to a club closed meanwhile goes in the same batch, so the stand-in refuses it (error-tosend).
+        java.nio.file.Files.writeString(server.dataFile(), StartApp.serverData(server).replace("{-}0{-}101{-}0{-}1\n", "{-}0{-}101{-}0{-}0\n"));
+        Activity clubs = StartApp.open(menu, "KROUŽKY");
+        StartApp.click(KrouzkyTest.card(clubs, "Angličtina pro nejmenší"), "PŘIHLÁSIT DÍTĚ");
+        StartApp.dialogClick("ANO");
+        Activity create = StartApp.open(StartApp.open(menu, "ZPRÁVY"), "NOVÁ ZPRÁVA");
+        ((EditText) create.findViewById(R.id.editText3)).setText("Vyzvednutí v pátek");
+        ((EditText) create.findViewById(R.id.editText4)).setText("V pátek Elišku vyzvedne babička.");
+        Activity list = StartApp.open(create, R.id.lyoutzpravynovabuttonodeslat);
+        StartApp.startServices();
+        StartApp.waitFor(() -> StartApp.visibleTexts(list).contains("ODESLAT"));
+        StartApp.click(list, "ODESLAT");
+        StartApp.dialogClick("ANO");
+        StartApp.startServices();
+        StartApp.waitFor(() -> NasemsUtils.selectedChild.bookmarks.isEmpty());
+        assertTrue(NasemsUtils.selectedChild.links.stream().anyMatch(g -> g.recipient.equals("Vyzvednutí v pátek") && g.reference.equals("1")));
+    }
 }
