@@ -246,6 +246,7 @@ public class NasemsServer {
             for (String cmd : payload(f).split("\\{\\\\/\\}")) {
                 if (cmd.isBlank()) continue;
                 String answer = apply(recs, acc, cmd.split("\\{\\|\\}", -1));
+                acc = account(recs, "accountName", name); // nahrat_deti moves rows out of an account before this one
                 if (answer != null) { if (!answer.equals("error-tosend")) save(recs); return answer; } // a refused batch changes nothing
             }
             save(recs);
@@ -389,6 +390,7 @@ public class NasemsServer {
                 int other = account(recs, "login", arg[1]);
                 if (other < 0 || !arg[2].equals(get(recs.get(other), "password"))) return "bad-pw";
                 if (other == acc) return null;
+                String self = get(recs.get(acc), "accountName"); // read before the removal shifts this account's rows
                 List<String[]> moved = new ArrayList<>();
                 for (int i = other + 1; i < end(recs, other); )
                     if (recs.get(i)[0].equals("states")) {
@@ -396,7 +398,7 @@ public class NasemsServer {
                         moved.addAll(block);
                         block.clear();
                     } else i++;
-                recs.addAll(end(recs, account(recs, "accountName", get(recs.get(acc), "accountName"))), moved);
+                recs.addAll(end(recs, account(recs, "accountName", self)), moved);
                 return null;
             }
             case "aktualizovat_udaje": // {|}titles{|}name{|}surname{|}titles after

@@ -20,6 +20,11 @@ public class MyApplication extends Application  implements Application.ActivityL
     public void onCreate() {
         super.onCreate();
         registerActivityLifecycleCallbacks(this);
+        try {
+            NasemsUtils.aktver = getPackageManager().getPackageInfo(getPackageName(), 0).versionName;
+        } catch (Exception e) {
+            NasemsUtils.logDebug("versionName: " + e);
+        }
     }
 
     /**

@@ -444,7 +444,7 @@ public class NasemsUtils {
 
     public static void showToast(final String text) {
         final android.app.Activity a = currentActivity;
-        if (a != null) a.runOnUiThread(() -> android.widget.Toast.makeText(a, text, android.widget.Toast.LENGTH_SHORT).show());
+        if (a != null) a.runOnUiThread(() -> (currentToast = Toast.makeText(a, text, Toast.LENGTH_SHORT)).show());
     }
 
     /** A filled background of the colour with corners of the radius in pixels. */
@@ -829,8 +829,43 @@ public class NasemsUtils {
             public void run() {
                 String reply = postForm(session + "&data_1=" + encryptPayload(command, publicKey), server() + "receive", true);
                 handleReply(reply, null);
+                showSettingsAnswer(command, reply);
             }
         }).start();
+    }
+
+    /**
+     * Writes the answer to a password change or a children import into the open Nastaveni dialog:
+     * a refusal (bad-pw) or a failure unlocks the fields to try again, a success offers ZAVŘÍT.
+     */
+    static void showSettingsAnswer(final String command, final String reply) {
+        final Activity a = currentActivity;
+        final boolean password = command.startsWith("zmena_hesla");
+        if (!(a instanceof Nastaveni) || !password && !command.startsWith("nahrat_deti")) return;
+        a.runOnUiThread(new Runnable() {
+            public void run() {
+                Nastaveni n = (Nastaveni) a;
+                TextView answer = password ? n.passwordErrorTextView : n.uploadErrorTextView;
+                if (answer == null) return;
+                if (currentToast != null) currentToast.cancel();
+                boolean ok = reply != null && reply.contains("{-}");
+                applyTextColor(answer, ok ? "#404040" : "#ec6151");
+                n.showError(ok ? (password ? "Heslo bylo změněno" : "Děti byly nahrány do Vašeho účtu")
+                        : !compare(reply, "bad-pw") ? "Požadavek se nepodařilo zpracovat, opakujte prosím později"
+                        : password ? "Aktuální heslo není správné" : "Nesprávné přihlašovací jméno nebo heslo", answer);
+                if (ok) {
+                    (password ? n.changePasswordButton : n.uploadButton).setText("ZAVŘÍT");
+                    n.textWithChildren();
+                } else if (password) {
+                    n.oldPasswordEdit.setEnabled(true);
+                    n.passwordEdit.setEnabled(true);
+                    n.passwordconfirmEdit.setEnabled(true);
+                } else {
+                    n.uploadLogin.setEnabled(true);
+                    n.uploadPassword.setEnabled(true);
+                }
+            }
+        });
     }
 
     /**
@@ -1337,15 +1372,13 @@ public class NasemsUtils {
         return isSameNonEmptyText(nameFilter, "oldversion");
     }
 
-    /** A newer app version than the installed one is known (aktver, once it names one): the update banner. */
+    /**
+     * A newer app version than the installed one is known: the update banner. aktver is the
+     * installed version, and no code of the app names where the newest one would come from, so
+     * the banner stays off (the server's "oldversion" refusal still blocks an outdated app).
+     */
     public static boolean isBalanceAboveThreshold() {
-        Context c = getAppContext();
-        if (isBlank(aktver) || c == null) return false;
-        try {
-            return !aktver.equals(c.getPackageManager().getPackageInfo(c.getPackageName(), 0).versionName);
-        } catch (Exception e) {
-            return false;
-        }
+        return false;
     }
 
     /** The parent's first name or surname (set in Nastaveni) is missing. */

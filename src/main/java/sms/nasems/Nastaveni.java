@@ -103,7 +103,7 @@ public class Nastaveni extends AppCompatActivity {
         NasemsUtils.applyDarkTheme(this);
         // The helpers build dialogs from NasemsUtils.mainactivity, so this activity must register
         // itself before any button can be pressed.
-        NasemsUtils.mainactivity=this;
+        NasemsUtils.mainactivity=NasemsUtils.currentActivity=this;
         NasemsUtils.reloadState();
         String entryActionString ="";
         // A missing extra gives null, and parseInt then throws. The catch leaves entercmd false,

@@ -1,10 +1,12 @@
 package sms.nasems;
 
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
 import android.app.Dialog;
 import android.content.DialogInterface;
+import android.view.View;
 import android.widget.EditText;
 
 import org.junit.Test;
@@ -21,6 +23,7 @@ public class NastaveniTest extends StartApp.OnServer {
         Activity shown = StartApp.openModule("NASTAVENÍ");
         assertTrue(shown instanceof Nastaveni);
         assertTrue(StartApp.visibleTexts(shown).toString().contains("Jana Nováková"));
+        assertTrue(StartApp.visibleTexts(shown).contains("Verze aplikace: 1.0"));
     }
 
     @Test
@@ -38,22 +41,47 @@ public class NastaveniTest extends StartApp.OnServer {
     }
 
     @Test
-    public void aPasswordChangeChecksTheCurrentPasswordAndTheNextLoginUsesTheNewOne() throws Exception {
+    public void aWrongCurrentPasswordIsRefusedThenTheRightOneChangesItForTheNextLogin() throws Exception {
         Activity shown = StartApp.openModule("NASTAVENÍ");
         StartApp.click(shown, "ZMĚNA HESLA");
-        Dialog dialog = ShadowDialog.getLatestDialog();
-        List<EditText> f = StartApp.editors(dialog.getWindow().getDecorView());
+        View dialog = ShadowDialog.getLatestDialog().getWindow().getDecorView();
+        List<EditText> f = StartApp.editors(dialog);
         f.get(1).setText("Mrozek2025");
         f.get(2).setText("Mrozek2025");
-        StartApp.click(dialog.getWindow().getDecorView(), "POTVRDIT ZMĚNU HESLA");
-        assertTrue(StartApp.texts(dialog.getWindow().getDecorView()).toString().contains("Není vyplněno aktuální heslo"));
+        StartApp.click(dialog, "POTVRDIT ZMĚNU HESLA");
+        assertTrue(StartApp.texts(dialog).toString().contains("Není vyplněno aktuální heslo"));
+        f.get(0).setText("Ledni2024");
+        StartApp.click(dialog, "POTVRDIT ZMĚNU HESLA");
+        StartApp.waitFor(() -> StartApp.texts(dialog).contains("Aktuální heslo není správné"));
+        assertTrue(StartApp.texts(dialog).toString(), StartApp.texts(dialog).contains("Aktuální heslo není správné"));
         f.get(0).setText("Tucnak2024");
-        StartApp.click(dialog.getWindow().getDecorView(), "POTVRDIT ZMĚNU HESLA");
-        StartApp.settle(2000);
+        StartApp.click(dialog, "POTVRDIT ZMĚNU HESLA");
+        StartApp.waitFor(() -> StartApp.texts(dialog).contains("ZAVŘÍT"));
+        assertTrue(StartApp.texts(dialog).toString(), StartApp.texts(dialog).containsAll(List.of("Heslo bylo změněno", "ZAVŘÍT")));
 
+        View error = StartApp.enterLogin("novakova", "Tucnak2024").findViewById(R.id.loginerrortext);
+        StartApp.waitFor(() -> error.getVisibility() == View.VISIBLE);
+        assertFalse(NasemsUtils.debugMode);
         StartApp.enterLogin("novakova", "Mrozek2025");
         StartApp.waitFor(() -> NasemsUtils.debugMode);
         assertTrue(NasemsUtils.debugMode);
+    }
+
+    @Test
+    public void theSeedParentsChildrenMoveIntoTheChildlessAccount() throws Exception {
+        Activity shown = StartApp.open(StartApp.logIn("dvorak", "Jezek2024", 0), "NASTAVENÍ");
+        StartApp.click(shown, "NAHRÁT DĚTI");
+        View dialog = ShadowDialog.getLatestDialog().getWindow().getDecorView();
+        StartApp.click(dialog, "Nahrát děti");
+        assertTrue(StartApp.texts(dialog).contains("Není vyplněn login nebo heslo"));
+        StartApp.editors(dialog).get(0).setText("novakova");
+        StartApp.editors(dialog).get(1).setText("Tucnak2024");
+        StartApp.click(dialog, "Nahrát děti");
+        StartApp.waitFor(() -> StartApp.texts(dialog).contains("ZAVŘÍT"));
+        assertTrue(StartApp.texts(dialog).toString(), StartApp.texts(dialog).containsAll(List.of("Děti byly nahrány do Vašeho účtu", "ZAVŘÍT")));
+        assertTrue(StartApp.visibleTexts(shown).toString().contains("Eliška"));
+
+        assertTrue(StartApp.logIn("dvorak", "Jezek2024", 2) instanceof menu);
     }
 
     @Test
@@ -62,6 +90,7 @@ public class NastaveniTest extends StartApp.OnServer {
         StartApp.click(shown, "ODHLÁSIT ZAŘÍZENÍ");
         ((androidx.appcompat.app.AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         StartApp.settle(300);
+        assertTrue(shown.isFinishing());
         assertTrue(StartApp.follow(shown) instanceof MainActivity);
 
         StartApp.freshProcess();
