@@ -68,8 +68,12 @@ public class NastaveniTest extends StartApp.OnServer {
     }
 
     @Test
-    public void theSeedParentsChildrenMoveIntoTheChildlessAccount() throws Exception {
-        Activity shown = StartApp.open(StartApp.logIn("dvorak", "Jezek2024", 0), "NASTAVENÍ");
+    public void theSeedParentsChildrenMoveIntoAnotherAccount() throws Exception {
+        // an account with no child has no access (badtoken at login): dvorak gets one of his own first
+        server.stop();
+        server = StartApp.startServer(line -> line.startsWith("ucet{-}dvorak{-}")
+                ? line + "\nstates{-}kontakty{-}MŠ Sluníčko, Praha 4{-}{-}{-}tok3{-}CH-4" : line);
+        Activity shown = StartApp.open(StartApp.logIn("dvorak", "Jezek2024", 1), "NASTAVENÍ");
         StartApp.click(shown, "NAHRÁT DĚTI");
         View dialog = ShadowDialog.getLatestDialog().getWindow().getDecorView();
         StartApp.click(dialog, "Nahrát děti");
@@ -81,7 +85,7 @@ public class NastaveniTest extends StartApp.OnServer {
         assertTrue(StartApp.texts(dialog).toString(), StartApp.texts(dialog).containsAll(List.of("Děti byly nahrány do Vašeho účtu", "ZAVŘÍT")));
         assertTrue(StartApp.visibleTexts(shown).toString().contains("Eliška"));
 
-        assertTrue(StartApp.logIn("dvorak", "Jezek2024", 2) instanceof menu);
+        assertTrue(StartApp.logIn("dvorak", "Jezek2024", 3) instanceof menu);
     }
 
     @Test
