@@ -19,8 +19,8 @@ public class SyncState {
 
     public void readFrom( ObjectInputStream s ) {
         try {
-            // Fields are gated by version: 1 adds updatedAt and level, 2 adds token and synced;
-            // missing ones keep their defaults.
+            // Fields are gated by version: 1 adds updatedAt and level, 2 adds token and synced,
+            // 3 adds label; missing ones keep their defaults.
             int version = ( Integer )s.readObject();
 
             sequence = ( Integer )s.readObject();
@@ -34,6 +34,7 @@ public class SyncState {
                 token = ( String )s.readObject();
                 synced = ( Boolean )s.readObject();
             }
+            if ( version >= 3 ) label = ( String )s.readObject();
         } catch ( Exception ex ) {
             NasemsUtils.dataLoaded = true;
         }
@@ -41,7 +42,6 @@ public class SyncState {
 
     public void writeTo( ObjectOutputStream s ) {
         try {
-            // Writes version 3, but the layout matches version 2; readFrom has no step gated on 3.
             int version = 3;
 
             s.writeObject( version );
@@ -52,6 +52,7 @@ public class SyncState {
             s.writeObject( level );
             s.writeObject( token );
             s.writeObject( synced );
+            s.writeObject( label );
         } catch ( Exception ex ) {
         }
     }

@@ -289,7 +289,7 @@ public class FotoImageCache {
                     }
                 }
 
-                String postData = "data=" + NasemsUtils.rsaEncrypt(NasemsUtils.accountName, NasemsUtils.publicKey, true);
+                String postData = "data=" + NasemsUtils.rsaEncrypt(NasemsUtils.accountName, NasemsUtils.serverKey(), true);
                 postData += "&data_1=";
 
 

@@ -546,6 +546,8 @@ public class MainActivity extends androidx.appcompat.app.AppCompatActivity {
         runOnUiThread(new Runnable() {
             @Override
             public void run() {
+                // The login's outcome and its first sync both refresh: once the screen has gone on, nothing is left to show
+                if (isFinishing()) return;
                 // nameFilter holds the most recent server status. Only the first matching branch
                 // runs, and the field is cleared at the end so the same status is not handled
                 // twice.

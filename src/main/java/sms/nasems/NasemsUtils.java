@@ -588,8 +588,9 @@ public class NasemsUtils {
 
     // ---- saved state ----
 
-    // format of data.dat: version, account values, then every child as SavedState2.writeState
-    static final int STATE_VERSION = 1;
+    // format of data.dat: version, account values, every child as SavedState2.writeState, then
+    // (from 2) the parent's name and SessionRegistry.pending
+    static final int STATE_VERSION = 2;
 
     public static Context getAppContext() {
         if (appContext == null && currentActivity != null) {
@@ -639,6 +640,18 @@ public class NasemsUtils {
                 child.readState(in);
                 SessionRegistry.states.add(child);
             }
+            if (ver >= 2) {
+                address3 = (String) in.readObject();
+                city2 = (String) in.readObject();
+                country2 = (String) in.readObject();
+                deviceModel = (String) in.readObject();
+                SessionRegistry.pending.clear();
+                for (int i = (Integer) in.readObject(); i > 0; i--) {
+                    SyncState p = new SyncState();
+                    p.readFrom(in);
+                    SessionRegistry.pending.add(p);
+                }
+            }
             selectedChild = null;
             if (selected >= 0 && selected < SessionRegistry.states.size()) {
                 selectedChild = SessionRegistry.states.get(selected);
@@ -671,6 +684,9 @@ public class NasemsUtils {
             for (SavedState2 child : SessionRegistry.states) {
                 child.writeState(out);
             }
+            for (String part : new String[]{address3, city2, country2, deviceModel}) out.writeObject(part);
+            out.writeObject(SessionRegistry.pending.size());
+            for (SyncState p : SessionRegistry.pending) p.writeTo(out);
         } catch (Exception e) {
             return;
         }
@@ -817,7 +833,21 @@ public class NasemsUtils {
 
     /** The account's current form fields (data, data_1 is added per request). */
     public static String currentSession() {
-        return "data=" + rsaEncrypt(accountName, publicKey, true);
+        return "data=" + rsaEncrypt(accountName, serverKey(), true);
+    }
+
+    /** The server's public key; a new process (started from the saved state) fetches it from klic first. */
+    public static PublicKey serverKey() {
+        if (publicKey == null) {
+            try {
+                String klic = postForm("", server() + "klic", true);
+                publicKey = KeyFactory.getInstance("RSA").generatePublic(
+                        new X509EncodedKeySpec(java.util.Base64.getDecoder().decode(klic.trim())));
+            } catch (Exception e) {
+                logDebug("serverKey: " + e);
+            }
+        }
+        return publicKey;
     }
 
     /**
@@ -851,9 +881,7 @@ public class NasemsUtils {
                         KeyPairGenerator kpg = KeyPairGenerator.getInstance("RSA");
                         kpg.initialize(2048);
                         KeyPair pair = keyPair != null ? keyPair : kpg.generateKeyPair();
-                        String klic = postForm("", server() + "klic", true);
-                        publicKey = KeyFactory.getInstance("RSA").generatePublic(
-                                new X509EncodedKeySpec(java.util.Base64.getDecoder().decode(klic.trim())));
+                        if (serverKey() == null) throw new java.io.IOException("no key from klic");
                         keyPair = pair;
                     }
                     if (!isBlank(login) && !isBlank(pw)) {

@@ -1,15 +1,19 @@
 package sms.nasems;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Dialog;
 import android.content.Intent;
+import android.graphics.Color;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.Button;
+import android.widget.EditText;
 import android.widget.TextView;
 
 import org.junit.Test;
@@ -72,6 +76,8 @@ public class MenuTest extends StartApp.OnServer {
         assertEquals(R.drawable.bellwhitenew, mark(shown, "AKCE"));
         assertEquals(R.drawable.bellwhitenew, mark(shown, "ZPRÁVY"));
         assertEquals(0, mark(shown, "NÁSTĚNKA"));
+        for (Intent next; (next = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()) != null; )
+            assertNull("the menu is started once", next.getComponent()); // the menu's own permission request has none
     }
 
     @Test
@@ -153,12 +159,24 @@ public class MenuTest extends StartApp.OnServer {
     }
 
     @Test
-    public void splashWithAStoredAccountOpensTheMenu() throws Exception {
+    public void aRelaunchOpensTheMenuFromTheSavedStateAndANewMessageReachesTheServer() throws Exception {
         StartApp.logIn();
         StartApp.settle(500);
         StartApp.freshProcess();
         Splash splash = StartApp.launch();
         StartApp.waitFor(() -> shadowOf(RuntimeEnvironment.getApplication()).peekNextStartedActivity() != null);
-        assertTrue(StartApp.follow(splash) instanceof menu);
+        Activity shown = StartApp.follow(splash);
+        assertTrue(shown instanceof menu);
+        // the saved state holds the parent's name and the evaluations: no name banner, Hodnoceni lists them
+        assertFalse(StartApp.visibleTexts(shown).contains("Prosíme vyplňte Vaše jméno v Nastavení aplikace"));
+        Activity hodnoceni = StartApp.open(shown, "HODNOCENÍ");
+        assertTrue(StartApp.visibleTexts(hodnoceni).toString().contains("Adaptace ve třídě"));
+        Activity dialog = StartApp.open(StartApp.open(StartApp.open(hodnoceni, R.id.imageView2), "ZPRÁVY"), "Pláštěnky na zítřek");
+        ((EditText) dialog.findViewById(R.id.editText2)).setText("Po restartu přineseme holinky.");
+        dialog.findViewById(R.id.imageButton3).performClick();
+        StartApp.startServices();
+        StartApp.waitFor(() -> NasemsUtils.selectedChild.marks.isEmpty() && !NasemsUtils.busy2); // the sync has ended
+        assertTrue(StartApp.serverData(server).contains("Po restartu přineseme holinky."));
+        assertEquals(Color.WHITE, ZpravyTest.textColor(dialog, "Po restartu přineseme holinky.")); // sent, the server's copy
     }
 }

@@ -94,6 +94,7 @@ public class StartApp {
         NasemsUtils.accountName = "";
         NasemsUtils.debugMode = false;
         NasemsUtils.nameFilter = "";
+        NasemsUtils.address3 = NasemsUtils.city2 = NasemsUtils.country2 = NasemsUtils.deviceModel = "";
         NasemsUtils.forceReset = false;
         NasemsUtils.appContext = null;
         NasemsUtils.currentActivity = null;
