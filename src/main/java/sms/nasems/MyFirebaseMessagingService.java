@@ -7,6 +7,8 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
     @Override
     public void onMessageReceived(RemoteMessage remoteMessage) {
         super.onMessageReceived(remoteMessage);
+        // The push may be the first of the app to run in this process: the helpers then work from the service's context
+        if (NasemsUtils.appContext == null) NasemsUtils.appContext = getApplicationContext();
         // Data keys may be absent; each value can then be null, and the logs below print "null".
         String sent = remoteMessage.getData().get("message");
         String Skolka = remoteMessage.getData().get("skolka");

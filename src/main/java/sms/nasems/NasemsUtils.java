@@ -1109,7 +1109,8 @@ public class NasemsUtils {
     /**
      * The app's own unsent items of child o, one line per screen's list (the request's tag, the
      * failed flag): those of a refused request are flagged failed, and n, the same child fresh from
-     * the server, keeps the failed ones and those still queued.
+     * the server, keeps the failed ones and those still queued; the notices read on the phone stay
+     * read in n.
      */
     static void keepUnsent(SavedState2 o, SavedState2 n, List<SessionRegistry.QueuedRequest> refused) {
         for (app.model.EventRecord x : o.pendingTasks) { if (hasTag(refused, x.version)) x.archived = true; if (n != null && (x.archived || isQueued(x.version))) n.pendingTasks.add(x); }
@@ -1120,6 +1121,9 @@ public class NasemsUtils {
         for (app.model.MessageItem x : o.marks) { if (hasTag(refused, x.localId)) x.failed = true; if (n != null && (x.failed || isQueued(x.localId))) n.marks.add(x); }
         for (app.model.ThreadGroup x : o.bookmarks) { if (hasTag(refused, x.count)) x.hidden = true; if (n != null && (x.hidden || isQueued(x.count))) n.bookmarks.add(x); }
         for (app.model.StampRecord x : o.stamps) { if (hasTag(refused, x.count)) x.done = true; if (n != null && (x.done || isQueued(x.count))) n.stamps.add(x); }
+        if (n != null) for (app.model.FilterRule r : o.messages) for (app.model.FilterRule x : n.messages)
+            if (r.disabled && compare(r.category, x.category) && compare(r.label, x.label) && compare(r.note, x.note)
+                    && java.util.Objects.equals(r.createdAt, x.createdAt)) x.disabled = true;
     }
 
     static boolean hasTag(List<SessionRegistry.QueuedRequest> requests, int tag) {

@@ -80,10 +80,8 @@ public class MenuTest extends StartApp.OnServer {
             assertNull("the menu is started once", next.getComponent()); // the menu's own permission request has none
     }
 
-    @Test
-    public void thePickerSwitchesToTheSecondChildsButtons() throws Exception {
-        Activity shown = StartApp.logIn();
-        StartApp.settle(1000);
+    /** Picks the second child in the menu's child picker. */
+    static void pickSecondChild(Activity shown) throws InterruptedException {
         shown.findViewById(R.id.spinner).performClick();
         StartApp.settle(300);
         Dialog picker = ShadowDialog.getLatestDialog();
@@ -93,6 +91,13 @@ public class MenuTest extends StartApp.OnServer {
         for (TextView v : options) if (v.getText().toString().startsWith("MŠ Sluníčko")) rows.add(v);
         ((View) rows.get(1).getParent()).performClick();
         StartApp.settle(500);
+    }
+
+    @Test
+    public void thePickerSwitchesToTheSecondChildsButtons() throws Exception {
+        Activity shown = StartApp.logIn();
+        StartApp.settle(1000);
+        pickSecondChild(shown);
         assertEquals("CH-2", NasemsUtils.selectedChild.name);
         List<String> second = new ArrayList<>(MODULES);
         second.remove("KROUŽKY"); // his school offers no clubs

@@ -18,6 +18,7 @@ import org.robolectric.RobolectricTestRunner;
 
 import java.lang.reflect.Method;
 import java.util.ArrayList;
+import java.util.Date;
 import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
@@ -64,6 +65,24 @@ public class NastenkaTest extends StartApp.OnServer {
         StartApp.open(menu, "NÁSTĚNKA");
         StartApp.settle(500);
         assertEquals(0, nm.getActiveNotifications().length);
+    }
+
+    @Test
+    public void aNoticeReadOnTheBoardStaysReadThroughTheNextSyncs() throws Exception {
+        Activity menu = StartApp.logIn();
+        StartApp.settle(1000);
+        MenuTest.pickSecondChild(menu); // his school has a new noticeboard post
+        assertTrue(StartApp.visibleTexts(menu).contains("Upozornění: 3"));
+        menu = StartApp.open(StartApp.open(menu, "NÁSTĚNKA"), R.id.imageView2);
+        assertTrue(StartApp.visibleTexts(menu).contains("Upozornění: 2"));
+        for (int i = 0; i < 2; i++) {
+            Date last = NasemsUtils.lastSyncTime;
+            NasemsUtils.tryStartRequest();
+            StartApp.waitFor(() -> NasemsUtils.lastSyncTime != last && !NasemsUtils.busy2);
+        }
+        StartApp.settle(300);
+        List<String> texts = StartApp.visibleTexts(menu);
+        assertTrue(texts.toString(), texts.contains("Upozornění: 2"));
     }
 
     @Test

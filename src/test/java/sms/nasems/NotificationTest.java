@@ -64,10 +64,11 @@ public class NotificationTest extends StartApp.OnServer {
     }
 
     @Test
-    public void openingTheNotificationLeadsThroughSplashToThatChildsMessages() throws Exception {
-        Activity menu = StartApp.logIn();
+    public void aPushToTheAppNotRunningShowsANotificationThatLeadsThroughSplashToThatChildsMessages() throws Exception {
+        StartApp.logIn();
+        StartApp.settle(500);
+        StartApp.freshProcess(); // no screen of the app has run in this process
         pushNewMessageOfTomas();
-        menu.finish();
         Activity shown = tap(posted().get(0));
         StartApp.settle(500);
         assertTrue(shown instanceof ZpravyDialog);
