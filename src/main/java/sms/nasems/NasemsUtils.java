@@ -589,8 +589,8 @@ public class NasemsUtils {
     // ---- saved state ----
 
     // format of data.dat: version, account values, every child as SavedState2.writeState, then
-    // (from 2) the parent's name and SessionRegistry.pending
-    static final int STATE_VERSION = 2;
+    // the parent's name and SessionRegistry.pending
+    static final int STATE_VERSION = 1;
 
     public static Context getAppContext() {
         if (appContext == null && currentActivity != null) {
@@ -640,17 +640,15 @@ public class NasemsUtils {
                 child.readState(in);
                 SessionRegistry.states.add(child);
             }
-            if (ver >= 2) {
-                address3 = (String) in.readObject();
-                city2 = (String) in.readObject();
-                country2 = (String) in.readObject();
-                deviceModel = (String) in.readObject();
-                SessionRegistry.pending.clear();
-                for (int i = (Integer) in.readObject(); i > 0; i--) {
-                    SyncState p = new SyncState();
-                    p.readFrom(in);
-                    SessionRegistry.pending.add(p);
-                }
+            address3 = (String) in.readObject();
+            city2 = (String) in.readObject();
+            country2 = (String) in.readObject();
+            deviceModel = (String) in.readObject();
+            SessionRegistry.pending.clear();
+            for (int i = (Integer) in.readObject(); i > 0; i--) {
+                SyncState p = new SyncState();
+                p.readFrom(in);
+                SessionRegistry.pending.add(p);
             }
             selectedChild = null;
             if (selected >= 0 && selected < SessionRegistry.states.size()) {
