@@ -36,7 +36,7 @@ public class KontaktyTest extends StartApp.OnServer {
         Activity shown = StartApp.open(menu, R.id.infobutton);
         assertTrue(shown instanceof Kontakty);
         List<String> texts = StartApp.visibleTexts(shown);
-        assertTrue(texts.toString(), texts.containsAll(List.of("MŠ Sluníčko, Praha 4", "Kancelář školy", "241 000 111",
+        assertTrue(texts.toString(), texts.containsAll(List.of("MŠ Sluníčko, Berušky", "Kancelář školy", "241 000 111",
                 "Třída Berušky", "777 123 450", "Ředitelka", "reditelka@slunicko.example")));
         assertTrue(links(shown, "241 000 111").toString(), links(shown, "241 000 111").get(0).startsWith("tel:"));
         assertTrue(links(shown, "reditelka@slunicko.example").get(0).startsWith("mailto:reditelka@slunicko.example"));

@@ -10,6 +10,7 @@ import android.content.Intent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.Button;
+import android.widget.SlidingDrawer;
 import android.widget.TextView;
 
 import org.junit.Test;
@@ -134,6 +135,20 @@ public class MenuTest extends StartApp.OnServer {
             assertEquals(e.getKey(), e.getValue().getName(), next.getComponent().getClassName());
             assertTrue(c.get().isFinishing());
         }
+    }
+
+    @Test
+    public void theDrawerRowsShowTheirTitlesAndOpenTheirItem() throws Exception {
+        Activity shown = StartApp.logIn();
+        StartApp.settle(1000);
+        ((SlidingDrawer) shown.findViewById(R.id.slidingDrawer)).open();
+        StartApp.settle(300);
+        String message = "Máte novou ZPRÁVU od učitelky s předmětem Pláštěnky na zítřek";
+        List<String> rows = StartApp.texts(shown.findViewById(R.id.rel1));
+        assertTrue(rows.toString(), rows.contains("Byla přidána nová AKCE Výlet do ZOO, přihlaste dítě do pátku.") && rows.contains(message));
+        Activity conversation = StartApp.open(shown, message);
+        assertTrue(conversation instanceof ZpravyDialog);
+        assertTrue(StartApp.visibleTexts(conversation).contains("Děkujeme, přineseme."));
     }
 
     @Test
