@@ -701,7 +701,7 @@ public class MainActivity extends androidx.appcompat.app.AppCompatActivity {
         Linkify.addLinks(helptextView, Linkify.EMAIL_ADDRESSES);//make texview clickable
 
         //ik aplikace + login / heslo
-        NasemsUtils.setViewSize(findViewById(R.id.logintop), 0, 15);
+        NasemsUtils.setViewSizePercent(findViewById(R.id.logintop), 0, 15);
         NasemsUtils.setViewSizeRaw(findViewById(R.id.loginikony), 0, 60);
         NasemsUtils.setViewSizePx(findViewById(R.id.logintucnak), NasemsUtils.percentOfHeight(15), NasemsUtils.percentOfHeight(15));
         NasemsUtils.setViewSizePx(findViewById(R.id.logintucnakruce), NasemsUtils.percentOfHeight(15), 0);
@@ -710,8 +710,8 @@ public class MainActivity extends androidx.appcompat.app.AppCompatActivity {
         ((TextView) findViewById(R.id.logintextprihlaseni)).setText(NasemsUtils.formatHtmlTags("<2>PŘIHLÁŠENÍ</2>"));
 
         NasemsUtils.styleTextSpacing((TextView) findViewById(R.id.logintextprihlasenipopis), 12, 12, false);
-        NasemsUtils.setViewSize(findViewById(R.id.logineditlogin), 80, 0);
-        NasemsUtils.setViewSize(findViewById(R.id.logineditheslo), 80, 0);
+        NasemsUtils.setViewSizePercent(findViewById(R.id.logineditlogin), 80, 0);
+        NasemsUtils.setViewSizePercent(findViewById(R.id.logineditheslo), 80, 0);
         NasemsUtils.setViewSizeRaw(findViewById(R.id.logineditlogin), 0, 60);
         NasemsUtils.setViewSizeRaw(findViewById(R.id.logineditheslo), 0, 60);
         NasemsUtils.setMargins(findViewById(R.id.logineditlogin), 0, 20, 0, 0);
@@ -736,7 +736,7 @@ public class MainActivity extends androidx.appcompat.app.AppCompatActivity {
         EditPodminky.setMovementMethod(LinkMovementMethod.getInstance());
         NasemsUtils.setMargins(findViewById(R.id.loginpodminkylayout), 0, 10, 0, 0);
 
-        NasemsUtils.setViewSize(findViewById(R.id.loginpodminkylayout), 80, 0);
+        NasemsUtils.setViewSizePercent(findViewById(R.id.loginpodminkylayout), 80, 0);
         NasemsUtils.setMargins(findViewById(R.id.loginpodminkycheck), 10, 0, 5, 0);
         NasemsUtils.setMargins(findViewById(R.id.loginpodminkytext), 5, 20, 20, 20);
 
@@ -754,12 +754,12 @@ public class MainActivity extends androidx.appcompat.app.AppCompatActivity {
         NasemsUtils.applyTextStyle(buttenvstoupit, 22, 22, true, "#ffffff");
         NasemsUtils.setScaledPadding(buttenvstoupit, 0, 7, 0, 7);
 
-        NasemsUtils.setViewSize(buttenvstoupit, 60, 0);
+        NasemsUtils.setViewSizePercent(buttenvstoupit, 60, 0);
         NasemsUtils.setMargins(buttenvstoupit, 0, 5, 0, 15);
 
         //ikony s kolecky/ ----------------------------------- BOTTOM ------------------------------------------------
 
-        NasemsUtils.setViewSize(findViewById(R.id.loginbottom), 0, 13);
+        NasemsUtils.setViewSizePercent(findViewById(R.id.loginbottom), 0, 13);
         NasemsUtils.setViewSizeRaw(findViewById(R.id.loginiconheslo), 80, 80);
         NasemsUtils.setMargins(findViewById(R.id.loginiconhesloimage), 20, 20, 20, 20);
         // The negative bottom margin of 50 dp pulls the round icon down, overlapping the bottom
@@ -781,9 +781,9 @@ public class MainActivity extends androidx.appcompat.app.AppCompatActivity {
         NasemsUtils.applyTextStyle((TextView) findViewById(R.id.loginbuttonudaje), 16, 16, true, "#ffffff");
 
         NasemsUtils.setScaledPadding(findViewById(R.id.loginbuttonheslo), 10, 5, 10, 5);
-        NasemsUtils.setViewSize(findViewById(R.id.loginbuttonheslo), 40, 0);
+        NasemsUtils.setViewSizePercent(findViewById(R.id.loginbuttonheslo), 40, 0);
         NasemsUtils.setScaledPadding(findViewById(R.id.loginbuttonudaje), 10, 5, 10, 5);
-        NasemsUtils.setViewSize(findViewById(R.id.loginbuttonudaje), 40, 0);
+        NasemsUtils.setViewSizePercent(findViewById(R.id.loginbuttonudaje), 40, 0);
 
         NasemsUtils.styleTextSpacing((TextView) findViewById(R.id.loginerrortext), 18, 18, true);
 
@@ -830,9 +830,9 @@ public class MainActivity extends androidx.appcompat.app.AppCompatActivity {
 
         //popup heslo------------------------------------------------------------------------------------------------------------
         //bottom
-        NasemsUtils.setViewSize(findViewById(R.id.loginheslobottombutton), 50, 0);
-        NasemsUtils.setViewSize(findViewById(R.id.loginheslotop), 0, 50);
-        NasemsUtils.setViewSize(findViewById(R.id.loginheslobottom), 0, 15);
+        NasemsUtils.setViewSizePercent(findViewById(R.id.loginheslobottombutton), 50, 0);
+        NasemsUtils.setViewSizePercent(findViewById(R.id.loginheslotop), 0, 50);
+        NasemsUtils.setViewSizePercent(findViewById(R.id.loginheslobottom), 0, 15);
 
         //top
         NasemsUtils.setViewSizeRaw(findViewById(R.id.loginikonyheslo), 0, 60);
@@ -841,13 +841,13 @@ public class MainActivity extends androidx.appcompat.app.AppCompatActivity {
         NasemsUtils.applyTextStyle((TextView) findViewById(R.id.loginheslotext1), 25, 25, true, "#ffffff");
         NasemsUtils.applyTextStyle((TextView) findViewById(R.id.loginheslotext2), 25, 25, true, "#c87fa1");
 
-        NasemsUtils.setViewSize(findViewById(R.id.loginheslotext2), 60, 0);
+        NasemsUtils.setViewSizePercent(findViewById(R.id.loginheslotext2), 60, 0);
         NasemsUtils.setMargins(findViewById(R.id.loginheslotext1), 0, 30, 0, 0);
         NasemsUtils.styleTextSpacing((TextView) findViewById(R.id.loginheslotext3), 18, 18, true);
 
         NasemsUtils.applyTextStyle((TextView) findViewById(R.id.loginbuttonnoveheslo), 20, 20, false, "#ffffff");
 
-        NasemsUtils.setViewSize(findViewById(R.id.loginheslotext3), 80, 0);
+        NasemsUtils.setViewSizePercent(findViewById(R.id.loginheslotext3), 80, 0);
         NasemsUtils.setMargins(findViewById(R.id.loginbuttonnoveheslo), 0, 20, 0, 0);
         NasemsUtils.setScaledPadding(findViewById(R.id.loginbuttonnoveheslo), 30, 0, 30, 0);
 
@@ -873,9 +873,9 @@ public class MainActivity extends androidx.appcompat.app.AppCompatActivity {
         });
 
         //POPUP UDAJE------------------------------------------------------------------------------------------------------------
-        NasemsUtils.setViewSize(findViewById(R.id.loginudajebottombutton), 50, 0);
-        NasemsUtils.setViewSize(findViewById(R.id.loginudajetop), 0, 35);
-        NasemsUtils.setViewSize(findViewById(R.id.loginudajebottom), 0, 13);
+        NasemsUtils.setViewSizePercent(findViewById(R.id.loginudajebottombutton), 50, 0);
+        NasemsUtils.setViewSizePercent(findViewById(R.id.loginudajetop), 0, 35);
+        NasemsUtils.setViewSizePercent(findViewById(R.id.loginudajebottom), 0, 13);
 
         //top        
         NasemsUtils.setViewSizeRaw(findViewById(R.id.loginikonyudaje), 0, 60);
@@ -884,7 +884,7 @@ public class MainActivity extends androidx.appcompat.app.AppCompatActivity {
         NasemsUtils.applyTextStyle((TextView) findViewById(R.id.loginudajetext1), 25, 25, true, "#ffffff");
         NasemsUtils.applyTextStyle((TextView) findViewById(R.id.loginudajetext2), 25, 25, true, "#c87fa1");
 
-        NasemsUtils.setViewSize(findViewById(R.id.loginudajetext2), 60, 0);
+        NasemsUtils.setViewSizePercent(findViewById(R.id.loginudajetext2), 60, 0);
 
         NasemsUtils.styleTextSpacing((TextView) findViewById(R.id.loginudajetext3), 16, 16, false);
         NasemsUtils.styleTextSpacing((TextView) findViewById(R.id.loginudajetext4), 16, 16, false);

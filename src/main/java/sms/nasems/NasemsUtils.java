@@ -239,6 +239,11 @@ public class NasemsUtils {
         setViewSizePx(v, dpToPx(width), dpToPx(height));
     }
 
+    /** Width and height in percent of the screen's width and height, as the login screens give them; 0 leaves that dimension as it is. */
+    public static void setViewSizePercent(android.view.View v, int width, int height) {
+        setViewSizePx(v, percentOfWidth(width), percentOfHeight(height));
+    }
+
     public static void setSize(android.view.View v, int width, int height) { setViewSize(v, width, height); }
     public static void setSizeDp(android.view.View v, int width, int height) { setViewSize(v, width, height); }
 
