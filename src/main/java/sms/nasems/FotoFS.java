@@ -307,7 +307,7 @@ public class FotoFS extends FragmentActivity {
         if (photoOrder < currentGallery.previews.size())
             s = currentGallery.getPreviews().get(photoOrder);
 
-        if (FotoImageCache.isLocallyAvailable(mainId,currentGallery.id))
+        if (photoOrder < currentGallery.photos.size() && FotoImageCache.isLocallyAvailable(mainId,currentGallery.getPhotos().get(photoOrder)))
             NasemsUtils.backButton.setImageResource(R.drawable.likefull2);
         else
             NasemsUtils.backButton.setImageResource(R.drawable.likeempty2);

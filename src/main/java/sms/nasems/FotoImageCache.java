@@ -929,8 +929,11 @@ public class FotoImageCache {
 
         for (SavedState2 folders : SessionRegistry.states) {
             for (AlbumEntry v : folders.records) {
-                for (String l : v.tags)
+                for (String l : v.tags) {
                     SessionRegistry.likedKeys.add(folders.name + "-" + l);
+                    // the bare id, as isLocallyAvailable and togleLike use it
+                    SessionRegistry.likedKeys.add(l);
+                }
             }
         }
     }
@@ -1225,9 +1228,8 @@ public class FotoImageCache {
     }
 
     public static boolean isLocallyAvailable(String folderName, String fotoId) {
-            // folderName is not used. The lookup is by fotoId alone, while rebuildLikedKeys stores
-            // "<folder>-<id>" keys, so the two key forms only match where callers add bare ids as
-            // togleLike does.
+            // folderName is not used. The lookup is by the bare fotoId, which rebuildLikedKeys
+            // stores beside its "<folder>-<id>" cache-file keys.
             return SessionRegistry.likedKeys.contains(fotoId);
     }
 
@@ -2033,8 +2035,7 @@ public class FotoImageCache {
 
                 dislikedIds.remove(currentView.fileSuffix);
                 NasemsUtils.logDebug("disliked remove");
-                // likedKeys is updated with the bare photo id here, not the "<folder>-<id>" form
-                // from rebuildLikedKeys.
+                // likedKeys is updated with the bare photo id here, the form isLocallyAvailable reads.
                 SessionRegistry.likedKeys.add(currentView.fileSuffix);
             } else {
                 PhotoRecord.toggleEntityLike(currentView.fileSuffix, false);

@@ -157,6 +157,8 @@ public class FotoView extends AppCompatActivity {
             // all albums.
             FotoImageCache.dislikedIds.clear();
         }
+        // the hearts follow the albums' liked lists as the server sent them
+        FotoImageCache.rebuildLikedKeys();
 
         scrollView = (ScrollView) findViewById(R.id.fotoviewscroll);
         rootLayout = (LinearLayout) findViewById(R.id.linearfotoview);
