@@ -3,6 +3,7 @@ package loader;
 import android.graphics.Matrix;
 import android.graphics.RectF;
 import android.graphics.drawable.Drawable;
+import android.view.GestureDetector;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewParent;
@@ -16,7 +17,8 @@ import app.gesture.ViewUtils;
 /**
  * Pinch-zoom, pan and fling for an ImageView. The base matrix fits the drawable into the view;
  * the user's zoom and pan live in the supplementary matrix applied on top of it, clamped so the
- * image never leaves the view. Touches reach it through TouchGestureDetector.
+ * image never leaves the view. Touches reach it through TouchGestureDetector; a double tap steps
+ * between the two scales and a single tap goes on to the view's own click handling.
  */
 public class ViewAnimator implements GestureListener, View.OnTouchListener, View.OnLayoutChangeListener {
     public static final float MIN_SCALE = 1f;
@@ -24,6 +26,7 @@ public class ViewAnimator implements GestureListener, View.OnTouchListener, View
 
     public final ImageView imageView;
     public final TouchGestureDetector detector;
+    public final GestureDetector tapDetector;
     public final Matrix baseMatrix = new Matrix();
     public final Matrix suppMatrix = new Matrix();
     public final Matrix drawMatrix = new Matrix();
@@ -53,6 +56,20 @@ public class ViewAnimator implements GestureListener, View.OnTouchListener, View
         this.imageView = imageView;
         scroller = new OverScroller(imageView.getContext());
         detector = new TouchGestureDetector(imageView.getContext(), this);
+        tapDetector = new GestureDetector(imageView.getContext(), new GestureDetector.SimpleOnGestureListener() {
+            @Override
+            public boolean onDoubleTap(MotionEvent e) {
+                // up to the largest scale, and from it back to the fitted one
+                float target = getScale() < MAX_SCALE - 0.01f ? MAX_SCALE : MIN_SCALE;
+                onScale(target / getScale(), e.getX(), e.getY());
+                return true;
+            }
+
+            @Override
+            public boolean onSingleTapConfirmed(MotionEvent e) {
+                return imageView.performClick();
+            }
+        });
         imageView.setOnTouchListener(this);
         imageView.addOnLayoutChangeListener(this);
     }
@@ -133,6 +150,7 @@ public class ViewAnimator implements GestureListener, View.OnTouchListener, View
             if (parent != null) parent.requestDisallowInterceptTouchEvent(true);
             scroller.forceFinished(true);
         }
+        tapDetector.onTouchEvent(event);
         return detector.onTouchEvent(event);
     }
 
