@@ -79,7 +79,7 @@ public class FotoImageCache {
      * Handler is built on the calling thread, so this must be called from a thread that has a
      * Looper. With no network it does nothing and leaves the buffer as it is.
      */
-    public static void StartFotoDataDownload() {
+    public static synchronized void StartFotoDataDownload() {
         if(downloadPaused)
         {
 
@@ -174,9 +174,6 @@ public class FotoImageCache {
                             public void run() {
                                 ((FotoView) NasemsUtils.currentActivity).updateSelectionBar();
                                 LoadImage(item.view, item.folderName, item.fotoId,false);
-                                // a thumbnail on disk stands in for the full image in LoadImage, which then
-                                // queues nothing; the share needs the full image itself
-                                DownloadImageIfMissing(item.fotoId, item.folderName, false, false);
                             }
                         });
 
@@ -1067,11 +1064,12 @@ public class FotoImageCache {
     }
 
     /**
-     * The buffer holds either one full-image row or any number of distinct thumbnail rows. Adding
-     * a full-image row replaces everything queued, so only the newest full image is fetched.
+     * The buffer holds either full-image rows or any number of distinct thumbnail rows. Adding
+     * a full-image row replaces everything queued but the full image of the photo on screen
+     * (currentView), so the newest full image is fetched after the one the user looks at.
      * Duplicates of a queued thumbnail are skipped. With no network the whole queue is dropped.
      */
-    public static void addToDownloadBufferFor(List<ViewRow> downloadingCurrent, MyImageView image) {
+    public static synchronized void addToDownloadBufferFor(List<ViewRow> downloadingCurrent, MyImageView image) {
 
         if(!NasemsUtils.isNetworkAvailable())
         {
@@ -1105,7 +1103,11 @@ public class FotoImageCache {
                     NasemsUtils.logDebug("FotoID empty");
                 }
             } else {
-                downloadBuffer.clear();
+                for (int i = downloadBuffer.size() - 1; i >= 0; i--) {
+                    ViewRow b = downloadBuffer.get(i);
+                    if (b.selected || currentView == null || !NasemsUtils.compare(b.key, currentView.fileSuffix) || NasemsUtils.compare(b.key, download.key))
+                        downloadBuffer.remove(i);
+                }
                 if(image != null) download.view = image.progressBar;
                 downloadBuffer.add(download);
                 break;
@@ -1236,7 +1238,8 @@ public class FotoImageCache {
     /**
      * Resolves one view from the disk cache off the UI thread. It tries the requested size first.
      * For a full image it falls back to the thumbnail and shows it as a placeholder (selected
-     * true). Otherwise it shows the placeholder and queues a download when tryAgain is set.
+     * true), otherwise it shows the placeholder; either way it queues a download when tryAgain
+     * is set.
      */
     public static class LoadImageTask extends AsyncTask<String, Void, String> {
 
@@ -1332,6 +1335,8 @@ public class FotoImageCache {
                                 updateViewState(view);
                             }
                         });
+                        // the thumbnail only stands in while the full image comes
+                        if (tryAgain) DownloadImageIfMissing(fotoId, folderName, false, needRefresh);
 
                     } else {
 
