@@ -1,6 +1,7 @@
 package sms.nasems;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
@@ -13,24 +14,43 @@ import android.graphics.BitmapFactory;
 import android.graphics.Matrix;
 import android.graphics.drawable.BitmapDrawable;
 import android.net.Uri;
+import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ImageView;
 
+import androidx.core.content.FileProvider;
+
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
+import java.io.File;
+import java.lang.reflect.Field;
+import java.time.Duration;
 import java.util.List;
+import java.util.Map;
 
 import app.model.AlbumEntry;
 import app.model.ScreenSlideFragment;
 
 @RunWith(RobolectricTestRunner.class)
 public class FotoTest extends StartApp.OnServer {
+    /**
+     * Robolectric keeps androidx's statics from test to test, each test with its own data dir; the
+     * FileProvider reads its roots anew, as in a new process.
+     */
+    @Before
+    public void newFileProviderRoots() throws Exception {
+        Field roots = FileProvider.class.getDeclaredField("sCache");
+        roots.setAccessible(true);
+        ((Map<?, ?>) roots.get(null)).clear();
+    }
+
     /** The image view of the window showing the given drawable resource. */
     static ImageView byImage(View v, int res) {
         if (v instanceof ImageView && ((ImageView) v).getDrawable() != null
@@ -104,6 +124,86 @@ public class FotoTest extends StartApp.OnServer {
         pinch(next);
         StartApp.settle(300);
         assertNotEquals(before, next.getImageMatrix());
+    }
+
+    /** The album's photo opened full screen from its tile, once its full image has come. */
+    static FotoFS openFullScreen(String photo) throws Exception {
+        FotoView view = openAlbum("Podzimní tvoření", "p002");
+        tile(view.imageViews, photo).performClick();
+        StartApp.settle(300);
+        FotoFS fs = (FotoFS) StartApp.follow(view);
+        StartApp.waitFor(() -> !slide(fs).selected && bitmap(slide(fs)) != null);
+        return fs;
+    }
+
+    @Test
+    public void anUncachedPhotoOpensFullScreenWithItsOwnBytes() throws Exception {
+        FotoFS fs = openFullScreen("p001");
+        MyImageView shown = slide(fs);
+        assertEquals("p001", shown.fileSuffix);
+        assertFalse("still the thumbnail placeholder", shown.selected);
+        assertTrue(new File(fs.getCacheDir(), "CH-1-p001.dat").exists());
+        Bitmap sent = BitmapFactory.decodeFile("stubs/server/photos/p001.png");
+        assertEquals(sent.getWidth(), bitmap(shown).getWidth());
+        assertEquals(sent.getPixel(3, 3), bitmap(shown).getPixel(3, 3));
+    }
+
+    @Test
+    public void fullScreenShareGivesTheChooserWithThePhotosContentUri() throws Exception {
+        FotoFS fs = openFullScreen("p002");
+        while (shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity() != null) { }
+        fs.findViewById(R.id.textView20).performClick();
+        StartApp.waitFor(() -> shadowOf(RuntimeEnvironment.getApplication()).peekNextStartedActivity() != null);
+        Intent chooser = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+        assertNotNull("no chooser", chooser);
+        Uri uri = ((Intent) chooser.getParcelableExtra(Intent.EXTRA_INTENT)).getParcelableExtra(Intent.EXTRA_STREAM);
+        assertEquals("content", uri.getScheme());
+        assertEquals("sms.nasems.fileprovider", uri.getAuthority());
+    }
+
+    @Test
+    public void aPhotoTheServerListsAsLikedShowsTheFullHeart() throws Exception {
+        FotoView view = openAlbum("Podzimní tvoření", "p001");
+        ImageView heart = tile(view.imageViews, "p001").placeholderView;
+        assertEquals(R.drawable.likefull3new, shadowOf(heart.getDrawable()).getCreatedFromResId());
+        assertEquals(View.VISIBLE, heart.getVisibility());
+        assertEquals(View.INVISIBLE, tile(view.imageViews, "p002").placeholderView.getVisibility());
+        tile(view.imageViews, "p001").performClick();
+        StartApp.settle(300);
+        FotoFS fs = (FotoFS) StartApp.follow(view);
+        StartApp.settle(300);
+        assertEquals(R.drawable.likefull2, shadowOf(((ImageView) fs.findViewById(R.id.textView23)).getDrawable()).getCreatedFromResId());
+    }
+
+    @Test
+    public void aDoubleTapZoomsThePhotoAndASecondReturnsIt() throws Exception {
+        MyImageView photo = slide(openFullScreen("p002"));
+        Matrix fitted = new Matrix(photo.getImageMatrix());
+        tap(photo, 0);
+        tap(photo, 100);
+        assertNotEquals(fitted, photo.getImageMatrix());
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        tap(photo, 0);
+        tap(photo, 100);
+        assertEquals(fitted, photo.getImageMatrix());
+    }
+
+    @Test
+    public void aTapOnThePhotoShowsTheHiddenControls() throws Exception {
+        FotoFS fs = openFullScreen("p002");
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
+        assertEquals(View.INVISIBLE, fs.controlsView.getVisibility());
+        tap(slide(fs), 0);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        assertEquals(View.VISIBLE, fs.controlsView.getVisibility());
+    }
+
+    /** One finger down and up at the view's middle, after the given milliseconds. */
+    static void tap(View v, long after) {
+        long t = SystemClock.uptimeMillis() + after;
+        float x = v.getWidth() / 2f, y = v.getHeight() / 2f;
+        v.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0));
+        v.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_UP, x, y, 0));
     }
 
     static MyImageView slide(FotoFS fs) {
