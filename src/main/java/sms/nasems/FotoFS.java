@@ -307,7 +307,7 @@ public class FotoFS extends FragmentActivity {
         if (photoOrder < currentGallery.previews.size())
             s = currentGallery.getPreviews().get(photoOrder);
 
-        if (FotoImageCache.isLocallyAvailable(mainId,currentGallery.id))
+        if (photoOrder < currentGallery.photos.size() && FotoImageCache.isLocallyAvailable(mainId,currentGallery.getPhotos().get(photoOrder)))
             NasemsUtils.backButton.setImageResource(R.drawable.likefull2);
         else
             NasemsUtils.backButton.setImageResource(R.drawable.likeempty2);
@@ -424,6 +424,15 @@ public class FotoFS extends FragmentActivity {
         NasemsUtils.contentView2 = findViewById(R.id.textView21);
         NasemsUtils.styleTextWithColor(NasemsUtils.statusView,"#ffffff");
 
+
+        // The pager covers the frame, so a tap on a page's photo, which its zoom attacher hands on
+        // as the photo's click, toggles the controls.
+        getSupportFragmentManager().registerFragmentLifecycleCallbacks(new FragmentManager.FragmentLifecycleCallbacks() {
+            @Override
+            public void onFragmentViewCreated(FragmentManager fm, Fragment f, View v, Bundle state) {
+                v.findViewById(R.id.imageView2).setOnClickListener(view -> toggleControls());
+            }
+        }, false);
 
         // The pager must be found before setupPager, which sets its adapter.
         pager = (ViewPager) findViewById(R.id.pager);

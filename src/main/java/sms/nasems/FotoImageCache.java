@@ -79,7 +79,7 @@ public class FotoImageCache {
      * Handler is built on the calling thread, so this must be called from a thread that has a
      * Looper. With no network it does nothing and leaves the buffer as it is.
      */
-    public static void StartFotoDataDownload() {
+    public static synchronized void StartFotoDataDownload() {
         if(downloadPaused)
         {
 
@@ -174,9 +174,6 @@ public class FotoImageCache {
                             public void run() {
                                 ((FotoView) NasemsUtils.currentActivity).updateSelectionBar();
                                 LoadImage(item.view, item.folderName, item.fotoId,false);
-                                // a thumbnail on disk stands in for the full image in LoadImage, which then
-                                // queues nothing; the share needs the full image itself
-                                DownloadImageIfMissing(item.fotoId, item.folderName, false, false);
                             }
                         });
 
@@ -929,8 +926,11 @@ public class FotoImageCache {
 
         for (SavedState2 folders : SessionRegistry.states) {
             for (AlbumEntry v : folders.records) {
-                for (String l : v.tags)
+                for (String l : v.tags) {
                     SessionRegistry.likedKeys.add(folders.name + "-" + l);
+                    // the bare id, as isLocallyAvailable and togleLike use it
+                    SessionRegistry.likedKeys.add(l);
+                }
             }
         }
     }
@@ -1064,11 +1064,12 @@ public class FotoImageCache {
     }
 
     /**
-     * The buffer holds either one full-image row or any number of distinct thumbnail rows. Adding
-     * a full-image row replaces everything queued, so only the newest full image is fetched.
+     * The buffer holds either full-image rows or any number of distinct thumbnail rows. Adding
+     * a full-image row replaces everything queued but the full image of the photo on screen
+     * (currentView), so the newest full image is fetched after the one the user looks at.
      * Duplicates of a queued thumbnail are skipped. With no network the whole queue is dropped.
      */
-    public static void addToDownloadBufferFor(List<ViewRow> downloadingCurrent, MyImageView image) {
+    public static synchronized void addToDownloadBufferFor(List<ViewRow> downloadingCurrent, MyImageView image) {
 
         if(!NasemsUtils.isNetworkAvailable())
         {
@@ -1102,7 +1103,11 @@ public class FotoImageCache {
                     NasemsUtils.logDebug("FotoID empty");
                 }
             } else {
-                downloadBuffer.clear();
+                for (int i = downloadBuffer.size() - 1; i >= 0; i--) {
+                    ViewRow b = downloadBuffer.get(i);
+                    if (b.selected || currentView == null || !NasemsUtils.compare(b.key, currentView.fileSuffix) || NasemsUtils.compare(b.key, download.key))
+                        downloadBuffer.remove(i);
+                }
                 if(image != null) download.view = image.progressBar;
                 downloadBuffer.add(download);
                 break;
@@ -1225,16 +1230,16 @@ public class FotoImageCache {
     }
 
     public static boolean isLocallyAvailable(String folderName, String fotoId) {
-            // folderName is not used. The lookup is by fotoId alone, while rebuildLikedKeys stores
-            // "<folder>-<id>" keys, so the two key forms only match where callers add bare ids as
-            // togleLike does.
+            // folderName is not used. The lookup is by the bare fotoId, which rebuildLikedKeys
+            // stores beside its "<folder>-<id>" cache-file keys.
             return SessionRegistry.likedKeys.contains(fotoId);
     }
 
     /**
      * Resolves one view from the disk cache off the UI thread. It tries the requested size first.
      * For a full image it falls back to the thumbnail and shows it as a placeholder (selected
-     * true). Otherwise it shows the placeholder and queues a download when tryAgain is set.
+     * true), otherwise it shows the placeholder; either way it queues a download when tryAgain
+     * is set.
      */
     public static class LoadImageTask extends AsyncTask<String, Void, String> {
 
@@ -1330,6 +1335,8 @@ public class FotoImageCache {
                                 updateViewState(view);
                             }
                         });
+                        // the thumbnail only stands in while the full image comes
+                        if (tryAgain) DownloadImageIfMissing(fotoId, folderName, false, needRefresh);
 
                     } else {
 
@@ -2033,8 +2040,7 @@ public class FotoImageCache {
 
                 dislikedIds.remove(currentView.fileSuffix);
                 NasemsUtils.logDebug("disliked remove");
-                // likedKeys is updated with the bare photo id here, not the "<folder>-<id>" form
-                // from rebuildLikedKeys.
+                // likedKeys is updated with the bare photo id here, the form isLocallyAvailable reads.
                 SessionRegistry.likedKeys.add(currentView.fileSuffix);
             } else {
                 PhotoRecord.toggleEntityLike(currentView.fileSuffix, false);
