@@ -13,6 +13,7 @@ import android.widget.ProgressBar;
 
 import androidx.fragment.app.Fragment;
 
+import sms.nasems.FotoFS;
 import sms.nasems.FotoImageCache;
 import sms.nasems.MyImageView;
 import sms.nasems.NasemsUtils;
@@ -147,6 +148,14 @@ public class ScreenSlideFragment extends Fragment {
         final ViewGroup slide = (ViewGroup) inflater.inflate(R.layout.fragment_screen_slide_page, container, false);
         final MyImageView slideImage = slide.findViewById(R.id.imageView2);
         imageView = slideImage;
+        // The pager covers FotoFS's frame, so a tap on the photo, which its zoom attacher hands on
+        // as the photo's click, toggles the controls.
+        slideImage.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                ((FotoFS) getActivity()).toggleControls();
+            }
+        });
         // A new slide starts selected, so refreshSlide will load its full image.
         imageView.selected=true;
 

@@ -425,15 +425,6 @@ public class FotoFS extends FragmentActivity {
         NasemsUtils.styleTextWithColor(NasemsUtils.statusView,"#ffffff");
 
 
-        // The pager covers the frame, so a tap on a page's photo, which its zoom attacher hands on
-        // as the photo's click, toggles the controls.
-        getSupportFragmentManager().registerFragmentLifecycleCallbacks(new FragmentManager.FragmentLifecycleCallbacks() {
-            @Override
-            public void onFragmentViewCreated(FragmentManager fm, Fragment f, View v, Bundle state) {
-                v.findViewById(R.id.imageView2).setOnClickListener(view -> toggleControls());
-            }
-        }, false);
-
         // The pager must be found before setupPager, which sets its adapter.
         pager = (ViewPager) findViewById(R.id.pager);
         setupPager();
