@@ -137,7 +137,7 @@ public class NasemsUtils {
     public static int itemCount = 0;
     public static int attemptCount = 0;
     public static int connectTimeout = 0;
-    public static int textvelFull = 0;
+    public static int textvelFull = 16;
     public static int startpos = 0;
     public static int endpos = 0;
     public static int pageIndex = 0;
@@ -1148,7 +1148,7 @@ public class NasemsUtils {
      * The app's own unsent items of child o, one line per screen's list (the request's tag, the
      * failed flag): those of a refused request are flagged failed, and n, the same child fresh from
      * the server, keeps the failed ones and those still queued; the notices read on the phone stay
-     * read in n.
+     * read in n, and so does the message recipient picked last.
      */
     static void keepUnsent(SavedState2 o, SavedState2 n, List<SessionRegistry.QueuedRequest> refused) {
         for (app.model.EventRecord x : o.pendingTasks) { if (hasTag(refused, x.version)) x.archived = true; if (n != null && (x.archived || isQueued(x.version))) n.pendingTasks.add(x); }
@@ -1159,6 +1159,7 @@ public class NasemsUtils {
         for (app.model.MessageItem x : o.marks) { if (hasTag(refused, x.localId)) x.failed = true; if (n != null && (x.failed || isQueued(x.localId))) n.marks.add(x); }
         for (app.model.ThreadGroup x : o.bookmarks) { if (hasTag(refused, x.count)) x.hidden = true; if (n != null && (x.hidden || isQueued(x.count))) n.bookmarks.add(x); }
         for (app.model.StampRecord x : o.stamps) { if (hasTag(refused, x.count)) x.done = true; if (n != null && (x.done || isQueued(x.count))) n.stamps.add(x); }
+        if (n != null) n.selectedIndex = o.selectedIndex;
         if (n != null) for (app.model.FilterRule r : o.messages) for (app.model.FilterRule x : n.messages)
             if (r.disabled && compare(r.category, x.category) && compare(r.label, x.label) && compare(r.note, x.note)
                     && java.util.Objects.equals(r.createdAt, x.createdAt)) x.disabled = true;
@@ -1191,6 +1192,7 @@ public class NasemsUtils {
                 else if (a instanceof Nastenka) ((Nastenka) a).reloadif();
                 else if (a instanceof Dochazka) ((Dochazka) a).reloadIfVisible();
                 else if (a instanceof Akce) ((Akce) a).reload_akce();
+                else if (a instanceof Nastaveni && !debugMode) resetApp();
             }
         });
     }

@@ -8,6 +8,7 @@ import android.app.Dialog;
 import android.content.DialogInterface;
 import android.view.View;
 import android.widget.EditText;
+import android.widget.TextView;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -86,6 +87,22 @@ public class NastaveniTest extends StartApp.OnServer {
         assertTrue(StartApp.visibleTexts(shown).toString().contains("Eliška"));
 
         assertTrue(StartApp.logIn("dvorak", "Jezek2024", 3) instanceof menu);
+    }
+
+    @Test
+    public void aCancelledAccountEndsAtTheLoginAndCanNoLongerLogIn() throws Exception {
+        Activity shown = StartApp.openModule("NASTAVENÍ");
+        StartApp.click(shown, "ZRUŠENÍ ÚČTU");
+        View dialog = ShadowDialog.getLatestDialog().getWindow().getDecorView();
+        assertTrue(((TextView) StartApp.byText(dialog, "Zrušení účtu:")).getTextSize() > 0);
+        StartApp.editors(dialog).get(0).setText("ANO");
+        StartApp.click(dialog, "ZRUŠIT ÚČET");
+        StartApp.waitFor(shown::isFinishing);
+        assertTrue(StartApp.follow(shown) instanceof MainActivity);
+
+        View error = StartApp.enterLogin("novakova", "Tucnak2024").findViewById(R.id.loginerrortext);
+        StartApp.waitFor(() -> error.getVisibility() == View.VISIBLE);
+        assertFalse(NasemsUtils.debugMode);
     }
 
     @Test

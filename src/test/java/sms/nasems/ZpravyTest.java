@@ -65,14 +65,18 @@ public class ZpravyTest extends StartApp.OnServer {
         assertTrue(create instanceof ZpravyCreate);
         ((EditText) create.findViewById(R.id.editText3)).setText("Vyzvednutí v pátek");
         ((EditText) create.findViewById(R.id.editText4)).setText("V pátek Elišku vyzvedne babička.");
+        StartApp.tap(create.findViewById(R.id.spinner2));
+        StartApp.dialogClick("Ředitelka školy");
         Activity list = StartApp.open(create, R.id.lyoutzpravynovabuttonodeslat);
         assertTrue(list instanceof Zpravy);
         assertTrue(StartApp.visibleTexts(list).contains("Vyzvednutí v pátek"));
 
         StartApp.startServices();
         StartApp.waitFor(() -> NasemsUtils.selectedChild.bookmarks.isEmpty());
-        assertTrue(NasemsUtils.selectedChild.links.stream().anyMatch(g -> g.recipient.equals("Vyzvednutí v pátek") && g.reference.equals("1")));
+        assertTrue(NasemsUtils.selectedChild.links.stream().anyMatch(g -> g.recipient.equals("Vyzvednutí v pátek") && g.reference.equals("2")));
         assertTrue(StartApp.visibleTexts(list).contains("Vyzvednutí v pátek"));
+        // the next new message opens on the recipient picked last
+        assertEquals("Ředitelka školy", ((TextView) StartApp.open(list, "NOVÁ ZPRÁVA").findViewById(R.id.spinner2)).getText().toString());
     }
 
     @Test
