@@ -361,7 +361,9 @@ public class FotoFS extends FragmentActivity {
             NasemsUtils.showToast("Nejste připojeni k internetu");
 
         // This drops queued downloads and cancels a running task left from an earlier screen
-        // before new ones start.
+        // before new ones start. The photo opened becomes the current view, whatever tile the
+        // like mode left there.
+        FotoImageCache.currentView = null;
         FotoImageCache.downloadBuffer.clear();
 
         if (FotoImageCache.fotoDataTask != null)

@@ -247,19 +247,45 @@ public class FotoTest extends StartApp.OnServer {
         StartApp.tap(byImage(view.getWindow().getDecorView(), R.drawable.likefull4));
         tile(view.imageViews, "p002").performClick();
         StartApp.settle(300);
-        view.onBackPressed();
+        Activity shown = backToMenu(view);
+        StartApp.waitFor(() -> album("A10") != null && album("A10").tags.contains("p002") && NasemsUtils.selectedChild.reports.isEmpty());
+        assertTrue(album("A10").tags.contains("p002"));
+        FotoView again = openAlbum(openGallery(shown), "Podzimní tvoření", "p002");
+        assertNotNull(byImage(again.getWindow().getDecorView(), R.drawable.likefull3new));
+    }
+
+    @Test
+    public void afterTheLikeModeTheFirstPhotoOpensAsTheOneOnScreen() throws Exception {
+        FotoView view = openAlbum("Podzimní tvoření", "p002");
+        assertEquals("0", tile(view.imageViews, "p002").getTag().toString());
+        StartApp.tap(byImage(view.getWindow().getDecorView(), R.drawable.likefull4));
+        StartApp.tap(tile(view.imageViews, "p001"));
+        StartApp.tap(view.findViewById(R.id.fotolikezrusit));
+        tile(view.imageViews, "p002").performClick();
         StartApp.settle(300);
-        Activity shown = StartApp.follow(view);
-        for (int i = 0; i < 3 && !(shown instanceof menu); i++) {
+        FotoFS fs = (FotoFS) StartApp.follow(view);
+        StartApp.waitFor(() -> !slide(fs).selected && bitmap(slide(fs)) != null);
+        assertFalse("still the thumbnail", slide(fs).selected);
+        while (shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity() != null) { }
+        fs.findViewById(R.id.textView20).performClick();
+        StartApp.waitFor(() -> shadowOf(RuntimeEnvironment.getApplication()).peekNextStartedActivity() != null);
+        assertNotNull("no chooser", shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity());
+        StartApp.tap(fs.findViewById(R.id.textView23));
+        backToMenu(fs);
+        StartApp.startServices();
+        StartApp.waitFor(() -> StartApp.serverData(server).contains("tags{-}p002"));
+        assertTrue(StartApp.serverData(server).contains("tags{-}p002"));
+    }
+
+    /** Back, screen after screen, to the menu (which sends the likes). */
+    static Activity backToMenu(Activity shown) throws InterruptedException {
+        for (int i = 0; i < 4 && !(shown instanceof menu); i++) {
             shown.onBackPressed();
             StartApp.settle(300);
             shown = StartApp.follow(shown);
         }
         assertTrue(shown.getClass().getName(), shown instanceof menu);
-        StartApp.waitFor(() -> album("A10") != null && album("A10").tags.contains("p002") && NasemsUtils.selectedChild.reports.isEmpty());
-        assertTrue(album("A10").tags.contains("p002"));
-        FotoView again = openAlbum(openGallery(shown), "Podzimní tvoření", "p002");
-        assertNotNull(byImage(again.getWindow().getDecorView(), R.drawable.likefull3new));
+        return shown;
     }
 
     static AlbumEntry album(String id) {
