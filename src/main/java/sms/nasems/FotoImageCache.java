@@ -300,7 +300,7 @@ public class FotoImageCache {
 
                 boolean refresh = false;
 
-                if (response != null && !response.isEmpty() && !NasemsUtils.compare(response, "nasems-error") && !NasemsUtils.compare(response, "error-tosend")) {
+                if (response != null && !response.isEmpty() && !NasemsUtils.compare(response, "nasems-error") && !NasemsUtils.compare(response, "error-tosend") && !NasemsUtils.compare(response, "error-1")) {
 
                     // Records in the reply are split by "{*}" and fields by "{-}". Three fields
                     // mean id, folder and Base64 data. Two fields mean the server has no image for
@@ -361,7 +361,8 @@ public class FotoImageCache {
                             }
 
                             // Any reply line, even one that does not parse, counts as a refresh.
-                            // So a non-empty reply never reaches the connection-error branch.
+                            // So a reply past the test above never reaches the connection-error
+                            // branch; postForm's failed connection (error-1) does.
                             refresh = true;
                         }
                     }

@@ -28,6 +28,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
 import java.lang.reflect.Field;
@@ -275,6 +276,22 @@ public class FotoTest extends StartApp.OnServer {
         StartApp.startServices();
         StartApp.waitFor(() -> StartApp.serverData(server).contains("tags{-}p002"));
         assertTrue(StartApp.serverData(server).contains("tags{-}p002"));
+    }
+
+    @Test
+    public void anAlbumOpenedWithTheServerOutOfReachShowsTheConnectionErrorOnceAndStops() throws Exception {
+        Foto foto = openGallery();
+        System.setProperty("nasems.server", "http://127.0.0.1:1/");
+        StartApp.open(foto, "Výlet na statek");
+        StartApp.waitFor(() -> connectionErrors() > 0);
+        StartApp.settle(2000);
+        assertEquals(1, connectionErrors());
+        assertTrue(FotoImageCache.downloadBuffer.isEmpty() && !FotoImageCache.downloadRunning);
+    }
+
+    static long connectionErrors() {
+        return ShadowDialog.getShownDialogs().stream()
+                .filter(d -> StartApp.texts(d.getWindow().getDecorView()).contains("Chyba spojení")).count();
     }
 
     /** Back, screen after screen, to the menu (which sends the likes). */
