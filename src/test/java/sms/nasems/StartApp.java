@@ -101,6 +101,7 @@ public class StartApp {
         if (NaseMS.timer != null) NaseMS.timer.cancel();
         NaseMS.timer = null;
         NasemsUtils.runningService = null;
+        FotoImageCache.connectErrorTime = NasemsUtils.getCzechCalendar();
     }
 
     /** Waits, running the main looper, until done holds (at most 15 s). */
