@@ -274,7 +274,9 @@ public class FotoTest extends StartApp.OnServer {
         StartApp.tap(fs.findViewById(R.id.textView23));
         backToMenu(fs);
         StartApp.startServices();
-        StartApp.waitFor(() -> StartApp.serverData(server).contains("tags{-}p002"));
+        // the sync's reply handled and its redraw run before the test ends
+        StartApp.waitFor(() -> album("A10") != null && album("A10").tags.contains("p002") && NasemsUtils.selectedChild.reports.isEmpty());
+        StartApp.settle(300);
         assertTrue(StartApp.serverData(server).contains("tags{-}p002"));
     }
 

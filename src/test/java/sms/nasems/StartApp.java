@@ -82,8 +82,13 @@ public class StartApp {
         @Before
         public void startTheServer() throws Exception { server = startServer(); }
 
+        /** The test's process ends: no sync ticks on and no late reply redraws a screen in the next test. */
         @After
-        public void stopTheServer() { server.stop(); }
+        public void stopTheServer() {
+            if (NaseMS.timer != null) NaseMS.timer.cancel();
+            NasemsUtils.currentActivity = null;
+            server.stop();
+        }
     }
 
     /** A new process: the app's static state as Android starts it, with no key or account in memory. */
