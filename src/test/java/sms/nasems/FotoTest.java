@@ -129,7 +129,11 @@ public class FotoTest extends StartApp.OnServer {
 
     /** The album's photo opened full screen from its tile, once its full image has come. */
     static FotoFS openFullScreen(String photo) throws Exception {
-        FotoView view = openAlbum("Podzimní tvoření", "p002");
+        return openFullScreen(openAlbum("Podzimní tvoření", "p002"), photo);
+    }
+
+    /** The photo of the open album opened full screen from its tile, once its full image has come. */
+    static FotoFS openFullScreen(FotoView view, String photo) throws Exception {
         tile(view.imageViews, photo).performClick();
         StartApp.settle(300);
         FotoFS fs = (FotoFS) StartApp.follow(view);
@@ -151,11 +155,7 @@ public class FotoTest extends StartApp.OnServer {
 
     @Test
     public void fullScreenShareGivesTheChooserWithThePhotosContentUri() throws Exception {
-        FotoFS fs = openFullScreen("p002");
-        while (shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity() != null) { }
-        fs.findViewById(R.id.textView20).performClick();
-        StartApp.waitFor(() -> shadowOf(RuntimeEnvironment.getApplication()).peekNextStartedActivity() != null);
-        Intent chooser = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+        Intent chooser = share(openFullScreen("p002"));
         assertNotNull("no chooser", chooser);
         Uri uri = ((Intent) chooser.getParcelableExtra(Intent.EXTRA_INTENT)).getParcelableExtra(Intent.EXTRA_STREAM);
         assertEquals("content", uri.getScheme());
@@ -197,6 +197,14 @@ public class FotoTest extends StartApp.OnServer {
         tap(slide(fs), 0);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
         assertEquals(View.VISIBLE, fs.controlsView.getVisibility());
+    }
+
+    /** SDÍLET on the full-screen photo; answers the activity it starts (the chooser), or null. */
+    static Intent share(FotoFS fs) throws InterruptedException {
+        while (shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity() != null) { }
+        fs.findViewById(R.id.textView20).performClick();
+        StartApp.waitFor(() -> shadowOf(RuntimeEnvironment.getApplication()).peekNextStartedActivity() != null);
+        return shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
     }
 
     /** One finger down and up at the view's middle, after the given milliseconds. */
@@ -249,7 +257,7 @@ public class FotoTest extends StartApp.OnServer {
         tile(view.imageViews, "p002").performClick();
         StartApp.settle(300);
         Activity shown = backToMenu(view);
-        StartApp.waitFor(() -> album("A10") != null && album("A10").tags.contains("p002") && NasemsUtils.selectedChild.reports.isEmpty());
+        waitForTheLikeSynced("p002");
         assertTrue(album("A10").tags.contains("p002"));
         FotoView again = openAlbum(openGallery(shown), "Podzimní tvoření", "p002");
         assertNotNull(byImage(again.getWindow().getDecorView(), R.drawable.likefull3new));
@@ -262,21 +270,14 @@ public class FotoTest extends StartApp.OnServer {
         StartApp.tap(byImage(view.getWindow().getDecorView(), R.drawable.likefull4));
         StartApp.tap(tile(view.imageViews, "p001"));
         StartApp.tap(view.findViewById(R.id.fotolikezrusit));
-        tile(view.imageViews, "p002").performClick();
-        StartApp.settle(300);
-        FotoFS fs = (FotoFS) StartApp.follow(view);
-        StartApp.waitFor(() -> !slide(fs).selected && bitmap(slide(fs)) != null);
+        FotoFS fs = openFullScreen(view, "p002");
         assertFalse("still the thumbnail", slide(fs).selected);
-        while (shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity() != null) { }
-        fs.findViewById(R.id.textView20).performClick();
-        StartApp.waitFor(() -> shadowOf(RuntimeEnvironment.getApplication()).peekNextStartedActivity() != null);
-        assertNotNull("no chooser", shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity());
+        assertNotNull("no chooser", share(fs));
         StartApp.tap(fs.findViewById(R.id.textView23));
         backToMenu(fs);
         StartApp.startServices();
-        // the sync's reply handled and its redraw run before the test ends
-        StartApp.waitFor(() -> album("A10") != null && album("A10").tags.contains("p002") && NasemsUtils.selectedChild.reports.isEmpty());
-        StartApp.settle(300);
+        waitForTheLikeSynced("p002");
+        StartApp.settle(300); // the sync's redraw runs before the test ends
         assertTrue(StartApp.serverData(server).contains("tags{-}p002"));
     }
 
@@ -305,6 +306,11 @@ public class FotoTest extends StartApp.OnServer {
         }
         assertTrue(shown.getClass().getName(), shown instanceof menu);
         return shown;
+    }
+
+    /** Waits until the sync has sent the like and brought the album back with it. */
+    static void waitForTheLikeSynced(String photo) throws InterruptedException {
+        StartApp.waitFor(() -> album("A10") != null && album("A10").tags.contains(photo) && NasemsUtils.selectedChild.reports.isEmpty());
     }
 
     static AlbumEntry album(String id) {

@@ -79,9 +79,7 @@ public class KrouzkyTest extends StartApp.OnServer {
         StartApp.waitFor(() -> StartApp.texts(card(shown, "Angličtina pro nejmenší")).contains("PŘIHLÁŠENÍ SE NEPODAŘILO ODESLAT"));
         // the club opens again and the next sync ("ZNOVU PŘIPOJIT") brings records that lack it: the refused sign-up stays
         java.nio.file.Files.writeString(server.dataFile(), data);
-        java.util.Date synced = NasemsUtils.lastSyncTime;
-        NasemsUtils.tryStartRequest();
-        StartApp.waitFor(() -> NasemsUtils.lastSyncTime != synced);
+        StartApp.sync();
         assertTrue(StartApp.texts(card(shown, "Angličtina pro nejmenší")).contains("PŘIHLÁŠENÍ SE NEPODAŘILO ODESLAT"));
         StartApp.click(card(shown, "Angličtina pro nejmenší"), "SMAZAT");
         assertNotNull(StartApp.byText(ShadowAlertDialog.getLatestAlertDialog().getWindow().getDecorView(), "Přejete si vymazat neodeslané přihlášení?"));

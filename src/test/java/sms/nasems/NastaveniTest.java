@@ -60,9 +60,7 @@ public class NastaveniTest extends StartApp.OnServer {
         StartApp.waitFor(() -> StartApp.texts(dialog).contains("ZAVŘÍT"));
         assertTrue(StartApp.texts(dialog).toString(), StartApp.texts(dialog).containsAll(List.of("Heslo bylo změněno", "ZAVŘÍT")));
 
-        View error = StartApp.enterLogin("novakova", "Tucnak2024").findViewById(R.id.loginerrortext);
-        StartApp.waitFor(() -> error.getVisibility() == View.VISIBLE);
-        assertFalse(NasemsUtils.debugMode);
+        refusedAtLogin("novakova", "Tucnak2024");
         StartApp.enterLogin("novakova", "Mrozek2025");
         StartApp.waitFor(() -> NasemsUtils.debugMode);
         assertTrue(NasemsUtils.debugMode);
@@ -99,8 +97,12 @@ public class NastaveniTest extends StartApp.OnServer {
         StartApp.click(dialog, "ZRUŠIT ÚČET");
         StartApp.waitFor(shown::isFinishing);
         assertTrue(StartApp.follow(shown) instanceof MainActivity);
+        refusedAtLogin("novakova", "Tucnak2024");
+    }
 
-        View error = StartApp.enterLogin("novakova", "Tucnak2024").findViewById(R.id.loginerrortext);
+    /** The login with these credentials shows its error and lets no one in. */
+    static void refusedAtLogin(String user, String password) throws InterruptedException {
+        View error = StartApp.enterLogin(user, password).findViewById(R.id.loginerrortext);
         StartApp.waitFor(() -> error.getVisibility() == View.VISIBLE);
         assertFalse(NasemsUtils.debugMode);
     }

@@ -18,7 +18,6 @@ import org.robolectric.RobolectricTestRunner;
 
 import java.lang.reflect.Method;
 import java.util.ArrayList;
-import java.util.Date;
 import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
@@ -75,11 +74,7 @@ public class NastenkaTest extends StartApp.OnServer {
         assertTrue(StartApp.visibleTexts(menu).contains("Upozornění: 3"));
         menu = StartApp.open(StartApp.open(menu, "NÁSTĚNKA"), R.id.imageView2);
         assertTrue(StartApp.visibleTexts(menu).contains("Upozornění: 2"));
-        for (int i = 0; i < 2; i++) {
-            Date last = NasemsUtils.lastSyncTime;
-            NasemsUtils.tryStartRequest();
-            StartApp.waitFor(() -> NasemsUtils.lastSyncTime != last && !NasemsUtils.busy2);
-        }
+        for (int i = 0; i < 2; i++) StartApp.sync();
         StartApp.settle(300);
         List<String> texts = StartApp.visibleTexts(menu);
         assertTrue(texts.toString(), texts.contains("Upozornění: 2"));

@@ -109,6 +109,13 @@ public class StartApp {
         FotoImageCache.connectErrorTime = NasemsUtils.getCzechCalendar();
     }
 
+    /** Runs one sync, as ZNOVU PŘIPOJIT starts it, and waits until it has ended. */
+    public static void sync() throws InterruptedException {
+        java.util.Date last = NasemsUtils.lastSyncTime;
+        NasemsUtils.tryStartRequest();
+        waitFor(() -> NasemsUtils.lastSyncTime != last && !NasemsUtils.busy2);
+    }
+
     /** Waits, running the main looper, until done holds (at most 15 s). */
     public static void waitFor(BooleanSupplier done) throws InterruptedException {
         for (int i = 0; i < 300 && !done.getAsBoolean(); i++) {

@@ -63,8 +63,7 @@ public class ZpravyTest extends StartApp.OnServer {
     public void newMessageStartsAConversation() throws Exception {
         Activity create = StartApp.open(StartApp.openModule("ZPRÁVY"), "NOVÁ ZPRÁVA");
         assertTrue(create instanceof ZpravyCreate);
-        ((EditText) create.findViewById(R.id.editText3)).setText("Vyzvednutí v pátek");
-        ((EditText) create.findViewById(R.id.editText4)).setText("V pátek Elišku vyzvedne babička.");
+        write(create);
         StartApp.tap(create.findViewById(R.id.spinner2));
         StartApp.dialogClick("Ředitelka školy");
         Activity list = StartApp.open(create, R.id.lyoutzpravynovabuttonodeslat);
@@ -89,8 +88,7 @@ public class ZpravyTest extends StartApp.OnServer {
         StartApp.click(KrouzkyTest.card(clubs, "Angličtina pro nejmenší"), "PŘIHLÁSIT DÍTĚ");
         StartApp.dialogClick("ANO");
         Activity create = StartApp.open(StartApp.open(menu, "ZPRÁVY"), "NOVÁ ZPRÁVA");
-        ((EditText) create.findViewById(R.id.editText3)).setText("Vyzvednutí v pátek");
-        ((EditText) create.findViewById(R.id.editText4)).setText("V pátek Elišku vyzvedne babička.");
+        write(create);
         Activity list = StartApp.open(create, R.id.lyoutzpravynovabuttonodeslat);
         StartApp.startServices();
         StartApp.waitFor(() -> StartApp.visibleTexts(list).contains("ODESLAT"));
@@ -99,5 +97,11 @@ public class ZpravyTest extends StartApp.OnServer {
         StartApp.startServices();
         StartApp.waitFor(() -> NasemsUtils.selectedChild.bookmarks.isEmpty());
         assertTrue(NasemsUtils.selectedChild.links.stream().anyMatch(g -> g.recipient.equals("Vyzvednutí v pátek") && g.reference.equals("1")));
+    }
+
+    /** Fills in the new message's subject and text. */
+    static void write(Activity create) {
+        ((EditText) create.findViewById(R.id.editText3)).setText("Vyzvednutí v pátek");
+        ((EditText) create.findViewById(R.id.editText4)).setText("V pátek Elišku vyzvedne babička.");
     }
 }
