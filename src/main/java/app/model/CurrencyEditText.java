@@ -119,6 +119,7 @@ public class CurrencyEditText extends androidx.appcompat.widget.AppCompatEditTex
 		 */
 		public final String formatValue(double value,  String input) {
 			boolean wasDecimal = false;
+			boolean oneDecimal = false;
 			if (input.contains(".")) {
 				int oldCaret = input.indexOf(".");
 				int digitsAfter = input.length()-(oldCaret+1);
@@ -126,9 +127,12 @@ public class CurrencyEditText extends androidx.appcompat.widget.AppCompatEditTex
 				// trailing zero instead of becoming 1.5.
 				if (digitsAfter > 1) {
 					wasDecimal = true;
+				} else if (digitsAfter == 1) {
+					// A single typed decimal is kept, so 10.0 does not collapse to 10.
+					oneDecimal = true;
 				}
 			}
-			String newStr = formatNumber(value, wasDecimal ? "###.00" : "###.##");
+			String newStr = formatNumber(value, wasDecimal ? "###.00" : (oneDecimal ? "###.0" : "###.##"));
 			// Keeps a just-typed trailing dot, so 12. stays 12. instead of becoming 12.
 			if (!newStr.contains(".") && input.contains(".")) {
 				newStr += ".";
