@@ -97,6 +97,7 @@ public class SavedState
 				stream.writeObject(s);
 			}
 		} catch (Exception e) {
+			throw new RuntimeException(e);
 		}
 	}
 }
