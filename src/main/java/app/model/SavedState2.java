@@ -833,6 +833,7 @@ public class SavedState2 implements Serializable {
             st.writeTo(stream);
          }
       } catch (Exception ex) {
+         throw new RuntimeException(ex);
       }
 
    }
