@@ -109,7 +109,7 @@ public class Settings2 {
 				note.writeTo(oos);
 			}
 		}
-		catch (Exception e){}
+		catch (Exception e){ throw new RuntimeException(e); }
 		
 		
 	}
