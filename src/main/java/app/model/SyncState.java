@@ -54,6 +54,7 @@ public class SyncState {
             s.writeObject( synced );
             s.writeObject( label );
         } catch ( Exception ex ) {
+            throw new RuntimeException( ex );
         }
     }
 }
