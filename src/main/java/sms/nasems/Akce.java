@@ -191,8 +191,8 @@ public class Akce extends AppCompatActivity {
             else
                 section.layout.setVisibility(View.GONE);
         }
-        // currentSection is checked the same way, but its cards are the month header rows recorded
-        // under the past header.
+        // currentSection is checked the same way, but its cards are the month header rows and event
+        // cards recorded under the past header.
         if (currentSection != null && currentSection.layout != null) {
             boolean atLeastOneChildIsWisible = false;
             for (LinearLayout card : currentSection.cards) {
@@ -482,6 +482,8 @@ public class Akce extends AppCompatActivity {
                 card.setLayoutParams(params);
 
                 section.cards.add(card);
+                if (was)
+                    currentSection.cards.add(card);
                 ShadowUtils.applyShadow(card, 10, 0.4, 12);
                 // The searchable texts are name, location, code, category, description and amount,
                 // each normalised the same way as the filter.
@@ -1449,13 +1451,13 @@ public class Akce extends AppCompatActivity {
             // Buttons are matched by the tag set to the item index during the build. Only checked
             // ones are collected. Priority 1 reads radios and priority 2 reads checkboxes.
             for (RadioButton button : rbs) {
-                if (button.getTag() == tag && button.isChecked())
+                if (button.getTag() != null && button.getTag().equals(tag) && button.isChecked())
                     tas.attachments.add(button.getText().toString());
             }
         } else if (item.priority == 2) {
             tas.attachments.clear();
             for (CheckBox box : cbs) {
-                if (box.getTag() == tag && box.isChecked())
+                if (box.getTag() != null && box.getTag().equals(tag) && box.isChecked())
                     tas.attachments.add(box.getText().toString());
             }
         }
