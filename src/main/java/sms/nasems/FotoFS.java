@@ -238,6 +238,8 @@ public class FotoFS extends FragmentActivity {
                             break;
                         }
                     }
+                    if (b.size() < a.size())
+                        b.add("");
                 }
                 // When pageIndex is 0, the photos within each album are reversed. The order of the
                 // albums themselves is kept.
@@ -446,7 +448,7 @@ public class FotoFS extends FragmentActivity {
         }
         else
         {
-            if (FotoImageCache.isLocallyAvailable(currentGallery.id,currentGallery.getPhotos().get(photoOrder)))
+            if (photoOrder < currentGallery.photos.size() && FotoImageCache.isLocallyAvailable(currentGallery.id,currentGallery.getPhotos().get(photoOrder)))
                 NasemsUtils.backButton.setImageResource(R.drawable.likefull2);
             else
                 NasemsUtils.backButton.setImageResource(R.drawable.likeempty2);
