@@ -13,6 +13,7 @@ import android.graphics.drawable.Drawable;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Handler;
+import android.os.Looper;
 import android.provider.MediaStore;
 import android.util.Base64;
 import android.view.View;
@@ -76,14 +77,14 @@ public class FotoImageCache {
     public static FotoDataDownloadTask fotoDataTask = null;
     /**
      * While downloads are paused this re-posts itself every 4 seconds until the pause ends. The
-     * Handler is built on the calling thread, so this must be called from a thread that has a
-     * Looper. With no network it does nothing and leaves the buffer as it is.
+     * Handler is built on the main Looper, so this can be called from any thread. With no
+     * network it does nothing and leaves the buffer as it is.
      */
     public static synchronized void StartFotoDataDownload() {
         if(downloadPaused)
         {
 
-            Handler handler = new Handler();
+            Handler handler = new Handler(Looper.getMainLooper());
             handler.postDelayed(new Runnable() {
                 @Override
                 public void run() {
@@ -231,6 +232,8 @@ public class FotoImageCache {
 
             try {
 
+                String data = "";
+                synchronized (FotoImageCache.class) {
                 boolean contains = false;
 
                 for (ViewRow b : downloadBuffer) {
@@ -240,7 +243,6 @@ public class FotoImageCache {
                     }
                 }
 
-                String data = "";
                 // Full images are fetched one per request. Thumbnails are batched, so one selected
                 // row in the buffer switches the whole request to thumbnail mode.
                 if (contains == false) {
@@ -285,6 +287,7 @@ public class FotoImageCache {
                         count++;
                     }
                 }
+                }
 
                 String postData = "data=" + NasemsUtils.rsaEncrypt(NasemsUtils.accountName, NasemsUtils.serverKey(), true);
                 postData += "&data_1=";
@@ -312,6 +315,7 @@ public class FotoImageCache {
 
                     List<ViewRow> downloadBufferCurrent = new ArrayList<>();
 
+                    synchronized (FotoImageCache.class) {
                     if(lines.length > 0)
                     {
                         for (String line : lines) {
@@ -627,6 +631,7 @@ public class FotoImageCache {
                     }
                     else {
                         NasemsUtils.logDebug(" !!readok 12");
+                    }
                     }
                 }
 
