@@ -146,6 +146,10 @@ public class Jidelnicek extends androidx.appcompat.app.AppCompatActivity {
         } catch (Exception e) {
         }
 
+        // Only 21 tab containers exist, tab1 to tab21, so later dates are dropped.
+        if (dates.size() > 21)
+            dates.subList(21, dates.size()).clear();
+
         if (dates.size() > 0) {
             int tabID;
 
@@ -240,9 +244,8 @@ public class Jidelnicek extends androidx.appcompat.app.AppCompatActivity {
                         tabID = R.id.tab21;
                         break;
                     default:
-                        // Only 21 tab containers exist, tab1 to tab21. A 22nd date makes loadMeals
-                        // return right here, before createWeekNavigator, so weekNavigator stays
-                        // null and the tab widget stays visible.
+                        // Only 21 tab containers exist, tab1 to tab21. dates is trimmed to that
+                        // count before the loop, so this is not reached.
                         return;
                 }
 
@@ -267,8 +270,7 @@ public class Jidelnicek extends androidx.appcompat.app.AppCompatActivity {
                     public void onSwipeLeft() {
                         // Moving forward is allowed only while a later date exists. Moving back
                         // needs both currentIndex and the current tab to be above 0. Both
-                        // directions use weekNavigator, which is null if tab creation stopped
-                        // early.
+                        // directions use weekNavigator.
                         if (dates.size() > tabHost.getCurrentTab()) {
                             if (dates.size() - 1 > currentIndex) {
                                 currentIndex++;
