@@ -315,6 +315,7 @@ public class Nastenka extends AppCompatActivity {
                     });
 
                     rebuildList();
+                    applyFilter();
                 }
             });
 
@@ -374,15 +375,15 @@ public class Nastenka extends AppCompatActivity {
 
         LoadFrom(0, 10);
 
-        final int savedY = scrollView.getScrollY();
+        final int savedY = scroll.getScrollY();
 
-        scrollView.post(new Runnable() {
+        scroll.post(new Runnable() {
             @Override
             public void run() {
 
-                final int scrollRange = scrollRange(scrollView);
+                final int scrollRange = scrollRange(scroll);
                 final int safeY = Math.min(savedY, scrollRange);
-                scrollView.scrollTo(0, safeY);
+                scroll.scrollTo(0, safeY);
 
                 refreshVisibleImages();
 
