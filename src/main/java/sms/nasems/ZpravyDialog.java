@@ -607,12 +607,16 @@ public class ZpravyDialog extends AppCompatActivity {
         boolean res = false;
         try {
             String a = intent.getStringExtra("SkolkaID");
-            // States are looked up by index, parsed from the "SkolkaID" string extra. A missing or
-            // non-numeric extra, or an index out of range, throws; the exception is swallowed and
-            // the result is false.
-            if (SessionRegistry.states.get(Integer.parseInt(a)) != NasemsUtils.selectedChild) {
-                NasemsUtils.selectedChild = SessionRegistry.states.get(Integer.parseInt(a));
-                res = true;
+            // The child is matched by name against the "SkolkaID" string extra, as in onCreate.
+            // When no child matches, the result is false.
+            for (SavedState2 child : SessionRegistry.states) {
+                if (NasemsUtils.isSameNonEmptyText(child.name, a)) {
+                    if (child != NasemsUtils.selectedChild) {
+                        NasemsUtils.selectedChild = child;
+                        res = true;
+                    }
+                    break;
+                }
             }
         }
         catch (Exception e)
@@ -628,8 +632,16 @@ public class ZpravyDialog extends AppCompatActivity {
         boolean childChanged = false;
 
         try {
-            ID = intent.getIntExtra("ZpravaID", -1);
+            ID = -1;
             childChanged = changeDetected(intent);
+            String z = intent.getStringExtra("ZpravaID");
+            for (int j = 0; j < NasemsUtils.selectedChild.links.size(); j++) {
+                ThreadGroup item = NasemsUtils.selectedChild.links.get(j);
+                if (NasemsUtils.isSameNonEmptyText(item.groupName, z) || NasemsUtils.isSameNonEmptyText(item.tag, z)) {
+                    ID = j;
+                    break;
+                }
+            }
         }
         catch (Exception e)
         {
@@ -641,7 +653,7 @@ public class ZpravyDialog extends AppCompatActivity {
         if (ID != -1 && NasemsUtils.isSameNonEmptyText(NasemsUtils.selectedChild.links.get(ID).groupName, currentConversation.groupName))
             ok = childChanged;
 
-        if (!ok) {
+        if (ok) {
             if (ID != -1) {
                 currentConversation = NasemsUtils.selectedChild.links.get(ID);
                 NasemsUtils.reloadData();
@@ -709,8 +721,8 @@ public class ZpravyDialog extends AppCompatActivity {
         }
         try {
             SkolkaID = getIntent().getStringExtra("SkolkaID");
-            // The child is matched by name against the "SkolkaID" extra, whereas changeDetected
-            // treats the same extra as an index.
+            // The child is matched by name against the "SkolkaID" extra, as changeDetected also
+            // does.
             for (SavedState2 child : SessionRegistry.states) {
                 if (NasemsUtils.isSameNonEmptyText(child.name, SkolkaID)) {
                     NasemsUtils.selectedChild = child;
