@@ -1436,8 +1436,6 @@ public class menu extends AppCompatActivity {
                         }
                         if (!foundaktivita) {
                             aktivitypridej.add(rec);
-                            // po přidání probíhající akce se procházení ukončí
-                            break;
                         }
                     }
                 }
