@@ -42,6 +42,7 @@ public class AkceTest extends StartApp.OnServer {
         assertTrue(texts.contains("Výlet do ZOO"));
         assertTrue(texts.contains("Vánoční besídka"));
         assertTrue(texts.contains("250 Kč"));
+        assertTrue(texts.contains("Proběhlé akce")); // the party is past
     }
 
     @Test

@@ -1,6 +1,7 @@
 package sms.nasems;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
@@ -10,6 +11,7 @@ import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.text.Spanned;
 import android.view.ViewTreeObserver;
+import android.widget.EditText;
 import android.widget.TextView;
 
 import org.junit.Test;
@@ -78,6 +80,17 @@ public class NastenkaTest extends StartApp.OnServer {
         StartApp.settle(300);
         List<String> texts = StartApp.visibleTexts(menu);
         assertTrue(texts.toString(), texts.contains("Upozornění: 2"));
+    }
+
+    @Test
+    public void theSearchStaysWhenTheBoardIsOpenedAgain() throws Exception {
+        Nastenka board = open();
+        ((EditText) board.findViewById(R.id.spinner7)).setText("papír");
+        Activity again = StartApp.open(StartApp.open(board, R.id.imageView2), "NÁSTĚNKA");
+        StartApp.settle(300);
+        List<String> texts = StartApp.visibleTexts(again);
+        assertTrue(texts.toString(), texts.contains("papír") && texts.contains("Sběr papíru"));
+        assertFalse(texts.toString(), texts.contains("Uzavření školy o prázdninách"));
     }
 
     @Test

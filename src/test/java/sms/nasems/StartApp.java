@@ -99,6 +99,7 @@ public class StartApp {
         NasemsUtils.accountName = "";
         NasemsUtils.debugMode = false;
         NasemsUtils.nameFilter = "";
+        NasemsUtils.hintText = "";
         NasemsUtils.address3 = NasemsUtils.city2 = NasemsUtils.country2 = NasemsUtils.deviceModel = "";
         NasemsUtils.forceReset = false;
         NasemsUtils.appContext = null;
