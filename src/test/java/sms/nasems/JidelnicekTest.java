@@ -18,6 +18,8 @@ import org.robolectric.shadows.ShadowDialog;
 import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.List;
+import java.util.stream.Collectors;
+import java.util.stream.IntStream;
 
 @RunWith(RobolectricTestRunner.class)
 public class JidelnicekTest extends StartApp.OnServer {
@@ -74,6 +76,17 @@ public class JidelnicekTest extends StartApp.OnServer {
         assertTrue(((TextView) shown.findViewById(R.id.spinner5)).getText().toString().endsWith(day(1)));
         assertTrue(tuesday.contains("Hrachová polévka; rybí filé, bramborová kaše"));
         assertFalse(tuesday.contains("Chléb s pomazánkou, čaj"));
+    }
+
+    @Test
+    public void aMenuOfMoreThan21DaysStillSwitchesTheDay() throws Exception {
+        server.stop();
+        server = StartApp.startServer(line -> !line.startsWith("events{-}1{-}3{-}-1{-}@mon+4 ") ? line
+                : line + IntStream.rangeClosed(5, 20).mapToObj(n -> "\n" + line.replace("@mon+4", "@mon+" + n)).collect(Collectors.joining()));
+        Activity shown = StartApp.openModule("JÍDELNÍČEK");
+        pickDay(shown, day(1));
+        assertTrue(((TextView) shown.findViewById(R.id.spinner5)).getText().toString().endsWith(day(1)));
+        assertTrue(shownDay(shown).contains("Chléb se sýrem, mrkev"));
     }
 
     @Test
