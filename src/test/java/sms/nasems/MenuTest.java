@@ -175,6 +175,17 @@ public class MenuTest extends StartApp.OnServer {
     }
 
     @Test
+    public void theDrawerListsTheOngoingEventAndTheUpcomingOnesAfterIt() throws Exception {
+        server.stop();
+        server = StartApp.startServer(line -> !line.startsWith("tasks{-}Výlet do ZOO{-}") ? line
+                : "tasks{-}Plavecký kurz{-}1{-}@mon-7 08:00:00{-}@mon+13 12:00:00{-}Bazén Podolí{-}0{-}{-}8:00{-}12:00{-}3{-}45{-}0{-}0{-}101{-}3{-}1{-}0\n" + line);
+        Activity shown = StartApp.logIn();
+        StartApp.settle(1000);
+        List<String> rows = StartApp.texts(shown.findViewById(R.id.rel1));
+        assertTrue(rows.toString(), rows.stream().anyMatch(r -> r.endsWith("Plavecký kurz")) && rows.stream().anyMatch(r -> r.endsWith("Výlet do ZOO")));
+    }
+
+    @Test
     public void hodnoceniShowsItsMarkAndTheEntries() throws Exception {
         Activity shown = StartApp.logIn();
         StartApp.settle(500);
