@@ -48,13 +48,13 @@ public class AlbumEntry {
 	}
 
 	/**
-	 * Returns a copy, so callers can reorder it freely. On page 0 the order is reversed unless
-	 * reversed is set or the id is "-999". getSizes and getPreviews apply the same rule so that
+	 * Returns a copy, so callers can reorder it freely. With photo order 0 (newest on top) the
+	 * order is reversed unless reversed is set or the id is "-999". getSizes and getPreviews apply the same rule so that
 	 * indexes stay aligned.
 	 */
 	public List<String> getPhotos() {
 		List<String> listCopy = new ArrayList<String>(photos);
-		if(NasemsUtils.pageIndex == 0)
+		if(NasemsUtils.photoSortOrder == 0)
 			if(!reversed && !NasemsUtils.isSameNonEmptyText(id, "-999"))
 				Collections.reverse(listCopy);
 		return listCopy;
@@ -62,7 +62,7 @@ public class AlbumEntry {
 
 	public List<String> getSizes() {
 		List<String> listCopy = new ArrayList<String>(sizes);
-		if(NasemsUtils.pageIndex == 0)
+		if(NasemsUtils.photoSortOrder == 0)
 			if(!reversed && !NasemsUtils.isSameNonEmptyText(id, "-999"))
 				Collections.reverse(listCopy);
 		return listCopy;
@@ -70,7 +70,7 @@ public class AlbumEntry {
 
 	public List<String> getPreviews() {
 		List<String> listCopy = new ArrayList<String>(previews);
-		if(NasemsUtils.pageIndex == 0)
+		if(NasemsUtils.photoSortOrder == 0)
 			if(!reversed && !NasemsUtils.isSameNonEmptyText(id, "-999"))
 				Collections.reverse(listCopy);
 		return listCopy;

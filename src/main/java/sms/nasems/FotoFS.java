@@ -241,9 +241,9 @@ public class FotoFS extends FragmentActivity {
                     if (b.size() < a.size())
                         b.add("");
                 }
-                // When pageIndex is 0, the photos within each album are reversed. The order of the
-                // albums themselves is kept.
-                if (NasemsUtils.pageIndex == 0)
+                // When photoSortOrder is 0, the photos within each album are reversed. The order of
+                // the albums themselves is kept.
+                if (NasemsUtils.photoSortOrder == 0)
                 {
                     Collections.reverse(a);
                     Collections.reverse(b);

@@ -20,6 +20,7 @@ import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ImageView;
+import android.widget.TextView;
 
 import androidx.core.content.FileProvider;
 
@@ -33,6 +34,7 @@ import org.robolectric.shadows.ShadowDialog;
 import java.io.File;
 import java.lang.reflect.Field;
 import java.time.Duration;
+import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
 
@@ -125,6 +127,20 @@ public class FotoTest extends StartApp.OnServer {
         pinch(next);
         StartApp.settle(300);
         assertNotEquals(before, next.getImageMatrix());
+    }
+
+    @Test
+    public void newestAtTheBottomTurnsTheAlbumsOrderAndTheFullScreenFollows() throws Exception {
+        FotoView view = openAlbum("Podzimní tvoření", "p002");
+        String first = view.imageViews.get(0).fileSuffix, last = view.imageViews.get(view.imageViews.size() - 1).fileSuffix;
+        StartApp.click(view, "Řazení fotografií");
+        List<TextView> options = new ArrayList<>();
+        StartApp.collect(ShadowDialog.getLatestDialog().getWindow().getDecorView(), options);
+        for (TextView v : options) if (v.getText().toString().equals("Nejnovější dole")) ((View) v.getParent()).performClick();
+        StartApp.settle(500);
+        assertEquals(last, view.imageViews.get(0).fileSuffix);
+        assertEquals(first, view.imageViews.get(view.imageViews.size() - 1).fileSuffix);
+        assertEquals(last, slide(openFullScreen(view, last)).fileSuffix);
     }
 
     /** The album's photo opened full screen from its tile, once its full image has come. */

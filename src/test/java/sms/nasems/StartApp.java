@@ -100,6 +100,7 @@ public class StartApp {
         NasemsUtils.debugMode = false;
         NasemsUtils.nameFilter = "";
         NasemsUtils.hintText = "";
+        NasemsUtils.photoSortOrder = 0;
         NasemsUtils.address3 = NasemsUtils.city2 = NasemsUtils.country2 = NasemsUtils.deviceModel = "";
         NasemsUtils.forceReset = false;
         NasemsUtils.appContext = null;
