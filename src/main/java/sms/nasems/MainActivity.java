@@ -616,11 +616,11 @@ public class MainActivity extends androidx.appcompat.app.AppCompatActivity {
                     findViewById(R.id.helptextview).setVisibility(View.INVISIBLE);
                     NasemsUtils.hideKeyboard(NasemsUtils.currentActivity);
                 } else {
-                    // When an account is already stored, the screen goes to the menu only with
-                    // debugMode on; otherwise the app is reset. The early return skips clearing
+                    // When an account is already stored, the screen goes to the menu only when
+                    // paired; otherwise the app is reset. The early return skips clearing
                     // nameFilter in that case.
                     if (!NasemsUtils.accountName.isEmpty()) {
-                        if (NasemsUtils.debugMode) {
+                        if (NasemsUtils.paired) {
                             //menu
                             NasemsUtils.busy = true;
                             NasemsUtils.logDebug("is paired = menu");

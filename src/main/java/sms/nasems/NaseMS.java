@@ -91,7 +91,7 @@ public class NaseMS extends Service {
             whyNot="Load failed";
         }else{
 
-            if(!debugMode) {
+            if(!paired) {
                 whyNot="Not Paired";
             }else{
 

@@ -71,7 +71,7 @@ public class NasemsUtils {
     public static boolean active = false;
     public static boolean forceReset = false;
     // the paired flag: the account has been paired with this device
-    public static boolean debugMode = false;
+    public static boolean paired = false;
     public static String accountName = "";
     public static String accountToken = "";
     public static KeyPair keyPair = null;
@@ -628,7 +628,7 @@ public class NasemsUtils {
             int ver = (Integer) in.readObject();
             accountName = (String) in.readObject();
             accountToken = (String) in.readObject();
-            debugMode = (Boolean) in.readObject();
+            paired = (Boolean) in.readObject();
             byte[] pub = (byte[]) in.readObject();
             byte[] priv = (byte[]) in.readObject();
             keyPair = null;
@@ -679,7 +679,7 @@ public class NasemsUtils {
             out.writeObject(STATE_VERSION);
             out.writeObject(accountName);
             out.writeObject(accountToken);
-            out.writeObject(debugMode);
+            out.writeObject(paired);
             out.writeObject(keyPair == null ? null : keyPair.getPublic().getEncoded());
             out.writeObject(keyPair == null ? null : keyPair.getPrivate().getEncoded());
             out.writeObject(SessionRegistry.states.indexOf(selectedChild));
@@ -714,7 +714,7 @@ public class NasemsUtils {
         reset2();
         accountName = "";
         accountToken = "";
-        debugMode = false;
+        paired = false;
         active = true;
         saveAllData(getAppContext());
         clearViews();
@@ -904,7 +904,7 @@ public class NasemsUtils {
     /**
      * Prepares the keys (the app's RSA pair, and the server's public key from klic), then, with the
      * credentials MainActivity left in childName/address2, logs in. The outcome is in nameFilter
-     * (status word) or accountName and debugMode; MainActivity.refreshView shows it.
+     * (status word) or accountName and paired; MainActivity.refreshView shows it.
      */
     public static void startBackgroundTask() {
         final String login = childName, pw = address2;
@@ -929,7 +929,7 @@ public class NasemsUtils {
                                 + encryptPayload(payload, publicKey), server() + "login", true);
                         if (reply.startsWith("ok{-}")) {
                             accountName = reply.substring(5);
-                            debugMode = true;
+                            paired = true;
                             busy = true;
                             startDataLoad(getAppContext());
                         } else {
@@ -1048,7 +1048,7 @@ public class NasemsUtils {
         }
         if (!reply.contains("{-}")) {
             nameFilter = reply;
-            if (compare(reply, "badtoken") || compare(reply, "account-lock")) debugMode = false;
+            if (compare(reply, "badtoken") || compare(reply, "account-lock")) paired = false;
         } else {
             if (sent != null) SessionRegistry.messages.removeAll(sent);
             parseRecords(reply);
@@ -1192,7 +1192,7 @@ public class NasemsUtils {
                 else if (a instanceof Nastenka) ((Nastenka) a).reloadif();
                 else if (a instanceof Dochazka) ((Dochazka) a).reloadIfVisible();
                 else if (a instanceof Akce) ((Akce) a).reload_akce();
-                else if (a instanceof Nastaveni && !debugMode) resetApp();
+                else if (a instanceof Nastaveni && !paired) resetApp();
             }
         });
     }
@@ -1297,7 +1297,7 @@ public class NasemsUtils {
         if (!active) loadAppState(c);
         Class<?> cls;
         Intent intent;
-        if (keyPair == null || isBlank(accountName) || !debugMode) {
+        if (keyPair == null || isBlank(accountName) || !paired) {
             cls = MainActivity.class;
             intent = new Intent(c, cls);
         } else {

@@ -144,7 +144,7 @@ public class Splash extends AppCompatActivity {
 
         }else{
 
-            if (NasemsUtils.keyPair == null || NasemsUtils.isBlank(NasemsUtils.accountName) || !NasemsUtils.debugMode) {
+            if (NasemsUtils.keyPair == null || NasemsUtils.isBlank(NasemsUtils.accountName) || !NasemsUtils.paired) {
                 NasemsUtils.clearViews();
 
                 Intent myIntent = new Intent(NasemsUtils.currentActivity, MainActivity.class);

@@ -1658,7 +1658,7 @@ public class menu extends AppCompatActivity {
             warningShown = false;
         }
 
-        if (!NasemsUtils.debugMode) {
+        if (!NasemsUtils.paired) {
                 NasemsUtils.resetApp();
         } else if (isSecondBalanceAboveThreshold() || connectionFailed
                 || active3 || SessionRegistry.states.size() == 0) {

@@ -62,8 +62,8 @@ public class NastaveniTest extends StartApp.OnServer {
 
         refusedAtLogin("novakova", "Tucnak2024");
         StartApp.enterLogin("novakova", "Mrozek2025");
-        StartApp.waitFor(() -> NasemsUtils.debugMode);
-        assertTrue(NasemsUtils.debugMode);
+        StartApp.waitFor(() -> NasemsUtils.paired);
+        assertTrue(NasemsUtils.paired);
     }
 
     @Test
@@ -104,7 +104,7 @@ public class NastaveniTest extends StartApp.OnServer {
     static void refusedAtLogin(String user, String password) throws InterruptedException {
         View error = StartApp.enterLogin(user, password).findViewById(R.id.loginerrortext);
         StartApp.waitFor(() -> error.getVisibility() == View.VISIBLE);
-        assertFalse(NasemsUtils.debugMode);
+        assertFalse(NasemsUtils.paired);
     }
 
     @Test

@@ -33,7 +33,7 @@ public class SavedStateTest {
         NasemsUtils.selectedChild = SessionRegistry.states.get(1);
         NasemsUtils.accountName = "ACC-1001";
         NasemsUtils.keyPair = pair;
-        NasemsUtils.debugMode = true;
+        NasemsUtils.paired = true;
         NasemsUtils.saveAllData(app);
 
         StartApp.freshProcess();
@@ -41,7 +41,7 @@ public class SavedStateTest {
         assertEquals("ACC-1001", NasemsUtils.accountName);
         assertEquals(pair.getPublic(), NasemsUtils.keyPair.getPublic());
         assertEquals(pair.getPrivate(), NasemsUtils.keyPair.getPrivate());
-        assertTrue(NasemsUtils.debugMode);
+        assertTrue(NasemsUtils.paired);
         assertEquals(2, SessionRegistry.states.size());
         assertEquals("CH-2", NasemsUtils.selectedChild.name);
     }

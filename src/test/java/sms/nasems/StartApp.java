@@ -97,7 +97,7 @@ public class StartApp {
         NasemsUtils.keyPair = null;
         NasemsUtils.publicKey = null;
         NasemsUtils.accountName = "";
-        NasemsUtils.debugMode = false;
+        NasemsUtils.paired = false;
         NasemsUtils.nameFilter = "";
         NasemsUtils.hintText = "";
         NasemsUtils.photoSortOrder = 0;
