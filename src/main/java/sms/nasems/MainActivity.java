@@ -548,42 +548,42 @@ public class MainActivity extends androidx.appcompat.app.AppCompatActivity {
             public void run() {
                 // The login's outcome and its first sync both refresh: once the screen has gone on, nothing is left to show
                 if (isFinishing()) return;
-                // nameFilter holds the most recent server status. Only the first matching branch
+                // serverStatus holds the most recent server status. Only the first matching branch
                 // runs, and the field is cleared at the end so the same status is not handled
                 // twice.
-                if (NasemsUtils.isSameNonEmptyText(NasemsUtils.nameFilter, "ip-block")) {
+                if (NasemsUtils.isSameNonEmptyText(NasemsUtils.serverStatus, "ip-block")) {
                     setLoginError("Z této IP adresy se není možné přihlásit");
-                } else if (NasemsUtils.isSameNonEmptyText(NasemsUtils.nameFilter, "badtoken")) {
+                } else if (NasemsUtils.isSameNonEmptyText(NasemsUtils.serverStatus, "badtoken")) {
                     setLoginError("Aktuálně nemáte přístup do žádné MŠ. Požádejte mateřskou školu o nové přístupové údaje.");
-                } else if (NasemsUtils.isSameNonEmptyText(NasemsUtils.nameFilter, "account-lock")) {
+                } else if (NasemsUtils.isSameNonEmptyText(NasemsUtils.serverStatus, "account-lock")) {
                     setLoginError("Účet je zablokován pro přiliš mnoho neplatných pokusů");
-                } else if (NasemsUtils.isSameNonEmptyText(NasemsUtils.nameFilter, "school-account")) {
+                } else if (NasemsUtils.isSameNonEmptyText(NasemsUtils.serverStatus, "school-account")) {
                     setLoginError("Aplikace je určena pouze pro rodiče");
-                } else if (NasemsUtils.isSameNonEmptyText(NasemsUtils.nameFilter, "bad-pw")) {
+                } else if (NasemsUtils.isSameNonEmptyText(NasemsUtils.serverStatus, "bad-pw")) {
                     setLoginError("Špatné uživatelské jméno nebo heslo");
-                } else if (NasemsUtils.isSameNonEmptyText(NasemsUtils.nameFilter, "error-6")) {
+                } else if (NasemsUtils.isSameNonEmptyText(NasemsUtils.serverStatus, "error-6")) {
                     setLoginError("Chyba v komunikaci se serverem");
-                } else if (NasemsUtils.isSameNonEmptyText(NasemsUtils.nameFilter, "error-1")) {
+                } else if (NasemsUtils.isSameNonEmptyText(NasemsUtils.serverStatus, "error-1")) {
                     setLoginError("Nepovedlo se připojit na server");
-                } else if (NasemsUtils.isSameNonEmptyText(NasemsUtils.nameFilter, "error-2")) {
+                } else if (NasemsUtils.isSameNonEmptyText(NasemsUtils.serverStatus, "error-2")) {
                     setLoginError("Připojení se serverem nebylo úspěšné");
-                } else if (NasemsUtils.isSameNonEmptyText(NasemsUtils.nameFilter, "error-5")) {
+                } else if (NasemsUtils.isSameNonEmptyText(NasemsUtils.serverStatus, "error-5")) {
                     setLoginError("Komunikaci se serverem se nepovedlo úspěšné navázat");
-                } else if (NasemsUtils.isSameNonEmptyText(NasemsUtils.nameFilter, "error-4")) {
+                } else if (NasemsUtils.isSameNonEmptyText(NasemsUtils.serverStatus, "error-4")) {
                     setLoginError("Pin není opsán správně");
-                } else if (NasemsUtils.isSameNonEmptyText(NasemsUtils.nameFilter, "error-8")) {
+                } else if (NasemsUtils.isSameNonEmptyText(NasemsUtils.serverStatus, "error-8")) {
                     // This status shows no message; it only clears isPaused.
                     NasemsUtils.isPaused = false;
-                } else if (NasemsUtils.isSameNonEmptyText(NasemsUtils.nameFilter, "oldversion")) {
+                } else if (NasemsUtils.isSameNonEmptyText(NasemsUtils.serverStatus, "oldversion")) {
                     setLoginError("Vaše verze aplikace je příliš stará, prosíme aktualizujte aplikaci");
-                } else if (NasemsUtils.isSameNonEmptyText(NasemsUtils.nameFilter, "first_pw_sent")) {
+                } else if (NasemsUtils.isSameNonEmptyText(NasemsUtils.serverStatus, "first_pw_sent")) {
                     //heslo poslano
                     setLoginError("");
                     // The password field is cleared after a first password has been sent by SMS,
                     // so the user types the new one.
                     showSentDialog();
                     ((TextView) findViewById(R.id.loginedittextheslo)).setText("");
-                } else if (NasemsUtils.isSameNonEmptyText(NasemsUtils.nameFilter, "first_pw_inactive")) {
+                } else if (NasemsUtils.isSameNonEmptyText(NasemsUtils.serverStatus, "first_pw_inactive")) {
                     setLoginError("");
                     new InfoDialog("Heslo již bylo v minulosti vyzvednuto. Pokračujte na obnovu hesla na stránkách school-portal.example",
                             new Object[]{"Obnova hesla", "#ffffff", R.drawable.ovaltoplogin,
@@ -618,14 +618,14 @@ public class MainActivity extends androidx.appcompat.app.AppCompatActivity {
                 } else {
                     // When an account is already stored, the screen goes to the menu only when
                     // paired; otherwise the app is reset. The early return skips clearing
-                    // nameFilter in that case.
+                    // serverStatus in that case.
                     if (!NasemsUtils.accountName.isEmpty()) {
                         if (NasemsUtils.paired) {
                             //menu
                             NasemsUtils.busy = true;
                             NasemsUtils.logDebug("is paired = menu");
                             NasemsUtils.switchToPage(menu.class);
-                            // Returning here leaves nameFilter set.
+                            // Returning here leaves serverStatus set.
                             return;
                         } else {
                             NasemsUtils.resetApp();
@@ -646,7 +646,7 @@ public class MainActivity extends androidx.appcompat.app.AppCompatActivity {
                         NasemsUtils.hideKeyboard(NasemsUtils.currentActivity);
                     }
                 }
-                NasemsUtils.nameFilter = "";
+                NasemsUtils.serverStatus = "";
             }
         });
     }
@@ -929,7 +929,7 @@ public class MainActivity extends androidx.appcompat.app.AppCompatActivity {
 
         // Any status left over from an earlier session is cleared, so refreshView does not act on
         // it.
-        NasemsUtils.nameFilter = "";
+        NasemsUtils.serverStatus = "";
     }
 
     @Override

@@ -102,7 +102,7 @@ public class NasemsUtils {
     public static boolean ratingEnabled = false;
     public static boolean active3 = false;
     public static String fText = "";
-    public static String nameFilter = "";
+    public static String serverStatus = "";
     public static String aktver = "";
     public static String PendingActionstr = null;
     public static String childName = "";
@@ -903,7 +903,7 @@ public class NasemsUtils {
 
     /**
      * Prepares the keys (the app's RSA pair, and the server's public key from klic), then, with the
-     * credentials MainActivity left in childName/address2, logs in. The outcome is in nameFilter
+     * credentials MainActivity left in childName/address2, logs in. The outcome is in serverStatus
      * (status word) or accountName and paired; MainActivity.refreshView shows it.
      */
     public static void startBackgroundTask() {
@@ -933,12 +933,12 @@ public class NasemsUtils {
                             busy = true;
                             startDataLoad(getAppContext());
                         } else {
-                            nameFilter = reply;
+                            serverStatus = reply;
                         }
                     }
                 } catch (Exception e) {
                     logDebug("startBackgroundTask: " + e);
-                    nameFilter = "error-1";
+                    serverStatus = "error-1";
                 }
                 if (currentActivity instanceof MainActivity) ((MainActivity) currentActivity).refreshView();
             }
@@ -1030,7 +1030,7 @@ public class NasemsUtils {
         }).start();
     }
 
-    /** A status word goes to nameFilter; records replace the children and drop the sent requests. */
+    /** A status word goes to serverStatus; records replace the children and drop the sent requests. */
     static void handleReply(String reply, List<SessionRegistry.QueuedRequest> sent) {
         if (sent != null && !sent.isEmpty() && compare(reply, "error-tosend")) {
             // The server refused the batch: it leaves the queue and its pending items show as failed to send
@@ -1047,7 +1047,7 @@ public class NasemsUtils {
             return;
         }
         if (!reply.contains("{-}")) {
-            nameFilter = reply;
+            serverStatus = reply;
             if (compare(reply, "badtoken") || compare(reply, "account-lock")) paired = false;
         } else {
             if (sent != null) SessionRegistry.messages.removeAll(sent);
@@ -1406,7 +1406,7 @@ public class NasemsUtils {
 
     /** The server refused this app version (status "oldversion"): the menu blocks with the update screen. */
     public static boolean isSecondBalanceAboveThreshold() {
-        return isSameNonEmptyText(nameFilter, "oldversion");
+        return isSameNonEmptyText(serverStatus, "oldversion");
     }
 
     /**

@@ -98,7 +98,7 @@ public class StartApp {
         NasemsUtils.publicKey = null;
         NasemsUtils.accountName = "";
         NasemsUtils.paired = false;
-        NasemsUtils.nameFilter = "";
+        NasemsUtils.serverStatus = "";
         NasemsUtils.hintText = "";
         NasemsUtils.photoSortOrder = 0;
         NasemsUtils.address3 = NasemsUtils.city2 = NasemsUtils.country2 = NasemsUtils.deviceModel = "";
