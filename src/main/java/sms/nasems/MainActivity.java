@@ -493,8 +493,8 @@ public class MainActivity extends androidx.appcompat.app.AppCompatActivity {
 
         // The credentials are kept in shared static fields before the background task starts,
         // since that task is started with no arguments.
-        NasemsUtils.childName = loginText;
-        NasemsUtils.address2 = passwordText;
+        NasemsUtils.loginName = loginText;
+        NasemsUtils.loginPassword = passwordText;
         NasemsUtils.accountToken = loginText;
 
         // Both runnables are posted in order to the UI thread, so the form is locked and the wait

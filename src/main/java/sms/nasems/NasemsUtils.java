@@ -105,9 +105,9 @@ public class NasemsUtils {
     public static String serverStatus = "";
     public static String aktver = "";
     public static String PendingActionstr = null;
-    public static String childName = "";
+    public static String loginName = "";
     public static String address = "";
-    public static String address2 = "";
+    public static String loginPassword = "";
     public static String address3 = "";
     public static String city = "";
     public static String city2 = "";
@@ -903,13 +903,13 @@ public class NasemsUtils {
 
     /**
      * Prepares the keys (the app's RSA pair, and the server's public key from klic), then, with the
-     * credentials MainActivity left in childName/address2, logs in. The outcome is in serverStatus
-     * (status word) or accountName and paired; MainActivity.refreshView shows it.
+     * credentials MainActivity left in loginName/loginPassword, logs in. The outcome is in
+     * serverStatus (status word) or accountName and paired; MainActivity.refreshView shows it.
      */
     public static void startBackgroundTask() {
-        final String login = childName, pw = address2;
-        childName = "";
-        address2 = "";
+        final String login = loginName, pw = loginPassword;
+        loginName = "";
+        loginPassword = "";
         // While the keys are prepared the login form shows that it is not ready yet.
         if (keyPair == null && currentActivity instanceof MainActivity) ((MainActivity) currentActivity).refreshView();
         new Thread(new Runnable() {
