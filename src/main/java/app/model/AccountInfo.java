@@ -20,7 +20,7 @@ public class AccountInfo {
             userName = (String) ois.readObject();
             token = (String) ois.readObject();
         } catch (Exception e) {
-            NasemsUtils.dataLoaded = true;
+            NasemsUtils.readFailed = true;
         }
     }
 

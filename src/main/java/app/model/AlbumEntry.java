@@ -157,7 +157,7 @@ public class AlbumEntry {
 	/**
 	 * The read order must match writeData exactly. Fields newer than the stored version keep their
 	 * defaults. Previews are read using the photo count, so the two lists always end up the same
-	 * length. On any failure, reading stops with whatever was read so far, and dataLoaded is set.
+	 * length. On any failure, reading stops with whatever was read so far, and readFailed is set.
 	 */
 	public void readData(ObjectInputStream stream) {
 		try {
@@ -193,7 +193,7 @@ public class AlbumEntry {
 			}
 		}
 		catch(Exception e) {
-			NasemsUtils.dataLoaded = true;
+			NasemsUtils.readFailed = true;
 		}
 	}
 

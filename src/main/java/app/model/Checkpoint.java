@@ -16,7 +16,7 @@ public class Checkpoint {
             index = (String) s.readObject();
             marker = (String) s.readObject();
         } catch (Exception ex) {
-            NasemsUtils.dataLoaded = true;
+            NasemsUtils.readFailed = true;
         }
     }
 

@@ -72,7 +72,7 @@ public class Conversation {
             details = (String) s.readObject();
             starred = (Boolean) s.readObject();
         } catch (Exception ex) {
-            NasemsUtils.dataLoaded = true;
+            NasemsUtils.readFailed = true;
         }
     }
 

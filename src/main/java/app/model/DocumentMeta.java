@@ -53,7 +53,7 @@ public class DocumentMeta {
                 checksum = ( String )s.readObject();
             }
         } catch ( Exception ex ) {
-            NasemsUtils.dataLoaded = true;
+            NasemsUtils.readFailed = true;
         }
     }
 

@@ -72,7 +72,7 @@ public class EventRecord {
                 attachments.add( ( String )s.readObject() );
             }
         } catch ( Exception ex ) {
-            NasemsUtils.dataLoaded = true;
+            NasemsUtils.readFailed = true;
         }
     }
 

@@ -27,7 +27,7 @@ public class FilterRule {
             disabled = (Boolean) s.readObject();
             hidden = (Boolean) s.readObject();
         } catch (Exception ex) {
-            NasemsUtils.dataLoaded = true;
+            NasemsUtils.readFailed = true;
         }
     }
 

@@ -24,7 +24,7 @@ public class HistoryEntry {
             // A null date is written as null and is read back as null.
             date = (Date) ois.readObject();
         } catch (Exception e) {
-            NasemsUtils.dataLoaded = true;
+            NasemsUtils.readFailed = true;
         }
     }
 

@@ -21,7 +21,7 @@ public class IndexedLabel {
             count = ( Integer )s.readObject();
             name = ( String )s.readObject();
         } catch ( Exception ex ) {
-            NasemsUtils.dataLoaded = true;
+            NasemsUtils.readFailed = true;
         }
     }
 

@@ -28,7 +28,7 @@ public class ItemList {
                 }
             }
         } catch ( Exception ex ) {
-            NasemsUtils.dataLoaded = true;
+            NasemsUtils.readFailed = true;
         }
     }
 

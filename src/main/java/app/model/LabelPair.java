@@ -24,7 +24,7 @@ public class LabelPair
 			value = (String)stream.readObject();
 		} catch (Exception e) {
 			// On failure the fields keep their initial or partly read values and the flag is set.
-			sms.nasems.NasemsUtils.dataLoaded = true;
+			sms.nasems.NasemsUtils.readFailed = true;
 		}
 	}
 	/**

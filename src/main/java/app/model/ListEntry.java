@@ -37,7 +37,7 @@ public class ListEntry {
             sortKey = ( Integer )s.readObject();
             flags = ( Integer )s.readObject();
         } catch ( Exception ex ) {
-            NasemsUtils.dataLoaded = true;
+            NasemsUtils.readFailed = true;
         }
     }
 

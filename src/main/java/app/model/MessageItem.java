@@ -36,7 +36,7 @@ public class MessageItem {
             failed = (Boolean) s.readObject();
             locked = (Boolean) s.readObject();
         } catch (Exception ex) {
-            NasemsUtils.dataLoaded = true;
+            NasemsUtils.readFailed = true;
         }
     }
 

@@ -18,7 +18,7 @@ public class PhoneEntry {
             note = (String) s.readObject();
             priority = (Integer) s.readObject();
         } catch (Exception ex) {
-            NasemsUtils.dataLoaded = true;
+            NasemsUtils.readFailed = true;
         }
     }
 

@@ -51,7 +51,7 @@ public class PhotoRecord {
             sizeKb = (Integer) s.readObject();
             rowId = (Integer) s.readObject();
         } catch (Exception ex) {
-            NasemsUtils.dataLoaded = true;
+            NasemsUtils.readFailed = true;
         }
     }
 

@@ -48,7 +48,7 @@ public class PlaybackState {
                 count = (Integer) ois.readObject();
             }
         } catch (Exception e) {
-            NasemsUtils.dataLoaded = true;
+            NasemsUtils.readFailed = true;
         }
     }
 

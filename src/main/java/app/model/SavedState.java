@@ -66,7 +66,7 @@ public class SavedState
 		} catch (Exception e) {
 			// Any read failure, including a cast mismatch or a truncated stream, leaves the fields
 			// read so far in place and sets this flag.
-			sms.nasems.NasemsUtils.dataLoaded = true;
+			sms.nasems.NasemsUtils.readFailed = true;
 		}
 	}
 	/**

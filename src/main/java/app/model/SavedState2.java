@@ -612,7 +612,7 @@ public class SavedState2 implements Serializable {
       } catch (Exception ex) {
          // Any read or cast failure stops parsing at that point and sets the shared NasemsUtils flag.
          // Fields already read keep their new values, and the rest keep their defaults.
-         NasemsUtils.dataLoaded = true;
+         NasemsUtils.readFailed = true;
       }
 
    }

@@ -160,7 +160,7 @@ public class ScheduleData
         catch (Exception ex)
         {
             // A failed read keeps whatever fields were set and sets this flag.
-            NasemsUtils.dataLoaded = true;
+            NasemsUtils.readFailed = true;
         }
     }
 

@@ -37,7 +37,7 @@ public class ScheduleEntry
 				reminder = (Date)stream.readObject();
 			}
 		} catch (Exception e) {
-			sms.nasems.NasemsUtils.dataLoaded = true;
+			sms.nasems.NasemsUtils.readFailed = true;
 		}
 	}
 	/**

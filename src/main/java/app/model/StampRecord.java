@@ -27,7 +27,7 @@ public class StampRecord {
          this.done = (Boolean)stream.readObject();
          this.count = (Integer)stream.readObject();
       } catch (Exception e) {
-         NasemsUtils.dataLoaded = true;
+         NasemsUtils.readFailed = true;
       }
 
    }

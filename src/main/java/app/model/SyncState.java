@@ -36,7 +36,7 @@ public class SyncState {
             }
             if ( version >= 3 ) label = ( String )s.readObject();
         } catch ( Exception ex ) {
-            NasemsUtils.dataLoaded = true;
+            NasemsUtils.readFailed = true;
         }
     }
 

@@ -65,7 +65,7 @@ public class ThreadGroup {
                 items.add(m);
             }
         } catch (Exception ex) {
-            NasemsUtils.dataLoaded = true;
+            NasemsUtils.readFailed = true;
         }
     }
 

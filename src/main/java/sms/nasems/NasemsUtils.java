@@ -66,7 +66,7 @@ public class NasemsUtils {
     // the child whose data the screens show, one of SessionRegistry.states
     public static SavedState2 selectedChild = null;
     // set when a stream read failed part-way, so the loaded data is incomplete
-    public static boolean dataLoaded = false;
+    public static boolean readFailed = false;
     // true while the saved state is in memory (loaded, or set by MainActivity for a new session)
     public static boolean active = false;
     public static boolean forceReset = false;
@@ -663,7 +663,7 @@ public class NasemsUtils {
             }
             active = true;
         } catch (Exception e) {
-            dataLoaded = true;
+            readFailed = true;
         }
     }
 
@@ -705,7 +705,7 @@ public class NasemsUtils {
         SessionRegistry.pending.clear();
         SessionRegistry.likedKeys.clear();
         selectedChild = null;
-        dataLoaded = false;
+        readFailed = false;
         active = false;
     }
 
