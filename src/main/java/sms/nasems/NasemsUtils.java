@@ -118,7 +118,7 @@ public class NasemsUtils {
     public static String caption = "";
     public static String message = "";
     public static String label = "";
-    public static String hintText = "";
+    public static String boardSearchText = "";
     public static String lastTitle = "";
     public static String currentDateText = "";
     public static String currentStr = "";

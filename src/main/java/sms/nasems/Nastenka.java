@@ -333,11 +333,11 @@ public class Nastenka extends AppCompatActivity {
      */
     public void applyFilter() {
 
-        final EditText ifolterschool = (EditText) findViewById(R.id.spinner7);
-        String text = NasemsUtils.normalizeText(ifolterschool.getText().toString().toLowerCase());
+        final EditText searchField = (EditText) findViewById(R.id.spinner7);
+        String text = NasemsUtils.normalizeText(searchField.getText().toString().toLowerCase());
 
 
-        NasemsUtils.hintText = ifolterschool.getText().toString();
+        NasemsUtils.boardSearchText = searchField.getText().toString();
 
         // hideclear tracks the clear button's visibility so it is toggled only when the text
         // changes between empty and non-empty.
@@ -585,10 +585,10 @@ public class Nastenka extends AppCompatActivity {
 
         // Read before the watcher is attached so the saved search text can be put back and
         // filtered once.
-        final String childnameddd = NasemsUtils.hintText;
+        final String savedSearch = NasemsUtils.boardSearchText;
 
-        final EditText ifolterschool = (EditText) findViewById(R.id.spinner7);
-        ifolterschool.addTextChangedListener(new TextWatcher() {
+        final EditText searchField = (EditText) findViewById(R.id.spinner7);
+        searchField.addTextChangedListener(new TextWatcher() {
             @Override
             public void beforeTextChanged(CharSequence s, int start, int count, int after) {
             }
@@ -602,9 +602,9 @@ public class Nastenka extends AppCompatActivity {
         });
 
 
-        if (childnameddd != null && !childnameddd.isEmpty()) {
+        if (savedSearch != null && !savedSearch.isEmpty()) {
 
-            ifolterschool.setText(childnameddd);
+            searchField.setText(savedSearch);
 
             applyFilter();
         }
@@ -618,8 +618,8 @@ public class Nastenka extends AppCompatActivity {
                 if (hideclear)
                     return;
 
-                final EditText ifolterschool = (EditText) findViewById(R.id.spinner7);
-                ifolterschool.setText("");
+                final EditText searchField = (EditText) findViewById(R.id.spinner7);
+                searchField.setText("");
 
             }
         });

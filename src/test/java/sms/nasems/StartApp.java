@@ -99,7 +99,7 @@ public class StartApp {
         NasemsUtils.accountName = "";
         NasemsUtils.paired = false;
         NasemsUtils.serverStatus = "";
-        NasemsUtils.hintText = "";
+        NasemsUtils.boardSearchText = "";
         NasemsUtils.photoSortOrder = 0;
         NasemsUtils.address3 = NasemsUtils.city2 = NasemsUtils.country2 = NasemsUtils.deviceModel = "";
         NasemsUtils.forceReset = false;
