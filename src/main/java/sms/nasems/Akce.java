@@ -179,14 +179,14 @@ public class Akce extends AppCompatActivity {
         for (Section section : sections) {
             if (section.layout == null)
                 continue;
-            boolean atLeastOneChildIsWisible = false;
+            boolean atLeastOneChildIsVisible = false;
             for (LinearLayout card : section.cards) {
                 if (card.getVisibility() == View.VISIBLE) {
-                    atLeastOneChildIsWisible = true;
+                    atLeastOneChildIsVisible = true;
                     break;
                 }
             }
-            if (atLeastOneChildIsWisible)
+            if (atLeastOneChildIsVisible)
                 section.layout.setVisibility(View.VISIBLE);
             else
                 section.layout.setVisibility(View.GONE);
@@ -194,14 +194,14 @@ public class Akce extends AppCompatActivity {
         // currentSection is checked the same way, but its cards are the month header rows and event
         // cards recorded under the past header.
         if (currentSection != null && currentSection.layout != null) {
-            boolean atLeastOneChildIsWisible = false;
+            boolean atLeastOneChildIsVisible = false;
             for (LinearLayout card : currentSection.cards) {
                 if (card.getVisibility() == View.VISIBLE) {
-                    atLeastOneChildIsWisible = true;
+                    atLeastOneChildIsVisible = true;
                     break;
                 }
             }
-            if (atLeastOneChildIsWisible)
+            if (atLeastOneChildIsVisible)
                 currentSection.layout.setVisibility(View.VISIBLE);
             else
                 currentSection.layout.setVisibility(View.GONE);
