@@ -433,7 +433,7 @@ public class Dotazniky extends AppCompatActivity {
 
             //line
             ImageView line = new ImageView(NasemsUtils.currentActivity);
-            LinearLayout.LayoutParams lnparm = new LinearLayout.LayoutParams(-1, -2);
+            LinearLayout.LayoutParams lnparm = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT);
             lnparm.setMargins(NasemsUtils.dpToPx(20), NasemsUtils.dpToPx(5), NasemsUtils.dpToPx(20), NasemsUtils.dpToPx(5));
             line.setLayoutParams(lnparm);
             line.setBackgroundResource(R.drawable.dottedlinegrayh);
@@ -499,7 +499,7 @@ public class Dotazniky extends AppCompatActivity {
 
             //line
             ImageView line22 = new ImageView(NasemsUtils.currentActivity);
-            LinearLayout.LayoutParams lnparm22 = new LinearLayout.LayoutParams(-1, -2);
+            LinearLayout.LayoutParams lnparm22 = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT);
             lnparm22.setMargins(NasemsUtils.dpToPx(20), 0, NasemsUtils.dpToPx(20), NasemsUtils.dpToPx(5));
             line22.setLayoutParams(lnparm22);
             line22.setBackgroundResource(R.drawable.dottedlinegrayhsmallnew);
@@ -590,7 +590,7 @@ public class Dotazniky extends AppCompatActivity {
             // the open button.
             if (survey.locked && survey.parts.size() > 0) {
                 ImageView line2 = new ImageView(NasemsUtils.currentActivity);
-                LinearLayout.LayoutParams lnparm2 = new LinearLayout.LayoutParams(-1, -2);
+                LinearLayout.LayoutParams lnparm2 = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT);
                 lnparm2.setMargins(NasemsUtils.dpToPx(20), NasemsUtils.dpToPx(5), NasemsUtils.dpToPx(20), NasemsUtils.dpToPx(5));
                 line2.setLayoutParams(lnparm2);
                 line2.setBackgroundResource(R.drawable.dottedlinegrayh);
@@ -645,7 +645,7 @@ public class Dotazniky extends AppCompatActivity {
                 //elements
                 TextView deleteButton = new TextView(this);
                 deleteButton.setGravity(Gravity.CENTER);
-                LinearLayout.LayoutParams par = new LinearLayout.LayoutParams(-1, NasemsUtils.dpToPx(50));
+                LinearLayout.LayoutParams par = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, NasemsUtils.dpToPx(50));
                 par.setMargins(NasemsUtils.dpToPx(10),0,0,NasemsUtils.dpToPx(10));
                 deleteButton.setLayoutParams(par);
                 // The weight is set after setLayoutParams. It still takes effect because the same
@@ -658,7 +658,7 @@ public class Dotazniky extends AppCompatActivity {
 
                 TextView resendButton = new TextView(this);
                 resendButton.setGravity(Gravity.CENTER);
-                LinearLayout.LayoutParams par2 = new LinearLayout.LayoutParams(-1, NasemsUtils.dpToPx(50));
+                LinearLayout.LayoutParams par2 = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, NasemsUtils.dpToPx(50));
                 par2.setMargins(0,0,NasemsUtils.dpToPx(10),NasemsUtils.dpToPx(10));
                 resendButton.setLayoutParams(par2);
                 par2.weight  =1;

@@ -846,7 +846,7 @@ public class FotoView extends AppCompatActivity {
         // The divider is drawn at most once per rebuild, because the flag is cleared here.
         if (orderedFotky.size() > 0 && showDivider) {
             ImageView divider = new ImageView(NasemsUtils.currentActivity);
-            LinearLayout.LayoutParams dividerParams = new LinearLayout.LayoutParams(-1, -2);
+            LinearLayout.LayoutParams dividerParams = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT);
             dividerParams.setMargins(margin, 0, margin, NasemsUtils.dpToPxShort(5.0F));
             divider.setLayoutParams(dividerParams);
             divider.setBackgroundResource(R.drawable.dottedlinegrayh);
@@ -866,14 +866,14 @@ public class FotoView extends AppCompatActivity {
             columnIndex = 0;
             LinearLayout bigParent = new LinearLayout(this);
             bigParent.setOrientation(LinearLayout.VERTICAL);
-            LinearLayout.LayoutParams bigParams = new LinearLayout.LayoutParams(-1, -2);
+            LinearLayout.LayoutParams bigParams = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT);
             bigParent.setLayoutParams(bigParams);
             // With a 1080 px screen, 20 dp = 60 px and a 10 px margin: available 1020, wide 980,
             // two-column (1020 - 60) / 2 = 480, three-column (1020 - 80) / 3 = 313.
             int availableWidth = NasemsUtils.getScreenWidth() - NasemsUtils.dpToPxInt(20.0F);
             LinearLayout topContainer = new LinearLayout(this);
             topContainer.setOrientation(LinearLayout.HORIZONTAL);
-            LinearLayout.LayoutParams topParams = new LinearLayout.LayoutParams(-1, -2);
+            LinearLayout.LayoutParams topParams = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT);
             topContainer.setLayoutParams(topParams);
             bigParent.addView(topContainer);
             wideWidth = availableWidth - (margin * 4);
@@ -900,7 +900,7 @@ public class FotoView extends AppCompatActivity {
                 topParams.weight = 1.0F;
                 LinearLayout topRightColumn = new LinearLayout(this);
                 topRightColumn.setOrientation(LinearLayout.VERTICAL);
-                LinearLayout.LayoutParams rightParams = new LinearLayout.LayoutParams(-2, -2);
+                LinearLayout.LayoutParams rightParams = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT);
                 topRightColumn.setLayoutParams(rightParams);
                 topContainer.addView(topRightColumn);
                 LinearLayout containerForOverlay = new LinearLayout(this);
@@ -924,11 +924,11 @@ public class FotoView extends AppCompatActivity {
                     } else {
                         if (!containerCreated) {
                             containerForOverlay.setOrientation(LinearLayout.VERTICAL);
-                            containerForOverlay.setLayoutParams(new LinearLayout.LayoutParams(-1, -2));
+                            containerForOverlay.setLayoutParams(new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT));
                             bigParent.addView(containerForOverlay);
                             topContainer = new LinearLayout(this);
                             topContainer.setOrientation(LinearLayout.HORIZONTAL);
-                            topContainer.setLayoutParams(new LinearLayout.LayoutParams(-1, -2));
+                            topContainer.setLayoutParams(new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT));
                             containerForOverlay.addView(topContainer);
                             // `pendingLogs` holds the source folders whose extra photos were
                             // already opened, so they stay expanded after a rebuild.
@@ -944,7 +944,7 @@ public class FotoView extends AppCompatActivity {
                         if (columnIndex >= columnsPerRow) {
                             topContainer = new LinearLayout(this);
                             topContainer.setOrientation(LinearLayout.HORIZONTAL);
-                            topContainer.setLayoutParams(new LinearLayout.LayoutParams(-1, -2));
+                            topContainer.setLayoutParams(new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT));
                             columnIndex = 0;
                             containerForOverlay.addView(topContainer);
                         }
@@ -995,13 +995,13 @@ public class FotoView extends AppCompatActivity {
                 }
 
                 LinearLayout cellWrapper = new LinearLayout(this);
-                LinearLayout.LayoutParams wrapperParams = new LinearLayout.LayoutParams(-1, tileSize);
+                LinearLayout.LayoutParams wrapperParams = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, tileSize);
                 wrapperParams.weight = 1.0F;
                 wrapperParams.setMargins(margin, margin, margin, margin);
                 cellWrapper.setLayoutParams(wrapperParams);
                 cellWrapper.setOrientation(LinearLayout.HORIZONTAL);
                 RelativeLayout imageFrame = new RelativeLayout(this);
-                imageFrame.setLayoutParams(new RelativeLayout.LayoutParams(-1, -1));
+                imageFrame.setLayoutParams(new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT, RelativeLayout.LayoutParams.MATCH_PARENT));
                 MyImageView photo = new MyImageView(this);
                 photo.cornerStyle = 1;
                 photo.cornerRadius = NasemsUtils.dpToPxInt(5.0F);
@@ -1272,7 +1272,7 @@ public class FotoView extends AppCompatActivity {
             // full rows.
             while (columnIndex < columnsPerRow) {
                 View emptyCell = new View(this);
-                LinearLayout.LayoutParams emptyParams = new LinearLayout.LayoutParams(-1, -1);
+                LinearLayout.LayoutParams emptyParams = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.MATCH_PARENT);
                 emptyParams.weight = 1.0F;
                 emptyCell.setLayoutParams(emptyParams);
                 rowOfCells.addView(emptyCell);
@@ -1310,17 +1310,17 @@ public class FotoView extends AppCompatActivity {
             // The folder id is stored in both the row tag and the image tag; the click handlers
             // read it to open that folder.
             rowLayout.setTag(itemz.id);
-            LinearLayout.LayoutParams rowParams = new LinearLayout.LayoutParams(-1, -1);
+            LinearLayout.LayoutParams rowParams = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.MATCH_PARENT);
             rowParams.setMargins(NasemsUtils.dpToPxInt(10.0F), NasemsUtils.dpToPxInt(0.0F), NasemsUtils.dpToPxInt(10.0F), NasemsUtils.dpToPxInt(10.0F));
             rowLayout.setLayoutParams(rowParams);
             RelativeLayout cardContainer = new RelativeLayout(this);
-            cardContainer.setLayoutParams(new RelativeLayout.LayoutParams(-1, NasemsUtils.dpToPxInt(190.0F)));
+            cardContainer.setLayoutParams(new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT, NasemsUtils.dpToPxInt(190.0F)));
             MyImageView photo = new MyImageView(this);
             photo.cornerStyle = 1;
             photo.cornerRadius = NasemsUtils.dpToPxInt(20.0F);
             photo.enabled = true;
             imageViews.add(photo);
-            photo.setLayoutParams(new RelativeLayout.LayoutParams(-1, NasemsUtils.dpToPxInt(190.0F)));
+            photo.setLayoutParams(new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT, NasemsUtils.dpToPxInt(190.0F)));
             cardContainer.addView(photo);
             ProgressBar progressBar = new ProgressBar(this, null, android.R.attr.progressBarStyle);
             Drawable progressDrawable = ContextCompat.getDrawable(getApplicationContext(), R.drawable.progressfoto);
@@ -1356,24 +1356,24 @@ public class FotoView extends AppCompatActivity {
             rowLayout.addView(cardContainer);
             View shadingView = new View(this);
             shadingView.setBackgroundResource(R.drawable.shading_bottom);
-            RelativeLayout.LayoutParams shadingParams = new RelativeLayout.LayoutParams(-1, NasemsUtils.dpToPxInt(90.0F));
+            RelativeLayout.LayoutParams shadingParams = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT, NasemsUtils.dpToPxInt(90.0F));
             shadingParams.addRule(12);
             shadingView.setLayoutParams(shadingParams);
             cardContainer.addView(shadingView);
             LinearLayout textGroup = new LinearLayout(this);
             textGroup.setOrientation(LinearLayout.VERTICAL);
-            RelativeLayout.LayoutParams textParams = new RelativeLayout.LayoutParams(-2, -2);
+            RelativeLayout.LayoutParams textParams = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.WRAP_CONTENT, RelativeLayout.LayoutParams.WRAP_CONTENT);
             textParams.addRule(12);
             textGroup.setLayoutParams(textParams);
             TextView title = new TextView(this);
             title.setText(itemz.name);
             NasemsUtils.applyTextStyle(title, 18, Typeface.NORMAL, true, "#ffffff");
-            LinearLayout.LayoutParams titleParams = new LinearLayout.LayoutParams(-1, -2);
+            LinearLayout.LayoutParams titleParams = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT);
             titleParams.setMargins(NasemsUtils.dpToPxInt(15.0F), NasemsUtils.dpToPxInt(4.0F), NasemsUtils.dpToPxInt(10.0F), NasemsUtils.dpToPxInt(2.0F));
             title.setLayoutParams(titleParams);
             textGroup.addView(title);
             final TextView subtitle = new TextView(this);
-            LinearLayout.LayoutParams subtitleParams = new LinearLayout.LayoutParams(-1, -2);
+            LinearLayout.LayoutParams subtitleParams = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT);
             subtitleParams.setMargins(NasemsUtils.dpToPxInt(15.0F), 0, NasemsUtils.dpToPxInt(10.0F), NasemsUtils.dpToPxInt(10.0F));
             subtitle.setLayoutParams(subtitleParams);
             subtitle.setText(itemz.getSummary());
@@ -1559,26 +1559,26 @@ public class FotoView extends AppCompatActivity {
         loadedCount = 0;
         LinearLayout outerWrapper = new LinearLayout(this);
         outerWrapper.setOrientation(LinearLayout.VERTICAL);
-        LinearLayout.LayoutParams layoutParams = new LinearLayout.LayoutParams(-1, -2);
+        LinearLayout.LayoutParams layoutParams = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT);
         layoutParams.setMargins(0, 0, 0, NasemsUtils.dpToPxInt(10.0F));
         outerWrapper.setPadding(margin, margin, margin, margin);
         outerWrapper.setLayoutParams(layoutParams);
         contentLayout = outerWrapper;
         rootLayout.addView(outerWrapper);
         LinearLayout headerRow = new LinearLayout(this);
-        LinearLayout.LayoutParams headerParams = new LinearLayout.LayoutParams(-1, -2);
+        LinearLayout.LayoutParams headerParams = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT);
         headerParams.setMargins(NasemsUtils.dpToPxInt(10.0F), NasemsUtils.dpToPxInt(10.0F), NasemsUtils.dpToPxInt(10.0F), NasemsUtils.dpToPxInt(10.0F));
         headerRow.setLayoutParams(headerParams);
         headerRow.setOrientation(LinearLayout.HORIZONTAL);
         outerWrapper.addView(headerRow);
         LinearLayout titleWrapper = new LinearLayout(this);
-        LinearLayout.LayoutParams titleWrapperParams = new LinearLayout.LayoutParams(-1, -2);
+        LinearLayout.LayoutParams titleWrapperParams = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT);
         titleWrapperParams.weight = 1.0F;
         titleWrapper.setLayoutParams(titleWrapperParams);
         titleWrapper.setOrientation(LinearLayout.VERTICAL);
         headerRow.addView(titleWrapper);
         LinearLayout titleRow = new LinearLayout(this);
-        titleRow.setLayoutParams(new LinearLayout.LayoutParams(-1, -2));
+        titleRow.setLayoutParams(new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT));
         titleRow.setOrientation(LinearLayout.HORIZONTAL);
         titleWrapper.addView(titleRow);
         if (!NasemsUtils.isSameNonEmptyText(currentFolder.id, "-999")) {
@@ -1589,7 +1589,7 @@ public class FotoView extends AppCompatActivity {
         }
 
         TextView titleText = new TextView(this);
-        LinearLayout.LayoutParams titleParams = new LinearLayout.LayoutParams(-1, -2);
+        LinearLayout.LayoutParams titleParams = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT);
         titleParams.setMargins(NasemsUtils.dpToPxInt(10.0F), 0, NasemsUtils.dpToPxInt(10.0F), 0);
         titleText.setLayoutParams(titleParams);
         String titleLabel = NasemsUtils.isSameNonEmptyText(currentFolder.id, "-999") ? "Oblíbené" : currentFolder.name;
@@ -1695,7 +1695,7 @@ public class FotoView extends AppCompatActivity {
         imageViews.clear();
         if (!NasemsUtils.isBlank(currentFolder.description)) {
             TextView folderDescription = new TextView(this);
-            LinearLayout.LayoutParams descriptionParams = new LinearLayout.LayoutParams(-1, -2);
+            LinearLayout.LayoutParams descriptionParams = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT);
             descriptionParams.setMargins(0, NasemsUtils.dpToPxInt(5.0F), 0, 0);
             folderDescription.setLayoutParams(descriptionParams);
             folderDescription.setLineSpacing(10.0F, 1.0F);
@@ -1712,7 +1712,7 @@ public class FotoView extends AppCompatActivity {
         } else if (currentFolder.countSubfolders() == 0 && currentFolder.photos.size() == 0) {
             NasemsUtils.logDebug("Folders");
             TextView emptyMessage = new TextView(this);
-            LinearLayout.LayoutParams messageParams = new LinearLayout.LayoutParams(-1, -2);
+            LinearLayout.LayoutParams messageParams = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT);
             messageParams.setMargins(margin, margin, margin, margin);
             emptyMessage.setLayoutParams(messageParams);
             emptyMessage.setLineSpacing(10.0F, 1.0F);
@@ -1936,7 +1936,7 @@ public class FotoView extends AppCompatActivity {
                 }
             });
             LinearLayout headerContainer = new LinearLayout(this);
-            LinearLayout.LayoutParams headerParams = new LinearLayout.LayoutParams(-1, -2);
+            LinearLayout.LayoutParams headerParams = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT);
             headerParams.setMargins(NasemsUtils.dpToPxInt(5.0F), 0, 0, NasemsUtils.dpToPxInt(5.0F));
             headerContainer.setOrientation(LinearLayout.HORIZONTAL);
             headerContainer.setLayoutParams(headerParams);
@@ -1946,7 +1946,7 @@ public class FotoView extends AppCompatActivity {
             folderIcon.setImageResource(R.drawable.ikonfotofolder);
             headerContainer.addView(folderIcon);
             TextView folderLabel = new TextView(NasemsUtils.currentActivity);
-            LinearLayout.LayoutParams labelParams = new LinearLayout.LayoutParams(-1, -2);
+            LinearLayout.LayoutParams labelParams = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT);
             labelParams.setMargins(NasemsUtils.dpToPxInt(10.0F), 0, 0, 0);
             folderLabel.setLayoutParams(labelParams);
 
@@ -1978,7 +1978,7 @@ public class FotoView extends AppCompatActivity {
             // Advanced by the number of liked photos after each folder is rendered.
             loadedCount = loadedCount + folder.tags.size();
             ImageView thinDivider = new ImageView(NasemsUtils.currentActivity);
-            LinearLayout.LayoutParams dividerParams = new LinearLayout.LayoutParams(-1, -2);
+            LinearLayout.LayoutParams dividerParams = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT);
             dividerParams.setMargins(margin, NasemsUtils.dpToPxShort(5.0F), margin, NasemsUtils.dpToPxShort(5.0F));
             thinDivider.setLayoutParams(dividerParams);
             thinDivider.setBackgroundResource(R.drawable.dottedlinegrayh);

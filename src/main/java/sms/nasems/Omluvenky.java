@@ -519,7 +519,7 @@ public class Omluvenky extends AppCompatActivity {
             this.rows.add(holder);
             LinearLayout linearLayout12 = new LinearLayout(this);
             linearLayout12.setOrientation(LinearLayout.HORIZONTAL);
-            linearLayout12.setLayoutParams(new LinearLayout.LayoutParams(-1, -2));
+            linearLayout12.setLayoutParams(new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT));
             linearLayout12.setBackgroundResource(R.drawable.ovaltopomluvenky);
             linearLayout12.setMinimumHeight(dpToPxInt(50));
             ImageView imageView = new ImageView(this);
@@ -540,7 +540,7 @@ public class Omluvenky extends AppCompatActivity {
             alayout.addView(linearLayout12);
             linearLayout12.addView(linearLayout2);
             TextView tv = new TextView(this);
-            LinearLayout.LayoutParams layoutParams = new LinearLayout.LayoutParams(-2, -2);
+            LinearLayout.LayoutParams layoutParams = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT);
             tv.setLayoutParams(layoutParams);
             tv.setText("Od: " + (NasemsUtils.isBlank(a4.label) ? "Jméno nevyplněno" : a4.label));
             linearLayout2.addView(tv);
@@ -551,13 +551,13 @@ public class Omluvenky extends AppCompatActivity {
 
             tv2.setText(NasemsUtils.formatDate(a4.updatedAt, "d.M.yyyy") + " v " + NasemsUtils.formatDate(a4.updatedAt, "H:mm:ss"));
             applyTextStyle(tv2, 14, 0, false, "#ffffff");
-            LinearLayout.LayoutParams lpf = new LinearLayout.LayoutParams(-2, -2);
+            LinearLayout.LayoutParams lpf = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT);
             tv2.setLayoutParams(lpf);
             linearLayout2.addView(tv2);
 
 
             final LinearLayout linearLayout = new LinearLayout(this);
-            LinearLayout.LayoutParams linColorp = new LinearLayout.LayoutParams(-2, -2);
+            LinearLayout.LayoutParams linColorp = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT);
             linearLayout.setMinimumWidth(percentOfWidth(20));
             linColorp.setMargins(dpToPxInt(10), 0, dpToPxInt(10), 0);
             linColorp.gravity = Gravity.CENTER_VERTICAL;
@@ -591,7 +591,7 @@ public class Omluvenky extends AppCompatActivity {
             buildStatusBadge(linearLayout, sent, unsent, a4.status);
 
             LinearLayout linearLayout22 = new LinearLayout(this);
-            linearLayout22.setLayoutParams(new LinearLayout.LayoutParams(-1, -2));
+            linearLayout22.setLayoutParams(new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT));
             alayout.addView(linearLayout22);
             ImageView imageView2 = new ImageView(this);
             LinearLayout.LayoutParams imp2 = new LinearLayout.LayoutParams(dpToPxInt(35), dpToPxInt(35));
@@ -600,18 +600,18 @@ public class Omluvenky extends AppCompatActivity {
             imageView2.setImageResource(R.drawable.ikonaomluvenka4);
             linearLayout22.addView(imageView2);
             LinearLayout l2 = new LinearLayout(this);
-            l2.setLayoutParams(new LinearLayout.LayoutParams(-1, -2));
+            l2.setLayoutParams(new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT));
             l2.setOrientation(LinearLayout.VERTICAL);
             linearLayout22.addView(l2);
             TextView tv22 = new TextView(this);
-            LinearLayout.LayoutParams lp2 = new LinearLayout.LayoutParams(-2, -2);
+            LinearLayout.LayoutParams lp2 = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT);
             lp2.setMargins(dpToPxInt(20), dpToPxInt(5), dpToPxInt(20), 0);
             tv22.setLayoutParams(lp2);
             tv22.setText("Prosím o omluvu mého dítěte jménem:");
             l2.addView(tv22);
             applyTextStyle(tv22, 14, 0, true, "#98cae3");
             TextView tv26 = new TextView(this);
-            LinearLayout.LayoutParams lp6 = new LinearLayout.LayoutParams(-2, -2);
+            LinearLayout.LayoutParams lp6 = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT);
             lp6.setMargins(dpToPxInt(20), dpToPxInt(0), dpToPxInt(20), dpToPxInt(5));
             tv26.setLayoutParams(lp6);
             tv26.setText(NasemsUtils.formatHtmlTags("<1>" + NasemsUtils.childName(a4.primaryTypeId) + "</1> z předškolního vzdělávání"));
@@ -619,14 +619,14 @@ public class Omluvenky extends AppCompatActivity {
             NasemsUtils.styleTextSize(tv26, 14);
 
             ImageView img = new ImageView(NasemsUtils.currentActivity);
-            LinearLayout.LayoutParams lp4 = new LinearLayout.LayoutParams(-1, -2);
+            LinearLayout.LayoutParams lp4 = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT);
             lp4.setMargins(dpToPxInt(20), dpToPxInt(5), dpToPxInt(20), dpToPxInt(5));
             img.setLayoutParams(lp4);
             img.setBackgroundResource(R.drawable.dottedlinegrayhsmallnew);
             img.setLayerType(View.LAYER_TYPE_SOFTWARE, null);
             alayout.addView(img);
             final LinearLayout linearLayout6 = new LinearLayout(this);
-            linearLayout6.setLayoutParams(new LinearLayout.LayoutParams(-1, -2));
+            linearLayout6.setLayoutParams(new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT));
             alayout.addView(linearLayout6);
             ImageView imageView3 = new ImageView(this);
             LinearLayout.LayoutParams imp3 = new LinearLayout.LayoutParams(dpToPxInt(35), dpToPxInt(35));
@@ -635,18 +635,18 @@ public class Omluvenky extends AppCompatActivity {
             imageView3.setImageResource(R.drawable.ikonaomluvenka1);
             linearLayout6.addView(imageView3);
             LinearLayout l3 = new LinearLayout(this);
-            l3.setLayoutParams(new LinearLayout.LayoutParams(-1, -2));
+            l3.setLayoutParams(new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT));
             l3.setOrientation(LinearLayout.VERTICAL);
             linearLayout6.addView(l3);
             TextView tv3 = new TextView(this);
-            LinearLayout.LayoutParams lp15 = new LinearLayout.LayoutParams(-1, -2);
+            LinearLayout.LayoutParams lp15 = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT);
             lp15.setMargins(dpToPxInt(20), dpToPxInt(5), dpToPxInt(20), 0);
             tv3.setLayoutParams(lp15);
             tv3.setText("V termínu:");
             l3.addView(tv3);
 
             LinearLayout llout = new LinearLayout(this);
-            llout.setLayoutParams(new LinearLayout.LayoutParams(-1, -2));
+            llout.setLayoutParams(new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT));
             llout.setOrientation(LinearLayout.VERTICAL);
             l3.addView(llout);
             // A non-zero count means the dates were changed at least once, so the heading is
@@ -681,13 +681,13 @@ public class Omluvenky extends AppCompatActivity {
                 // resolveStart, so both pickers and ChangeTermClickListener keep this pairing.
                 a4.lastStart = a4.resolveEnd();
                 a4.lastEnd = a4.resolveStart();
-                changeTerminForm.setLayoutParams(new LinearLayout.LayoutParams(-1, -2));
+                changeTerminForm.setLayoutParams(new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT));
                 changeTerminForm.setVisibility(View.GONE);
                 changeTerminForm.setOrientation(LinearLayout.VERTICAL);
                 alayout.addView(changeTerminForm);
 
                 LinearLayout ff = new LinearLayout(this);
-                LinearLayout.LayoutParams lpff = new LinearLayout.LayoutParams(-1, -2);
+                LinearLayout.LayoutParams lpff = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT);
                 lpff.setMargins(dpToPxInt(20), dpToPxInt(5), dpToPxInt(20), dpToPxInt(5));
 
 
@@ -695,14 +695,14 @@ public class Omluvenky extends AppCompatActivity {
                 ff.setLayoutParams(lpff);
                 changeTerminForm.addView(ff);
                 TextView ttv1 = new TextView(this);
-                LinearLayout.LayoutParams lpt1 = new LinearLayout.LayoutParams(-2, -2);
+                LinearLayout.LayoutParams lpt1 = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT);
                 ttv1.setLayoutParams(lpt1);
                 ttv1.setText("od:");
                 NasemsUtils.styleTextSpacing(ttv1, 14, 0, true);
                 ff.addView(ttv1);
 
                 final EditText fromDate = new EditText(this);
-                LinearLayout.LayoutParams fp = new LinearLayout.LayoutParams(-1, dpToPxInt(40));
+                LinearLayout.LayoutParams fp = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, dpToPxInt(40));
                 fp.setMargins(dpToPxInt(10), 0, dpToPxInt(10), 0);
                 fp.weight = 1;
                 fromDate.setLayoutParams(fp);
@@ -742,14 +742,14 @@ public class Omluvenky extends AppCompatActivity {
                     }
                 });
                 TextView ttv2 = new TextView(this);
-                LinearLayout.LayoutParams lpt2 = new LinearLayout.LayoutParams(-2, -2);
+                LinearLayout.LayoutParams lpt2 = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT);
                 ttv2.setLayoutParams(lpt2);
                 ttv2.setText("do:");
                 NasemsUtils.styleTextBold(ttv2, 14, true);
                 ff.addView(ttv2);
 
                 final EditText toDate = new EditText(this);
-                LinearLayout.LayoutParams fp2 = new LinearLayout.LayoutParams(-1, dpToPxInt(40));
+                LinearLayout.LayoutParams fp2 = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, dpToPxInt(40));
                 fp2.setMargins(dpToPxInt(10), 0, dpToPxInt(10), 0);
                 fp2.weight = 1;
                 toDate.setLayoutParams(fp2);
@@ -785,7 +785,7 @@ public class Omluvenky extends AppCompatActivity {
                 // it as unchecked.
                 if (NasemsUtils.isBeforeDate(new Date(), a4.resolveEnd()) && !NasemsUtils.isSameDay(new Date(), a4.resolveEnd())) {
 
-                    LinearLayout.LayoutParams clp = new LinearLayout.LayoutParams(-1, -2);
+                    LinearLayout.LayoutParams clp = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT);
                     clp.setMargins(dpToPxInt(12), dpToPxInt(5), dpToPxInt(5), dpToPxInt(10));
                     checkBox.setLayoutParams(clp);
 
@@ -813,14 +813,14 @@ public class Omluvenky extends AppCompatActivity {
                 }
             }
             ImageView img2 = new ImageView(NasemsUtils.currentActivity);
-            LinearLayout.LayoutParams lp5 = new LinearLayout.LayoutParams(-1, -2);
+            LinearLayout.LayoutParams lp5 = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT);
             lp5.setMargins(dpToPxInt(20), dpToPxInt(5), dpToPxInt(20), dpToPxInt(5));
             img2.setLayoutParams(lp5);
             img2.setBackgroundResource(R.drawable.dottedlinegrayhsmallnew);
             img2.setLayerType(View.LAYER_TYPE_SOFTWARE, null);
             alayout.addView(img2);
             LinearLayout linearLayout7 = new LinearLayout(this);
-            linearLayout7.setLayoutParams(new LinearLayout.LayoutParams(-1, -2));
+            linearLayout7.setLayoutParams(new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT));
             alayout.addView(linearLayout7);
             ImageView imageView4 = new ImageView(this);
             LinearLayout.LayoutParams imp4 = new LinearLayout.LayoutParams(dpToPxInt(35), dpToPxInt(35));
@@ -829,11 +829,11 @@ public class Omluvenky extends AppCompatActivity {
             imageView4.setImageResource(R.drawable.ikonaomluvenka22);
             linearLayout7.addView(imageView4);
             LinearLayout l4 = new LinearLayout(this);
-            l4.setLayoutParams(new LinearLayout.LayoutParams(-1, -2));
+            l4.setLayoutParams(new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT));
             l4.setOrientation(LinearLayout.VERTICAL);
             linearLayout7.addView(l4);
             TextView tv4 = new TextView(this);
-            LinearLayout.LayoutParams lp4t = new LinearLayout.LayoutParams(-2, -2);
+            LinearLayout.LayoutParams lp4t = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT);
             lp4t.setMargins(dpToPxInt(20), dpToPxInt(5), dpToPxInt(20), 0);
             tv4.setLayoutParams(lp4t);
             tv4.setText("Z důvodu:");
@@ -848,7 +848,7 @@ public class Omluvenky extends AppCompatActivity {
             }
 
             TextView tv27 = new TextView(this);
-            LinearLayout.LayoutParams lp5t = new LinearLayout.LayoutParams(-2, -2);
+            LinearLayout.LayoutParams lp5t = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT);
             lp5t.setMargins(dpToPxInt(20), dpToPxInt(0), dpToPxInt(20), dpToPxInt(NasemsUtils.isBlank(dataString) ? 10 : 5));
             tv27.setLayoutParams(lp5t);
             tv27.setText(a4.note);
@@ -857,14 +857,14 @@ public class Omluvenky extends AppCompatActivity {
 
             if (!NasemsUtils.isBlank(dataString)) {
                 img = new ImageView(NasemsUtils.currentActivity);
-                lp4 = new LinearLayout.LayoutParams(-1, -2);
+                lp4 = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT);
                 lp4.setMargins(dpToPxInt(20), dpToPxInt(5), dpToPxInt(20), dpToPxInt(5));
                 img.setLayoutParams(lp4);
                 img.setBackgroundResource(R.drawable.dottedlinegrayhsmallnew);
                 img.setLayerType(View.LAYER_TYPE_SOFTWARE, null);
                 alayout.addView(img);
                 LinearLayout linearLayout8 = new LinearLayout(this);
-                linearLayout8.setLayoutParams(new LinearLayout.LayoutParams(-1, -2));
+                linearLayout8.setLayoutParams(new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT));
                 alayout.addView(linearLayout8);
                 ImageView imageView5 = new ImageView(this);
                 LinearLayout.LayoutParams imp5 = new LinearLayout.LayoutParams(dpToPxInt(35), dpToPxInt(35));
@@ -873,18 +873,18 @@ public class Omluvenky extends AppCompatActivity {
                 imageView5.setImageResource(R.drawable.ikonaomluvenka32);
                 linearLayout8.addView(imageView5);
                 LinearLayout l5 = new LinearLayout(this);
-                l5.setLayoutParams(new LinearLayout.LayoutParams(-1, -2));
+                l5.setLayoutParams(new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT));
                 l5.setOrientation(LinearLayout.VERTICAL);
                 linearLayout8.addView(l5);
                 TextView tv5 = new TextView(this);
-                LinearLayout.LayoutParams lp5p = new LinearLayout.LayoutParams(-2, -2);
+                LinearLayout.LayoutParams lp5p = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT);
                 lp5p.setMargins(dpToPxInt(20), dpToPxInt(5), dpToPxInt(20), 0);
                 tv5.setLayoutParams(lp5p);
                 tv5.setText("Parametr:");
                 l5.addView(tv5);
                 applyTextStyle(tv5, 14, 0, true, "#98cae3");
                 TextView tv25 = new TextView(this);
-                LinearLayout.LayoutParams lp5v = new LinearLayout.LayoutParams(-2, -2);
+                LinearLayout.LayoutParams lp5v = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT);
                 lp5v.setMargins(dpToPxInt(20), dpToPxInt(0), dpToPxInt(20), dpToPxInt(10));
                 tv25.setLayoutParams(lp5v);
                 tv25.setText(NasemsUtils.formatHtmlTags("<1>" + dataString + "</1>"));
@@ -896,7 +896,7 @@ public class Omluvenky extends AppCompatActivity {
             if (unsent) {
                 LinearLayout linearLayout6mesage = new LinearLayout(this);
                 linearLayout6mesage.setOrientation(LinearLayout.HORIZONTAL);
-                LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(-1, -2);
+                LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT);
                 lp.setMargins(0, 0, NasemsUtils.dpToPxInt(5.0f), NasemsUtils.dpToPxInt(10.0f));
                 linearLayout6mesage.setLayoutParams(lp);
                 ImageView img6 = new ImageView(this);
@@ -927,7 +927,7 @@ public class Omluvenky extends AppCompatActivity {
                 alayout.addView(linearLayout6mesage);
 
                 LinearLayout linearLayoutbuttons2 = new LinearLayout(this);
-                linearLayoutbuttons2.setLayoutParams(new LinearLayout.LayoutParams(-1, -2));
+                linearLayoutbuttons2.setLayoutParams(new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT));
                 linearLayoutbuttons2.setOrientation(LinearLayout.HORIZONTAL);
                 // Read once when the card is built; delete and resend match archived favorites or
                 // drafts against this value.
@@ -936,7 +936,7 @@ public class Omluvenky extends AppCompatActivity {
                 LinearLayout deleteLayout = new LinearLayout(this);
                 deleteLayout.setOrientation(LinearLayout.HORIZONTAL);
 
-                final LinearLayout.LayoutParams lp3f = new LinearLayout.LayoutParams(-1, -1);
+                final LinearLayout.LayoutParams lp3f = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.MATCH_PARENT);
                 lp3f.weight = 1;
                 lp3f.setMargins(NasemsUtils.dpToPxInt(10.0f), NasemsUtils.dpToPxInt(10), 0, NasemsUtils.dpToPxInt(10));
                 deleteLayout.setLayoutParams(lp3f);
@@ -947,14 +947,14 @@ public class Omluvenky extends AppCompatActivity {
                 LinearLayout sendlayout = new LinearLayout(this);
                 sendlayout.setOrientation(LinearLayout.HORIZONTAL);
 
-                LinearLayout.LayoutParams lp4l = new LinearLayout.LayoutParams(-1, -1);
+                LinearLayout.LayoutParams lp4l = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.MATCH_PARENT);
                 lp4l.setMargins(0, NasemsUtils.dpToPxInt(10.0f), NasemsUtils.dpToPxInt(10), NasemsUtils.dpToPxInt(10));
                 lp4l.weight = 1;
                 sendlayout.setLayoutParams(lp4l);
                 linearLayoutbuttons2.addView(sendlayout);
                 sendlayout.setBackgroundResource(R.drawable.ovaldarkgreyright);
                 TextView tv12 = new TextView(this);
-                LinearLayout.LayoutParams linp6 = new LinearLayout.LayoutParams(-2, NasemsUtils.dpToPxInt(50.0f));
+                LinearLayout.LayoutParams linp6 = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, NasemsUtils.dpToPxInt(50.0f));
                 tv12.setGravity(Gravity.CENTER);
                 linp6.weight = 1;
                 tv12.setLayoutParams(linp6);
@@ -962,7 +962,7 @@ public class Omluvenky extends AppCompatActivity {
                 applyTextStyle(tv12, 16, 16, true, "#404040");
                 deleteLayout.addView(tv12);
                 TextView tv14 = new TextView(this);
-                LinearLayout.LayoutParams linp7 = new LinearLayout.LayoutParams(-2, NasemsUtils.dpToPxInt(50.0f));
+                LinearLayout.LayoutParams linp7 = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, NasemsUtils.dpToPxInt(50.0f));
                 tv14.setGravity(Gravity.CENTER);
                 linp7.weight = 1;
                 tv14.setLayoutParams(linp7);
@@ -1241,7 +1241,7 @@ public class Omluvenky extends AppCompatActivity {
         arrow.setPadding(dpToPxInt(2.0f), dpToPxInt(2.0f), dpToPxInt(2.0f), dpToPxInt(2.0f));
         arrow.setLayoutParams(arrowParams);
         TextView statusText = new TextView(this);
-        LinearLayout.LayoutParams statusParams = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, -1);
+        LinearLayout.LayoutParams statusParams = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.MATCH_PARENT);
         statusParams.setMargins(dpToPxInt(10.0f), 0, 0, 0);
         statusParams.weight = 1;
         statusText.setLayoutParams(statusParams);
