@@ -349,7 +349,7 @@ public class Foto extends androidx.appcompat.app.AppCompatActivity {
                             // still to be checked; photos and ids are removed together to keep the
                             // two lists aligned by position.
                             for (int i = photoSize - 1; i >= 0; i--) {
-                                if (((String) entry.getPhotos().get(i)).isEmpty()) {
+                                if (entry.getPhotos().get(i).isEmpty()) {
                                     entry.getPhotos().remove(i);
                                     entry.getPreviews().remove(i);
                                 }

@@ -829,14 +829,14 @@ public class FotoView extends AppCompatActivity {
         List<PhotoEntry> orderedFotky = new ArrayList<>();
 
         for (int i = 0; i < albumData.photos.size(); i++) {
-            String entryText = (String) albumData.getPhotos().get(i);
+            String entryText = albumData.getPhotos().get(i);
             // Empty names are skipped, but `i` is still their index in `photos`, so `position` and
             // the matching `sizes` entry stay aligned.
             if (!entryText.isEmpty()) {
                 String counterValue = "";
                 // `sizes` may be shorter than `photos`; the missing ids become "".
                 if (i < albumData.sizes.size()) {
-                    counterValue = (String) albumData.getSizes().get(i);
+                    counterValue = albumData.getSizes().get(i);
                 }
 
                 orderedFotky.add(new PhotoEntry(entryText, i, counterValue));
@@ -1394,7 +1394,7 @@ public class FotoView extends AppCompatActivity {
                             // Removes empty photo names together with their details at the same
                             // index, keeping both lists parallel.
                             for (k = item.getPhotos().size() - 1; k >= 0; --k) {
-                                if (((String) item.getPhotos().get(k)).isEmpty()) {
+                                if (item.getPhotos().get(k).isEmpty()) {
                                     item.getPhotos().remove(k);
                                     item.getPreviews().remove(k);
                                 }
@@ -1448,7 +1448,7 @@ public class FotoView extends AppCompatActivity {
                         if (NasemsUtils.isSameNonEmptyText(itemx.id, albumId)) {
                             int k;
                             for (k = itemx.getPhotos().size() - 1; k >= 0; --k) {
-                                if (((String) itemx.getPhotos().get(k)).isEmpty()) {
+                                if (itemx.getPhotos().get(k).isEmpty()) {
                                     itemx.getPhotos().remove(k);
                                     itemx.getPreviews().remove(k);
                                 }
@@ -1917,7 +1917,7 @@ public class FotoView extends AppCompatActivity {
             final HashMap<String, Integer> nameToOrder = new HashMap<>();
 
             for (int i = 0; i < folder.photos.size(); ++i) {
-                nameToOrder.put((String) folder.photos.get(i), i);
+                nameToOrder.put(folder.photos.get(i), i);
             }
 
             // Orders the liked photos by their position in the folder. Every liked name must be in
@@ -1932,7 +1932,7 @@ public class FotoView extends AppCompatActivity {
                  */
                 @Override
                 public int compare(String first, String second) {
-                    return (Integer) nameToOrder.get(first) - nameToOrder.get(second);
+                    return nameToOrder.get(first) - nameToOrder.get(second);
                 }
             });
             LinearLayout headerContainer = new LinearLayout(this);
