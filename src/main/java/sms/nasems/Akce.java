@@ -1451,13 +1451,13 @@ public class Akce extends AppCompatActivity {
             // Buttons are matched by the tag set to the item index during the build. Only checked
             // ones are collected. Priority 1 reads radios and priority 2 reads checkboxes.
             for (RadioButton button : rbs) {
-                if (button.getTag() != null && button.getTag().equals(tag) && button.isChecked())
+                if (tag.equals(button.getTag()) && button.isChecked())
                     tas.attachments.add(button.getText().toString());
             }
         } else if (item.priority == 2) {
             tas.attachments.clear();
             for (CheckBox box : cbs) {
-                if (box.getTag() != null && box.getTag().equals(tag) && box.isChecked())
+                if (tag.equals(box.getTag()) && box.isChecked())
                     tas.attachments.add(box.getText().toString());
             }
         }

@@ -140,7 +140,6 @@ public class NasemsUtils {
     public static int textvelFull = 16;
     public static int startpos = 0;
     public static int endpos = 0;
-    public static int pageIndex = 0;
     public static int counterK = 0;
     public static int photoSortOrder = 0;
     public static int countO = 0;
