@@ -20,7 +20,6 @@ import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ImageView;
-import android.widget.TextView;
 
 import androidx.core.content.FileProvider;
 
@@ -34,7 +33,6 @@ import org.robolectric.shadows.ShadowDialog;
 import java.io.File;
 import java.lang.reflect.Field;
 import java.time.Duration;
-import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
 
@@ -134,9 +132,7 @@ public class FotoTest extends StartApp.OnServer {
         FotoView view = openAlbum("Podzimní tvoření", "p002");
         String first = view.imageViews.get(0).fileSuffix, last = view.imageViews.get(view.imageViews.size() - 1).fileSuffix;
         StartApp.click(view, "Řazení fotografií");
-        List<TextView> options = new ArrayList<>();
-        StartApp.collect(ShadowDialog.getLatestDialog().getWindow().getDecorView(), options);
-        for (TextView v : options) if (v.getText().toString().equals("Nejnovější dole")) ((View) v.getParent()).performClick();
+        StartApp.dialogClick("Nejnovější dole");
         StartApp.settle(500);
         assertEquals(last, view.imageViews.get(0).fileSuffix);
         assertEquals(first, view.imageViews.get(view.imageViews.size() - 1).fileSuffix);
