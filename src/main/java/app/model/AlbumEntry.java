@@ -49,8 +49,8 @@ public class AlbumEntry {
 
 	/**
 	 * Returns a copy, so callers can reorder it freely. With photo order 0 (newest on top) the
-	 * order is reversed unless reversed is set or the id is "-999". getSizes and getPreviews apply the same rule so that
-	 * indexes stay aligned.
+	 * order is reversed unless reversed is set or the id is "-999". getSizes and getPreviews
+	 * apply the same rule so that indexes stay aligned.
 	 */
 	public List<String> getPhotos() {
 		List<String> listCopy = new ArrayList<String>(photos);
