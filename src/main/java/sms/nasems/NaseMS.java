@@ -244,12 +244,12 @@ public class NaseMS extends Service {
             PendingIntent service;
             AlarmManager alarmService;
             if (Build.VERSION.SDK_INT >= 23) {
-                Intent restartServiceIntent = new Intent();
+                Intent restartServiceIntent = new Intent(getApplicationContext(), NaseMS.class);
                 restartServiceIntent.setPackage(getPackageName());
                 service = PendingIntent.getService(getApplicationContext(), 1, restartServiceIntent, PendingIntent.FLAG_IMMUTABLE | PendingIntent.FLAG_ONE_SHOT);
                 alarmService = (AlarmManager) getApplicationContext().getSystemService(Context.ALARM_SERVICE);
             } else {
-                Intent restartServiceIntent2 = new Intent();
+                Intent restartServiceIntent2 = new Intent(getApplicationContext(), NaseMS.class);
                 restartServiceIntent2.setPackage(getPackageName());
                 service = PendingIntent.getService(getApplicationContext(), 1, restartServiceIntent2, PendingIntent.FLAG_ONE_SHOT);
                 alarmService = (AlarmManager) getApplicationContext().getSystemService(Context.ALARM_SERVICE);

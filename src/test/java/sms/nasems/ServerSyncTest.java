@@ -54,4 +54,14 @@ public class ServerSyncTest extends StartApp.OnServer {
         assertTrue(dialogShows("Heslo již bylo v minulosti vyzvednuto"));
         assertEquals("", NasemsUtils.accountName);
     }
+
+    @Test
+    public void swipingTheAppAwaySetsAnAlarmThatStartsTheSyncServiceAgain() throws Exception {
+        StartApp.logIn();
+        org.robolectric.Robolectric.buildService(NaseMS.class).create().get().onTaskRemoved(null);
+        android.content.Context app = org.robolectric.RuntimeEnvironment.getApplication();
+        android.app.PendingIntent restart = org.robolectric.Shadows.shadowOf((android.app.AlarmManager) app.getSystemService(android.content.Context.ALARM_SERVICE)).getNextScheduledAlarm().operation;
+        android.content.pm.ResolveInfo service = app.getPackageManager().resolveService(org.robolectric.Shadows.shadowOf(restart).getSavedIntent(), 0);
+        assertEquals(NaseMS.class.getName(), service == null ? null : service.serviceInfo.name);
+    }
 }
