@@ -37,9 +37,8 @@ public class ScheduleData
      */
     public int resolveGroupId(){
         int val = groupId;
-        if(val == 0 && NasemsUtils.currentActivity != null) {
-            // Checks currentActivity but then reads selectedChild, which must be non-null here;
-            // the last matching favorite wins.
+        if(val == 0 && NasemsUtils.selectedChild != null) {
+            // The last matching favorite wins.
             for (ScheduleEntry fav : NasemsUtils.selectedChild.archivedFavorites) {
                 if(NasemsUtils.isSameNonEmptyText(fav.title, code))
                     val = fav.kind;
