@@ -1,11 +1,18 @@
 package sms.nasems;
 
 import static org.junit.Assert.*;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlarmManager;
+import android.app.PendingIntent;
+import android.content.Context;
 
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
 /** The login's answers, against the stand-in server. */
@@ -58,10 +65,9 @@ public class ServerSyncTest extends StartApp.OnServer {
     @Test
     public void swipingTheAppAwaySetsAnAlarmThatStartsTheSyncServiceAgain() throws Exception {
         StartApp.logIn();
-        org.robolectric.Robolectric.buildService(NaseMS.class).create().get().onTaskRemoved(null);
-        android.content.Context app = org.robolectric.RuntimeEnvironment.getApplication();
-        android.app.PendingIntent restart = org.robolectric.Shadows.shadowOf((android.app.AlarmManager) app.getSystemService(android.content.Context.ALARM_SERVICE)).getNextScheduledAlarm().operation;
-        android.content.pm.ResolveInfo service = app.getPackageManager().resolveService(org.robolectric.Shadows.shadowOf(restart).getSavedIntent(), 0);
-        assertEquals(NaseMS.class.getName(), service == null ? null : service.serviceInfo.name);
+        Robolectric.buildService(NaseMS.class).create().get().onTaskRemoved(null);
+        Context app = RuntimeEnvironment.getApplication();
+        PendingIntent restart = shadowOf((AlarmManager) app.getSystemService(Context.ALARM_SERVICE)).getNextScheduledAlarm().operation;
+        assertEquals(NaseMS.class.getName(), app.getPackageManager().resolveService(shadowOf(restart).getSavedIntent(), 0).serviceInfo.name);
     }
 }
